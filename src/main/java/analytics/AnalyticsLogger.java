@@ -1,0 +1,55 @@
+package analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import app.consent.ConsentUtils;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * Wrapper to call FirebaseAnalytics without making it mandatory
+ */
+public abstract class AnalyticsLogger {
+
+    /**
+     * Returns null unless services are enabled and consent is given. Callers pass the result
+     * straight to the log methods.
+     */
+    public static FirebaseAnalytics getFirebaseAnalytics(Context context) {
+        boolean isEnabled = ServiceGate.isEnabled(context);
+        boolean isConsentGiven = ConsentUtils.hasConsent(context);
+
+        FirebaseAnalytics firebaseAnalytics = (isEnabled && isConsentGiven) ? FirebaseAnalytics.getInstance(context) : null;
+
+        return firebaseAnalytics;
+    }
+
+    public static void logEvent(FirebaseAnalytics firebaseAnalytics, String event) {
+        // A null instance means analytics is off, so the event is dropped silently.
+        if (firebaseAnalytics != null) {
+            try {
+                firebaseAnalytics.logEvent(event, null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static void logEventWithParam(FirebaseAnalytics firebaseAnalytics, String event, String bundleId, String bundleValue) {
+        if (firebaseAnalytics != null) {
+            try {
+                // A null value logs the event without parameters instead of storing a null string.
+                if (bundleValue != null) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString(bundleId, bundleValue);
+                    firebaseAnalytics.logEvent(event, bundle);
+                } else {
+                    firebaseAnalytics.logEvent(event, null);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

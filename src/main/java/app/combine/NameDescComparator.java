@@ -1,0 +1,16 @@
+package app.combine;
+
+import java.util.Comparator;
+
+public class NameDescComparator implements Comparator {
+
+    public int compareByNameDesc(CombineItem combineItem, CombineItem combineItem2) {
+        // The arguments are swapped to give descending order.
+        int ret = combineItem2.name.compareTo(combineItem.name);
+        return ret;
+    }
+    @Override
+    public int compare(Object lhs, Object rhs) {
+        return compareByNameDesc((CombineItem) lhs, (CombineItem) rhs);
+    }
+}

@@ -1,0 +1,93 @@
+package app.image;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Runs segmentation through the classes named in the fields and clears mask pixels whose
+ * background intensity meets a threshold, reporting on a background thread.
+ */
+public class ImageMasker {
+    private z7.c_2 segmenter;
+    private Bitmap bitmap;
+    private ByteBuffer maskBuffer;
+    private int maskWidth = 0;
+    private int maskHeight = 0;
+
+    Listener listener;
+
+    public interface Listener{
+        void onError(Exception e);
+        void onResult(Bitmap bitmap);
+    }
+
+    public ImageMasker(Listener listener) {
+        this.listener = listener;
+        maskBuffer = ByteBuffer.allocate(0);
+    }
+    /**
+     * Reads the mask as one float per pixel, row by row, so the buffer position must start at the
+     * mask's first value; a second call on the same buffer would read past its end.
+     */
+    private void applyThreshold(int threshold){
+        (new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int y = 0; y < maskHeight; y++) {
+                    for (int x = 0; x < maskWidth; x++) {
+                        float rawFloatValue = maskBuffer.getFloat();
+                        // A mask value of 0.25 gives (1 - 0.25) * 255 = 191.25, so a threshold of
+                        // 191 clears that pixel and 192 keeps it.
+                        float backgroundIntensity = (1f - rawFloatValue) * 255;
+                        if (backgroundIntensity >= threshold) {
+                            bitmap.setPixel(x, y, Color.TRANSPARENT);
+                        }
+                    }
+                }
+                if (listener != null){
+                    // Called on the worker thread, not the main thread, so the listener must post
+                    // to the main thread before touching views.
+                    listener.onResult(bitmap);
+                }
+            }
+        })).start();
+    }
+    public void segment(Bitmap inputBitmap, int threshold) {
+        b8.a_2 options =
+                new b8.a_2.a_3().b(2).a();
+
+        segmenter = z7.a_2.a(options);
+
+        // A mutable ARGB_8888 copy is needed because setPixel throws on an immutable bitmap, and
+        // the caller's input stays unchanged.
+        bitmap = inputBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        v7.a_2 image = v7.a_2.a(bitmap, 0);
+
+        segmenter.v(image).addOnCompleteListener(new OnCompleteListener() {
+            @Override
+            public void onComplete(Task task) {
+                z7.b_2 mask = (z7.b_2) task.getResult();
+                maskBuffer = mask.a();
+                maskWidth = mask.c();
+                maskHeight = mask.b();
+                // The threshold is captured from the segment call, so each request keeps its own
+                // value.
+                applyThreshold(threshold);
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                if (listener != null){
+                    listener.onError(e);
+                }
+            }
+        });
+
+    }
+}

@@ -1,0 +1,813 @@
+package com.obletix.ads.ui;
+
+import analytics.AnalyticsLogger;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import billing.BillingManager;
+import billing.BillingUtils;
+import billing.EntitlementStore;
+
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.obletix.ui.BaseActivity;
+import com.obletix.ui.UnderlineTextView;
+
+import ads.helper.PromoHelper;
+
+import res.ColorRes;
+import res.DrawableRes;
+import res.LayoutIds;
+import res.StringRes;
+import res.ViewIds;
+
+import widget.PriceOption;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Currency;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+public class IcSubPromoActivity extends BaseActivity {
+
+    private int selectedIndex;
+    private PriceOption monthlyOption;
+    private PriceOption yearlyOption;
+    private PriceOption lifetimeOption;
+    FirebaseAnalytics analytics;
+    private UnderlineTextView underlineText;
+    private ArrayList priceOptions;
+    private ArrayList subscriptionDetails;
+    private boolean hasSubscription;
+    Activity activity;
+    private int pendingAction;
+    private boolean checkOnResume;
+    private ProductDetails productDetails;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.analytics = AnalyticsLogger.getInstance(this);
+        activity = this;
+        initWindow();
+        setContentView(LayoutIds.activityIcSubPromo);
+        initState();
+        setupViews();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (checkOnResume) {
+            checkOnResume = false;
+            checkSubscriptionStatus();
+        }
+    }
+
+    private void initState() {
+        this.checkOnResume = true;
+        this.hasSubscription = false;
+        this.pendingAction = -1;
+        this.subscriptionDetails = new ArrayList();
+        this.selectedIndex = -1;
+    }
+
+    private void setupViews() {
+        androidx.appcompat.app.a_2 actionBar = F();
+        if (actionBar != null) {
+            actionBar.k();
+        }
+
+        this.underlineText = (UnderlineTextView) findViewById(ViewIds.underlineText);
+        findViewById(ViewIds.closeButton).setOnClickListener(view -> onCloseClicked(view));
+        setupOptions();
+        showFeatureLabels();
+        selectOption(0);
+        findViewById(ViewIds.subscribeButton).setOnClickListener(view -> this.onSubscribeClicked(view));
+        findViewById(ViewIds.restoreButton).setOnClickListener(view -> this.onRestoreClicked(view));
+        findViewById(ViewIds.clearPurchasesButton).setOnClickListener(view -> IcSubPromoActivity.this.clearPurchases());
+    }
+
+    private void showFeatureLabels() {
+        ((TextView) findViewById(ViewIds.featureText1))
+                .setText(getString(StringRes.feature1) + " • " + getString(StringRes.feature2) + " • " + getString(StringRes.feature3));
+
+        ((TextView) findViewById(ViewIds.featureText2))
+                .setText(getString(StringRes.feature4) + " • " + getString(StringRes.feature5));
+    }
+
+    private void setupOptions() {
+        View monthlyRoot = findViewById(ViewIds.monthlyOptionRoot);
+
+        this.monthlyOption = new PriceOption(
+                false,
+                ColorRes.subscriptionPrimary, DrawableRes.subscriptionPrimary,
+                ColorRes.subscriptionSecondary, DrawableRes.subscriptionSecondary,
+                getString(StringRes.monthlyTitle),
+                "x.xx",
+                "",
+                monthlyRoot,
+                new PriceOption.SelectListener() {
+                    @Override
+                    public void onSelect() {
+                        selectOption(0);
+                    }
+                }
+        );
+
+        View yearlyRoot = findViewById(ViewIds.yearlyOptionRoot);
+
+        this.yearlyOption = new PriceOption(
+                true,
+                ColorRes.subscriptionPrimary, DrawableRes.subscriptionPrimary,
+                ColorRes.subscriptionSecondary, DrawableRes.subscriptionSecondary,
+                getString(StringRes.yearlyTitle),
+                "x.xx",
+                getString(StringRes.savingsLabel),
+                yearlyRoot,
+                new PriceOption.SelectListener() {
+                    @Override
+                    public void onSelect() {
+                        selectOption(1);
+                    }
+                }
+        );
+
+        View lifetimeRoot = findViewById(ViewIds.lifetimeOptionRoot);
+
+        this.lifetimeOption = new PriceOption(
+                true,
+                ColorRes.lifetimePrimary, DrawableRes.lifetimePrimary,
+                ColorRes.lifetimeSecondary, DrawableRes.lifetimeSecondary,
+                getString(StringRes.lifetimeTitle),
+                "x.xx",
+                getString(StringRes.lifetimeSubtitle),
+                lifetimeRoot,
+                new PriceOption.SelectListener() {
+                    @Override
+                    public void onSelect() {
+                        selectOption(2);
+                    }
+                }
+        );
+
+        priceOptions = new ArrayList();
+        priceOptions.add(monthlyOption);
+        priceOptions.add(yearlyOption);
+        priceOptions.add(lifetimeOption);
+    }
+
+    private void selectOption(int i) {
+        this.selectedIndex = i;
+
+        for (int index = 0; index < priceOptions.size(); index++) {
+            if (index == i) {
+                ((PriceOption) priceOptions.get(index)).setSelected(true);
+            } else {
+                ((PriceOption) priceOptions.get(index)).setSelected(false);
+            }
+        }
+
+        if (i == 2) {
+            this.underlineText.setVisibility(View.INVISIBLE);
+        } else {
+            this.underlineText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void onCloseClicked(View view) {
+        finish();
+    }
+
+    private void onSubscribeClicked(View view) {
+        onPurchaseClicked(this.selectedIndex);
+    }
+
+    private void onRestoreClicked(View view) {
+        onPurchaseClicked(3);
+    }
+
+    // 0 and 1 are subscriptions, 2 is lifetime, anything higher restores purchases
+    private void onPurchaseClicked(int i) {
+        if (checkAvailability(true)) {
+            if (hasSubscription) {
+                pendingAction = -1;
+                if (i <= 2) {
+                    handleChoice(i);
+                } else {
+                    manualRestore();
+                }
+            } else {
+                // billing data not loaded yet: remember the choice and reload
+                pendingAction = i;
+                checkSubscriptionStatus();
+            }
+        }
+    }
+
+    private void handleChoice(int i) {
+        if (i <= 1) {
+            handleSubscriptionChoice(i);
+        } else {
+            restorePurchases();
+        }
+    }
+
+    private void checkSubscriptionStatus() {
+        if (checkAvailability(false)) {
+            if (!tryLock()) {
+                return;
+            }
+
+            showProgressDialog();
+            getHelper().checkSubscriptions(new BillingManager.SubscriptionQueryCallback() {
+                @Override
+                public void onResult(boolean hasActive) {
+                    if (hasActive) {
+                        queryOwnedProducts(new BillingUtils.BooleanCallback() {
+                            @Override
+                            public void onResult(boolean ownedFound) {
+                                if (ownedFound) {
+                                    loadSubscriptionDetails(new BillingUtils.BooleanCallback() {
+                                        @Override
+                                        public void onResult(boolean detailsFound) {
+                                            if (detailsFound) {
+                                                hasSubscription = true;
+
+                                                hideProgressDialog();
+                                                unlock();
+                                            } else {
+                                                hideProgressDialog();
+                                                unlock();
+
+                                                showFinishMessage(true);
+                                            }
+                                        }
+                                    });
+                                } else {
+                                    hideProgressDialog();
+                                    unlock();
+
+                                    showFinishMessage(true);
+                                }
+                            }
+                        });
+                    } else {
+                        hideProgressDialog();
+                        unlock();
+
+                        showFinishMessage(true);
+                    }
+                }
+            });
+        }
+    }
+
+    private ProductDetails.SubscriptionOfferDetails findSubscriptionDetails(int i) {
+        String productId = "ic-pro-sub-mon";
+        if (i == 1) {
+            productId = "ic-pro-sub-year";
+        }
+
+        ArrayList list = this.subscriptionDetails;
+        for (int i2 = 0; i2 < list.size(); i2++) {
+            ProductDetails.SubscriptionOfferDetails offer =
+                    (ProductDetails.SubscriptionOfferDetails) list.get(i2);
+
+            if (offer.getBasePlanId().equals(productId)) {
+                return offer;
+            }
+        }
+
+        return null;
+    }
+
+    private void loadSubscriptionDetails(BillingUtils.BooleanCallback callback) {
+        getHelper().queryProductDetails(BillingUtils.productIds(), new BillingUtils.ProductDetailsCallback() {
+            @Override
+            public void onDetails(ProductDetails details, List offers) {
+                if (offers.size() > 0) {
+                    callback.onResult(true);
+
+                    productDetails = details;
+                    subscriptionDetails.clear();
+                    subscriptionDetails.addAll(offers);
+
+                    runIfAlive(new Runnable() {
+                        @Override
+                        public void run() {
+                            showSubscriptionPrices(offers);
+                        }
+                    });
+                } else {
+                    callback.onResult(false);
+                }
+            }
+        });
+    }
+
+    private void queryOwnedProducts(BillingUtils.BooleanCallback callback) {
+        List ownedFilter = EntitlementStore.getOwnedIds(this.activity);
+
+        getHelper().queryOwned(ownedFilter, new BillingManager.OwnedProductsCallback() {
+            @Override
+            public void onOwned(HashMap productToToken) {
+                if (productToToken.size() > 0) {
+                    callback.onResult(true);
+
+                    runIfAlive(new Runnable() {
+                        @Override
+                        public void run() {
+                            showLifetimePrice(productToToken);
+                        }
+                    });
+                } else {
+                    callback.onResult(false);
+                }
+            }
+        });
+    }
+
+    private void showLifetimePrice(HashMap productToToken) {
+        String formatted = productToToken.get("ic_pro_lifetime") + " / " + getString(StringRes.lifetimePeriod);
+        this.lifetimeOption.setPrice(formatted);
+    }
+
+    private void showSubscriptionPrices(List offers) {
+        for (int i = 0; i < offers.size(); i++) {
+            ProductDetails.SubscriptionOfferDetails offer =
+                    (ProductDetails.SubscriptionOfferDetails) offers.get(i);
+
+            if (offer.getBasePlanId().equals("ic-pro-sub-mon")) {
+                showMonthlyPrice(offer);
+            } else if (offer.getBasePlanId().equals("ic-pro-sub-year")) {
+                int savingsPercentage = computeYearlySavingsPercent(offers);
+                String monthlyLabel = null;
+
+                if (BillingManager.showLocalCurrency(this.activity)) {
+                    monthlyLabel = formatMonthlyEquivalent(offers);
+                }
+
+                showYearlyPrice(offer, savingsPercentage, monthlyLabel);
+            }
+        }
+    }
+
+    private void showMonthlyPrice(ProductDetails.SubscriptionOfferDetails offer) {
+        String formatted = offer.getPricingPhases()
+                .getPricingPhaseList()
+                .get(0)
+                .getFormattedPrice()
+                + " / " + getString(StringRes.month);
+
+        this.monthlyOption.setPrice(formatted);
+    }
+
+    private void showYearlyPrice(
+            ProductDetails.SubscriptionOfferDetails offer,
+            int savingsPercentage,
+            String monthlyEquivalent
+    ) {
+        String formatted = offer.getPricingPhases()
+                .getPricingPhaseList()
+                .get(0)
+                .getFormattedPrice()
+                + " / " + getString(StringRes.year);
+
+        if (monthlyEquivalent != null) {
+            formatted = formatted
+                    + " (" + getString(StringRes.monthlyEquivalentPrefix)
+                    + " " + monthlyEquivalent
+                    + " / " + getString(StringRes.month)
+                    + ")";
+        }
+
+        this.yearlyOption.setPrice(formatted);
+
+        String subtitle = getString(StringRes.savingsLabel) + " " + savingsPercentage + "%";
+        this.yearlyOption.setSubtitle(subtitle);
+    }
+
+    private String formatMonthlyEquivalent(List offers) {
+        String currencyCode = "";
+        double yearlyMax = 12.0;
+
+        for (int i = 0; i < offers.size(); i++) {
+            ProductDetails.SubscriptionOfferDetails offer =
+                    (ProductDetails.SubscriptionOfferDetails) offers.get(i);
+
+            if (offer.getBasePlanId().equals("ic-pro-sub-mon")) {
+                offer.getPricingPhases()
+                        .getPricingPhaseList()
+                        .get(0)
+                        .getPriceAmountMicros();
+            } else if (offer.getBasePlanId().equals("ic-pro-sub-year")) {
+                yearlyMax = offer.getPricingPhases()
+                        .getPricingPhaseList()
+                        .get(0)
+                        .getPriceAmountMicros();
+
+                currencyCode = offer.getPricingPhases()
+                        .getPricingPhaseList()
+                        .get(0)
+                        .getPriceCurrencyCode();
+            }
+        }
+
+        double monthlyPrice = yearlyMax / 12.0 / 1000000.0;
+
+        Currency currency = Currency.getInstance(currencyCode);
+        Locale locale = Locale.getDefault();
+        String language = locale.getLanguage();
+        Locale localeForCurrency = new Locale(language);
+
+        NumberFormat formatter = NumberFormat.getCurrencyInstance(localeForCurrency);
+        formatter.setCurrency(currency);
+
+        return formatter.format(monthlyPrice);
+    }
+
+    private int computeYearlySavingsPercent(List offers) {
+        double monthlyMax = 1.0;
+        double yearlyMax = 12.0;
+
+        for (int i = 0; i < offers.size(); i++) {
+            ProductDetails.SubscriptionOfferDetails offer =
+                    (ProductDetails.SubscriptionOfferDetails) offers.get(i);
+
+            if (offer.getBasePlanId().equals("ic-pro-sub-mon")) {
+                monthlyMax = offer.getPricingPhases()
+                        .getPricingPhaseList()
+                        .get(0)
+                        .getPriceAmountMicros();
+            } else if (offer.getBasePlanId().equals("ic-pro-sub-year")) {
+                yearlyMax = offer.getPricingPhases()
+                        .getPricingPhaseList()
+                        .get(0)
+                        .getPriceAmountMicros();
+            }
+        }
+
+        double percent = (1.0 - yearlyMax / (monthlyMax * 12.0)) * 100.0;
+        return (int) Math.round(percent);
+    }
+
+    private void queryInAppPurchases(BillingUtils.RestoreCallback callback) {
+        getHelper().setPurchaseResultCallback(new BillingManager.PurchaseResultCallback() {
+            @Override
+            public void onPurchaseResult(int i, String s) {
+                getHelper().setPurchaseResultCallback(null);
+                callback.onRestore(i);
+            }
+        });
+
+        getHelper().restoreInAppPurchases();
+    }
+
+    private void querySubscriptions(BillingUtils.RestoreCallback callback) {
+        getHelper().setPurchaseCallback(new BillingUtils.PurchaseCallback() {
+            @Override
+            public void onPurchase(int i, Purchase purchase, String s) {
+                getHelper().setPurchaseCallback(null);
+                callback.onRestore(i);
+            }
+        });
+
+        getHelper().startPurchase(BillingUtils.productIds());
+    }
+
+    private void handleSubscriptionChoice(int i) {
+        if (checkAvailability(true)) {
+            if (!tryLock()) {
+                return;
+            }
+
+            showProgressDialog();
+            getHelper().setPurchaseCallback(new SubscriptionPurchaseCallback(this, i));
+            getHelper().startPurchase(BillingUtils.productIds());
+        }
+    }
+
+    private void manualRestore() {
+        if (checkAvailability(true)) {
+            if (!tryLock()) {
+                return;
+            }
+
+            showProgressDialog();
+            querySubscriptions(new BillingUtils.RestoreCallback() {
+                @Override
+                public void onRestore(int restoreResult) {
+                    if (restoreResult == 2) {
+                        runIfAlive(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideProgressDialog();
+                                unlock();
+
+                                Toast.makeText(activity, StringRes.subscriptionRestored, 1).show();
+                                PromoHelper.promoEnabled = true;
+                                activity.finish();
+
+                                AnalyticsLogger.logEvent(IcSubPromoActivity.this.analytics, "SubManualRestore");
+                            }
+                        });
+                    } else {
+                        IcSubPromoActivity.this.queryInAppPurchases(new BillingUtils.RestoreCallback() {
+                            @Override
+                            public void onRestore(int restoreResult) {
+                                runIfAlive(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        hideProgressDialog();
+                                        unlock();
+
+                                        if (restoreResult == 2) {
+                                            Toast.makeText(
+                                                    activity,
+                                                    StringRes.purchaseRestored,
+                                                    Toast.LENGTH_LONG
+                                            ).show();
+
+                                            PromoHelper.promoEnabled = true;
+                                            activity.finish();
+
+                                            AnalyticsLogger.logEvent(
+                                                    IcSubPromoActivity.this.analytics,
+                                                    "IapManualRestore"
+                                            );
+                                        } else {
+                                            Toast.makeText(
+                                                    activity,
+                                                    StringRes.noPurchasesFound,
+                                                    Toast.LENGTH_LONG
+                                            ).show();
+                                        }
+                                    }
+                                });
+                            }
+                        });
+                    }
+                }
+            });
+        }
+    }
+
+    private void restorePurchases() {
+        if (checkAvailability(true)) {
+            if (!tryLock()) {
+                return;
+            }
+
+            showProgressDialog();
+            querySubscriptions(new BillingUtils.RestoreCallback() {
+                @Override
+                public void onRestore(int subscriptionRestoreResult) {
+                    final int callbackResult = subscriptionRestoreResult;
+
+                    runIfAlive(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (callbackResult == 2) {
+                                hideProgressDialog();
+                                unlock();
+
+                                Toast.makeText(activity, StringRes.subscriptionRestored, 1).show();
+                                PromoHelper.promoEnabled = true;
+                                activity.finish();
+
+                                AnalyticsLogger.logEvent(IcSubPromoActivity.this.analytics, "SubAutoRestore");
+                            } else {
+                                getHelper().setPurchaseResultCallback(new BillingManager.PurchaseResultCallback() {
+                                    @Override
+                                    public void onPurchaseResult(int inAppResult, String s) {
+                                        getHelper().setPurchaseResultCallback(null);
+
+                                        runIfAlive(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                hideProgressDialog();
+                                                unlock();
+
+                                                if (inAppResult == 2) {
+                                                    Toast.makeText(
+                                                            activity,
+                                                            StringRes.purchaseRestored,
+                                                            Toast.LENGTH_LONG
+                                                    ).show();
+
+                                                    EntitlementStore.grant(
+                                                            activity,
+                                                            false,
+                                                            "ic_pro_lifetime",
+                                                            0
+                                                    );
+
+                                                    PromoHelper.promoEnabled = true;
+                                                    activity.finish();
+
+                                                    AnalyticsLogger.logEvent(
+                                                            IcSubPromoActivity.this.analytics,
+                                                            "IapAutoRestore"
+                                                    );
+                                                } else {
+                                                    purchaseLifetime();
+                                                }
+                                            }
+                                        });
+                                    }
+                                });
+
+                                getHelper().queryProduct("ic_pro_lifetime");
+                            }
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    private void purchaseLifetime() {
+        if (checkAvailability(true)) {
+            if (!tryLock()) {
+                return;
+            }
+
+            showProgressDialog();
+            getHelper().setPurchaseResultCallback(new BillingManager.PurchaseResultCallback() {
+                @Override
+                public void onPurchaseResult(int result, String s) {
+                    getHelper().setPurchaseResultCallback(null);
+
+                    runIfAlive(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgressDialog();
+                            unlock();
+
+                            if (result == 2) {
+                                Toast.makeText(activity, StringRes.purchaseRestored, 1).show();
+
+                                EntitlementStore.grant(
+                                        activity,
+                                        false,
+                                        "ic_pro_lifetime",
+                                        0
+                                );
+
+                                PromoHelper.promoEnabled = true;
+                                activity.finish();
+
+                                AnalyticsLogger.logEvent(
+                                        IcSubPromoActivity.this.analytics,
+                                        "IapAutoRestore"
+                                );
+                            } else if (result == 1) {
+                                Toast.makeText(activity, StringRes.purchaseSuccessful, 1).show();
+
+                                EntitlementStore.grant(
+                                        activity,
+                                        false,
+                                        "ic_pro_lifetime",
+                                        0
+                                );
+
+                                PromoHelper.promoEnabled = true;
+                                activity.finish();
+
+                                AnalyticsLogger.logEvent(
+                                        IcSubPromoActivity.this.analytics,
+                                        "IapPurchaseOk"
+                                );
+                            } else if (result != 3 && result == 0) {
+                                showFinishMessage(false);
+
+                                AnalyticsLogger.logEvent(
+                                        IcSubPromoActivity.this.analytics,
+                                        "IapPurchaseFail"
+                                );
+                            }
+                        }
+                    });
+                }
+            });
+
+            getHelper().launchInAppPurchase("ic_pro_lifetime");
+            AnalyticsLogger.logEvent(analytics, "IapPurchaseStart");
+        }
+    }
+
+    final void purchaseSubscription(int i) {
+        ProductDetails.SubscriptionOfferDetails offer = findSubscriptionDetails(i);
+
+        if (offer != null) {
+            if (!checkAvailability(true)) {
+                return;
+            }
+
+            if (!tryLock()) {
+                return;
+            }
+
+            showProgressDialog();
+            getHelper().setPurchaseResultCallback(new BillingManager.PurchaseResultCallback() {
+                @Override
+                public void onPurchaseResult(int result, String s) {
+                    getHelper().setPurchaseResultCallback(null);
+
+                    runIfAlive(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgressDialog();
+                            unlock();
+
+                            if (result == 2) {
+                                String successMessage = activity.getString(StringRes.subscriptionRestored);
+                                Toast.makeText(activity, successMessage, 1).show();
+
+                                EntitlementStore.grant(
+                                        activity,
+                                        false,
+                                        s,
+                                        1
+                                );
+
+                                PromoHelper.promoEnabled = true;
+                                activity.finish();
+
+                                AnalyticsLogger.logEvent(
+                                        IcSubPromoActivity.this.analytics,
+                                        "SubAutoRestore"
+                                );
+                            } else if (result == 1) {
+                                Toast.makeText(activity, StringRes.purchaseSuccessful, 1).show();
+
+                                EntitlementStore.grant(
+                                        activity,
+                                        false,
+                                        s,
+                                        1
+                                );
+
+                                PromoHelper.promoEnabled = true;
+                                activity.finish();
+
+                                AnalyticsLogger.logEvent(
+                                        IcSubPromoActivity.this.analytics,
+                                        "SubPurchaseOk"
+                                );
+                            } else if (result != 3 && result == 0) {
+                                showFinishMessage(false);
+
+                                AnalyticsLogger.logEvent(
+                                        IcSubPromoActivity.this.analytics,
+                                        "SubPurchaseFail"
+                                );
+                            }
+                        }
+                    });
+                }
+            });
+
+            getHelper().launchSubscriptionPurchase(productDetails, offer);
+            AnalyticsLogger.logEvent(analytics, "SubPurchaseStart");
+        }
+    }
+
+    private void clearPurchases() {
+        if (checkAvailability(true)) {
+            if (!tryLock()) {
+                return;
+            }
+
+            showProgressDialog();
+            getHelper().setPurchaseResultCallback(new BillingManager.PurchaseResultCallback() {
+                @Override
+                public void onPurchaseResult(int i, String s) {
+                    getHelper().setPurchaseResultCallback(null);
+
+                    runIfAlive(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgressDialog();
+                            unlock();
+
+                            Toast.makeText(activity, "Purchases cleared", 1).show();
+                            activity.finish();
+                        }
+                    });
+                }
+            });
+
+            getHelper().clearAllPurchases();
+        }
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.obletix.ads.ui;
+
+import com.android.billingclient.api.Purchase;
+
+import billing.BillingUtils;
+
+/**
+ * One-shot subscription query callback. It clears itself from the helper first, then moves the
+ * result onto the UI thread.
+ */
+class PurchaseResultHandler implements BillingUtils.PurchaseCallback {
+    final IcSubPromoTestActivity activity;
+    final int action;
+
+    @Override
+    public void onPurchaseUpdated(int status, Purchase purchase, String basePlanId) {
+        activity.getHelper().setPurchaseCallback(null); //PurchaseCallback reset
+        activity.runIfAlive(new PurchaseResultTask(this, status, basePlanId));
+    }
+
+    PurchaseResultHandler(IcSubPromoTestActivity activity1, int i1) {
+        activity = activity1;
+        action = i1;
+    }
+}

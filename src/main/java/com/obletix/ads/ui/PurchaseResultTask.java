@@ -1,0 +1,44 @@
+package com.obletix.ads.ui;
+
+import analytics.AnalyticsLogger;
+
+import android.widget.Toast;
+
+import billing.EntitlementStore;
+
+import res.StringRes;
+
+import ads.helper.PromoHelper;
+
+/**
+ * Runs on the UI thread after a subscription query. Status 2 records the found base plan and
+ * closes; any other status starts a purchase for the handler's plan.
+ */
+class PurchaseResultTask implements Runnable {
+    final PurchaseResultHandler handler;
+    final int status;
+    final String basePlanId;
+
+    @Override
+    public void run() {
+        handler.activity.hideProgressDialog();
+        // Unlocking before purchaseSubscription matters, since that method takes the lock again.
+        handler.activity.unlock();
+
+        if (status == 2) {
+            Toast.makeText(handler.activity.hostActivity, StringRes.purchaseRestored, Toast.LENGTH_LONG).show();
+            EntitlementStore.savePurchase(handler.activity.hostActivity, false, basePlanId, 1);
+            PromoHelper.promoEnabled = true;
+            handler.activity.finish();
+            AnalyticsLogger.logEvent(handler.activity.analytics, "SubAutoRestore");
+        } else {
+            handler.activity.purchaseSubscription(handler.action);
+        }
+    }
+
+    PurchaseResultTask(PurchaseResultHandler h1, int i1, String s1) {
+        handler = h1;
+        status = i1;
+        basePlanId = s1;
+    }
+}

@@ -1,0 +1,91 @@
+package com.obletix.help;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.view.ContextThemeWrapper;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.obletix.imagecombiner.R;
+
+public class PermissionsHelper {
+
+    /**
+     * The result arrives in onRequestPermissionsResult with this request code, and callers must
+     * match on it.
+     */
+    public final static int REQUEST_WRITE_EXTERNAL_STORAGE = 1;
+
+
+    public interface PermissionFragmentListener {
+        void processPermisssion(int requestCode, String[] permissions, int[] grantResults);
+    }
+
+    /**
+     * Checks only WRITE_EXTERNAL_STORAGE, not read access.
+     */
+    public static boolean hasStoregePermission(Context context) {
+        int permissionStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
+            //all is good, continue flow
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * The rationale dialog appears only when the system reports that the user was already asked.
+     * Otherwise the permission is requested immediately.
+     */
+    public static void requestStoragePermission(Activity activity, String textToShow, boolean finishOnCancel) {
+
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            //Show an explanation to the user *asynchronously* -- don't block
+            //this thread waiting for the user's response! After the user
+            //sees the explanation, try again to request the permission.
+
+            showPermissionDialog(activity, textToShow, finishOnCancel);
+
+        } else {
+            //No explanation needed, we can request the permission.
+            requestStoragePermission02(activity);
+        }
+    }
+
+    private static void requestStoragePermission02(Activity activity) {
+        ActivityCompat.requestPermissions(activity,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                REQUEST_WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * OK issues the request. Cancel finishes the activity only when finishOnCancel is set;
+     * otherwise the dialog closes without a request.
+     */
+    public static void showPermissionDialog(final Activity activity, final String textToShow, final boolean finishOnCancel) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.ZomboIcTheme));
+        builder.setPositiveButton(activity.getString(R.string.Ok), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                requestStoragePermission02(activity);
+            }
+        });
+        builder.setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                if (finishOnCancel) {
+                    activity.finish();
+                }
+            }
+        });
+
+        builder.setMessage(textToShow);
+        AlertDialog mAlertDialog = builder.create();
+        mAlertDialog.show();
+    }
+}

@@ -1,0 +1,345 @@
+package com.obletix.help;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import java.security.MessageDigest;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Random;
+
+public class TextHelper
+{
+	public static final String empty = "";
+	public static final String String_slash = "/";
+	public static final String String_png = ".png";
+	public static final String String_pngL = ".PNG";
+	public static final String String_jpg = ".jpg";
+	public static final String String_jpeg = ".jpeg";
+	public static final String String_jpegL = ".JPEG";
+	public static final String String_jpgL = ".JPG";
+	public static final String String_newLine = "\n";
+	public static final String String_space = " ";
+    public static final String String_double_space = "  ";
+    public static final String String_3pike = "...";
+	public final static String[] reservedFilenanameChars = {"|", "\\", "?", "*", "<", ">", "\"", ":", ";", "/", "+", "'", "[", "]", "=", ".", ","};
+	private static int timeStampPlusCounter = 0;
+    public static String RandomAlphaNumericString(int len){
+        String AlphaNumericString = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+
+        String returnString = "";
+        for(int i =0; i < len; i ++){
+            returnString += AlphaNumericString.split("")[(int)(Math.random() * (61))];
+        }
+
+        return returnString;
+    }
+    
+	/**
+	 * Adds ext only when name has no dot anywhere. ("photo","jpg") gives "photo.jpg", but
+	 * "my.photo" is returned unchanged. A null or empty ext returns name unchanged.
+	 */
+	public static String checkAndFixFilename(String name, String ext) {
+		if ((ext == null) || (ext.equals("")))
+		{
+			return name;
+		}
+
+		int loc = name.lastIndexOf(".");
+		if (loc == -1) //we do not have a valid extension
+		{
+			StringBuilder sb = new StringBuilder();
+			sb.append(name);
+			sb.append(".");
+			sb.append(ext);
+			name = sb.toString();
+		}
+		return name;
+	}
+	
+	/**
+	 * Produces lowercase hex bytes separated by colons, e.g. bytes 0x0A,0xFF give "0a:ff". An
+	 * unknown algorithm name throws.
+	 */
+	public static String doFingerprint(byte[] certificateBytes, String algoritm) throws Exception {
+		MessageDigest md = MessageDigest.getInstance(algoritm);
+		md.update(certificateBytes);
+		byte[] digest = md.digest();
+		
+		String string = "";
+		
+		for (int i = 0; i < digest.length; i++) {
+			if (i != 0) {
+				string = string + ":";
+			}
+			// Masking turns the signed byte into 0–255, so negative bytes do not print as
+			// "ffffff..".
+			int b = digest[i] & 0xff;
+			String hex = Integer.toHexString(b);
+			if (hex.length() == 1) {
+				string = string + "0";
+			}
+			string = string + hex;
+		}
+		return string;
+	} 
+
+	/**
+	 * Returns the position of the first reserved character in array order, not the earliest
+	 * position in s. "a.b|c" gives 3, because '|' is checked before '.'. Returns -1 when none is
+	 * found.
+	 */
+	public static int findReservedFilenameChars(String s)
+	{
+		int ok = -1;
+
+		for (int i = 0; i < reservedFilenanameChars.length; i++)
+		{
+			ok = s.indexOf(reservedFilenanameChars[i]);
+			if (ok > -1) {
+				return ok;
+			}
+		}
+		return ok;
+	}
+	
+	/**
+	 * Rewrites only scientific notation with a magnitude between 1e-6 and 1e9. It uses a '.'
+	 * separator and up to six decimals, e.g. 1.5E7 gives "15000000". Other values keep
+	 * Double.toString form.
+	 */
+	public static String getDecimalniFormat(double vrednost)
+	{
+		String rezultat = "" + vrednost;
+		if ((rezultat.contains("E")) && (vrednost > 1E-06D) && (vrednost < 1.0E9D))
+		{
+			DecimalFormat decimalFormat = new DecimalFormat("#.######");
+
+			DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
+			formatSymbols.setDecimalSeparator('.');
+			decimalFormat.setDecimalFormatSymbols(formatSymbols);
+			rezultat = decimalFormat.format(vrednost);
+		}
+		
+		if ((rezultat.contains("E")) && (vrednost < -1E-06D) && (vrednost > -1.0E9D))
+		{
+			DecimalFormat decimalFormat = new DecimalFormat("#.######");
+
+			DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
+			formatSymbols.setDecimalSeparator('.');
+			decimalFormat.setDecimalFormatSymbols(formatSymbols);
+			rezultat = decimalFormat.format(vrednost);
+		}
+		
+		return rezultat;
+	}
+		
+	/**
+	 * Text after the last dot, e.g. "a.b.png" gives "png". Without a dot, ix is -1 and the whole
+	 * name is returned.
+	 */
+	public static String getFileExtentsion(String filename)
+	{
+		if (filename != null) {
+			try {
+				int len = filename.length();
+				int ix = filename.lastIndexOf(".");
+	
+				return filename.substring(ix + 1, len);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+
+	public static String getSimpleIntegerString(int val) {
+		// The English locale and no grouping give plain ASCII digits, e.g. 12345 gives "12345".
+		NumberFormat formatter = NumberFormat.getInstance(Locale.ENGLISH);
+		formatter.setGroupingUsed(false);
+		return formatter.format(val);
+	}
+
+	public static String getStringMaxLenght(String original, int maxLenght)
+	{
+		if (original.length() > maxLenght) {
+			return original.substring(0, (maxLenght - 1)) + "...";
+		}
+		return original;
+	}
+	
+	public static String getTimeStampWith() {
+		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyhhmmss");
+		return sdf.format(new Date());
+	}
+	
+	public static String getVersionName(Context context) {
+		String version = null;
+		try {
+			PackageManager pm = context.getPackageManager();
+			PackageInfo pInfo = pm.getPackageInfo(context.getPackageName(), 0);
+			version = pInfo.versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		return version;
+	}
+	
+	/**
+	 * A whitespace-only string does not count as empty.
+	 */
+	public static boolean isEmptyString(String sev)
+	{
+		if (sev == null) {
+			return true;
+		}
+		int dolzinaSev = sev.length();
+		if (dolzinaSev == 0) {
+			return true;
+		}
+	
+		return false;
+	}
+	
+	/**
+	 * Year first and 24-hour time, so these stamps sort chronologically as strings.
+	 */
+	public static String makeSortableTimeStamp() {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+		String cas = sdf.format(new Date());
+		return cas;
+	}
+	public static String makeTimeStamp() {
+		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
+		String cas = sdf.format(new Date());
+		return cas;
+	}
+	
+	public static String makeTimeStampFileName() {
+		StringBuilder prefiks = new StringBuilder();
+		
+		prefiks.append("ImageApp");
+
+		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyhhmmss");
+		String cas = sdf.format(new Date());
+		prefiks.append(cas);
+		prefiks.append(String_jpg);
+
+		return prefiks.toString();
+	}
+		
+	public static String makeTimeStampMilis() {
+		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmssSSS");
+		String cas = sdf.format(new Date());
+		return cas;
+	}
+	
+	/**
+	 * The counter is appended so that stamps within the same second differ. The third call ends in
+	 * "3".
+	 */
+	public static String makeTimeStampPlus() {
+		timeStampPlusCounter++;
+		StringBuilder stamp = new StringBuilder();
+		stamp.append(TextHelper.makeTimeStamp());
+		stamp.append(TextHelper.getSimpleIntegerString(timeStampPlusCounter));
+
+		return stamp.toString();
+	}
+
+	/**
+	 * Drops one leading zero unless a '.' follows it. "05" gives "5"; "0.5" and "0" are unchanged.
+	 */
+	public static String ostraniPrvoNulo(String vhodna) {
+		if (vhodna.length() < 2)
+		{
+			return vhodna;
+		}
+		
+		char ch = vhodna.charAt(0);
+		if (ch == '0')
+		{
+			char chPike = vhodna.charAt(1);
+			if (chPike == '.') {
+				return vhodna;
+			}
+			return vhodna.substring(1);
+		}
+		return vhodna;
+	}
+
+	/**
+	 *
+	 * @param path
+	 * 			path to take the name from
+	 *
+	 * @return the part of the path after the last slash, or an empty string
+	 */
+	public static  String parseNameFromPath03(String path) {
+
+		if ((path != null) && (path.length() > 0))
+		{
+			// With no slash, lastIndexOf gives -1, so the index becomes 0 and the whole path is
+			// returned. A trailing slash yields an empty string.
+			int index = path.lastIndexOf(String_slash) + 1;
+
+			if ((index != -1) && (index < path.length()))
+			{
+				String name = path.substring(index);
+				return name;
+			}
+		}
+		return empty;
+	}
+    
+	/**
+	 * Both bounds are inclusive, so (1,3) gives 1, 2 or 3. If max is less than min, nextInt
+	 * throws.
+	 */
+	public static int randomInt(int min, int max) {
+
+	    Random rand = new Random();
+	    int randomNum = rand.nextInt((max - min) + 1) + min;   
+	    return randomNum;
+	}
+
+    public static String removeExtension(String name) {
+
+		if (name != null) {
+			int x = name.lastIndexOf(".");
+			if (x != -1) {
+				name = name.substring(0, x);
+			}
+		}
+		else
+		{
+			name = null;
+		}
+		Log.i("removeExtension", "name: "+name);
+		return name;
+    }
+    
+	public static String removeReservedFilenameChars(String s)
+	{
+		String temp = s;
+		for (int i = 0; i < reservedFilenanameChars.length; i++)
+		{
+			temp = temp.replace(reservedFilenanameChars[i], "");
+		}
+		
+		return temp;
+	}
+
+    public static String replaceNewLineWithSpace(String text) {
+		if (text != null) {
+			return text.replace(String_newLine, String_space);
+		} 
+		return text;
+	}
+}

@@ -1,0 +1,195 @@
+package com.obletix.ui;
+
+import android.app.ProgressDialog;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.media.AppInit;
+import app.media.Preferences;
+
+import billing.BillingManager2;
+import billing.ConsentDialogUtil;
+
+import config.AdAvailability;
+
+import network.NetworkUtil;
+
+import ads.helper.BannerAdHelper;
+
+import connection.NetworkErrorHelper;
+
+import res.StringRes;
+
+/**
+ * Common base for screens: fullscreen preference, ad banner lifecycle, a lazily created billing
+ * helper, a simple lock and a shared progress dialog.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    private boolean fullscreen = true;
+    private BillingManager2 dialogHelper;
+    private BannerAdHelper lifecycleHelper;
+    private boolean locked = false;
+    private ProgressDialog progressDialog;
+
+    /**
+     * Applies the fullscreen preference on resume, changing window flags only when the state
+     * differs, so a preference change takes effect without recreating the screen.
+     */
+    private void updateFullscreen() {
+        boolean fullscreenPreference = Preferences.isFullscreen(this);
+        if (fullscreenPreference) {
+            if (!fullscreen) {
+                this.fullscreen = true;
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            }
+        } else {
+            if (this.fullscreen) {
+                this.fullscreen = false;
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+        }
+    }
+
+    protected void initWindow() {
+        if (Preferences.isFullscreen(this)) {
+            this.fullscreen = true;
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            // Both branches set the flag to true, so a non-fullscreen preference is only applied
+            // in the first updateFullscreen call on resume.
+            this.fullscreen = true;
+        }
+        AppInit.init(this);
+    }
+
+    /**
+     * Returns true only when the network is up and ads are available; with showError it shows the
+     * matching message.
+     */
+    protected boolean checkAvailability(boolean showError) {
+        boolean hasNetwork = NetworkUtil.isNetworkAvailable(this);
+
+        if (hasNetwork) {
+            boolean adsAvailable = AdAvailability.isAvailable(this);
+            if (adsAvailable) {
+                return true;
+            } else {
+                if (showError) {
+                    ConsentDialogUtil.showConsentDialog(this);
+                }
+                return false;
+            }
+        } else {
+            if (showError) {
+                NetworkErrorHelper.showNoNetworkMessage(this);
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Non-blocking guard: the first caller gets true and later callers get false until unlock.
+     */
+    protected synchronized boolean tryLock() {
+        if (this.locked) {
+            return false;
+        } else {
+            this.locked = true;
+            return true;
+        }
+    }
+
+    public synchronized BillingManager2 getHelper() {
+        if (dialogHelper == null) {
+            dialogHelper = new BillingManager2(this);
+        }
+        return dialogHelper;
+    }
+
+    public synchronized void unlock() {
+        this.locked = false;
+    }
+
+    protected void stopHelper() {
+        if (lifecycleHelper != null) {
+            lifecycleHelper.refreshBanner();
+        }
+    }
+
+    /**
+     * Posts the work only while the activity is not destroyed; the check is made at post time, not
+     * when the work runs.
+     */
+    public void runIfAlive(Runnable r) {
+        if (!isDestroyed()) {
+            runOnUiThread(r);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Helpers are released before super.onDestroy while the activity is still usable.
+        if (lifecycleHelper != null) {
+            lifecycleHelper.cleanUpBannerAd2();
+        }
+        if (dialogHelper != null) {
+            dialogHelper.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (lifecycleHelper != null) {
+            lifecycleHelper.onPause2();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (lifecycleHelper != null) {
+            lifecycleHelper.onResume2();
+        }
+        updateFullscreen();
+    }
+
+    public void hideProgressDialog() {
+        runIfAlive(new Runnable() {
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+        });
+    }
+
+    protected void initHelper() {
+        lifecycleHelper = new BannerAdHelper(this);
+    }
+
+    public void showFinishMessage(boolean finishAfterMessage) {
+        runIfAlive(new FinishOnOkDialogRunnable(this, this, finishAfterMessage));
+    }
+
+    protected void showProgressDialog() {
+        runIfAlive(new Runnable() {
+            public void run() {
+                if (progressDialog == null) {
+                    progressDialog = new ProgressDialog(BaseActivity.this);
+                    progressDialog.setMessage(getString(StringRes.loading));
+                    progressDialog.setCancelable(true);
+                    progressDialog.show();
+                }
+            }
+        });
+    }
+
+}

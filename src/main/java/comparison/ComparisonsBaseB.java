@@ -1,0 +1,7 @@
+package comparison;
+
+/**
+ * Empty link between ComparisonsBaseA and the public Comparisons class.
+ */
+abstract class ComparisonsBaseB extends ComparisonsBaseA {
+}

@@ -1,0 +1,28 @@
+package pc;
+
+import android.graphics.Bitmap;
+
+import wc.Dimensions;
+
+/**
+ * Represents a collage pic
+ */
+public class CollageCell {
+    /**
+     * The pic for the collage, if it's not null
+     */
+    public Bitmap bitmap = null;
+
+    /**
+     * Transformations for the pic.
+     */
+    public Dimensions translation = new Dimensions();
+    /**
+     * A scale of 1 and a rotation of 0 leave the pic untransformed, so a fresh cell starts
+     * unchanged.
+     */
+    public float scale = 1f;
+    public float rotation = 0f;
+    public Dimensions transform = new Dimensions();
+    public boolean flipped = false;
+}

@@ -1,0 +1,5 @@
+package sticker;
+
+public interface SelectionListener {
+    void onSelectionChanged(String type, boolean completed, boolean isDoubleTap);
+}
