@@ -1,5 +1,6 @@
-package com.obletix.imagecombinersource;
+package ads;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
@@ -7,12 +8,14 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.obletix.imagecombiner.R;
 
+import billing.EntitlementStore;
+
 /**
  * Lazily caches flags for the process lifetime. The first call computes each flag and later calls
  * return the cached value. The context is read only on that first call.
  */
-public class AppVersion {
-    private static final String LOG_TAG = "AppVersion";
+public class AdAvailability {
+    private static final String LOG_TAG = "AdAvailability";
     private static Boolean isAmazonVersion;
     private static Boolean isFreeVersion;
     private static Boolean isGplayVersion;
@@ -85,11 +88,28 @@ public class AppVersion {
     /**
      * Not cached: it queries on every call and is true only for ConnectionResult.SUCCESS.
      */
-    public static boolean isGooglePlayServicesAvailable(Context context) {
+    public static boolean isAvailable(Context context) {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(context);
         return (result == ConnectionResult.SUCCESS);
     }
 
+    public static boolean isXiaomiDevice() {
+        return Build.MANUFACTURER != null && Build.MANUFACTURER.toLowerCase().contains("xiaomi");
+    }
 
+    /**
+     * Ads are shown only to a user who owns no purchase or subscription.
+     */
+    public static boolean isAdAvailable(Activity activity) {
+        return !EntitlementStore.hasEntitlement(activity);
+    }
+
+    /**
+     * Whether the premium offer (the main screen's banner) is shown: to a user without an
+     * entitlement, in the Google Play build that can sell it.
+     */
+    public static Boolean isFeatureEnabled(Activity activity) {
+        return isGplayVersion(activity) && !EntitlementStore.isEntitled(activity);
+    }
 }

@@ -10,7 +10,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import config.ConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import res.PreferenceRes;
 import res.StringRes;
@@ -150,7 +150,7 @@ public abstract class AdHelper {
 
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
 
-        ConfigSettings configSettings = new ConfigSettings.Builder().setFetchInterval(3600L).build();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setFetchInterval(3600L).build();
 
         config.setConfigSettingsAsync(configSettings);
 
@@ -167,7 +167,7 @@ public abstract class AdHelper {
                 if (task.isSuccessful()) {
                     Log.i("FireRemoteConfigL", "fetch isSuccessful");
 
-                    config.h();
+                    config.activate();
                     // The read time is saved only on success, so a failed fetch is retried at the
                     // next check once 30 seconds pass.
                     Preferences.setLastConfigReadTime(activity, System.currentTimeMillis());

@@ -22,7 +22,7 @@ public abstract class ErrorReporter {
     public static void sendEmptyLog(Context context) {
         // Gated only on availability, not on the enabled flag that ServiceGate also checks.
         if (AdAvailability.isAvailable(context)) {
-            FirebaseCrashlytics.getInstance().d("");
+            FirebaseCrashlytics.getInstance().log("");
         }
     }
 }

@@ -10,7 +10,7 @@ public abstract class ServiceGate {
      */
     public static boolean isEnabled(Context context) {
         boolean isAvailable = AdAvailability.isAvailable(context);
-        boolean isEnabled = AdAvailability.isEnabled(context);
+        boolean isEnabled = AdAvailability.isGplayVersion(context);
         return isAvailable && isEnabled;
     }
 }

@@ -1,4 +1,4 @@
-package com.obletix.dialogs;
+package dialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,7 +15,7 @@ import com.obletix.imagecombiner.R;
  * Lets the user pick a picture quality of 0 (low), 1 (high) or 2 (native) and an apply-to-all
  * flag, and reports them to the listener on OK.
  */
-public class QualityDialog {
+public class ChoiceDialog2 {
 	private final Activity activity;
 	private final int numberOfOptions;
 	private final int qualityInit;
@@ -28,7 +28,7 @@ public class QualityDialog {
 	private RadioButton radioNative;
 	private CheckBox checkApplyToAll;
 	
-	public QualityDialog(Activity activity, int numberOfOptions, int qualityInit, QualityDialogListener qualityDialogListener) {
+	public ChoiceDialog2(Activity activity, int numberOfOptions, int qualityInit, QualityDialogListener qualityDialogListener) {
 		this.activity = activity;
 		this.numberOfOptions = numberOfOptions;
 		this.qualityInit = qualityInit;

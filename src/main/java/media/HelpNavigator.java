@@ -1,4 +1,4 @@
-package com.obletix.help;
+package media;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -15,14 +15,14 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.obletix.imagecombiner.R;
-import com.obletix.imagecombinersource.AppVersion;
+import ads.AdAvailability;
 
 import java.io.File;
 import java.io.InputStream;
 
-public class IntentHelper {
+public class HelpNavigator {
 
-    private static final String LOG_TAG = "IntentHelper";
+    private static final String LOG_TAG = "HelpNavigator";
 
     public static String string_ZombodDroidEmail = "support@mail.example";
 
@@ -56,10 +56,10 @@ public class IntentHelper {
         activity.finish();
     }
 
-    public static void sendEmail03(Context context, String valueEmail) {
+    public static void sendEmail(Context context, String valueEmail) {
         String mailto = "mailto:";
         String subject = "";
-        if (AppVersion.isFreeVersion(context)) {
+        if (AdAvailability.isFreeVersion(context)) {
             subject = "Image Combiner Free for Android";
         } else {
             subject = "Image Combiner for Android";
@@ -366,20 +366,20 @@ public class IntentHelper {
     public static void openRateApp(Context context) {
         String path = null;
 
-        boolean isFree = AppVersion.isFreeVersion(context);
-        boolean isAmazon = AppVersion.isAmazonversion(context);
+        boolean isFree = AdAvailability.isFreeVersion(context);
+        boolean isAmazon = AdAvailability.isAmazonversion(context);
 
         if (isFree) {
             path = amazonStoreFreeLink;
             if (!isAmazon) {
-                path = IntentHelper.gPlayFreeLink;
+                path = HelpNavigator.gPlayFreeLink;
 
             }
 
         } else {
             path = amazonStoreLink;
             if (!isAmazon) {
-                path = IntentHelper.gPlayPaidLink;
+                path = HelpNavigator.gPlayPaidLink;
 
             }
         }
@@ -398,7 +398,7 @@ public class IntentHelper {
 
     public static void openPaidApp(Context context) {
         String path = null;
-        path = IntentHelper.gPlayPaidLink;
+        path = HelpNavigator.gPlayPaidLink;
 
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(path));
@@ -445,7 +445,7 @@ public class IntentHelper {
         String info1 = info0;
         String info2 = "";
 
-        if (AppVersion.isFreeVersion(context)) {
+        if (AdAvailability.isFreeVersion(context)) {
             info1 = context.getString(R.string.shareAppText);
             info2 = gPlayFreeHttpLink;
         } else {

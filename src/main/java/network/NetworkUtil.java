@@ -1,10 +1,10 @@
-package com.obletix.network;
+package network;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-public class NetworkHelper {
+public class NetworkUtil {
 
     /**
      * Returns false when the connectivity service or an active network is unavailable, not only

@@ -2,7 +2,7 @@ package pc;
 
 import android.graphics.Bitmap;
 
-import wc.Dimensions;
+import sticker.Dimensions;
 
 /**
  * Represents a collage pic

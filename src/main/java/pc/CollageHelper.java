@@ -11,7 +11,7 @@ import app.media.Preferences;
 
 import com.obletix.collage.ui.CollageActivity;
 
-import fd.AdAvailability;
+import ads.AdAvailability;
 
 /**
  * Helper methods for the collage feature.

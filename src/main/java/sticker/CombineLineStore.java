@@ -3,7 +3,7 @@ package sticker;
 import android.app.Activity;
 
 import constants.StringConstants;
-import resources.StringRes;
+import res.StringRes;
 
 public abstract class CombineLineStore {
 

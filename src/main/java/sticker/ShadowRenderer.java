@@ -11,7 +11,7 @@ import android.graphics.PorterDuffXfermode;
 import android.util.Log;
 
 import effects.BitmapFilters;
-import image.BitmapEffects;
+import app.image.BitmapEffects;
 import app.image.BitmapUtils;
 
 public class ShadowRenderer {

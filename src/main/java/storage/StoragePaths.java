@@ -1,5 +1,6 @@
-package com.obletix.help;
+package storage;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
@@ -8,10 +9,13 @@ import java.util.ArrayList;
 import java.util.Scanner;
 
 /**
- * Builds parallel label and path arrays for writable storage roots. The data comes from
- * /proc/mounts and vold.fstab, and the results are kept in static fields.
+ * The app's folders, and the writable storage roots. Each job has folders of its own, so that a
+ * job that empties one never deletes another job's files.
+ *
+ * The storage roots: builds parallel label and path arrays for writable storage roots. The data
+ * comes from /proc/mounts and vold.fstab, and the results are kept in static fields.
  */
-public class ExternalPathHelper {
+public class StoragePaths {
 	
 	private static ArrayList<String> mMounts = new ArrayList<String>();
 	private static ArrayList<String> mVold = new ArrayList<String>();
@@ -236,4 +240,86 @@ public class ExternalPathHelper {
 		}
 	}
 
+	private static File folder(File parent, String name) {
+		File dir = new File(parent, name);
+		dir.mkdirs();
+		return dir;
+	}
+
+	/**
+	 * The copies of the images in the combine list (added, cropped or shared into the app).
+	 */
+	public static String getImageDir(Context context) {
+		return folder(context.getFilesDir(), "combine/images").getAbsolutePath();
+	}
+
+	/**
+	 * The files that keep the combine list.
+	 */
+	public static String getDataDir(Context context) {
+		return folder(context.getFilesDir(), "combine/data").getAbsolutePath();
+	}
+
+	/**
+	 * The images of the stored collage.
+	 */
+	public static File getCollageImageDir(Context context) {
+		return folder(context.getFilesDir(), "collage/images");
+	}
+
+	/**
+	 * The file that keeps the stored collage.
+	 */
+	public static File getCollageDataDir(Context context) {
+		return folder(context.getFilesDir(), "collage/data");
+	}
+
+	/**
+	 * The blend editor's copies of its images; emptied when the main screen resumes.
+	 */
+	public static File getTempDir(Context context) {
+		return folder(context.getCacheDir(), "blend");
+	}
+
+	/**
+	 * The photos that the camera writes.
+	 */
+	public static String getTempFolder(Context context) {
+		return folder(context.getCacheDir(), "camera").getAbsolutePath();
+	}
+
+	/**
+	 * The recently used colours.
+	 */
+	public static String getStorageDir(Context context) {
+		return folder(context.getFilesDir(), "colors").getAbsolutePath();
+	}
+
+	/**
+	 * Where saved images go: the public pictures folder, so that galleries show them.
+	 */
+	public static String getSaveDirectory(Context context) {
+		return folder(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ImageCombiner").getAbsolutePath();
+	}
+
+	/**
+	 * The copies made for sharing, served to other apps by the FileProvider.
+	 */
+	public static String getShareDirectory(Context context) {
+		return folder(context.getCacheDir(), "share").getAbsolutePath();
+	}
+
+	/**
+	 * The stickers that the eraser exports.
+	 */
+	public static String getExportDir(Context context) {
+		return folder(context.getCacheDir(), "stickers").getAbsolutePath();
+	}
+
+	/**
+	 * The copies of images that other apps share to the eraser or the collage.
+	 */
+	public static String getCachePath(Context context) {
+		return folder(context.getCacheDir(), "shared").getAbsolutePath();
+	}
 }

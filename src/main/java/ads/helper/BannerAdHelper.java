@@ -10,9 +10,9 @@ import app.media.DisplayUtils;
 import app.media.Preferences;
 import app.consent.ConsentUtils;
 
-import ads.util.AdAvailability;
+import ads.AdAvailability;
 import billing.EntitlementStore;
-import app.res.ViewIds;
+import res.ViewIds;
 
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.BannerView;

@@ -9,9 +9,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.media.Preferences;
 
-import ads.common.AdHelper;
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import analytics.AdHelper;
+import res.LayoutIds;
+import res.ViewIds;
 
 import com.obletix.ads.ui.IcPromoActivity;
 import com.obletix.ads.ui.IcSubPromoActivity;

@@ -15,7 +15,7 @@ import app.image.BitmapUtils;
 import app.image.ImageSizeTier;
 import app.media.Preferences;
 
-import geometry.Dimensions;
+import sticker.Dimensions;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -49,7 +49,7 @@ public abstract class BlendImageHelper {
      */
     public static String saveUriToTemp(Context context, Uri imageUri) {
         File cacheDir = StoragePaths.getTempDir(context);
-        String tmpfile = FileNameUtils.createTempFileName();
+        String tmpfile = FileNameUtils.createFileName();
         File output = new File(cacheDir, tmpfile);
         try {
             FileUtils.copyUriToFile(imageUri, output, context);
@@ -65,7 +65,7 @@ public abstract class BlendImageHelper {
      */
     public static String copyUriToTemp(Context context, Uri imageUri) {
         File tmpSaveDir = StoragePaths.getTempDir(context);
-        String tmpfile = FileNameUtils.createTempFileName();
+        String tmpfile = FileNameUtils.createFileName();
         File output = new File(tmpSaveDir, tmpfile);
         try {
             FileUtils.copyUriToFile(imageUri, output, context);

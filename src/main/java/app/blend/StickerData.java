@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import app.image.BitmapUtils;
 
-import geometry.Dimensions;
+import sticker.Dimensions;
 
 import java.util.ArrayList;
 import java.util.Comparator;

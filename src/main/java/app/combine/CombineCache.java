@@ -85,7 +85,7 @@ public abstract class CombineCache {
             if (time > 300000L) {
                 todayFile.delete();
                 deletedOld = true;
-                File dirCache = new File(StoragePaths.getCacheDir(context));
+                File dirCache = new File(StoragePaths.getImageDir(context));
                 dirCache.mkdirs();
                 FileUtils.deleteContents(dirCache);
             }

@@ -73,17 +73,17 @@ public class CombineItem implements Comparable {
                 options[i] = optionsFull[i];
             }
 
-            ChoiceDialog2 choiceDialog2 = new ChoiceDialog2(activity, sizes, sizeLevel, new ChoiceDialog2.ChoiceListener() {
+            ChoiceDialog2 choiceDialog2 = new ChoiceDialog2(activity, sizes, sizeLevel, new ChoiceDialog2.QualityDialogListener() {
                 @Override
-                public void onChoice(int newLevel, boolean applyToAll) {
+                public void qualityChanged(int newLevel, boolean applyToAll) {
                     sizeLevel = newLevel;
                     // The cast assumes the dialog is always opened from a CombineEditorActivity.
                     CombineEditorActivity combineEditorActivity = (CombineEditorActivity) activity;
                     if (applyToAll) {
-                        combineEditorActivity.applyQuality(newLevel);
+                        combineEditorActivity.applyQualityLevel(newLevel);
                     } else {
-                        combineEditorActivity.refreshList();
-                        combineEditorActivity.saveImagesAsync();
+                        combineEditorActivity.notifyDataSetChanged();
+                        combineEditorActivity.saveImageList();
                     }
                 }
             });
@@ -218,7 +218,7 @@ public class CombineItem implements Comparable {
 
             int actual = ImageSizeTier.getSizeTier();
             int[] fileSizesInMb = MediaUtils.getSampleSizes(uri, context);
-            int defaultSizeLevel = Preferences.getDefaultSizeLevel(context);
+            int defaultSizeLevel = Preferences.getQualityMode(context);
             // Tiers below 3 always use level 0. Higher tiers take the override if given, otherwise
             // the saved default, clamped to the last sample-size index.
             sizeLevel = 0;

@@ -181,14 +181,14 @@ public class BackgroundPickerDialog implements ColorPickerView.OnColorChangedLis
         final AlertDialog dialog = new AlertDialog.Builder(activity).create();
         dialogView = activity.getLayoutInflater().inflate(LayoutIds.colorRatioDialog, null);
         if(title != null) dialog.setTitle(title);
-        dialog.p(dialogView);
+        dialog.setView(dialogView);
 
         hexInput = (EditText) dialogView.findViewById(ViewIds.hexInput);
         colorPicker = (ColorPickerView) dialogView.findViewById(ViewIds.colorPicker);
         previewView = (ColorRoundedRectView) dialogView.findViewById(ViewIds.colorPreview);
         colorPicker.setOnColorChangedListener(this);
         currentColor = initialColor;
-        colorPicker.n(currentColor, true);
+        colorPicker.setColor(currentColor, true);
 
         swatches[0] = (ColorRoundedRectView) dialogView.findViewById(ViewIds.swatchOne);
         swatches[1] = (ColorRoundedRectView) dialogView.findViewById(ViewIds.swatchTwo);

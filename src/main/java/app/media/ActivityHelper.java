@@ -7,7 +7,7 @@ import android.util.Log;
 import com.obletix.imagecombinersource.MainActivity;
 import com.obletix.imagecombinersource.SplashActivity;
 
-import utils.CacheManager;
+import storage.CacheManager;
 
 /**
  * Static helpers that move between screens; every variant finishes the calling activity after

@@ -1,4 +1,4 @@
-package com.obletix.help;
+package app.media;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.obletix.imagecombiner.R;
+import res.ArrayRes;
 
 import java.util.Locale;
 
@@ -14,7 +14,7 @@ import java.util.Locale;
  * Applies the language chosen in settings over the device locale, and keeps the device locale so
  * that it can be restored later.
  */
-public class LangHelper {
+public class AppInit {
 
     static public Locale defaultLocale;
     public static int doCustomLocale = 0;
@@ -34,11 +34,11 @@ public class LangHelper {
 
     }
 
-    public static void checkCustomLocale(Context context) {
+    public static void init(Context context) {
 
         Log.i("LangHelper", "checkCustomLocale");
 
-        doCustomLocale = SettingsHelper.getCustomLanguage(context);
+        doCustomLocale = Preferences.getLanguageId(context);
         Resources activityRes = context.getResources();
         DisplayMetrics activityDisplayMetrics = activityRes.getDisplayMetrics();
         android.content.res.Configuration activityConf = activityRes.getConfiguration();
@@ -110,16 +110,16 @@ public class LangHelper {
     }
 
     /**
-     * listLangInt and listLangString are parallel arrays, matched by position. The first name is
+     * language_ids and language_names are parallel arrays, matched by position. The first name is
      * the fallback when no value matches. Every value entry must parse as an int, or a
      * NumberFormatException is thrown.
      */
     public static String getLanguageName(Context context, int index) {
 
         Resources res = context.getResources();
-        String[] listHomeI = res.getStringArray(R.array.listLangString);
+        String[] listHomeI = res.getStringArray(ArrayRes.language_names);
 
-        String[] listHomeIValues = res.getStringArray(R.array.listLangInt);
+        String[] listHomeIValues = res.getStringArray(ArrayRes.language_ids);
 
         String returnS = listHomeI[0];
 
@@ -142,9 +142,9 @@ public class LangHelper {
     public static int getLanguageIndex(Context context, int index) {
 
         Resources res = context.getResources();
-        String[] listHomeI = res.getStringArray(R.array.listLangString);
+        String[] listHomeI = res.getStringArray(ArrayRes.language_names);
 
-        String[] listHomeIValues = res.getStringArray(R.array.listLangInt);
+        String[] listHomeIValues = res.getStringArray(ArrayRes.language_ids);
 
         int returnS = 0;
 
@@ -162,7 +162,7 @@ public class LangHelper {
     /**
      * Does nothing until checkCustomLocale has captured the device locale.
      */
-    public static void resetLocale(Context context) {
+    public static void resetLanguage(Context context) {
 
         Log.i("LangHelper", "resetLocale");
 

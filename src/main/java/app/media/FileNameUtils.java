@@ -1,8 +1,10 @@
-package com.obletix.help;
+package app.media;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Paint;
+import android.os.Build;
 import android.util.Log;
 
 import java.security.MessageDigest;
@@ -14,7 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
-public class TextHelper
+public class FileNameUtils
 {
 	public static final String empty = "";
 	public static final String String_slash = "/";
@@ -28,9 +30,9 @@ public class TextHelper
 	public static final String String_space = " ";
     public static final String String_double_space = "  ";
     public static final String String_3pike = "...";
-	public final static String[] reservedFilenanameChars = {"|", "\\", "?", "*", "<", ">", "\"", ":", ";", "/", "+", "'", "[", "]", "=", ".", ","};
+	public final static String[] INVALID_CHARS = {"|", "\\", "?", "*", "<", ">", "\"", ":", ";", "/", "+", "'", "[", "]", "=", ".", ","};
 	private static int timeStampPlusCounter = 0;
-    public static String RandomAlphaNumericString(int len){
+    public static String randomString(int len){
         String AlphaNumericString = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
         String returnString = "";
@@ -45,7 +47,7 @@ public class TextHelper
 	 * Adds ext only when name has no dot anywhere. ("photo","jpg") gives "photo.jpg", but
 	 * "my.photo" is returned unchanged. A null or empty ext returns name unchanged.
 	 */
-	public static String checkAndFixFilename(String name, String ext) {
+	public static String buildFileName(String name, String ext) {
 		if ((ext == null) || (ext.equals("")))
 		{
 			return name;
@@ -95,13 +97,13 @@ public class TextHelper
 	 * position in s. "a.b|c" gives 3, because '|' is checked before '.'. Returns -1 when none is
 	 * found.
 	 */
-	public static int findReservedFilenameChars(String s)
+	public static int indexOfInvalidChar(String s)
 	{
 		int ok = -1;
 
-		for (int i = 0; i < reservedFilenanameChars.length; i++)
+		for (int i = 0; i < INVALID_CHARS.length; i++)
 		{
-			ok = s.indexOf(reservedFilenanameChars[i]);
+			ok = s.indexOf(INVALID_CHARS[i]);
 			if (ok > -1) {
 				return ok;
 			}
@@ -160,7 +162,7 @@ public class TextHelper
 	}
 
 
-	public static String getSimpleIntegerString(int val) {
+	public static String toKey(int val) {
 		// The English locale and no grouping give plain ASCII digits, e.g. 12345 gives "12345".
 		NumberFormat formatter = NumberFormat.getInstance(Locale.ENGLISH);
 		formatter.setGroupingUsed(false);
@@ -194,7 +196,7 @@ public class TextHelper
 	/**
 	 * A whitespace-only string does not count as empty.
 	 */
-	public static boolean isEmptyString(String sev)
+	public static boolean isEmpty(String sev)
 	{
 		if (sev == null) {
 			return true;
@@ -247,8 +249,8 @@ public class TextHelper
 	public static String makeTimeStampPlus() {
 		timeStampPlusCounter++;
 		StringBuilder stamp = new StringBuilder();
-		stamp.append(TextHelper.makeTimeStamp());
-		stamp.append(TextHelper.getSimpleIntegerString(timeStampPlusCounter));
+		stamp.append(FileNameUtils.makeTimeStamp());
+		stamp.append(FileNameUtils.toKey(timeStampPlusCounter));
 
 		return stamp.toString();
 	}
@@ -281,7 +283,7 @@ public class TextHelper
 	 *
 	 * @return the part of the path after the last slash, or an empty string
 	 */
-	public static  String parseNameFromPath03(String path) {
+	public static  String getFileName(String path) {
 
 		if ((path != null) && (path.length() > 0))
 		{
@@ -309,7 +311,7 @@ public class TextHelper
 	    return randomNum;
 	}
 
-    public static String removeExtension(String name) {
+    public static String stripExtension(String name) {
 
 		if (name != null) {
 			int x = name.lastIndexOf(".");
@@ -325,12 +327,12 @@ public class TextHelper
 		return name;
     }
     
-	public static String removeReservedFilenameChars(String s)
+	public static String sanitizeName(String s)
 	{
 		String temp = s;
-		for (int i = 0; i < reservedFilenanameChars.length; i++)
+		for (int i = 0; i < INVALID_CHARS.length; i++)
 		{
-			temp = temp.replace(reservedFilenanameChars[i], "");
+			temp = temp.replace(INVALID_CHARS[i], "");
 		}
 		
 		return temp;
@@ -341,5 +343,48 @@ public class TextHelper
 			return text.replace(String_newLine, String_space);
 		} 
 		return text;
+	}
+
+	/**
+	 * A unique name for a copied image file: each call differs, also within one second.
+	 */
+	public static String createFileName() {
+		return "ImageApp" + makeTimeStampPlus() + String_jpg;
+	}
+
+	/**
+	 * The counter of a numbered file name, four digits at least, e.g. 7 gives "0007".
+	 */
+	public static String formatNumber(long number) {
+		return String.format(Locale.ENGLISH, "%04d", number);
+	}
+
+	/**
+	 * Minutes and seconds, e.g. 75 gives "1:15" and 9 gives "0:09".
+	 */
+	public static String formatTime(int seconds) {
+		return String.format(Locale.ENGLISH, "%d:%02d", seconds / 60, seconds % 60);
+	}
+
+	public static String getVersionCode(Context context) {
+		try {
+			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			return String.valueOf(Build.VERSION.SDK_INT >= 28 ? pInfo.getLongVersionCode() : pInfo.versionCode);
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Shrinks the paint's text size until text fits maxWidth, then returns the text's width at
+	 * that size. The caller reads the size it ended at from the paint.
+	 */
+	public static float measureText(String text, float maxWidth, Paint paint) {
+		float width = paint.measureText(text);
+		while (width > maxWidth && paint.getTextSize() > 1f) {
+			paint.setTextSize(paint.getTextSize() * 0.9f);
+			width = paint.measureText(text);
+		}
+		return width;
 	}
 }

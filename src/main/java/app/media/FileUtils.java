@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
-import resources.StringRes;
-import utils.StoragePaths;
+import res.StringRes;
+import storage.StoragePaths;
 
 @SuppressLint({ "NewApi", "SimpleDateFormat" })
 abstract public class FileUtils {

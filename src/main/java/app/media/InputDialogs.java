@@ -7,9 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import resources.LayoutIds;
-import resources.StringRes;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.StringRes;
+import res.ViewIds;
 
 public abstract class InputDialogs {
 
@@ -22,7 +22,7 @@ public abstract class InputDialogs {
 	 * reopen the editor with the rejected text.
 	 */
 	private static void handleInput(final Activity activity, Callback listener, String input) {
-		int hasIllegalChar = FileNameUtils.indexOfIllegalChar(input);
+		int hasIllegalChar = FileNameUtils.indexOfInvalidChar(input);
 		if (hasIllegalChar > -1) {
 			showListDialog(activity, listener, input);
 		} else if (input.length() > 30) {
@@ -37,7 +37,7 @@ public abstract class InputDialogs {
 	private static void saveInput(final Activity activity, Callback listener, String input) {
 		// A null input stores null, which clears the prefix; the Reset button relies on this.
 		if (input != null) {
-			String newPrefix = FileNameUtils.cleanName(input);
+			String newPrefix = FileNameUtils.sanitizeName(input);
 			newPrefix = newPrefix.trim();
 			input = newPrefix;
 			// Input that is blank after cleaning and trimming is stored as null, never as an empty
@@ -75,10 +75,10 @@ public abstract class InputDialogs {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
 		String content = activity.getString(StringRes.illegal_characters);
-		// Lists every character from FileNameUtils.illegalChars, separated by spaces, after the
+		// Lists every character from FileNameUtils.INVALID_CHARS, separated by spaces, after the
 		// localized heading.
-		for (int i=0; i<FileNameUtils.illegalChars.length; i++) {
-			content += " " + FileNameUtils.illegalChars[i];
+		for (int i=0; i<FileNameUtils.INVALID_CHARS.length; i++) {
+			content += " " + FileNameUtils.INVALID_CHARS[i];
 		}
 		builder.setMessage(content);
         AlertDialog dlg = builder.create();    

@@ -1,4 +1,4 @@
-package com.obletix.help;
+package app.media;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -7,11 +7,13 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 
-import com.obletix.firebase.FireRemoteConfig;
 import com.obletix.imagecombiner.R;
 
-public class LicenceHelper {
-    public interface LicenceHelperListener {
+import analytics.AdHelper;
+import media.HelpNavigator;
+
+public class LicenceDialog {
+    public interface LicenceDialogListener {
         void closeApp();
         void tryAgain();
     }
@@ -34,7 +36,7 @@ public class LicenceHelper {
      * Exit and retry are delegated to the listener. The third button opens the store page and
      * finishes the activity. showText is appended directly after the failure message.
      */
-    public static void showFailedDialog(final Activity activityTemp, final LicenceHelperListener licenceHelperListener, String showText) {
+    public static void show(final Activity activityTemp, final LicenceDialogListener licenceHelperListener, String showText) {
 
         final Activity activity = activityTemp;
         AlertDialog dial = new AlertDialog.Builder(activity).create();
@@ -59,7 +61,7 @@ public class LicenceHelper {
         dial.setButton3(activity.getResources().getString(R.string.openGooglePlay), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                IntentHelper.openRateApp(activity);
+                HelpNavigator.openRateApp(activity);
                 activity.finish();
             }
         });
@@ -81,9 +83,9 @@ public class LicenceHelper {
      * Compared with currentTimeMillis, so the remote value is epoch milliseconds. A zero or past
      * value means the check is not skipped.
      */
-    public static boolean skipLicenceCheck(Context context) {
+    public static boolean hasLicence(Context context) {
         long now = System.currentTimeMillis();
-        if (now < FireRemoteConfig.getLicenceSkipTime(context)) {
+        if (now < AdHelper.getConfigLongValue(context)) {
             return true;
         }
         return false;

@@ -18,8 +18,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import resources.StringRes;
-import utils.FileUris;
+import res.StringRes;
+import com.obletix.imagecombinersource.FileSharer;
 
 public abstract class MediaUtils {
 	public static String supportEmail = "support@mail.example";
@@ -173,7 +173,7 @@ public abstract class MediaUtils {
 	}
 
 	public static void startCameraCapture(Activity activity, File imageFile, int reqCode) {
-		Uri imageUri = FileUris.fileToUri(activity, imageFile);
+		Uri imageUri = FileSharer.getFileProviderUri(activity, imageFile);
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 		// setFlags replaces any flags; the grants let the camera app write to the file URI.
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

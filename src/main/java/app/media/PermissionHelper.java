@@ -1,11 +1,14 @@
-package com.obletix.help;
+package app.media;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.ContextThemeWrapper;
 
 import androidx.core.app.ActivityCompat;
@@ -13,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.obletix.imagecombiner.R;
 
-public class PermissionsHelper {
+public class PermissionHelper {
 
     /**
      * The result arrives in onRequestPermissionsResult with this request code, and callers must
@@ -29,7 +32,7 @@ public class PermissionsHelper {
     /**
      * Checks only WRITE_EXTERNAL_STORAGE, not read access.
      */
-    public static boolean hasStoregePermission(Context context) {
+    public static boolean hasStoragePermission(Context context) {
         int permissionStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
             //all is good, continue flow
@@ -50,7 +53,7 @@ public class PermissionsHelper {
             //this thread waiting for the user's response! After the user
             //sees the explanation, try again to request the permission.
 
-            showPermissionDialog(activity, textToShow, finishOnCancel);
+            showPermissionDenied(activity, textToShow, finishOnCancel);
 
         } else {
             //No explanation needed, we can request the permission.
@@ -68,7 +71,7 @@ public class PermissionsHelper {
      * OK issues the request. Cancel finishes the activity only when finishOnCancel is set;
      * otherwise the dialog closes without a request.
      */
-    public static void showPermissionDialog(final Activity activity, final String textToShow, final boolean finishOnCancel) {
+    public static void showPermissionDenied(final Activity activity, final String textToShow, final boolean finishOnCancel) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.ZomboIcTheme));
         builder.setPositiveButton(activity.getString(R.string.Ok), new DialogInterface.OnClickListener() {
@@ -87,5 +90,30 @@ public class PermissionsHelper {
         builder.setMessage(textToShow);
         AlertDialog mAlertDialog = builder.create();
         mAlertDialog.show();
+    }
+
+    /**
+     * True when the user has already refused the storage permission once.
+     */
+    public static boolean shouldShowRationale(Activity activity) {
+        return ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * For a permission refused for good: the positive button opens the app's system settings page,
+     * where the user can grant it; the negative button runs onCancel, when given.
+     */
+    public static void showSettingsPrompt(final Activity activity, String textToShow, DialogInterface.OnClickListener onCancel) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.ZomboIcTheme));
+        builder.setPositiveButton(activity.getString(R.string.Ok), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.fromParts("package", activity.getPackageName(), null));
+                activity.startActivity(intent);
+            }
+        });
+        builder.setNegativeButton(activity.getString(R.string.cancel), onCancel);
+        builder.setMessage(textToShow);
+        builder.create().show();
     }
 }

@@ -1,4 +1,4 @@
-package com.obletix.help;
+package app.media;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
  * whether it succeeded.
  */
 @SuppressWarnings("UnusedDeclaration")
-public class SettingsHelper {
+public class Preferences {
 
 	public static final String euCheck = "euCheck";
     private static final String dataconsent = "dataconsent";
@@ -25,6 +25,31 @@ public class SettingsHelper {
 
     private static final String fireConfigTime = "fireConfigTime";
 	private static final String lvlSkipTime = "lvlSkipTime";
+	private static final String licenceCheckTime = "licenceCheckTime";
+	private static final String nonConsentCount = "nonConsentCount";
+	private static final String accessType = "accessType";
+	private static final String promoCount = "promoCount";
+	private static final String supportRewardTime = "supportRewardTime";
+	private static final String promptPending = "promptPending";
+	private static final String lastPromptTime = "lastPromptTime";
+	private static final String collageStoreTime = "collageStoreTime";
+	private static final String saveCounter = "saveCounter";
+	private static final String secondaryCounter = "secondaryCounter";
+	private static final String filePrefix = "filePrefix";
+	private static final String revealSize = "revealSize";
+	private static final String offsetY = "offsetY";
+	private static final String smoothEdge = "smoothEdge";
+	private static final String tolerance = "tolerance";
+
+	/**
+	 * Keys of the values that the settings screens write (res/xml). List values are stored as strings.
+	 */
+	public static final String galleryDefault = "galleryDefault";
+	public static final String useOriginalName = "useOriginalName";
+	public static final String keepCache = "keepCache";
+	public static final String keepCollage = "keepCollage";
+	public static final String flagMode = "flagMode";
+	public static final String nameConvention = "nameConvention";
 
 	/**
 	 * Read once at class load. The API level cannot change while the process runs.
@@ -122,7 +147,7 @@ public class SettingsHelper {
      * The language is stored as a string and parsed here. The default "0" means no custom
      * language. A non-numeric stored value throws NumberFormatException.
      */
-    public static int getCustomLanguage(Context context) {
+    public static int getLanguageId(Context context) {
         SharedPreferences settings = getSettings(context);
 		String choice = settings.getString(memeLanguage, "0");
 
@@ -130,7 +155,7 @@ public class SettingsHelper {
 		return Integer.parseInt(choice);
 	}
 
-	public static int getDataConsent(Context context) {
+	public static int getConsentStatus(Context context) {
 		SharedPreferences settings = getSettings(context);
 		return settings.getInt(dataconsent, 0);
 	}
@@ -140,7 +165,7 @@ public class SettingsHelper {
      * Stored as a string like the language. A missing key yields 1, and a non-numeric value throws
      * NumberFormatException.
      */
-    public static int getDefaultQuality(Context context) {
+    public static int getQualityMode(Context context) {
 		SharedPreferences sp = getSettings(context);
 		String choice = sp.getString(defaultQuality, "1");
 
@@ -160,7 +185,7 @@ public class SettingsHelper {
 		return settings.getInt(euCheck, 0);
 	}
 
- 	public static long getFireRemoteConfigTime(Context context) {
+ 	public static long getLastConfigReadTime(Context context) {
 		SharedPreferences settings = getSettings(context);
 		return settings.getLong(fireConfigTime, 0);
 	}
@@ -168,7 +193,7 @@ public class SettingsHelper {
 	/**
 	 * Defaults to true when nothing is stored.
 	 */
-	public static boolean getFullScreenMode(Context context) {
+	public static boolean isFullscreen(Context context) {
 		SharedPreferences sp = getSettings(context);
 		return sp.getBoolean(fullScreenMode, true);
 	}
@@ -298,7 +323,7 @@ public class SettingsHelper {
 		return editor.commit();
 	}
 
-	public static boolean setCustomLanguage(Context context, String newVal) {
+	public static boolean setLanguageId(Context context, String newVal) {
         SharedPreferences settings = getSettings(context);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(memeLanguage, newVal);
@@ -334,7 +359,7 @@ public class SettingsHelper {
 		return editor.commit();
 	}
 
-	public static  boolean setFireRemoteConfigTime(Context context, long newVal) {
+	public static  boolean setLastConfigReadTime(Context context, long newVal) {
 		SharedPreferences settings = getSettings(context);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(fireConfigTime, newVal);
@@ -402,6 +427,177 @@ public class SettingsHelper {
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(fsAdShownTime, time);
 		return editor.commit();
+	}
+
+	public static boolean isGalleryPreferred(Context context) {
+		return getSettings(context).getBoolean(galleryDefault, false);
+	}
+
+	public static boolean useOriginalName(Context context) {
+		return getSettings(context).getBoolean(useOriginalName, false);
+	}
+
+	public static boolean isCacheKept(Context context) {
+		return getSettings(context).getBoolean(keepCache, false);
+	}
+
+	public static boolean isCollageStoreKept(Context context) {
+		return getSettings(context).getBoolean(keepCollage, false);
+	}
+
+	/**
+	 * 0 = PNG only when an image has transparency, 1 = never PNG, 2 = always PNG.
+	 */
+	public static int getFlagMode(Context context) {
+		return Integer.parseInt(getSettings(context).getString(flagMode, "0"));
+	}
+
+	/**
+	 * 0 = date and time, 1 = numbered, 2 = random characters.
+	 */
+	public static int getNameConvention(Context context) {
+		return Integer.parseInt(getSettings(context).getString(nameConvention, "0"));
+	}
+
+	/**
+	 * The custom file name prefix, or an empty string when none is set.
+	 */
+	public static String getFilePrefix(Context context) {
+		return getSettings(context).getString(filePrefix, "");
+	}
+
+	public static boolean setFilePrefix(Context context, String newVal) {
+		return getSettings(context).edit().putString(filePrefix, newVal).commit();
+	}
+
+	/**
+	 * The numbered name counters start at 1.
+	 */
+	public static long getSaveCounter(Context context) {
+		return getSettings(context).getLong(saveCounter, 1);
+	}
+
+	public static boolean setSaveCounter(Context context, long newVal) {
+		return getSettings(context).edit().putLong(saveCounter, newVal).commit();
+	}
+
+	public static long getSecondaryCounter(Context context) {
+		return getSettings(context).getLong(secondaryCounter, 1);
+	}
+
+	public static boolean setSecondaryCounter(Context context, long newVal) {
+		return getSettings(context).edit().putLong(secondaryCounter, newVal).commit();
+	}
+
+	/**
+	 * 0 = the one-time purchase, 1 = the subscription. EntitlementStore writes it.
+	 */
+	public static int getAccessType(Context context) {
+		return getSettings(context).getInt(accessType, 0);
+	}
+
+	public static boolean setAccessType(Context context, int newVal) {
+		return getSettings(context).edit().putInt(accessType, newVal).commit();
+	}
+
+	public static int getNonConsentCount(Context context) {
+		return getSettings(context).getInt(nonConsentCount, 0);
+	}
+
+	public static boolean setNonConsentCount(Context context, int newVal) {
+		return getSettings(context).edit().putInt(nonConsentCount, newVal).commit();
+	}
+
+	public static long getLicenceCheckTime(Context context) {
+		return getSettings(context).getLong(licenceCheckTime, 0);
+	}
+
+	public static boolean setLicenceCheckTime(Context context, long time) {
+		return getSettings(context).edit().putLong(licenceCheckTime, time).commit();
+	}
+
+	public static int getPromoCount(Context context) {
+		return getSettings(context).getInt(promoCount, 0);
+	}
+
+	public static boolean setPromoCount(Context context, int newVal) {
+		return getSettings(context).edit().putInt(promoCount, newVal).commit();
+	}
+
+	/**
+	 * The time of the last support reward: the promo stays away for a while after it.
+	 */
+	public static long getLastPromoTime(Context context) {
+		return getSettings(context).getLong(supportRewardTime, 0);
+	}
+
+	public static boolean setSupportRewardTime(Context context, long time) {
+		return getSettings(context).edit().putLong(supportRewardTime, time).commit();
+	}
+
+	public static boolean isPromptPending(Context context) {
+		return getSettings(context).getBoolean(promptPending, false);
+	}
+
+	/**
+	 * The value comes before the Context.
+	 */
+	public static boolean setPromptPending(boolean newVal, Context context) {
+		return getSettings(context).edit().putBoolean(promptPending, newVal).commit();
+	}
+
+	public static long getLastPromptTime(Context context) {
+		return getSettings(context).getLong(lastPromptTime, 0);
+	}
+
+	public static boolean setLastPromptTime(Context context, long time) {
+		return getSettings(context).edit().putLong(lastPromptTime, time).commit();
+	}
+
+	public static long getCollageStoreTime(Context context) {
+		return getSettings(context).getLong(collageStoreTime, 0);
+	}
+
+	/**
+	 * The value comes before the Context.
+	 */
+	public static boolean setCollageStoreTime(long time, Context context) {
+		return getSettings(context).edit().putLong(collageStoreTime, time).commit();
+	}
+
+	/**
+	 * The eraser's slider positions; -1 while none is stored.
+	 */
+	public static int getRevealSize(Context context) {
+		return getSettings(context).getInt(revealSize, -1);
+	}
+
+	public static boolean setRevealSize(Context context, int newVal) {
+		return getSettings(context).edit().putInt(revealSize, newVal).commit();
+	}
+
+	public static int getOffsetY(Context context) {
+		return getSettings(context).getInt(offsetY, -1);
+	}
+
+	public static boolean setOffsetY(Context context, int newVal) {
+		return getSettings(context).edit().putInt(offsetY, newVal).commit();
+	}
+
+	public static int getSmoothEdge(Context context) {
+		return getSettings(context).getInt(smoothEdge, -1);
+	}
+
+	public static boolean setSmoothEdge(Context context, int newVal) {
+		return getSettings(context).edit().putInt(smoothEdge, newVal).commit();
+	}
+
+	public static int getTolerance(Context context) {
+		return getSettings(context).getInt(tolerance, -1);
+	}
+
+	public static boolean setTolerance(Context context, int newVal) {
+		return getSettings(context).edit().putInt(tolerance, newVal).commit();
 	}
 
 }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -25,9 +25,9 @@ import listener.CombineLineListener;
 
 import app.media.DisplayUtils;
 
-import model.CombineLine;
+import sticker.CombineLine;
 
-import palette.ColorPalette;
+import app.colorpicker.ColorPalette;
 
 import res.LayoutIds;
 import res.StringRes;
@@ -203,7 +203,7 @@ public class ColorPickerDialog extends DialogFragment {
         window.setGravity(17);
     }
 
-    private class TabsAdapter extends o_2 {
+    private class TabsAdapter extends FragmentPagerAdapter {
         List fragments = new ArrayList();
         List titles = new ArrayList();
 

@@ -86,7 +86,7 @@ public class ColorPickerFragment extends Fragment implements ColorPickerView.OnC
         colorPicker.setOnColorChangedListener(this);
         // Each view creation resets the selection to the colour given at construction.
         selectedColor = initialColor;
-        colorPicker.n(selectedColor, true);
+        colorPicker.setColor(selectedColor, true);
 
         ColorRoundedRectView sw0 = (ColorRoundedRectView) rootView.findViewById(ViewIds.swatch_1);
         ColorRoundedRectView sw1 = (ColorRoundedRectView) rootView.findViewById(ViewIds.swatch_2);

@@ -40,7 +40,7 @@ public class LineSizeFragment extends Fragment {
         // Labels step by 0.5 from 1 to 8, with a zero label in front.
         String[] ticks = new String[]{zeroLabel, "1", "1.5", "2", "2.5", "3", "3.5", "4", "4.5", "5", "5.5", "6", "6.5", "7", "7.5", "8"};
 
-        seekBar.q(ticks);
+        seekBar.customTickTexts(ticks);
         seekBar.setIndicatorTextFormat("${TICK_TEXT}");
     }
 

@@ -18,7 +18,7 @@ import com.obletix.data.VectorStore;
 
 import storage.StoragePaths;
 
-import h7.d_2;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,8 +63,8 @@ public abstract class CollageStore {
      * the next save.
      */
     public static void clear(Context context) {
-        File imageDir = StoragePaths.getImageDir(context);
-        File dataDir = StoragePaths.getDataDir(context);
+        File imageDir = StoragePaths.getCollageImageDir(context);
+        File dataDir = StoragePaths.getCollageDataDir(context);
 
         FileUtils.deleteContents(imageDir);
         FileUtils.deleteContents(dataDir);
@@ -78,7 +78,7 @@ public abstract class CollageStore {
      * imagesMap. A null imagesMap gives an empty array.
      */
     public static SparseArray loadBitmaps(Context context, CollageStoreData data) {
-        File imageDir = StoragePaths.getImageDir(context);
+        File imageDir = StoragePaths.getCollageImageDir(context);
         SparseArray<Bitmap> bitmapArray = new SparseArray();
         if (data.imagesMap != null) {
             for (Map.Entry<Integer, CollageStoreImage> entry : data.imagesMap.entrySet()) {
@@ -117,14 +117,14 @@ public abstract class CollageStore {
             // Expiry runs before the cache check, so a stale store is wiped even when it is
             // cached. A non-null cache skips reading the file.
             if (!expireIfStale(context) && cachedData == null) {
-                File dataDir = StoragePaths.getDataDir(context);
+                File dataDir = StoragePaths.getCollageDataDir(context);
                 File dataFile = findDataFile(dataDir);
                 if (dataFile != null) {
                     String data = FileUtils.readFile(dataFile);
 
                     try {
-                        d_2 gson = new d_2();
-                        cachedData = (CollageStoreData) gson.k(data, CollageStoreData.class);
+                        Gson gson = new Gson();
+                        cachedData = (CollageStoreData) gson.fromJson(data, CollageStoreData.class);
                     } catch (JsonSyntaxException ex) {
                         ErrorReporter.recordException(context, ex);
                         ex.printStackTrace();
@@ -162,9 +162,9 @@ public abstract class CollageStore {
             // instead of keeping the previous collage.
             CollageStore.clear(context);
             if (cells.size() > 0) {
-                File imageDir = StoragePaths.getImageDir(context);
-                File dataDir = StoragePaths.getDataDir(context);
-                String dataFileName = FileNameUtils.newBaseName() + ".data";
+                File imageDir = StoragePaths.getCollageImageDir(context);
+                File dataDir = StoragePaths.getCollageDataDir(context);
+                String dataFileName = FileNameUtils.makeTimeStampPlus() + ".data";
                 HashMap<Integer, CollageStoreImage> imagesMap = new HashMap();
 
                 for (int i = 0; i < cells.size(); i++) {
@@ -196,8 +196,8 @@ public abstract class CollageStore {
                 // saved.
                 if (imagesMap.size() > 0) {
                     CollageStoreData data = new CollageStoreData(id, dataFileName, type, mode, flags, imagesMap, masterIndex);
-                    d_2 gson = new d_2();
-                    String jsonData = gson.u(data);
+                    Gson gson = new Gson();
+                    String jsonData = gson.toJson(data);
 
                     File dataFile = new File(dataDir, dataFileName);
                     FileUtils.writeFile(jsonData, dataFile);

@@ -34,14 +34,15 @@ import app.combine.CombineItem;
 import app.combine.CombineListStore;
 import app.combine.NameAscComparator;
 import app.combine.NameDescComparator;
-import config.AdAvailability;
-import config.CacheManager;
-import config.StoragePaths;
+import ads.AdAvailability;
+import billing.EntitlementStore;
+import storage.CacheManager;
+import storage.StoragePaths;
 import app.consent.ConsentUtils;
-import crop.CropResultHolder;
-import dialogs.PickerDialog;
+import com.obletix.addons.DataExchangeCropper;
+import app.dialogs.PickerDialog;
 import app.image.BitmapUtils;
-import lines.CombineLineStore;
+import sticker.CombineLineStore;
 import app.media.AppInit;
 import media.ConsentChangeHandler;
 import app.media.Constants;
@@ -52,14 +53,14 @@ import app.media.PendingResult;
 import app.media.PermissionHelper;
 import app.media.Preferences;
 import app.media.RatingPrompt;
-import resources.ColorRes;
-import resources.LayoutIds;
-import resources.MenuIds;
-import resources.StringRes;
-import resources.ViewIds;
+import res.ColorRes;
+import res.LayoutIds;
+import res.MenuIds;
+import res.StringRes;
+import res.ViewIds;
 import ui.AdManager;
 import ui.ImageListAdapter;
-import util.ActivityChecks;
+import checks.ActivityChecks;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -148,8 +149,8 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
 
         isPicker = getIntent().getBooleanExtra("isPicker", false);
 
-        darkMode = AdAvailability.isAdsEnabled(this);
-        isPremium = AdAvailability.isPremium(this);
+        darkMode = AdAvailability.isAdAvailable(this);
+        isPremium = EntitlementStore.isEntitled(this);
         consentChecked = false;
         lastConsentState = true;
         clickReady = true;
@@ -166,9 +167,9 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.w(getString(StringRes.editorTitle));
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(StringRes.editorTitle));
+            actionBar.setHomeButtonEnabled(true);
         }
 
         addButton = findViewById(ViewIds.addImageButton);
@@ -276,7 +277,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                 if (result == null) {
                     return;
                 }
-                onCropResult(result.l());
+                onCropResult(result.getUri());
             } else if (requestCode == 811) {
                 try {
                     // The extra key is spelled "isAttachement" and must match whatever
@@ -375,7 +376,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
 
 
 
-                    String name = FileNameUtils.createBaseName();
+                    String name = FileNameUtils.makeTimeStampPlus();
                     String extractedName = MediaUtils.getDisplayName(hostActivity, cropResultUri);
                     if (extractedName != null) {
                         name = name + extractedName;
@@ -454,7 +455,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     }
 
     private void onAddClicked() {
-        if (Preferences.isGalleryDefault(hostActivity)) {
+        if (Preferences.isGalleryPreferred(hostActivity)) {
             pickFromGallery();
         } else {
             showAddImageDialog();
@@ -565,7 +566,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                                 // offered again. Otherwise the user is sent toward the settings
                                 // screen, since a further request would not prompt.
                                 if (PermissionHelper.shouldShowRationale(hostActivity)) {
-                                    PermissionHelper.showRationale(hostActivity, getString(StringRes.storagePermissionRationale), false);
+                                    PermissionHelper.showPermissionDenied(hostActivity, getString(StringRes.storagePermissionRationale), false);
                                 } else {
                                     PermissionHelper.showSettingsPrompt(hostActivity, getString(StringRes.storagePermissionRationale), null);
                                 }
@@ -580,7 +581,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     }
 
     private void launchImagePicker() {
-        Constants.startPermissionRequest(hostActivity, 714, true);
+        Constants.openGallery(hostActivity, 714, true);
     }
 
 
@@ -748,13 +749,13 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             ContentResolver contentResolver = getContentResolver();
             String mimeType = contentResolver.getType(imageUri);
             String subtype = MediaUtils.getMimeSubtype(mimeType);
-            String nameAppend = FileNameUtils.createBaseName();
+            String nameAppend = FileNameUtils.makeTimeStampPlus();
 
             String extractedName = MediaUtils.getDisplayName(this, imageUri);
             // With a valid display name the item name becomes that name, a space, then the base
             // name. Otherwise only the base name is used. The custom name is set only when
             // useOriginalName is false.
-            if (FileNameUtils.isInvalidName(extractedName) == false) {
+            if (FileNameUtils.isEmpty(extractedName) == false) {
                 extractedName = FileNameUtils.sanitizeName(extractedName);
                 if (useOriginalName == true) {
                     nameAppend = extractedName + " " + nameAppend;
@@ -817,26 +818,26 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     hostActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CropResultHolder.result = null;
+                            DataExchangeCropper.customStickerListener = null;
 
                             // Lines stored for the combine screen are cleared before every crop.
-                            CombineLineStore.clearLines(hostActivity);
+                            CombineLineStore.loadStrings(hostActivity);
 
                             CropImage.ActivityBuilder cropImageBuilder = CropImage.activity(combineItem.uri);
                             cropImageBuilder.setGuidelines(CropImageView.Guidelines.ON);
                             cropImageBuilder.setCropShape(CropImageView.CropShape.RECTANGLE);
-                            cropImageBuilder.k(false);
-                            cropImageBuilder.j(2);
-                            cropImageBuilder.n(true);
+                            cropImageBuilder.setFixAspectRatio(false);
+                            cropImageBuilder.setMaxZoom(2);
+                            cropImageBuilder.setAutoZoomEnabled(true);
                             // The crop is saved as PNG, so the MIME type read from the crop result
                             // in onCropResult is normally an image/png subtype.
                             cropImageBuilder.setScaleType(CropImageView.ScaleType.CENTER_INSIDE);
-                            cropImageBuilder.i(combineItem.rotation);
-                            cropImageBuilder.c(true);
+                            cropImageBuilder.setInitialRotation(combineItem.rotation);
+                            cropImageBuilder.setAllowRotation(true);
                             cropImageBuilder.setOutputCompressFormat(Bitmap.CompressFormat.PNG);
-                            cropImageBuilder.d(getResources().getColor(ColorRes.accent));
-                            cropImageBuilder.e(Color.WHITE);
-                            cropImageBuilder.o(hostActivity, 0);
+                            cropImageBuilder.setActivityMenuIconColor(getResources().getColor(ColorRes.accent));
+                            cropImageBuilder.setBorderCornerColor(Color.WHITE);
+                            cropImageBuilder.start(hostActivity, 0);
                         }
                     });
                 } catch (Exception e) {

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.obletix.help.FileHelper;
-import com.obletix.help.TextHelper;
+import app.media.FileNameUtils;
 
 import java.io.File;
 
@@ -60,7 +60,7 @@ public class FileSharer {
      * folder.
      */
     public static Uri getFileProviderUri(Activity activity, String fileFullPath, String existingFile, boolean extraIsMeme) {
-        String path = WorkPaths.getFileProviderPath(activity);
+        String path = StoragePaths.getShareDirectory(activity);
         File filePath = null;
         if (fileFullPath!=null) {
             String timeStamp = copyImage(activity, fileFullPath, extraIsMeme);
@@ -87,7 +87,7 @@ public class FileSharer {
         // The branch below depends on the device manufacturer, not on the build flavour.
         Boolean isAmazon = AppVersion.isDeviceKindle();
 
-        String path = WorkPaths.getFileProviderPath(activity);
+        String path = StoragePaths.getShareDirectory(activity);
         File filePath = null;
         if (fileFullPath!=null) {
             String timeStamp = copyImage(activity, fileFullPath, extraIsMeme);
@@ -128,7 +128,7 @@ public class FileSharer {
     public static void sharePictureViaProvider(Activity activity, String fileFullPath, String existingFile, boolean extraIsMeme) {
         Boolean isAmazon = AppVersion.isDeviceKindle();
 
-        String path = WorkPaths.getFileProviderPath(activity);
+        String path = StoragePaths.getShareDirectory(activity);
         File filePath = null;
         if (fileFullPath!=null) {
             String timeStamp = copyImage(activity, fileFullPath, extraIsMeme);
@@ -222,20 +222,20 @@ public class FileSharer {
      */
     public static String copyImage(Activity activity, String fullPath, boolean useMemePicker) {
         boolean fileCopied = false;
-        String path = WorkPaths.getFileProviderPath(activity);
+        String path = StoragePaths.getShareDirectory(activity);
         File folderPath = new File(path);
 
         folderPath.mkdirs();
 
         File existingFile = new File(fullPath);
-        String fileName = TextHelper.makeTimeStampFileName();
+        String fileName = FileNameUtils.makeTimeStampFileName();
         if (!useMemePicker) {
-            String extension = TextHelper.getFileExtentsion(existingFile.getName());
+            String extension = FileNameUtils.getFileExtentsion(existingFile.getName());
             if (extension==null) {
                 extension = "";
             }
 
-            fileName = TextHelper.makeTimeStampPlus() + "." +extension;
+            fileName = FileNameUtils.makeTimeStampPlus() + "." +extension;
         }
 
         try {

@@ -38,16 +38,16 @@ import billing.BillingUtils;
 import billing.EntitlementStore;
 import ads.helper.FullScreenAdSwitcher;
 import ads.helper.PromoHelper;
-import tasks.BackgroundTasks;
+import app.colorpicker.BackgroundTasks;
 import pc.CollageHelper;
-import combine.CombineLineStore;
-import dialogs.DialogHelper;
-import dialogs.PickerDialog;
-import crop.CropResultHolder;
+import sticker.CombineLineStore;
+import app.media.DialogHelper;
+import app.dialogs.PickerDialog;
+import com.obletix.addons.DataExchangeCropper;
 import prompts.PromptHelper;
 import network.NetworkUtil;
-import appconfig.AdAvailability;
-import appconfig.CacheManager;
+import ads.AdAvailability;
+import storage.CacheManager;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity {
         // started. In that case the unlock and prompt work is skipped for this resume.
         if (!checkPermissionChanged()) {
             resumePendingUnlock();
-            if (AdAvailability.shouldShowAd(activity)) {
+            if (AdAvailability.isAdAvailable(activity)) {
                 PromptHelper.showLater(activity);
             }
         }
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity {
 
     private void setupViews() {
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.k();
+        if (actionBar != null) actionBar.hide();
 
         findViewById(ViewIds.combineButton).setOnClickListener(v -> openCombineEditor());
         findViewById(ViewIds.collageButton).setOnClickListener(v -> CollageHelper.startCollageActivity(activity, null, false));
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity {
         } else if (PermissionHelper.hasStoragePermission(activity)) {
             launchGalleryIntent();
         } else {
-            PermissionHelper.requestPermission(activity, getString(StringRes.permissionRationale), false);
+            PermissionHelper.requestStoragePermission(activity, getString(StringRes.permissionRationale), false);
         }
     }
 
@@ -387,30 +387,30 @@ public class MainActivity extends BaseActivity {
 
         // The listener lives in a static field and is replaced on every crop, so only the latest
         // crop's result reaches openStickerEraser.
-        CropResultHolder.listener = new CropResultHolder.CropListener() {
+        DataExchangeCropper.customStickerListener = new DataExchangeCropper.CustomStickerListener() {
             @Override
-            public void onCustomSticker(Uri imageFilePath, boolean isCircle) {
+            public void customStickerAdded(Uri imageFilePath, boolean isCircle) {
                 Log.i(TAG, "customStickerAdded " + imageFilePath);
                 openStickerEraser(imageFilePath, isCircle);
             }
         };
 
-        // Stored combine lines are cleared before each crop starts.
-        CombineLineStore.clear(activity);
+        // The cropper's texts are loaded before each crop starts.
+        CombineLineStore.loadStrings(activity);
 
         CropImage.ActivityBuilder builder = CropImage.activity(imageFilePath);
         builder.setGuidelines(CropImageView.Guidelines.ON);
         builder.setCropShape(CropImageView.CropShape.RECTANGLE);
-        builder.k(false);
-        builder.j(2);
-        builder.n(true);
+        builder.setFixAspectRatio(false);
+        builder.setMaxZoom(2);
+        builder.setAutoZoomEnabled(true);
         builder.setScaleType(CropImageView.ScaleType.CENTER_INSIDE);
-        builder.h(0f);
+        builder.setInitialCropWindowPaddingRatio(0f);
         // PNG output keeps transparency for the sticker eraser that follows.
         builder.setOutputCompressFormat(Bitmap.CompressFormat.PNG);
-        builder.d(getResources().getColor(ColorRes.primaryColor));
-        builder.e(-1);
-        builder.o(activity, 2);
+        builder.setActivityMenuIconColor(getResources().getColor(ColorRes.primaryColor));
+        builder.setBorderCornerColor(-1);
+        builder.start(activity, 2);
     }
 
     private void loadCameraImage() {
@@ -437,7 +437,7 @@ public class MainActivity extends BaseActivity {
                 // been cleared.
                 BackgroundTasks.start(activity);
                 CacheManager.clearCache(activity);
-                CacheManager.setAllowed(true);
+                CacheManager.setCacheReady(true);
             }
         }).start();
     }
@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity {
     // ---- Purchase Flow ----
 
     private void startPurchaseFlow() {
-        if (NetworkUtil.isOnline(activity)) {
+        if (NetworkUtil.isConnected(activity)) {
             final FullScreenAdSwitcher ads = FullScreenAdSwitcher.getInstance(activity);
             ads.setRewardAction(FullScreenAdSwitcher.RewardAction.support);
             ads.initAds();
@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity {
                 }).start();
             }
         } else {
-            DialogHelper.showOffline(activity);
+            DialogHelper.showConfirmDialog(activity);
         }
     }
 

@@ -20,7 +20,7 @@ import billing.BillingManager;
 import billing.BillingUtils;
 import billing.ConsentDialogUtil;
 import billing.EntitlementStore;
-import billing.PlayBillingManager;
+import billing.BillingManager2;
 
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -28,8 +28,8 @@ import com.obletix.dataprotection.ConsentDataActivity;
 
 import app.consent.ConsentUtils;
 
-import core.AdAvailability;
-import core.BaseActivity;
+import ads.AdAvailability;
+import com.obletix.ui.BaseActivity;
 
 import network.NetworkUtil;
 
@@ -51,7 +51,7 @@ public class SettingsActivity extends BaseActivity {
 	
 	private ProgressDialog progressDialog;
 
-	private PlayBillingManager billingHelper;
+	private BillingManager2 billingHelper;
 
 	private boolean busy;
 
@@ -94,9 +94,9 @@ public class SettingsActivity extends BaseActivity {
 	 * The billing manager is created lazily on first use. onDestroy releases it only if it was
 	 * ever created.
 	 */
-	public synchronized PlayBillingManager getBillingHelper() {
+	public synchronized BillingManager2 getBillingHelper() {
 		if (billingHelper == null) {
-			billingHelper = new PlayBillingManager(this);
+			billingHelper = new BillingManager2(this);
 		}
 		return billingHelper;
 	}
@@ -108,10 +108,10 @@ public class SettingsActivity extends BaseActivity {
 	 */
 	protected boolean ensureConnected(boolean showErrorDialog) {
 		if (NetworkUtil.isConnected(this)) {
-			if (AdAvailability.isPlayServicesAvailable(this)) {
+			if (AdAvailability.isAvailable(this)) {
 				return true;
 			} else if (showErrorDialog) {
-				ConsentDialogUtil.show(this);
+				ConsentDialogUtil.showConsentDialog(this);
 			}
 		} else if (showErrorDialog) {
 			Toast.makeText(this, StringRes.no_internet, Toast.LENGTH_LONG).show();
@@ -504,7 +504,7 @@ public class SettingsActivity extends BaseActivity {
 			if (manageSubsPref != null) {
 
 				// billing not allowed: hide the preference
-				if (AdAvailability.isBillingAllowed(activity) == false) {
+				if (AdAvailability.isGplayVersion(activity) == false) {
 					getPreferenceScreen().removePreference(manageSubsPref);
 				}
 
@@ -513,7 +513,7 @@ public class SettingsActivity extends BaseActivity {
 					// Purchase type 0 is shown as a one-time purchase and gets the restore help.
 					// Any other type is treated as a subscription and opens subscription
 					// management.
-					if (Preferences.getPurchaseType(activity) == 0) {
+					if (Preferences.getAccessType(activity) == 0) {
 						manageSubsPref.setSummary(StringRes.manage_subs_summary_iap);
 						manageSubsPref.setOnPreferenceClickListener(preference -> onRestoreHelpClick(preference));
 					}

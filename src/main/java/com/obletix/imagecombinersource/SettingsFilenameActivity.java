@@ -11,8 +11,8 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import core.BaseActivity;
-import core.StoragePaths;
+import com.obletix.ui.BaseActivity;
+import storage.StoragePaths;
 
 import res.PreferenceRes;
 import res.StringRes;
@@ -89,15 +89,15 @@ public class SettingsFilenameActivity extends BaseActivity {
 						
 						// Both sequence counters restart at 1. Clearing the work folder runs on a
 						// background thread so it does not block the UI.
-						Preferences.setPrimarySequence(getActivity(), 1L);
-						Preferences.setSecondarySequence(getActivity(), 1L);
+						Preferences.setSaveCounter(getActivity(), 1L);
+						Preferences.setSecondaryCounter(getActivity(), 1L);
 						
 						
 						Thread t = new Thread(new Runnable() {
 							
 							@Override
 							public void run() {
-						        FileUtils.clearFolder(StoragePaths.getWorkFolder(getActivity()));
+						        FileUtils.deleteContents(FileUtils.ensureDirectory(StoragePaths.getShareDirectory(getActivity())));
 						        
 						        // Skips the toast if the activity was destroyed while the folder
 						        // was being cleared.
@@ -146,7 +146,7 @@ public class SettingsFilenameActivity extends BaseActivity {
 		private void updatePrefixSummary() {
 			Preference prefixPref = findPreference("perfCustomPrefix");
 			if (prefixPref != null) {
-				String prefix = Preferences.getCustomPrefix(getActivity());
+				String prefix = Preferences.getFilePrefix(getActivity());
 
 				if (FileNameUtils.isEmpty(prefix) == false) {
 					prefixPref.setSummary(prefix);

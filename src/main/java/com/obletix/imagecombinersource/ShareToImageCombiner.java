@@ -33,19 +33,19 @@ import com.obletix.combiner.CombineEditorActivity;
 import res.LayoutIds;
 import res.StringRes;
 
-import storage.AdAvailability;
+import ads.AdAvailability;
 import storage.CacheManager;
 import storage.StoragePaths;
 
 import permission.StoragePermissions;
 
-import tasks.BackgroundTasks;
+import app.colorpicker.BackgroundTasks;
 
 import licensing.LicenceResultListener;
 import licensing.ServerPolicy;
 import licensing.ValueObfuscator;
 
-import ads.AdHelper;
+import analytics.AdHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,10 +101,10 @@ public class ShareToImageCombiner extends AppCompatActivity {
     private void checkMediaPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             processSharedImages();
-        } else if (PermissionHelper.hasPermission(activity)) {
+        } else if (PermissionHelper.hasStoragePermission(activity)) {
             processSharedImages();
         } else {
-            PermissionHelper.showRationale(activity, getString(StringRes.permissionDenied), false);
+            PermissionHelper.showPermissionDenied(activity, getString(StringRes.permissionDenied), false);
         }
     }
 
@@ -153,7 +153,7 @@ public class ShareToImageCombiner extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                CacheManager.prepare(activity);
+                CacheManager.clearCache(activity);
                 final boolean[] success = {true};
 
                 // Load existing combine list
@@ -225,16 +225,16 @@ public class ShareToImageCombiner extends AppCompatActivity {
             String fileExt = MediaUtils.getMimeSubtype(mimeType);
 
             CombineItem item = new CombineItem();
-            String uniqueTimeStamp = FileNameUtils.baseName();
+            String uniqueTimeStamp = FileNameUtils.makeTimeStampPlus();
 
             String displayName = MediaUtils.getDisplayName(this, uri);
             String photoName = displayName != null
                     ? uniqueTimeStamp + displayName : uniqueTimeStamp;
-            String picName = FileNameUtils.buildName(photoName, fileExt);
+            String picName = FileNameUtils.buildFileName(photoName, fileExt);
 
-            item.fileName = FileNameUtils.sanitize(picName);
+            item.fileName = FileNameUtils.sanitizeName(picName);
 
-            String cacheDir = StoragePaths.cacheDir(activity);
+            String cacheDir = StoragePaths.getImageDir(activity);
             File cacheFolder = new File(cacheDir);
             cacheFolder.mkdirs();
             File file = new File(cacheFolder, item.fileName);
@@ -265,11 +265,11 @@ public class ShareToImageCombiner extends AppCompatActivity {
     private void showLicenceDialog(int errorCode) {
         LicenceDialog.LicenceDialogListener listener = new LicenceDialog.LicenceDialogListener() {
             @Override
-            public void onRetry() {
+            public void tryAgain() {
                 startFlow();
             }
             @Override
-            public void onClose() {
+            public void closeApp() {
                 activity.finish();
             }
         };
@@ -515,7 +515,7 @@ public class ShareToImageCombiner extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        PermissionHelper.showDenied(activity, getString(StringRes.permissionDenied), false);
+                                        PermissionHelper.showPermissionDenied(activity, getString(StringRes.permissionDenied), false);
                                     }
                                 });
                             } catch (InterruptedException e) {
@@ -543,7 +543,7 @@ public class ShareToImageCombiner extends AppCompatActivity {
 
         new Thread(new Runnable() {
             public void run() {
-                CacheManager.refresh(activity);
+                CacheManager.clearCache(activity);
             }
         }).start();
 

@@ -11,13 +11,13 @@ import app.media.Preferences;
 import billing.BillingManager2;
 import billing.ConsentDialogUtil;
 
-import config.AdAvailability;
+import ads.AdAvailability;
 
 import network.NetworkUtil;
 
 import ads.helper.BannerAdHelper;
 
-import connection.NetworkErrorHelper;
+import app.media.DialogHelper;
 
 import res.StringRes;
 
@@ -72,7 +72,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * matching message.
      */
     protected boolean checkAvailability(boolean showError) {
-        boolean hasNetwork = NetworkUtil.isNetworkAvailable(this);
+        boolean hasNetwork = NetworkUtil.isConnected(this);
 
         if (hasNetwork) {
             boolean adsAvailable = AdAvailability.isAvailable(this);
@@ -86,7 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         } else {
             if (showError) {
-                NetworkErrorHelper.showNoNetworkMessage(this);
+                DialogHelper.showConfirmDialog(this);
             }
             return false;
         }

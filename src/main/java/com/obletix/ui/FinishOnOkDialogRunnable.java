@@ -26,12 +26,12 @@ class FinishOnOkDialogRunnable implements Runnable {
 	@Override
 	public void run() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.e(StringRes.generic_error);
+		builder.setMessage(StringRes.generic_error);
 		builder.setPositiveButton(StringRes.ok, new FinishOnClickListener(this));
 		if (finishAfter) {
-			builder.b(false);
+			builder.setCancelable(false);
 		}
-		builder.i();
+		builder.show();
 
 	}
 }

@@ -35,15 +35,16 @@ import app.media.PermissionHelper;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import ad.AnalyticsLogger;
-import ed.ColorRes;
-import ed.LayoutIds;
-import ed.MenuIds;
-import ed.StringRes;
-import ed.ViewIds;
-import fd.StoragePaths;
-import jc.CropResultHolder;
-import wc.CombineLineStore;
+import analytics.AnalyticsLogger;
+import res.ColorRes;
+import res.LayoutIds;
+import res.MenuIds;
+import res.StringRes;
+import res.ViewIds;
+import storage.StoragePaths;
+import com.obletix.addons.DataExchangeCropper;
+import com.obletix.imagecombinersource.FileSharer;
+import sticker.CombineLineStore;
 
 import java.io.File;
 
@@ -93,8 +94,8 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
     private void setupViews() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.v(ed.StringRes.shareSaveTitle);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(res.StringRes.shareSaveTitle);
         }
         previewView = (ImageView) findViewById(ViewIds.imagePreview);
         saveOptionLayout = (LinearLayout) findViewById(ViewIds.saveOption);
@@ -148,7 +149,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                             // The short pause gives the progress dialog posted just before a
                             // chance to appear.
                             Thread.sleep(200);
-                            String theSharePath = StoragePaths.getSharePath(activity);
+                            String theSharePath = StoragePaths.getShareDirectory(activity);
                             final File theShareDir = new File(theSharePath);
                             theShareDir.mkdirs();
                             // The output name is chosen before old files are deleted, so it is
@@ -166,9 +167,9 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                                             // file is assigned from a constructor and is never
                                             // null here, so only the success branch can run.
                                             if (file != null) {
-                                                Constants.showSavedFile(activity, outputFileName, true);
+                                                FileSharer.sharePictureViaProvider(activity, null, outputFileName, true);
                                             } else {
-                                                Toast toast = Toast.makeText(activity, ed.StringRes.errorGeneric, Toast.LENGTH_LONG);
+                                                Toast toast = Toast.makeText(activity, res.StringRes.errorGeneric, Toast.LENGTH_LONG);
                                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                                 toast.show();
                                             }
@@ -182,7 +183,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast toast = Toast.makeText(activity, ed.StringRes.errorGeneric, Toast.LENGTH_LONG);
+                                            Toast toast = Toast.makeText(activity, res.StringRes.errorGeneric, Toast.LENGTH_LONG);
                                             toast.setGravity(Gravity.CENTER, 0, 0);
                                             toast.show();
                                         }
@@ -226,7 +227,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
      * back to name_ plus a generated suffix.
      */
     private String uniqueFileName(String name) {
-        String newName = name + "_" + FileNameUtils.createSuffix();
+        String newName = name + "_" + FileNameUtils.makeTimeStampPlus();
         try {
             int nextInt = 1;
             int parenPosition1 = name.indexOf("(");
@@ -254,18 +255,18 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            newName = name + "_" + FileNameUtils.createSuffix();
+            newName = name + "_" + FileNameUtils.makeTimeStampPlus();
         }
 
         return newName;
     }
 
     private void showExitConfirmDialog() {
-        String message = getString(ed.StringRes.exitConfirmMessage);
+        String message = getString(res.StringRes.exitConfirmMessage);
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setMessage(message);
         dialog.setPositiveButton(
-                ed.StringRes.yes,
+                res.StringRes.yes,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -273,7 +274,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                     }
                 }
         );
-        dialog.setNegativeButton(ed.StringRes.no, null);
+        dialog.setNegativeButton(res.StringRes.no, null);
         dialog.create().show();
     }
 
@@ -282,7 +283,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
      * warning instead of saving.
      */
     private void saveWithName(String fileName) {
-        int invalidIndex = FileNameUtils.findInvalidChar(fileName);
+        int invalidIndex = FileNameUtils.indexOfInvalidChar(fileName);
         if (invalidIndex > -1) {
             showFilenameWarningDialog(fileName);
         } else {
@@ -298,10 +299,10 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
     private void checkStoragePermissionThenRun() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             runSelectedSaveAction();
-        } else if (PermissionHelper.hasPermission(activity)) {
+        } else if (PermissionHelper.hasStoragePermission(activity)) {
             runSelectedSaveAction();
         } else {
-            PermissionHelper.requestPermission(activity, this.getString(ed.StringRes.storagePermissionRationale), false);
+            PermissionHelper.requestStoragePermission(activity, this.getString(res.StringRes.storagePermissionRationale), false);
         }
     }
 
@@ -329,20 +330,20 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            CropResultHolder.pendingResult = null;
-                                            wc.CombineLineStore.reset(activity);
+                                            DataExchangeCropper.customStickerListener = null;
+                                            sticker.CombineLineStore.loadStrings(activity);
 
                                             CropImage.ActivityBuilder cropBuilder = CropImage.activity(imageUri);
                                             cropBuilder.setGuidelines(CropImageView.Guidelines.ON);
                                             cropBuilder.setCropShape(CropImageView.CropShape.RECTANGLE);
-                                            cropBuilder.k(false);
-                                            cropBuilder.j(2);
-                                            cropBuilder.n(true);
+                                            cropBuilder.setFixAspectRatio(false);
+                                            cropBuilder.setMaxZoom(2);
+                                            cropBuilder.setAutoZoomEnabled(true);
                                             cropBuilder.setScaleType(CropImageView.ScaleType.CENTER_INSIDE);
-                                            cropBuilder.c(true);
-                                            cropBuilder.d(getResources().getColor(ed.ColorRes.cropMenuIconColor));
-                                            cropBuilder.e(Color.WHITE);
-                                            cropBuilder.o(activity, 0);
+                                            cropBuilder.setAllowRotation(true);
+                                            cropBuilder.setActivityMenuIconColor(getResources().getColor(res.ColorRes.cropMenuIconColor));
+                                            cropBuilder.setBorderCornerColor(Color.WHITE);
+                                            cropBuilder.start(activity, 0);
                                         }
                                     }
                             );
@@ -352,7 +353,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast toast = Toast.makeText(activity, ed.StringRes.errorGeneric, Toast.LENGTH_LONG);
+                                            Toast toast = Toast.makeText(activity, res.StringRes.errorGeneric, Toast.LENGTH_LONG);
                                             toast.setGravity(Gravity.CENTER, 0, 0);
                                             toast.show();
                                         }
@@ -392,7 +393,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                                         @Override
                                         public void run() {
                                             MediaScanHelper msc = new MediaScanHelper(activity, file);
-                                            String toastMessage = getString(ed.StringRes.savedTo) + " ";
+                                            String toastMessage = getString(res.StringRes.savedTo) + " ";
                                             toastMessage += dir.getAbsolutePath();
                                             Toast toast = Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG);
                                             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -407,7 +408,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            String errorMessage = getString(ed.StringRes.saveFailed);
+                                            String errorMessage = getString(res.StringRes.saveFailed);
                                             DialogHelper.showErrorMessage(errorMessage, activity);
                                         }
                                     }
@@ -424,12 +425,12 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
 
     protected void showOverwriteDialog(final String name) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(getString(ed.StringRes.overwriteTitle));
-        builder.setMessage(getString(ed.StringRes.overwriteMessagePrefix) + name + getString(ed.StringRes.overwriteMessageSuffix));
+        builder.setTitle(getString(res.StringRes.overwriteTitle));
+        builder.setMessage(getString(res.StringRes.overwriteMessagePrefix) + name + getString(res.StringRes.overwriteMessageSuffix));
         AlertDialog dialog = builder.create();
         dialog.setButton(
                 AlertDialog.BUTTON_POSITIVE,
-                getString(ed.StringRes.yes),
+                getString(res.StringRes.yes),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -439,7 +440,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
         );
         dialog.setButton(
                 AlertDialog.BUTTON_NEUTRAL,
-                getString(ed.StringRes.cancel),
+                getString(res.StringRes.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -448,7 +449,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
         );
         dialog.setButton(
                 AlertDialog.BUTTON_NEGATIVE,
-                getString(ed.StringRes.no),
+                getString(res.StringRes.no),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -461,7 +462,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
 
     protected void showFilenameWarningDialog(final String originalName) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        String dialogText = getString(ed.StringRes.invalidCharsMessage);
+        String dialogText = getString(res.StringRes.invalidCharsMessage);
         for (int i = 0; i < FileNameUtils.INVALID_CHARS.length; i++) {
             dialogText += " " + FileNameUtils.INVALID_CHARS[i];
         }
@@ -469,7 +470,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
         AlertDialog dialog = builder.create();
         dialog.setButton(
                 AlertDialog.BUTTON_POSITIVE,
-                getString(ed.StringRes.ok),
+                getString(res.StringRes.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -486,11 +487,11 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
      */
     protected void showFileNameDialog(String nameCopy) {
         final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        alertDialog.setTitle(getString(ed.StringRes.saveAsTitle));
-        alertDialog.setMessage(getString(ed.StringRes.enterFileName));
+        alertDialog.setTitle(getString(res.StringRes.saveAsTitle));
+        alertDialog.setMessage(getString(res.StringRes.enterFileName));
 
         final LayoutInflater inflater = getLayoutInflater();
-        final View dialogView = inflater.inflate(ed.LayoutIds.dialogFileName, null);
+        final View dialogView = inflater.inflate(res.LayoutIds.dialogFileName, null);
         final EditText input = (EditText) dialogView.findViewById(ViewIds.fileNameInput);
 
         if (nameCopy == null) {
@@ -506,7 +507,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
         alertDialog.setView(dialogView);
         alertDialog.setButton(
                 AlertDialog.BUTTON_POSITIVE,
-                getString(ed.StringRes.ok),
+                getString(res.StringRes.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -516,7 +517,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
         );
         alertDialog.setButton(
                 AlertDialog.BUTTON_NEGATIVE,
-                getString(ed.StringRes.cancel),
+                getString(res.StringRes.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -545,7 +546,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                 }
                 // Replacing the URI reloads the preview, which also resets usePng from the cropped
                 // file.
-                setImageUri(imageResult.l());
+                setImageUri(imageResult.getUri());
             }
         }
     }
@@ -637,9 +638,9 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                                                     @Override
                                                     public void run() {
                                                         if (PermissionHelper.shouldShowRationale(activity)) {
-                                                            PermissionHelper.showRationale(activity, getString(ed.StringRes.storagePermissionRationale), false);
+                                                            PermissionHelper.showPermissionDenied(activity, getString(res.StringRes.storagePermissionRationale), false);
                                                         } else {
-                                                            PermissionHelper.showSettingsPrompt(activity, getString(ed.StringRes.storagePermissionRationale));
+                                                            PermissionHelper.showSettingsPrompt(activity, getString(res.StringRes.storagePermissionRationale), null);
                                                         }
                                                     }
                                                 }
@@ -697,8 +698,8 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
             @Override
             public void run() {
                 AlertDialog dialog = new AlertDialog.Builder(activity).create();
-                dialog.setMessage(getString(ed.StringRes.errorGeneric));
-                dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(ed.StringRes.ok), new DialogInterface.OnClickListener() {
+                dialog.setMessage(getString(res.StringRes.errorGeneric));
+                dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(res.StringRes.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         activity.finish();
@@ -719,7 +720,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
             public void run() {
                 if (progressDialog6 == null) {
                     progressDialog6 = new ProgressDialog(activity);
-                    progressDialog6.setMessage(getString(ed.StringRes.pleaseWait));
+                    progressDialog6.setMessage(getString(res.StringRes.pleaseWait));
                     progressDialog6.setCancelable(true);
                     progressDialog6.setCanceledOnTouchOutside(false);
                     progressDialog6.setOnCancelListener(new DialogInterface.OnCancelListener() {

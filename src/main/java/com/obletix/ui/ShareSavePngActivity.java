@@ -33,16 +33,17 @@ import app.media.FileNameUtils;
 import app.media.FileUtils;
 import app.media.MediaScanHelper;
 import app.media.PermissionHelper;
-import util.RestartHelper;
+import app.media.ActivityHelper;
 
 import com.obletix.view.ChessBoardView;
+import com.obletix.imagecombinersource.FileSharer;
 
 import res.LayoutIds;
 import res.MenuIds;
 import res.StringRes;
 import res.ViewIds;
 
-import config.StoragePaths;
+import storage.StoragePaths;
 
 import java.io.File;
 
@@ -114,8 +115,8 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	private void initViews() {
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.s(true);
-			ab.v(StringRes.share_png);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setTitle(StringRes.share_png);
 		}
 
 		this.imageView = (ImageView) findViewById(ViewIds.imageView);
@@ -178,7 +179,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 
 	/**
 	 * Copies the source into the share directory under a generated name and then shows it through
-	 * Constants.showSavedFile; any exception ends in an error toast.
+	 * FileSharer.sharePictureViaProvider; any exception ends in an error toast.
 	 */
 	private void shareImage() {
 		showProgress();
@@ -209,7 +210,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 						public void run() {
 							// theFile is never null here; failures reach the catch block instead.
 							if (theFile != null) {
-								Constants.showSavedFile(activity,
+								FileSharer.sharePictureViaProvider(activity, null,
 										fileOutputName, true);
 							} else {
 								Toast toast = Toast.makeText(activity,
@@ -338,7 +339,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void leaveActivity() {
-		RestartHelper.restartSmart(this);
+		ActivityHelper.restartSmart(this);
 	}
 
 	private void showConfirmDialog() {
@@ -396,7 +397,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 												getString(StringRes.ask_permission_storage),
 												false);
 									} else {
-										PermissionHelper.showPermissionSettingsDialog(activity,
+										PermissionHelper.showSettingsPrompt(activity,
 												getString(StringRes.ask_permission_storage),
 												null);
 									}
@@ -582,7 +583,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	 * in "(N)", such as "cat(3)", starts at 4 and yields "cat(3)(4)".
 	 */
 	private String makeUniqueName(String fileName) {
-		String fileOutputName = fileName + "_" + FileNameUtils.timestampSuffix();
+		String fileOutputName = fileName + "_" + FileNameUtils.makeTimeStampPlus();
 		try {
 			int index1 = fileName.indexOf("(");
 			int index2 = fileName.indexOf(")");
@@ -611,7 +612,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			fileOutputName = fileName + "_" + FileNameUtils.timestampSuffix();
+			fileOutputName = fileName + "_" + FileNameUtils.makeTimeStampPlus();
 		}
 		return fileOutputName;
 	}
@@ -635,7 +636,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 			File cacheDir = new File(outputFilePath);
 			cacheDir.mkdirs();
 			String outputFileName = FileUtils.createOutputName(this, cacheDir, Constants.SaveMode.SAVE, true);
-			outputFileName = FileNameUtils.toDisplayName(outputFileName);
+			outputFileName = FileNameUtils.stripExtension(outputFileName);
 			input.setText(outputFileName);
 		} else {
 			input.setText(defaultEntry);

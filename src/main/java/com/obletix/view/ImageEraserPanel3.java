@@ -18,7 +18,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.image.FloodFill;
 
@@ -37,7 +37,7 @@ import eraser.StrokeAction;
  * a full bitmap snapshot or an erase path. The visible image is the latest snapshot with all later
  * paths up to actionEndIndex replayed on top of it.
  */
-public class ImageEraserPanel3 extends q_2 {
+public class ImageEraserPanel3 extends AppCompatImageView {
 
     public enum EraserMode {
         MAGIC_WAND,

@@ -49,7 +49,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
      */
     private final int defaultDuration = 10;
 
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     private boolean isAd;
     private boolean pendingLoad;
 
@@ -221,7 +221,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
 
         // The action bar may be absent, hence the null check.
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         progressBar = (ProgressBar) findViewById(ViewIds.progress_bar);
@@ -544,14 +544,14 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
                         } else if (status == 3) {
                             // nothing
                         } else if (status == 0) {
-                            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-                            builder.e(StringRes.purchase_failed);
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                            builder.setMessage(StringRes.purchase_failed);
                             builder.setPositiveButton(StringRes.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                            builder.i();
+                            builder.show();
                             AnalyticsLogger.logEvent(firebaseAnalytics, "IapPurchaseFail");
                         }
                     }

@@ -80,9 +80,9 @@ public class IcSubPromoActivity extends BaseActivity {
     }
 
     private void setupViews() {
-        androidx.appcompat.app.a_2 actionBar = F();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         this.underlineText = (UnderlineTextView) findViewById(ViewIds.underlineText);

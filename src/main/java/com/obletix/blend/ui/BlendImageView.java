@@ -28,16 +28,16 @@ import app.image.LineDrawer;
 
 import app.media.DisplayUtils;
 
-import resources.ColorRes;
-import resources.DrawableRes;
-import resources.StringRes;
+import res.ColorRes;
+import res.DrawableRes;
+import res.StringRes;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 import listener.BlendListener;
 
-import geometry.Dimensions;
+import sticker.Dimensions;
 
 /**
  * Custom view that composes a background bitmap with a list of stickers and draws the selected

@@ -35,8 +35,8 @@ import pc.CollageCell;
 import pc.CollageHelper;
 import pc.CollageLayout;
 
-import geometry.Dimensions;
-import geometry.RectHitTester;
+import sticker.Dimensions;
+import sticker.RectHitTester;
 
 public class CollageView extends View {
 

@@ -27,9 +27,9 @@ import storage.StoragePaths;
 
 import pc.CollageHelper;
 
-import templates.AppInitializer;
+import startup.AppInitializer;
 
-import tasks.BackgroundTasks;
+import app.colorpicker.BackgroundTasks;
 
 import analytics.AdHelper;
 import analytics.AnalyticsLogger;
@@ -60,12 +60,12 @@ public class ShareToCollage extends androidx.appcompat.app.AppCompatActivity {
         analytics = AnalyticsLogger.getAnalytics(this);
         this.activity = this;
         firstStart = true;
-        if (Preferences.isFullScreen(this)) {
+        if (Preferences.isFullscreen(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         setContentView(LayoutIds.activityShareToCollage);
         AppInitializer.initialize();
@@ -139,7 +139,7 @@ public class ShareToCollage extends androidx.appcompat.app.AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    CacheManager.preload(activity);
+                    CacheManager.clearCache(activity);
                 }
             }).start();
 
@@ -196,14 +196,14 @@ public class ShareToCollage extends androidx.appcompat.app.AppCompatActivity {
                 public void run() {
                     // Runs on a worker thread. Reading from the content URI may be slow and must
                     // stay off the UI thread.
-                    String storagePath = StoragePaths.getSharedImagesPath(activity);
+                    String storagePath = StoragePaths.getCachePath(activity);
                     // copy the shared content into a local file before opening it
                     final File dir = new File(storagePath);
                     dir.mkdirs();
-                    FileUtils.prepareDirectory(dir);
+                    FileUtils.deleteOldFiles(dir);
 
                     // A fresh name each time keeps a new share from overwriting an earlier copy.
-                    String nameStr = FileNameUtils.newFileName();
+                    String nameStr = FileNameUtils.createFileName();
                     final File f = new File(dir, nameStr);
 
                     try {
@@ -296,7 +296,7 @@ public class ShareToCollage extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public void run() {
                 BackgroundTasks.runAll(activity);
-                CacheManager.cleanUp(activity);
+                CacheManager.clearCache(activity);
             }
         }).start();
     }

@@ -22,17 +22,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obletix.ui.BaseActivity;
 
-import ad.AnalyticsLogger;
+import analytics.AnalyticsLogger;
 import app.media.DialogHelper;
-import ed.LayoutIds;
-import ed.StringRes;
-import ed.ViewIds;
+import res.LayoutIds;
+import res.StringRes;
+import res.ViewIds;
 import id.SearchHelper;
 import id.SearchTask;
 import jd.PixabayImage;
-import md.DownloadTask;
+import app.colorpicker.DownloadTask;
 import nd.CategoryMenu;
-import wc.DownloadListener;
+import sticker.SelectionListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class PixabaySearchActivity extends BaseActivity implements View.OnClickL
      * arrive before the screen has resumed.
      */
     private boolean resumed = false;
-    DownloadListener downloadListener = new DownloadListener() {
+    SelectionListener downloadListener = new SelectionListener() {
 
         @Override
         public void onDownloadFinished(final String path, final boolean circle, final boolean isError) {
@@ -153,7 +153,7 @@ public class PixabaySearchActivity extends BaseActivity implements View.OnClickL
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         initState();

@@ -9,9 +9,10 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import ed.DrawableRes;
-import ed.LayoutIds;
+import res.DrawableRes;
+import res.LayoutIds;
 import jd.PixabayImage;
 
 import java.util.ArrayList;
@@ -57,8 +58,8 @@ public class PixabaySearchAdapter extends RecyclerView.Adapter<PixabayViewHolder
                 String url = image.getPreviewUrl();
                 Glide.with(context)
                         .load(url)
-                        .f(x1.a_2.e)
-                        .T(DrawableRes.imagePlaceholder)
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .placeholder(DrawableRes.imagePlaceholder)
                         .into(holder.image);
 
                 holder.image.setOnClickListener(new View.OnClickListener() {

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ed.ViewIds;
+import res.ViewIds;
 
 /**
  * Holds the one ImageView of a grid item.

@@ -23,22 +23,22 @@ import app.media.FileUtils;
 import app.media.PermissionHelper;
 import app.media.Preferences;
 
-import ad.AdHelper;
-import ad.AnalyticsLogger;
+import analytics.AdHelper;
+import analytics.AnalyticsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import ed.ColorRes;
-import ed.LayoutIds;
-import ed.StringRes;
+import res.ColorRes;
+import res.LayoutIds;
+import res.StringRes;
 
-import fd.CacheManager;
-import fd.StoragePaths;
+import storage.CacheManager;
+import storage.StoragePaths;
 
-import jc.CropResultHolder;
-import md.BackgroundTasks;
-import wc.CombineLineStore;
+import com.obletix.addons.DataExchangeCropper;
+import app.colorpicker.BackgroundTasks;
+import sticker.CombineLineStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,11 +67,11 @@ public class ShareToEraser extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             loadSharedImage();
         } else {
-            if (PermissionHelper.hasPermission(activity)) {
+            if (PermissionHelper.hasStoragePermission(activity)) {
                 loadSharedImage();
             } else {
                 // The answer arrives in onRequestPermissionsResult as request code 1.
-                PermissionHelper.requestPermission(activity, getString(StringRes.permissionMessage), true);
+                PermissionHelper.requestStoragePermission(activity, getString(StringRes.permissionMessage), true);
             }
         }
     }
@@ -141,30 +141,30 @@ public class ShareToEraser extends AppCompatActivity {
     private void startCrop(Uri uri) {
         // The crop result comes back through a static holder, not onActivityResult, so it outlives
         // this instance.
-        CropResultHolder.listener = new CropResultHolder.CropListener() {
+        DataExchangeCropper.customStickerListener = new DataExchangeCropper.CustomStickerListener() {
             @Override
-            public void onCropResult(Uri resultUri, boolean isCircle) {
+            public void customStickerAdded(Uri resultUri, boolean isCircle) {
                 openEraser(resultUri, isCircle);
 
             }
         };
 
-        CombineLineStore.initialize(activity);
+        CombineLineStore.loadStrings(activity);
         CropImage.ActivityBuilder startCropB = CropImage.activity(uri);
 
         startCropB.setGuidelines(CropImageView.Guidelines.ON);
         startCropB.setCropShape(CropImageView.CropShape.RECTANGLE);
-        startCropB.k(false);
-        startCropB.j(2);
-        startCropB.n(true);
+        startCropB.setFixAspectRatio(false);
+        startCropB.setMaxZoom(2);
+        startCropB.setAutoZoomEnabled(true);
         startCropB.setScaleType(CropImageView.ScaleType.CENTER_INSIDE);
-        startCropB.h(0f);
+        startCropB.setInitialCropWindowPaddingRatio(0f);
         startCropB.setOutputCompressFormat(Bitmap.CompressFormat.PNG);
-        startCropB.d(getResources().getColor(ColorRes.cropColor));
-        startCropB.e(Color.WHITE);
+        startCropB.setActivityMenuIconColor(getResources().getColor(ColorRes.cropColor));
+        startCropB.setBorderCornerColor(Color.WHITE);
 
         // Starts the cropper; leaving for it triggers the later onResume that ends this screen.
-        startCropB.o(activity, 2);
+        startCropB.start(activity, 2);
     }
 
     private void openEraser(Uri cropUri, boolean isCircle) {
@@ -203,7 +203,7 @@ public class ShareToEraser extends AppCompatActivity {
             @Override
             public void run() {
                 BackgroundTasks.prepare(activity);
-                CacheManager.initCache(activity);
+                CacheManager.clearCache(activity);
                 CacheManager.setCacheReady(true);
             }
         });
@@ -250,7 +250,7 @@ public class ShareToEraser extends AppCompatActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         setContentView(LayoutIds.activityShareToEraser);
     }
@@ -330,7 +330,7 @@ public class ShareToEraser extends AppCompatActivity {
             Thread ct = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    CacheManager.refreshCache(activity);
+                    CacheManager.clearCache(activity);
                 }
             });
             ct.start();

@@ -29,6 +29,8 @@ import app.media.RatingPrompt;
 import app.media.SliderMapper;
 import app.media.FileNameUtils;
 
+import com.alexvasilkov.gestures.GestureController;
+import com.alexvasilkov.gestures.State;
 import com.alexvasilkov.gestures.views.GestureFrameLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -42,10 +44,10 @@ import res.LayoutIds;
 import res.MenuIds;
 import res.StringRes;
 
-import common.AdAvailability;
-import common.StoragePaths;
+import ads.AdAvailability;
+import storage.StoragePaths;
 
-import crop.CropResultHolder;
+import com.obletix.addons.DataExchangeCropper;
 
 import ads.helper.PromoHelper;
 
@@ -57,7 +59,7 @@ import startup.AppInitializer;
 
 import checks.ActivityChecks;
 
-import tracking.Analytics;
+import analytics.Analytics;
 
 import analytics.AnalyticsLogger;
 
@@ -106,7 +108,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
     private LinearLayout modeContainer;
     private StickerTabListener modeSelector;
 
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
 
     private boolean shareSaveMode;
 
@@ -142,7 +144,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
     private void initViews() {
         actionBar = F();
         if (actionBar != null) {
-            actionBar.v(StringRes.eraser_title);
+            actionBar.setTitle(StringRes.eraser_title);
         }
 
         modeContainer = (LinearLayout) findViewById(ViewIds.mode_tabs);
@@ -151,7 +153,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
         gestureLayout = (GestureFrameLayout) findViewById(ViewIds.gesture_layout);
 
         // This listener is removed again in onDestroy. Keep the two calls paired.
-        gestureLayout.getController().j(zoomListener);
+        gestureLayout.getController().addOnStateChangeListener(zoomListener);
 
         undoButton = (LinearLayout) findViewById(ViewIds.button_undo);
         redoButton = (LinearLayout) findViewById(ViewIds.button_redo);
@@ -330,7 +332,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
         }
 
         if (gestureLayout != null) {
-            gestureLayout.getController().Q(zoomListener);
+            gestureLayout.getController().removeOnStateChangeListener(zoomListener);
         }
 
         super.onDestroy();
@@ -397,7 +399,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
      * zoom calls this, so only zoom mode leaves them on.
      */
     private void disableGestures() {
-        gestureLayout.getController().n().P(false).R(false).J(false);
+        gestureLayout.getController().getSettings().setPanEnabled(false).setZoomEnabled(false).setDoubleTapEnabled(false);
     }
 
     private void setZoomMode() {
@@ -430,14 +432,14 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
     }
 
     private void applyZoomSettings() {
-        gestureLayout.getController().n()
-                .M(4.0f)
-                .K(-1.0f)
-                .P(true)
-                .R(true)
-                .J(true)
-                .N(0.0f, 0.0f)
-                .O(2.0f);
+        gestureLayout.getController().getSettings()
+                .setMaxZoom(4.0f)
+                .setDoubleTapZoom(-1.0f)
+                .setPanEnabled(true)
+                .setZoomEnabled(true)
+                .setDoubleTapEnabled(true)
+                .setOverscrollDistance(0.0f, 0.0f)
+                .setOverzoomFactor(2.0f);
 
         eraserPanel.setEraserMode(ImageEraserPanel3.EraserMode.ZOOM);
     }
@@ -582,7 +584,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
                 // Size tier 0 or 1 targets 1024 px and higher tiers target 2048 px. Size mode 0
                 // forces 1024 px on any tier.
                 int targetSize = (sizeTier <= 1) ? 1024 : 2048;
-                if (Preferences.getSizeMode(hostActivity) == 0) {
+                if (Preferences.getQualityMode(hostActivity) == 0) {
                     targetSize = 1024;
                 }
 
@@ -610,7 +612,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
                 // The circle crop runs after scaling, so it works on at most targetSize pixels per
                 // side.
                 if (isCircle) {
-                    result = CropImage.n(result);
+                    result = CropImage.toOvalBitmap(result);
                 }
 
                 final Bitmap finalBitmap = result;
@@ -634,13 +636,13 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
     float currentZoom = 1.0f;
     private ChessBoardView chessBoard;
 
-    private h1.a_2.d_2 zoomListener = new h1.a_2.d_2() {
+    private GestureController.OnStateChangeListener zoomListener = new GestureController.OnStateChangeListener() {
         @Override
-        public void a(h1.e_2 state) {
+        public void onStateChanged(State state) {
             // Only a value that differs from currentZoom is logged, so repeated callbacks at the
             // same zoom add no events.
             if (System.currentTimeMillis() - zoomThrottleStart > 500) {
-                float zoom = state.h();
+                float zoom = state.getZoom();
                 if (currentZoom != zoom) {
                     currentZoom = zoom;
                     Analytics.getInstance().logEvent(hostActivity, Analytics.AnalyticsEvent.ZOOM);
@@ -649,7 +651,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void b(h1.e_2 state, h1.e_2 oldState) {
+        public void onStateReset(State state, State oldState) {
 
         }
     };
@@ -791,7 +793,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
                     File dirFile = new File(dir);
                     dirFile.mkdirs();
 
-                    String timestamp = FileNameUtils.generateName();
+                    String timestamp = FileNameUtils.makeTimeStampPlus();
                     String filename = timestamp + ".png";
 
                     Bitmap bitmap = eraserPanel.getBitmapForExport();
@@ -863,7 +865,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
                 setResult(Activity.RESULT_OK, returnIntent);
             }
             // This flag is set even when file is null, in which case no result intent is attached.
-            CropResultHolder.resultReady = true;
+            DataExchangeCropper.finishCropOnResume = true;
             finish();
         }
     }

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import ed.DrawableRes;
-import ed.ViewIds;
+import res.DrawableRes;
+import res.ViewIds;
 
 /**
  * Click handler for a row of seven sticker tabs that swaps each tab icon between its selected and
