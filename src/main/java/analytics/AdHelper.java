@@ -150,7 +150,7 @@ public abstract class AdHelper {
 
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
 
-        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setFetchInterval(3600L).build();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600L).build();
 
         config.setConfigSettingsAsync(configSettings);
 

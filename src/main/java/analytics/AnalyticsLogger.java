@@ -18,7 +18,7 @@ public abstract class AnalyticsLogger {
      */
     public static FirebaseAnalytics getFirebaseAnalytics(Context context) {
         boolean isEnabled = ServiceGate.isEnabled(context);
-        boolean isConsentGiven = ConsentUtils.hasConsent(context);
+        boolean isConsentGiven = ConsentUtils.isConsentGiven(context);
 
         FirebaseAnalytics firebaseAnalytics = (isEnabled && isConsentGiven) ? FirebaseAnalytics.getInstance(context) : null;
 

@@ -66,7 +66,7 @@ public abstract class PromoHelper {
      */
     public static void openPromoScreen(Activity activity, boolean isAd) {
         // Despite the name, true selects the subscription promo, which never gets the isAd extra.
-        boolean adsEnabled = AdHelper.useSubscriptionPromo(activity);
+        boolean adsEnabled = AdHelper.isSubsScreenEnabled(activity);
         if (adsEnabled) {
             Intent intent = new Intent(activity, IcSubPromoActivity.class);
             activity.startActivity(intent);

@@ -27,7 +27,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import ads.helper.BannerAdHelper;
-import analytics.ActivityTracker;
 import analytics.AnalyticsLogger;
 import app.combine.CombineCache;
 import app.combine.CombineItem;
@@ -44,7 +43,7 @@ import app.dialogs.PickerDialog;
 import app.image.BitmapUtils;
 import sticker.CombineLineStore;
 import app.media.AppInit;
-import media.ConsentChangeHandler;
+import app.media.ActivityHelper;
 import app.media.Constants;
 import app.media.FileNameUtils;
 import app.media.FileUtils;
@@ -119,7 +118,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         Log.i("CombineEditorL", "onCreate");
 
-        analytics = AnalyticsLogger.createLogger(this);
+        analytics = AnalyticsLogger.getFirebaseAnalytics(this);
 
         AppInit.init(this);
 
@@ -157,7 +156,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         restoringImages = false;
         useOriginalName = Preferences.useOriginalName(hostActivity);
 
-        hasPro = RatingPrompt.isPro(this);
+        hasPro = EntitlementStore.isEntitled(this);
         RatingPrompt.promptShown = false;
     }
 
@@ -967,7 +966,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         CombineListStore.removeList(sessionId);
 
         if (bannerAdHelper != null) {
-            bannerAdHelper.destroy();
+            bannerAdHelper.cleanUpBannerAd2();
         }
 
         super.onDestroy();
@@ -1118,7 +1117,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     {
         super.onPause();
         RatingPrompt.promptDismissed = true;
-        bannerAdHelper.pause();
+        bannerAdHelper.onPause2();
     }
     
     @Override
@@ -1126,9 +1125,9 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     {
         super.onResume();
         Log.i("CombineEditorL", "onResume");
-        bannerAdHelper.resume();
+        bannerAdHelper.onResume2();
 
-        ActivityTracker.trackResume(hostActivity);
+        AnalyticsLogger.getFirebaseAnalytics(hostActivity);
 
         checkConsentChanged();
 
@@ -1140,7 +1139,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         // ads-enabled setting read in setVariables.
         if (darkMode && hasPro == false) {
             AdManager.showInterstitial(hostActivity);
-            ActivityChecks.verifyActivities(hostActivity);
+            ActivityChecks.isAvailable(hostActivity);
         }
         // Settings may have changed on another screen, so they are re-read on every resume.
         refreshNamePreference();
@@ -1161,11 +1160,11 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         boolean currentConsentState = false;
         if (consentChecked == true) {
             if (lastConsentState != ConsentUtils.isConsentGiven(hostActivity)) {
-                ConsentChangeHandler.onConsentChanged(hostActivity);
+                ActivityHelper.recreateActivity(hostActivity);
                 currentConsentState =  true;
             }
         } else {
-            consentChecked = ConsentUtils.checkConsent(hostActivity, false);
+            consentChecked = ConsentUtils.startConsent(hostActivity, false);
             if (consentChecked == true) {
                 lastConsentState = false;
                 currentConsentState =  true;

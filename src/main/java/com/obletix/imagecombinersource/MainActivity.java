@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "onCreate");
 
-        AnalyticsLogger.start(this);
+        AnalyticsLogger.getFirebaseAnalytics(this);
         activity = this;
         initWindow();
         setContentView(LayoutIds.activityMain);
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AdHelper.refreshAds(activity);
+        AdHelper.checkRemoteConfig(activity);
         // This returns true when the activity is being recreated or the consent flow has just
         // started. In that case the unlock and prompt work is skipped for this resume.
         if (!checkPermissionChanged()) {
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity {
                 if (itemId == ViewIds.shareItem) { shareImage(); return true; }
                 if (itemId == ViewIds.helpItem) { openHelp(); return true; }
                 if (itemId == ViewIds.aboutItem) { openAbout(); return true; }
-                if (itemId == ViewIds.privacyItem) { DialogHelper.showPrivacy(activity); return true; }
+                if (itemId == ViewIds.privacyItem) { ConsentUtils.openPrivacyPolicy(activity); return true; }
                 return false;
             }
         });
@@ -435,7 +435,7 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 // This runs off the UI thread. Caching is allowed only after the old cache has
                 // been cleared.
-                BackgroundTasks.start(activity);
+                BackgroundTasks.init(activity);
                 CacheManager.clearCache(activity);
                 CacheManager.setCacheReady(true);
             }

@@ -60,7 +60,7 @@ public class SettingsActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		analytics = AnalyticsLogger.getAnalytics(this);
+		analytics = AnalyticsLogger.getFirebaseAnalytics(this);
 
 		if (Preferences.isFullscreen(SettingsActivity.this) == true) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -341,7 +341,7 @@ public class SettingsActivity extends BaseActivity {
 				pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						ConsentUtils.showPrivacyPolicy(getActivity());
+						ConsentUtils.openPrivacyPolicy(getActivity());
 						return false;
 					}
 				});
@@ -449,7 +449,7 @@ public class SettingsActivity extends BaseActivity {
 
 	            	// The app is relaunched so the new language takes effect. The id is stored
 	            	// first so the relaunch reads it.
-	            	ActivityHelper.relaunch(getActivity());
+	            	ActivityHelper.restartSmart(getActivity());
 	            }
 	        });
 	        alertDialog.setNegativeButton(StringRes.no, new DialogInterface.OnClickListener() {

@@ -33,7 +33,7 @@ public class SettingsFilenameActivity extends BaseActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		AnalyticsLogger.getAnalytics(this);
+		AnalyticsLogger.getFirebaseAnalytics(this);
 
 		if (Preferences.isFullscreen(SettingsFilenameActivity.this) == true) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 

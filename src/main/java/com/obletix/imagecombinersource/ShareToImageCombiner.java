@@ -208,7 +208,7 @@ public class ShareToImageCombiner extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                BackgroundTasks.run(activity);
+                BackgroundTasks.init(activity);
             }
         }).start();
     }
@@ -308,7 +308,7 @@ public class ShareToImageCombiner extends AppCompatActivity {
         if (!licenceChecking) {
             licenceChecking = true;
 
-            final boolean adAvailable = AdHelper.isAdReady(activity);
+            final boolean adAvailable = AdHelper.isLvlTimerEnabled(activity);
             if (adAvailable) {
                 long t = System.currentTimeMillis();
                 Preferences.setLicenceCheckTime(this.activity, t);
@@ -547,7 +547,7 @@ public class ShareToImageCombiner extends AppCompatActivity {
             }
         }).start();
 
-        AdHelper.preload(activity);
+        AdHelper.checkRemoteConfig(activity);
     }
 
     /**
@@ -563,7 +563,7 @@ public class ShareToImageCombiner extends AppCompatActivity {
             startLicenceCheck = false;
             onLicenceResult(1);
         } else {
-            boolean unlimited = AdHelper.isAdReady(activity);
+            boolean unlimited = AdHelper.isLvlTimerEnabled(activity);
 
             if (unlimited) {
                 long cacheDuration = System.currentTimeMillis() - Preferences.getLicenceCheckTime(this.activity);

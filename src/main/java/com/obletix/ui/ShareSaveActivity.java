@@ -565,7 +565,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsLogger.logScreen(this);
+        AnalyticsLogger.getFirebaseAnalytics(this);
         activity = this;
         initWindow();
         setContentView(LayoutIds.activityShareSave);

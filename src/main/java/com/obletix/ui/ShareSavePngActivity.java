@@ -85,7 +85,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AnalyticsLogger.attach(this);
+		AnalyticsLogger.getFirebaseAnalytics(this);
 
 		this.activity = this;
 		initWindow();

@@ -293,7 +293,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.firebaseAnalytics = AnalyticsLogger.getAnalytics(this);
+        this.firebaseAnalytics = AnalyticsLogger.getFirebaseAnalytics(this);
         activity = this;
         initWindow();
         setContentView(LayoutIds.activity_ic_promo);

@@ -54,7 +54,7 @@ public class IcSubPromoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.analytics = AnalyticsLogger.getInstance(this);
+        this.analytics = AnalyticsLogger.getFirebaseAnalytics(this);
         activity = this;
         initWindow();
         setContentView(LayoutIds.activityIcSubPromo);

@@ -615,7 +615,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        analytics = AnalyticsLogger.getAnalytics(this);
+        analytics = AnalyticsLogger.getFirebaseAnalytics(this);
         hostActivity = this;
         initWindow();
         setContentView(LayoutIds.activityIcSubPromoTest);

@@ -27,7 +27,7 @@ import storage.StoragePaths;
 
 import pc.CollageHelper;
 
-import startup.AppInitializer;
+import app.media.AppInit;
 
 import app.colorpicker.BackgroundTasks;
 
@@ -57,7 +57,7 @@ public class ShareToCollage extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        analytics = AnalyticsLogger.getAnalytics(this);
+        analytics = AnalyticsLogger.getFirebaseAnalytics(this);
         this.activity = this;
         firstStart = true;
         if (Preferences.isFullscreen(this)) {
@@ -68,7 +68,7 @@ public class ShareToCollage extends androidx.appcompat.app.AppCompatActivity {
             actionBar.hide();
         }
         setContentView(LayoutIds.activityShareToCollage);
-        AppInitializer.initialize();
+        AppInit.init(this);
     }
 
 
@@ -132,7 +132,7 @@ public class ShareToCollage extends androidx.appcompat.app.AppCompatActivity {
         // from repeating.
         if (firstStart) {
             firstStart = false;
-            AdHelper.initialize(activity);
+            AdHelper.checkRemoteConfig(activity);
             checkStoragePermission();
 
             // Preloading is started on its own thread so it never blocks onStart.
@@ -295,7 +295,7 @@ public class ShareToCollage extends androidx.appcompat.app.AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                BackgroundTasks.runAll(activity);
+                BackgroundTasks.init(activity);
                 CacheManager.clearCache(activity);
             }
         }).start();

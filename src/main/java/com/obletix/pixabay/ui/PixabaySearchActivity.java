@@ -146,7 +146,7 @@ public class PixabaySearchActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        analytics = AnalyticsLogger.getInstance(this);
+        analytics = AnalyticsLogger.getFirebaseAnalytics(this);
         initWindow();
         activity = this;
         this.setContentView(LayoutIds.activityPixabaySearch);
@@ -160,7 +160,7 @@ public class PixabaySearchActivity extends BaseActivity implements View.OnClickL
         initViews();
 
 
-        AnalyticsLogger.logScreen(analytics, "ScreenPixabay");
+        AnalyticsLogger.logEvent(analytics, "ScreenPixabay");
     }
 
     /**

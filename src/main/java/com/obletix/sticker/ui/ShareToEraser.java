@@ -202,7 +202,7 @@ public class ShareToEraser extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                BackgroundTasks.prepare(activity);
+                BackgroundTasks.init(activity);
                 CacheManager.clearCache(activity);
                 CacheManager.setCacheReady(true);
             }
@@ -234,7 +234,7 @@ public class ShareToEraser extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        analytics = AnalyticsLogger.getInstance(this);
+        analytics = AnalyticsLogger.getFirebaseAnalytics(this);
         activity = this;
 
         needsSetup = true;
@@ -325,7 +325,7 @@ public class ShareToEraser extends AppCompatActivity {
         // Setup runs once per instance; later onStart calls skip it.
         if (needsSetup) {
             needsSetup = false;
-            AdHelper.initAds(activity);
+            AdHelper.checkRemoteConfig(activity);
             checkPermissionAndLoad();
             Thread ct = new Thread(new Runnable() {
                 @Override

@@ -55,7 +55,8 @@ import app.dialogs.DialogUtils;
 
 import app.consent.ConsentUtils;
 
-import startup.AppInitializer;
+import ads.helper.FullScreenAdSwitcher;
+import ui.AdManager;
 
 import checks.ActivityChecks;
 
@@ -300,8 +301,8 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
         // Initialization and the activity check run only in share/save mode, only when ads are
         // available and shouldShowAd is false. They run again on every resume, not just the first.
         if (shareSaveMode && AdAvailability.isAvailable(hostActivity) && !shouldShowAd) {
-            AppInitializer.initialize(hostActivity);
-            ActivityChecks.check(hostActivity);
+            FullScreenAdSwitcher.getInstance(hostActivity).initAds();
+            ActivityChecks.isAvailable(hostActivity);
         }
         checkPendingAutoAction();
     }
@@ -538,7 +539,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
     }
 
     private void loadShouldShowAd() {
-        shouldShowAd = RatingPrompt.shouldShow(this);
+        shouldShowAd = RatingPrompt.showPromptIfNeeded(this);
     }
 
     private void performUndo() {
@@ -847,7 +848,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
         Uri uri = Uri.fromFile(file);
         Intent i = new Intent(hostActivity, ShadowActivity.class);
         i.putExtra("EXTRA_URI", uri);
-        AppInitializer.launchForResult(hostActivity, i, shouldShowAd);
+        AdManager.startActivityWithAd(hostActivity, i, !shouldShowAd);
     }
 
     /**
