@@ -251,8 +251,24 @@ public class CropImageView extends View {
         RectF visible = new RectF(getPaddingLeft(), getPaddingTop(),
                 getPaddingLeft() + contentWidth(), getPaddingTop() + contentHeight());
         inverseMatrix.mapRect(visible);
-        if (!visible.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
-            visible.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        float width = bitmap.getWidth();
+        float height = bitmap.getHeight();
+        if (!visible.intersect(0, 0, width, height)) {
+            visible.set(0, 0, width, height);
+        }
+        // Drop the float error of the inverse mapping at the image's own edges.
+        float epsilon = 0.01f;
+        if (visible.left < epsilon) {
+            visible.left = 0;
+        }
+        if (visible.top < epsilon) {
+            visible.top = 0;
+        }
+        if (visible.right > width - epsilon) {
+            visible.right = width;
+        }
+        if (visible.bottom > height - epsilon) {
+            visible.bottom = height;
         }
         return visible;
     }

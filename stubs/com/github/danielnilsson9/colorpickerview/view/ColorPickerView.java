@@ -271,22 +271,19 @@ public class ColorPickerView extends View {
         float c = v * s;
         float x = c * (1f - Math.abs((hue / 60f) % 2f - 1f));
         float m = v - c;
-        float r;
-        float g;
-        float b;
-        if (hue < 60f) {
-            r = c; g = x; b = 0f;
-        } else if (hue < 120f) {
-            r = x; g = c; b = 0f;
-        } else if (hue < 180f) {
-            r = 0f; g = c; b = x;
-        } else if (hue < 240f) {
-            r = 0f; g = x; b = c;
-        } else if (hue < 300f) {
-            r = x; g = 0f; b = c;
-        } else {
-            r = c; g = 0f; b = x;
-        }
+        // Red, green and blue before m is added, by 60-degree sector of the hue.
+        float[][] sectors = {
+                {c, x, 0f},
+                {x, c, 0f},
+                {0f, c, x},
+                {0f, x, c},
+                {x, 0f, c},
+                {c, 0f, x},
+        };
+        float[] rgb = sectors[Math.min(5, (int) (hue / 60f))];
+        float r = rgb[0];
+        float g = rgb[1];
+        float b = rgb[2];
         int red = Math.round((r + m) * 255f);
         int green = Math.round((g + m) * 255f);
         int blue = Math.round((b + m) * 255f);
