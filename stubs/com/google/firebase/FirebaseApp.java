@@ -1,8 +1,8 @@
 // Stand-in for the Firebase core SDK (not served here; no Firebase backend): holds the
 // application context for the other Firebase stand-ins (remote config reads its XML defaults
-// through it). The library starts itself from a manifest provider; the stand-in cannot, so the
-// app must call FirebaseApp.initializeApp(context) once at start (e.g. Application.onCreate or the
-// first Activity). A later call keeps the same instance and takes the newer context.
+// through it). As the library does, it is started by a manifest provider (FirebaseInitProvider);
+// initializeApp(context) may also be called directly.
+// A later call keeps the same instance and takes the newer context.
 package com.google.firebase;
 
 import android.content.Context;

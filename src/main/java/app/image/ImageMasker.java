@@ -6,6 +6,11 @@ import android.graphics.Color;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.segmentation.Segmentation;
+import com.google.mlkit.vision.segmentation.SegmentationMask;
+import com.google.mlkit.vision.segmentation.Segmenter;
+import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions;
 
 import java.nio.ByteBuffer;
 
@@ -14,7 +19,7 @@ import java.nio.ByteBuffer;
  * background intensity meets a threshold, reporting on a background thread.
  */
 public class ImageMasker {
-    private z7.c_2 segmenter;
+    private Segmenter segmenter;
     private Bitmap bitmap;
     private ByteBuffer maskBuffer;
     private int maskWidth = 0;
@@ -59,23 +64,23 @@ public class ImageMasker {
         })).start();
     }
     public void segment(Bitmap inputBitmap, int threshold) {
-        b8.a_2 options =
-                new b8.a_2.a_3().b(2).a();
+        SelfieSegmenterOptions options =
+                new SelfieSegmenterOptions.Builder().setDetectorMode(SelfieSegmenterOptions.SINGLE_IMAGE_MODE).build();
 
-        segmenter = z7.a_2.a(options);
+        segmenter = Segmentation.getClient(options);
 
         // A mutable ARGB_8888 copy is needed because setPixel throws on an immutable bitmap, and
         // the caller's input stays unchanged.
         bitmap = inputBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        v7.a_2 image = v7.a_2.a(bitmap, 0);
+        InputImage image = InputImage.fromBitmap(bitmap, 0);
 
-        segmenter.v(image).addOnCompleteListener(new OnCompleteListener() {
+        segmenter.process(image).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
-                z7.b_2 mask = (z7.b_2) task.getResult();
-                maskBuffer = mask.a();
-                maskWidth = mask.c();
-                maskHeight = mask.b();
+                SegmentationMask mask = (SegmentationMask) task.getResult();
+                maskBuffer = mask.getBuffer();
+                maskWidth = mask.getWidth();
+                maskHeight = mask.getHeight();
                 // The threshold is captured from the segment call, so each request keeps its own
                 // value.
                 applyThreshold(threshold);

@@ -1,12 +1,15 @@
-// Stand-in for Google Play services availability (play-services-base; not in the build, and no
-// Play services on this machine): always answers ConnectionResult.SUCCESS, so that the services
-// are taken as present and billing flows run against the billing stand-in. ConnectionResult itself
-// is the real class from play-services-basement.
+// Stand-in for Google Play services availability (play-services-base; not in the build): answers
+// from the package manager whether the Play services app (com.google.android.gms) is installed on
+// this device, SUCCESS or SERVICE_MISSING; it checks no version or signature. ConnectionResult
+// itself is the real class from play-services-basement.
 package com.google.android.gms.common;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 public class GoogleApiAvailability {
+    public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
     private GoogleApiAvailability() {
@@ -17,6 +20,11 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        try {
+            context.getPackageManager().getPackageInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0);
+            return ConnectionResult.SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
     }
 }
