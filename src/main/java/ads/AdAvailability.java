@@ -102,7 +102,7 @@ public class AdAvailability {
      * Ads are shown only to a user who owns no purchase or subscription.
      */
     public static boolean isAdAvailable(Activity activity) {
-        return !EntitlementStore.hasEntitlement(activity);
+        return !EntitlementStore.isEntitled(activity);
     }
 
     /**

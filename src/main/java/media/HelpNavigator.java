@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.obletix.imagecombiner.R;
 import ads.AdAvailability;
+import app.media.FileNameUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -489,4 +490,26 @@ public class HelpNavigator {
         return newUrl + stariUrl;
     }
 
+    /**
+     * Shows how the app's tools are used.
+     */
+    public static void showHelp(Activity activity) {
+        new android.app.AlertDialog.Builder(activity)
+                .setTitle(R.string.help_title)
+                .setMessage(R.string.help_text)
+                .setPositiveButton(R.string.Ok, null)
+                .show();
+    }
+
+    /**
+     * Shows the app's name, version and support address.
+     */
+    public static void openAbout(Activity activity) {
+        String version = FileNameUtils.getVersionName(activity) + " (" + FileNameUtils.getVersionCode(activity) + ")";
+        new android.app.AlertDialog.Builder(activity)
+                .setTitle(R.string.app_name)
+                .setMessage(activity.getString(R.string.about_text, version, string_ZombodDroidEmail))
+                .setPositiveButton(R.string.Ok, null)
+                .show();
+    }
 }

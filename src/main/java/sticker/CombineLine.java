@@ -5,6 +5,6 @@ package sticker;
  */
 public class CombineLine {
 
-    public int offset = 0;
+    public int size = 0;
     public int color = 0xFF000000;
 }

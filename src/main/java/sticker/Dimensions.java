@@ -1,7 +1,7 @@
 package sticker;
 
 /**
- * A 2D float vector. The static helpers return new instances, while add, set and setFrom change
+ * A 2D float vector. The static helpers return new instances, while add, set and copyFrom change
  * this vector and return it for chaining.
  */
 public class Dimensions {
@@ -69,7 +69,7 @@ public class Dimensions {
      *
      */
     public static float distance(Dimensions vector1, Dimensions vector2) {
-        return subtract(vector1, vector2).length();
+        return minus(vector1, vector2).length();
     }
 
     /**
@@ -80,7 +80,7 @@ public class Dimensions {
      * @return a new {@link Dimensions} representing the first subtracted by another
      *
      */
-    public static Dimensions subtract(Dimensions vector1, Dimensions vector2) {
+    public static Dimensions minus(Dimensions vector1, Dimensions vector2) {
         return new Dimensions(vector1.x - vector2.x, vector1.y - vector2.y);
     }
 
@@ -145,7 +145,7 @@ public class Dimensions {
      * coordinates, rotated about center by angle radians. For example, center (0,0), a 10x4 image,
      * scale 1 and angle 0 give (-5,-2), (5,-2), (5,2), (-5,2).
      */
-    public static Dimensions[] rotatedCorners(Dimensions center, float imageWidth, float imageHeight, float scaleX, float scaleY, float angle) {
+    public static Dimensions[] corners(Dimensions center, float imageWidth, float imageHeight, float scaleX, float scaleY, float angle) {
 
         float height = imageHeight * scaleY;
         float width = imageWidth * scaleX;
@@ -153,18 +153,18 @@ public class Dimensions {
         width /= 2f;
 
         Dimensions[] corners = new Dimensions[4];
-        corners[0] = new Dimensions(center.getX() - width, center.getY() - height);
-        corners[1] = new Dimensions(center.getX() + width, center.getY() - height);
-        corners[2] = new Dimensions(center.getX() + width, center.getY() + height);
-        corners[3] = new Dimensions(center.getX() - width, center.getY() + height);
+        corners[0] = new Dimensions(center.x() - width, center.y() - height);
+        corners[1] = new Dimensions(center.x() + width, center.y() - height);
+        corners[2] = new Dimensions(center.x() + width, center.y() + height);
+        corners[3] = new Dimensions(center.x() - width, center.y() + height);
 
         for(Dimensions corner : corners) {
-            float xCur = corner.getX() - center.getX();
-            float yCur = corner.getY() - center.getY();
+            float xCur = corner.x() - center.x();
+            float yCur = corner.y() - center.y();
             float xRot = (float) Math.cos(angle) * xCur - (float) Math.sin(angle) * yCur;
             float yRot = (float) Math.sin(angle) * xCur + (float) Math.cos(angle) * yCur;
-            xCur = xRot + center.getX();
-            yCur = yRot + center.getY();
+            xCur = xRot + center.x();
+            yCur = yRot + center.y();
             corner.set(xCur, yCur);
         }
 
@@ -178,9 +178,9 @@ public class Dimensions {
      * @return this, with the {@link Dimensions} added
      */
     public Dimensions add(Dimensions vector) {
-        // Changes this vector in place, unlike subtract, which allocates a new one.
-        this.x += vector.getX();
-        this.y += vector.getY();
+        // Changes this vector in place, unlike minus, which allocates a new one.
+        this.x += vector.x();
+        this.y += vector.y();
         return this;
     }
 
@@ -194,11 +194,11 @@ public class Dimensions {
         return (float) Math.sqrt(this.x * this.x + this.y * this.y);
     }
 
-    public float getX() {
+    public float x() {
         return this.x;
     }
 
-    public float getY() {
+    public float y() {
         return this.y;
     }
 
@@ -208,9 +208,9 @@ public class Dimensions {
         return this;
     }
 
-    public Dimensions setFrom(Dimensions other) {
-        this.x = other.getX();
-        this.y = other.getY();
+    public Dimensions copyFrom(Dimensions other) {
+        this.x = other.x();
+        this.y = other.y();
         return this;
     }
 

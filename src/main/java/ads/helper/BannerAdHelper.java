@@ -190,7 +190,7 @@ public class BannerAdHelper {
      * Requests a new banner ad unless the user has the entitlement.
      */
     public void refreshBanner() {
-        if (!EntitlementStore.hasEntitlement(activity)) {
+        if (!EntitlementStore.isEntitled(activity)) {
             if (bannerType == 99) {
                 Appodeal.hide(activity, Appodeal.BANNER);
             }

@@ -81,8 +81,8 @@ public class BlendImageGenerator {
 			transformMatrix.postScale(stickerData.scaleX * stickerSizeRatio, stickerData.scaleY * stickerSizeRatio);
 			transformMatrix.postRotate(Dimensions.toDegrees(stickerData.rotation));
 			// Positions are stored in 1x coordinates and scaled to the output size.
-			float stickerPosX = stickerData.position.getX() * sizeRatio;
-			float stickerPosY = stickerData.position.getY() * sizeRatio;
+			float stickerPosX = stickerData.position.x() * sizeRatio;
+			float stickerPosY = stickerData.position.y() * sizeRatio;
 			transformMatrix.postTranslate(stickerPosX, stickerPosY);
 
 			paint.setAlpha(stickerData.getAlpha());

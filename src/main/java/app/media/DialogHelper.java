@@ -1,51 +1,18 @@
-package app.dialogs;
+package app.media;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
-import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
-import app.media.MediaUtils;
-import app.media.MenuActions;
-import res.LayoutIds;
 import res.StringRes;
-import res.ViewIds;
 
 /**
  * Holds only static dialog helpers. Being abstract, it cannot be instantiated directly.
  */
-public abstract class DialogUtils {
-
-    /**
-     * The menu actions run without dismissing the dialog. Only the close button closes it.
-     */
-    public static void showMenuDialog(final Activity activity) {
-        final AlertDialog dialog = new AlertDialog.Builder(activity).create();
-        LayoutInflater inflater = activity.getLayoutInflater();
-
-        final View view = inflater.inflate(LayoutIds.menuDialog, null);
-
-        View btnNew = view.findViewById(ViewIds.menuNew);
-        btnNew.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { MenuActions.startNew(activity); } });
-
-        View btnRestore = view.findViewById(ViewIds.menuRestore);
-        btnRestore.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { MenuActions.restore(activity); } });
-
-        View btnSave = view.findViewById(ViewIds.menuSave);
-        btnSave.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { MenuActions.save(activity); } });
-
-        View btnShare = view.findViewById(ViewIds.menuShare);
-        btnShare.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { MenuActions.share(activity); } });
-
-        View btnSaveApp = view.findViewById(ViewIds.menuSaveApp);
-        btnSaveApp.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { MenuActions.saveToApp(activity); } });
-
-        view.findViewById(ViewIds.menuClose).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { dialog.dismiss(); } });
-
-        dialog.setView(view);
-        dialog.show();
-    }
+public abstract class DialogHelper {
 
     /**
      * Uses the appcompat AlertDialog. Both buttons close the dialog: OK does nothing else, and the
@@ -67,5 +34,15 @@ public abstract class DialogUtils {
         mAlertDialog.setMessage(msg);
         mAlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(StringRes.ok), new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { } });
         mAlertDialog.show();
+    }
+
+    /**
+     * Hides the soft keyboard that view brought up.
+     */
+    public static void hideKeyboard(Activity activity, View view) {
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && view != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 }

@@ -40,6 +40,7 @@ public class Preferences {
 	private static final String offsetY = "offsetY";
 	private static final String smoothEdge = "smoothEdge";
 	private static final String tolerance = "tolerance";
+	public static final String searchBaseUrl = "searchBaseUrl";
 
 	/**
 	 * Keys of the values that the settings screens write (res/xml). List values are stored as strings.
@@ -598,6 +599,18 @@ public class Preferences {
 
 	public static boolean setTolerance(Context context, int newVal) {
 		return getSettings(context).edit().putInt(tolerance, newVal).commit();
+	}
+
+	/**
+	 * The image search API's address: the string resource, unless a setting points it elsewhere
+	 * (a local server for runs and tests).
+	 */
+	public static String getSearchBaseUrl(Context context) {
+		return getSettings(context).getString(searchBaseUrl, context.getString(res.StringRes.pixabay_api_url));
+	}
+
+	public static String getSearchApiKey(Context context) {
+		return context.getString(res.StringRes.pixabay_api_key);
 	}
 
 }

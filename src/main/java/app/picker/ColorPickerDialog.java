@@ -81,7 +81,7 @@ public class ColorPickerDialog extends DialogFragment {
             }
             // The colour is added to the palette even if unchanged, as long as the colour tab
             // exists.
-            ColorPalette.addColor(sizeState.color, ColorPalette.Category.Line);
+            ColorPalette.addColor(sizeState.color, ColorPalette.ColorTarget.Line);
         }
 
         colorsState.onLineChanged(sizeState);
@@ -89,7 +89,7 @@ public class ColorPickerDialog extends DialogFragment {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                ColorPalette.saveColors(activity, ColorPalette.Category.Line);
+                ColorPalette.saveSlot(activity, ColorPalette.ColorTarget.Line);
             }
         })).start();
     }
@@ -162,7 +162,7 @@ public class ColorPickerDialog extends DialogFragment {
 
     private void loadColors() {
         // Must run before setupTabs so the colour tab gets the saved swatches.
-        this.initialSwatches = ColorPalette.getColors(ColorPalette.Category.Line);
+        this.initialSwatches = ColorPalette.getColors(ColorPalette.ColorTarget.Line);
     }
 
     @Override

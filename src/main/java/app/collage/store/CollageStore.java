@@ -178,10 +178,10 @@ public abstract class CollageStore {
                             String fileName = CollageStore.saveBitmap(context, imageDir, cell.bitmap);
                             if (fileName != null) {
                                 CollageStoreImage storeImage = new CollageStoreImage(fileName,
-                                        new VectorStore(cell.translation.getX(), cell.translation.getY()),
+                                        new VectorStore(cell.translation.x(), cell.translation.y()),
                                         cell.scale,
                                         cell.rotation,
-                                        new VectorStore(cell.transform.getX(), cell.transform.getY()));
+                                        new VectorStore(cell.transform.x(), cell.transform.y()));
 
                                 imagesMap.put(cellId, storeImage);
                             }

@@ -256,7 +256,7 @@ public class SettingsActivity extends BaseActivity {
 		// SUB: restoreSubscription(subId) reports through the purchase listener
 		getBillingHelper().setPurchaseListener(new BillingUtils.PurchaseCallback() {
 			@Override
-			public void onPurchaseResult(int statusCode, Purchase purchase, String message) {
+			public void onResult(int statusCode, Purchase purchase, String message) {
 				// The listener is detached before reporting, so a later purchase event does not
 				// reach this finished restore.
 				getBillingHelper().setPurchaseListener(null);
@@ -508,7 +508,7 @@ public class SettingsActivity extends BaseActivity {
 					getPreferenceScreen().removePreference(manageSubsPref);
 				}
 
-				else if (EntitlementStore.isFreeUser(activity) == false) {
+				else if (EntitlementStore.isEntitled(activity)) {
 
 					// Purchase type 0 is shown as a one-time purchase and gets the restore help.
 					// Any other type is treated as a subscription and opens subscription

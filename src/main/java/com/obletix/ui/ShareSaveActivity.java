@@ -409,7 +409,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                                         @Override
                                         public void run() {
                                             String errorMessage = getString(res.StringRes.saveFailed);
-                                            DialogHelper.showErrorMessage(errorMessage, activity);
+                                            DialogHelper.showMessage(errorMessage, activity);
                                         }
                                     }
                             );

@@ -528,7 +528,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 					runOnUiThread(new Runnable() {
 						public void run() {
 							String errorMessage = getString(StringRes.cannotSavePNG);
-							DialogHelper.showErrorDialog(errorMessage, activity);
+							DialogHelper.showMessage(errorMessage, activity);
 						}
 					});
 				}

@@ -344,14 +344,14 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         showProgressDialog();
-        getHelper().checkSubscriptionSupport(new SubscriptionQueryCallback() {
+        getHelper().connect(new SubscriptionQueryCallback() {
             @Override
-            public void onChecked(boolean isSupported) {
+            public void onReady(boolean isSupported) {
                 if (isSupported) {
                     List<String> skus = EntitlementStore.getProductIds(activity);
-                    getHelper().queryProducts(skus, new OwnedProductsCallback() {
+                    getHelper().queryProductDetails(skus, new OwnedProductsCallback() {
                         @Override
-                        public void onLoaded(final HashMap prices) {
+                        public void onProductsLoaded(final HashMap prices) {
                             // The dialog and lock are released before the alive check, so they are
                             // freed even when the screen is gone.
                             hideProgressDialog();
@@ -396,10 +396,10 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
         }
         showProgressDialog();
         // The callback clears itself first so a later request cannot receive this result.
-        getHelper().setPurchaseCallback(new PurchaseResultCallback() {
+        getHelper().setCallback(new PurchaseResultCallback() {
             @Override
             public void onResult(final int status, final String sku) {
-                getHelper().setPurchaseCallback(null);
+                getHelper().setCallback(null);
                 runIfAlive(new Runnable() {
                     @Override
                     public void run() {
@@ -430,10 +430,10 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         showProgressDialog();
-        getHelper().setPurchaseCallback(new PurchaseResultCallback() {
+        getHelper().setCallback(new PurchaseResultCallback() {
             @Override
             public void onResult(final int status, final String sku) {
-                getHelper().setPurchaseCallback(null);
+                getHelper().setCallback(null);
                 runIfAlive(new Runnable() {
                     @Override
                     public void run() {
@@ -445,7 +445,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
                 });
             }
         });
-        getHelper().clearPurchases();
+        getHelper().consumeAllPurchases();
     }
 
     private void restoreTierPurchase(int tier) {
@@ -459,8 +459,8 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
         String pid = productIdForTier(tier);
         // A static callback holding the activity explicitly; on failure it falls through to
         // purchaseTier.
-        getHelper().setPurchaseCallback(new AutoRestoreCallback(this, pid, tier));
-        getHelper().restorePurchase(pid);
+        getHelper().setCallback(new AutoRestoreCallback(this, pid, tier));
+        getHelper().checkPurchase(pid);
     }
 
     static class AutoRestoreCallback implements PurchaseResultCallback {
@@ -474,7 +474,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
         }
         @Override
         public void onResult(final int status, final String sku) {
-            owner.getHelper().setPurchaseCallback(null);
+            owner.getHelper().setCallback(null);
             owner.runIfAlive(new AutoRestoreRunnable(this, status));
         }
     }
@@ -493,7 +493,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
             // Status 2 is a restore; any other status starts a purchase of the same tier.
             if (result == 2) {
                 Toast.makeText(callback.owner.activity, StringRes.purchase_restored, Toast.LENGTH_LONG).show();
-                EntitlementStore.storePurchase(callback.owner.activity, false, callback.productId, 0);
+                EntitlementStore.saveEntitlement(callback.owner.activity, false, callback.productId, 0);
                 callback.owner.resetAdTimer();
                 PromoHelper.promoEnabled = true;
                 callback.owner.finish();
@@ -518,10 +518,10 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
         }
         showProgressDialog();
         final String productId = productIdForTier(tier);
-        getHelper().setPurchaseCallback(new PurchaseResultCallback() {
+        getHelper().setCallback(new PurchaseResultCallback() {
             @Override
             public void onResult(final int status, final String sku) {
-                getHelper().setPurchaseCallback(null);
+                getHelper().setCallback(null);
                 runIfAlive(new Runnable() {
                     @Override
                     public void run() {
@@ -529,14 +529,14 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
                         unlock();
                         if (status == 2) {
                             Toast.makeText(activity, StringRes.purchase_restored, Toast.LENGTH_LONG).show();
-                            EntitlementStore.storePurchase(activity, false, productId, 0);
+                            EntitlementStore.saveEntitlement(activity, false, productId, 0);
                             resetAdTimer();
                             PromoHelper.promoEnabled = true;
                             finish();
                             AnalyticsLogger.logEvent(firebaseAnalytics, "IapAutoRestore");
                         } else if (status == 1) {
                             Toast.makeText(activity, StringRes.purchase_successful, Toast.LENGTH_LONG).show();
-                            EntitlementStore.storePurchase(activity, false, productId, 0);
+                            EntitlementStore.saveEntitlement(activity, false, productId, 0);
                             resetAdTimer();
                             PromoHelper.promoEnabled = true;
                             finish();
@@ -558,7 +558,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
                 });
             }
         });
-        getHelper().purchase(productId);
+        getHelper().purchaseProductById(productId);
         // Logged right after the request is sent, before any result arrives.
         AnalyticsLogger.logEvent(firebaseAnalytics, "IapPurchaseStart");
     }

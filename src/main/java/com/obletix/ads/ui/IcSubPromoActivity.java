@@ -1,6 +1,7 @@
 package com.obletix.ads.ui;
 
 import analytics.AnalyticsLogger;
+import analytics.AdHelper;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -227,9 +228,9 @@ public class IcSubPromoActivity extends BaseActivity {
             }
 
             showProgressDialog();
-            getHelper().checkSubscriptions(new BillingManager.SubscriptionQueryCallback() {
+            getHelper().connect(new BillingManager.SubscriptionQueryCallback() {
                 @Override
-                public void onResult(boolean hasActive) {
+                public void onReady(boolean hasActive) {
                     if (hasActive) {
                         queryOwnedProducts(new BillingUtils.BooleanCallback() {
                             @Override
@@ -290,7 +291,7 @@ public class IcSubPromoActivity extends BaseActivity {
     }
 
     private void loadSubscriptionDetails(BillingUtils.BooleanCallback callback) {
-        getHelper().queryProductDetails(BillingUtils.productIds(), new BillingUtils.ProductDetailsCallback() {
+        getHelper().querySubscriptionOffers(BillingUtils.getSubscriptionId(), new BillingUtils.ProductDetailsCallback() {
             @Override
             public void onDetails(ProductDetails details, List offers) {
                 if (offers.size() > 0) {
@@ -314,11 +315,11 @@ public class IcSubPromoActivity extends BaseActivity {
     }
 
     private void queryOwnedProducts(BillingUtils.BooleanCallback callback) {
-        List ownedFilter = EntitlementStore.getOwnedIds(this.activity);
+        List ownedFilter = EntitlementStore.getProductIds(this.activity);
 
-        getHelper().queryOwned(ownedFilter, new BillingManager.OwnedProductsCallback() {
+        getHelper().queryProductDetails(ownedFilter, new BillingManager.OwnedProductsCallback() {
             @Override
-            public void onOwned(HashMap productToToken) {
+            public void onProductsLoaded(HashMap productToToken) {
                 if (productToToken.size() > 0) {
                     callback.onResult(true);
 
@@ -351,7 +352,7 @@ public class IcSubPromoActivity extends BaseActivity {
                 int savingsPercentage = computeYearlySavingsPercent(offers);
                 String monthlyLabel = null;
 
-                if (BillingManager.showLocalCurrency(this.activity)) {
+                if (AdHelper.isYearlySavingsEnabled(this.activity)) {
                     monthlyLabel = formatMonthlyEquivalent(offers);
                 }
 
@@ -460,27 +461,27 @@ public class IcSubPromoActivity extends BaseActivity {
     }
 
     private void queryInAppPurchases(BillingUtils.RestoreCallback callback) {
-        getHelper().setPurchaseResultCallback(new BillingManager.PurchaseResultCallback() {
+        getHelper().setCallback(new BillingManager.PurchaseResultCallback() {
             @Override
-            public void onPurchaseResult(int i, String s) {
-                getHelper().setPurchaseResultCallback(null);
+            public void onResult(int i, String s) {
+                getHelper().setCallback(null);
                 callback.onRestore(i);
             }
         });
 
-        getHelper().restoreInAppPurchases();
+        getHelper().restorePurchases();
     }
 
     private void querySubscriptions(BillingUtils.RestoreCallback callback) {
-        getHelper().setPurchaseCallback(new BillingUtils.PurchaseCallback() {
+        getHelper().setPurchaseListener(new BillingUtils.PurchaseCallback() {
             @Override
-            public void onPurchase(int i, Purchase purchase, String s) {
-                getHelper().setPurchaseCallback(null);
+            public void onResult(int i, Purchase purchase, String s) {
+                getHelper().setPurchaseListener(null);
                 callback.onRestore(i);
             }
         });
 
-        getHelper().startPurchase(BillingUtils.productIds());
+        getHelper().restoreSubscription(BillingUtils.getSubscriptionId());
     }
 
     private void handleSubscriptionChoice(int i) {
@@ -490,8 +491,8 @@ public class IcSubPromoActivity extends BaseActivity {
             }
 
             showProgressDialog();
-            getHelper().setPurchaseCallback(new SubscriptionPurchaseCallback(this, i));
-            getHelper().startPurchase(BillingUtils.productIds());
+            getHelper().setPurchaseListener(new SubscriptionPurchaseCallback(this, i));
+            getHelper().restoreSubscription(BillingUtils.getSubscriptionId());
         }
     }
 
@@ -504,7 +505,7 @@ public class IcSubPromoActivity extends BaseActivity {
             showProgressDialog();
             querySubscriptions(new BillingUtils.RestoreCallback() {
                 @Override
-                public void onRestore(int restoreResult) {
+                public void onRestoreResult(int restoreResult) {
                     if (restoreResult == 2) {
                         runIfAlive(new Runnable() {
                             @Override
@@ -522,7 +523,7 @@ public class IcSubPromoActivity extends BaseActivity {
                     } else {
                         IcSubPromoActivity.this.queryInAppPurchases(new BillingUtils.RestoreCallback() {
                             @Override
-                            public void onRestore(int restoreResult) {
+                            public void onRestoreResult(int restoreResult) {
                                 runIfAlive(new Runnable() {
                                     @Override
                                     public void run() {
@@ -569,7 +570,7 @@ public class IcSubPromoActivity extends BaseActivity {
             showProgressDialog();
             querySubscriptions(new BillingUtils.RestoreCallback() {
                 @Override
-                public void onRestore(int subscriptionRestoreResult) {
+                public void onRestoreResult(int subscriptionRestoreResult) {
                     final int callbackResult = subscriptionRestoreResult;
 
                     runIfAlive(new Runnable() {
@@ -585,10 +586,10 @@ public class IcSubPromoActivity extends BaseActivity {
 
                                 AnalyticsLogger.logEvent(IcSubPromoActivity.this.analytics, "SubAutoRestore");
                             } else {
-                                getHelper().setPurchaseResultCallback(new BillingManager.PurchaseResultCallback() {
+                                getHelper().setCallback(new BillingManager.PurchaseResultCallback() {
                                     @Override
-                                    public void onPurchaseResult(int inAppResult, String s) {
-                                        getHelper().setPurchaseResultCallback(null);
+                                    public void onResult(int inAppResult, String s) {
+                                        getHelper().setCallback(null);
 
                                         runIfAlive(new Runnable() {
                                             @Override
@@ -603,7 +604,7 @@ public class IcSubPromoActivity extends BaseActivity {
                                                             Toast.LENGTH_LONG
                                                     ).show();
 
-                                                    EntitlementStore.grant(
+                                                    EntitlementStore.saveEntitlement(
                                                             activity,
                                                             false,
                                                             "ic_pro_lifetime",
@@ -625,7 +626,7 @@ public class IcSubPromoActivity extends BaseActivity {
                                     }
                                 });
 
-                                getHelper().queryProduct("ic_pro_lifetime");
+                                getHelper().checkPurchase("ic_pro_lifetime");
                             }
                         }
                     });
@@ -641,10 +642,10 @@ public class IcSubPromoActivity extends BaseActivity {
             }
 
             showProgressDialog();
-            getHelper().setPurchaseResultCallback(new BillingManager.PurchaseResultCallback() {
+            getHelper().setCallback(new BillingManager.PurchaseResultCallback() {
                 @Override
-                public void onPurchaseResult(int result, String s) {
-                    getHelper().setPurchaseResultCallback(null);
+                public void onResult(int result, String s) {
+                    getHelper().setCallback(null);
 
                     runIfAlive(new Runnable() {
                         @Override
@@ -655,7 +656,7 @@ public class IcSubPromoActivity extends BaseActivity {
                             if (result == 2) {
                                 Toast.makeText(activity, StringRes.purchaseRestored, 1).show();
 
-                                EntitlementStore.grant(
+                                EntitlementStore.saveEntitlement(
                                         activity,
                                         false,
                                         "ic_pro_lifetime",
@@ -672,7 +673,7 @@ public class IcSubPromoActivity extends BaseActivity {
                             } else if (result == 1) {
                                 Toast.makeText(activity, StringRes.purchaseSuccessful, 1).show();
 
-                                EntitlementStore.grant(
+                                EntitlementStore.saveEntitlement(
                                         activity,
                                         false,
                                         "ic_pro_lifetime",
@@ -699,7 +700,7 @@ public class IcSubPromoActivity extends BaseActivity {
                 }
             });
 
-            getHelper().launchInAppPurchase("ic_pro_lifetime");
+            getHelper().purchaseProductById("ic_pro_lifetime");
             AnalyticsLogger.logEvent(analytics, "IapPurchaseStart");
         }
     }
@@ -717,10 +718,10 @@ public class IcSubPromoActivity extends BaseActivity {
             }
 
             showProgressDialog();
-            getHelper().setPurchaseResultCallback(new BillingManager.PurchaseResultCallback() {
+            getHelper().setCallback(new BillingManager.PurchaseResultCallback() {
                 @Override
-                public void onPurchaseResult(int result, String s) {
-                    getHelper().setPurchaseResultCallback(null);
+                public void onResult(int result, String s) {
+                    getHelper().setCallback(null);
 
                     runIfAlive(new Runnable() {
                         @Override
@@ -732,7 +733,7 @@ public class IcSubPromoActivity extends BaseActivity {
                                 String successMessage = activity.getString(StringRes.subscriptionRestored);
                                 Toast.makeText(activity, successMessage, 1).show();
 
-                                EntitlementStore.grant(
+                                EntitlementStore.saveEntitlement(
                                         activity,
                                         false,
                                         s,
@@ -749,7 +750,7 @@ public class IcSubPromoActivity extends BaseActivity {
                             } else if (result == 1) {
                                 Toast.makeText(activity, StringRes.purchaseSuccessful, 1).show();
 
-                                EntitlementStore.grant(
+                                EntitlementStore.saveEntitlement(
                                         activity,
                                         false,
                                         s,
@@ -788,10 +789,10 @@ public class IcSubPromoActivity extends BaseActivity {
             }
 
             showProgressDialog();
-            getHelper().setPurchaseResultCallback(new BillingManager.PurchaseResultCallback() {
+            getHelper().setCallback(new BillingManager.PurchaseResultCallback() {
                 @Override
-                public void onPurchaseResult(int i, String s) {
-                    getHelper().setPurchaseResultCallback(null);
+                public void onResult(int i, String s) {
+                    getHelper().setCallback(null);
 
                     runIfAlive(new Runnable() {
                         @Override
@@ -806,7 +807,7 @@ public class IcSubPromoActivity extends BaseActivity {
                 }
             });
 
-            getHelper().clearAllPurchases();
+            getHelper().consumeAllPurchases();
         }
     }
 

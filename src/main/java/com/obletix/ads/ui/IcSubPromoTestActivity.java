@@ -100,9 +100,9 @@ public class IcSubPromoTestActivity extends BaseActivity {
             if (tryLock()) {
                 showProgressDialog();
 
-                getHelper().querySubscriptionState(new BillingManager.SubscriptionQueryCallback() {
+                getHelper().connect(new BillingManager.SubscriptionQueryCallback() {
                     @Override
-                    public void onQueryFinished(boolean hasSub) {
+                    public void onReady(boolean hasSub) {
                         if (hasSub) {
                             checkLifetimeOwned(new BillingUtils.BooleanCallback() {
                                 @Override
@@ -154,10 +154,10 @@ public class IcSubPromoTestActivity extends BaseActivity {
                 showProgressDialog();
 
                 PurchaseResultHandler handler = new PurchaseResultHandler(this, plan);
-                getHelper().setPurchaseCallback(handler);
+                getHelper().setPurchaseListener(handler);
                 // The result arrives through the purchase callback registered just above, so the
                 // callback has to be set before this query.
-                getHelper().querySubscriptionPurchases(BillingUtils.subscriptionProductId());
+                getHelper().restoreSubscription(BillingUtils.getSubscriptionId());
             }
         }
     }
@@ -189,10 +189,10 @@ public class IcSubPromoTestActivity extends BaseActivity {
                                     PurchaseResultCallback callback = new PurchaseResultCallback() {
 
                                         @Override
-                                        public void onPurchaseResult(int lifetimeResult, String userDebugMessage) {
+                                        public void onResult(int lifetimeResult, String userDebugMessage) {
                                             // The callback is cleared first so a later helper
                                             // result cannot call this handler again.
-                                            getHelper().setPurchaseResultCallback(null); //PurchaseResultCallback reset
+                                            getHelper().setCallback(null); //PurchaseResultCallback reset
                                             runIfAlive(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -202,7 +202,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
                                                     unlock();
                                                     if (lifetimeResult == 2) {
                                                         Toast.makeText(hostActivity, StringRes.purchaseRestored, Toast.LENGTH_LONG).show();
-                                                        EntitlementStore.savePurchase(hostActivity, false, "ic_pro_lifetime", 0);
+                                                        EntitlementStore.saveEntitlement(hostActivity, false, "ic_pro_lifetime", 0);
                                                         PromoHelper.promoEnabled = true;
                                                         finish();
 
@@ -215,8 +215,8 @@ public class IcSubPromoTestActivity extends BaseActivity {
                                         }
                                     };
 
-                                    getHelper().setPurchaseResultCallback(callback);
-                                    getHelper().queryInAppPurchase("ic_pro_lifetime");
+                                    getHelper().setCallback(callback);
+                                    getHelper().checkPurchase("ic_pro_lifetime");
                                 }
                             }
                         });
@@ -369,14 +369,14 @@ public class IcSubPromoTestActivity extends BaseActivity {
     private void queryManualPurchases(RestoreCallback callback) {
         PurchaseResultCallback manualCallback = new PurchaseResultCallback() {
             @Override
-            public void onPurchaseResult(int result, String message) {
-                getHelper().setPurchaseResultCallback(null); //PurchaseResultCallback reset
+            public void onResult(int result, String message) {
+                getHelper().setCallback(null); //PurchaseResultCallback reset
                 callback.onRestoreResult(result);
             }
         };
 
-        getHelper().setPurchaseResultCallback(manualCallback);
-        getHelper().queryInAppPurchases();
+        getHelper().setCallback(manualCallback);
+        getHelper().restorePurchases();
     }
 
     /**
@@ -445,14 +445,14 @@ public class IcSubPromoTestActivity extends BaseActivity {
     private void queryRestoreResult(RestoreCallback callback) {
         PurchaseCallback restoreCallback = new PurchaseCallback() {
             @Override
-            public void onPurchaseUpdated(int result, Purchase purchase, String basePlanId) {
-                getHelper().setPurchaseCallback(null); //PurchaseCallback reset
+            public void onResult(int result, Purchase purchase, String basePlanId) {
+                getHelper().setPurchaseListener(null); //PurchaseCallback reset
                 callback.onRestoreResult(result);
             }
         };
 
-        getHelper().setPurchaseCallback(restoreCallback);
-        getHelper().querySubscriptionPurchases(BillingUtils.subscriptionProductId());
+        getHelper().setPurchaseListener(restoreCallback);
+        getHelper().restoreSubscription(BillingUtils.getSubscriptionId());
     }
 
     /**
@@ -466,8 +466,8 @@ public class IcSubPromoTestActivity extends BaseActivity {
 
                 PurchaseResultCallback clearCallback = new PurchaseResultCallback() {
                     @Override
-                    public void onPurchaseResult(int result, String message) {
-                        getHelper().setPurchaseResultCallback(null); //PurchaseResultCallback reset
+                    public void onResult(int result, String message) {
+                        getHelper().setCallback(null); //PurchaseResultCallback reset
                         runIfAlive(new Runnable() {
                             @Override
                             public void run() {
@@ -480,8 +480,8 @@ public class IcSubPromoTestActivity extends BaseActivity {
                     }
                 };
 
-                getHelper().setPurchaseResultCallback(clearCallback);
-                getHelper().clearAllPurchases();
+                getHelper().setCallback(clearCallback);
+                getHelper().consumeAllPurchases();
             }
         }
     }
@@ -493,8 +493,8 @@ public class IcSubPromoTestActivity extends BaseActivity {
 
                 PurchaseResultCallback purchaseCallback = new PurchaseResultCallback() {
                     @Override
-                    public void onPurchaseResult(int result, String message) {
-                        getHelper().setPurchaseResultCallback(null); //PurchaseResultCallback reset
+                    public void onResult(int result, String message) {
+                        getHelper().setCallback(null); //PurchaseResultCallback reset
                         runIfAlive(new Runnable() {
                             @Override
                             public void run() {
@@ -506,13 +506,13 @@ public class IcSubPromoTestActivity extends BaseActivity {
                                 // already released above for all of them.
                                 if (result == 2) {
                                     Toast.makeText(hostActivity, StringRes.purchaseRestored, Toast.LENGTH_LONG).show();
-                                    EntitlementStore.savePurchase(hostActivity, false, "ic_pro_lifetime", 0);
+                                    EntitlementStore.saveEntitlement(hostActivity, false, "ic_pro_lifetime", 0);
                                     PromoHelper.promoEnabled = true;
                                     finish();
                                     AnalyticsLogger.logEvent(analytics, "IapAutoRestore");
                                 } else if (result == 1) {
                                     Toast.makeText(hostActivity, StringRes.purchaseSuccessful, Toast.LENGTH_LONG).show();
-                                    EntitlementStore.savePurchase(hostActivity, false, "ic_pro_lifetime", 0);
+                                    EntitlementStore.saveEntitlement(hostActivity, false, "ic_pro_lifetime", 0);
                                     PromoHelper.promoEnabled = true;
                                     finish();
                                     AnalyticsLogger.logEvent(analytics, "IapPurchaseOk");
@@ -526,8 +526,8 @@ public class IcSubPromoTestActivity extends BaseActivity {
                     }
                 };
 
-                getHelper().setPurchaseResultCallback(purchaseCallback);
-                getHelper().launchInAppPurchase("ic_pro_lifetime");
+                getHelper().setCallback(purchaseCallback);
+                getHelper().purchaseProductById("ic_pro_lifetime");
                 AnalyticsLogger.logEvent(analytics, "IapPurchaseStart");
             }
         }
@@ -549,8 +549,8 @@ public class IcSubPromoTestActivity extends BaseActivity {
 
                 PurchaseResultCallback purchaseCallback = new PurchaseResultCallback() {
                     @Override
-                    public void onPurchaseResult(int result, String basePlanId) {
-                        getHelper().setPurchaseResultCallback(null); //PurchaseResultCallback reset
+                    public void onResult(int result, String basePlanId) {
+                        getHelper().setCallback(null); //PurchaseResultCallback reset
                         runIfAlive(new Runnable() {
                             @Override
                             public void run() {
@@ -562,13 +562,13 @@ public class IcSubPromoTestActivity extends BaseActivity {
                                     Toast.makeText(hostActivity, message, Toast.LENGTH_LONG).show();
                                     // Saves the base plan id passed back through the callback's
                                     // message argument as the owned product.
-                                    EntitlementStore.savePurchase(hostActivity, false, basePlanId, 1);
+                                    EntitlementStore.saveEntitlement(hostActivity, false, basePlanId, 1);
                                     PromoHelper.promoEnabled = true;
                                     finish();
                                     AnalyticsLogger.logEvent(analytics, "SubAutoRestore");
                                 } else if (result == 1) {
                                     Toast.makeText(hostActivity, StringRes.purchaseSuccessful, Toast.LENGTH_LONG).show();
-                                    EntitlementStore.savePurchase(hostActivity, false, basePlanId, 1);
+                                    EntitlementStore.saveEntitlement(hostActivity, false, basePlanId, 1);
                                     PromoHelper.promoEnabled = true;
                                     finish();
                                     AnalyticsLogger.logEvent(analytics, "SubPurchaseOk");
@@ -582,7 +582,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
                     }
                 };
 
-                getHelper().setPurchaseResultCallback(purchaseCallback);
+                getHelper().setCallback(purchaseCallback);
                 // Uses the product details stored alongside the offer list; both come from the
                 // same successful load.
                 getHelper().launchSubscriptionPurchase(productDetails, details);
@@ -644,9 +644,9 @@ public class IcSubPromoTestActivity extends BaseActivity {
     }
 
     private void loadSubscriptionDetails(BooleanCallback callback) {
-        getHelper().querySubscriptionDetails(BillingUtils.subscriptionProductId(), new ProductDetailsCallback() {
+        getHelper().querySubscriptionOffers(BillingUtils.getSubscriptionId(), new ProductDetailsCallback() {
             @Override
-            public void onDetailsLoaded(ProductDetails product, List subscriptionOfferDetails) {
+            public void onDetails(ProductDetails product, List subscriptionOfferDetails) {
                 // The caller's callback runs before productDetails and subscriptionDetails are
                 // stored, so its code must not read them synchronously.
                 if (subscriptionOfferDetails.size() > 0) {
@@ -693,7 +693,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
      */
     private void checkLifetimeOwned(BooleanCallback callback) {
         List products = EntitlementStore.getProductIds(hostActivity);
-        getHelper().queryInAppPrices(products, new OwnedProductsCallback() {
+        getHelper().queryProductDetails(products, new OwnedProductsCallback() {
             @Override
             public void onProductsLoaded(HashMap result) {
                 if (result.size() > 0) {

@@ -13,8 +13,8 @@ class PurchaseResultHandler implements BillingUtils.PurchaseCallback {
     final int action;
 
     @Override
-    public void onPurchaseUpdated(int status, Purchase purchase, String basePlanId) {
-        activity.getHelper().setPurchaseCallback(null); //PurchaseCallback reset
+    public void onResult(int status, Purchase purchase, String basePlanId) {
+        activity.getHelper().setPurchaseListener(null); //PurchaseCallback reset
         activity.runIfAlive(new PurchaseResultTask(this, status, basePlanId));
     }
 

@@ -27,7 +27,7 @@ class PurchaseResultTask implements Runnable {
 
         if (status == 2) {
             Toast.makeText(handler.activity.hostActivity, StringRes.purchaseRestored, Toast.LENGTH_LONG).show();
-            EntitlementStore.savePurchase(handler.activity.hostActivity, false, basePlanId, 1);
+            EntitlementStore.saveEntitlement(handler.activity.hostActivity, false, basePlanId, 1);
             PromoHelper.promoEnabled = true;
             handler.activity.finish();
             AnalyticsLogger.logEvent(handler.activity.analytics, "SubAutoRestore");

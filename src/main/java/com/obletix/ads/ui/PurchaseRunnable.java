@@ -30,7 +30,7 @@ class PurchaseRunnable
         if (result == 2) {
             Toast.makeText(callback.owner.activity, StringRes.purchaseRestored, Toast.LENGTH_LONG).show();
 
-            EntitlementStore.grant(
+            EntitlementStore.saveEntitlement(
                     callback.owner.activity,
                     false,
                     productId,

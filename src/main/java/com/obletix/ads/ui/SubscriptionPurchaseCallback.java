@@ -15,8 +15,8 @@ class SubscriptionPurchaseCallback
     }
 
     @Override
-    public void onPurchase(int res, Purchase purchase, String productId) {
-        owner.getHelper().setPurchaseCallback(null);
+    public void onResult(int res, Purchase purchase, String productId) {
+        owner.getHelper().setPurchaseListener(null);
         owner.runIfAlive(new PurchaseRunnable(this, res, productId));
     }
 

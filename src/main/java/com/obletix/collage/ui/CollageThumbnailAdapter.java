@@ -109,7 +109,7 @@ public class CollageThumbnailAdapter extends RecyclerView.Adapter {
                 holder.thumbnail.setBackgroundResource(normalBackground);
             }
 
-            if (CollageHelper.showMarks(activity)) {
+            if (CollageHelper.shouldShowPrompt(activity)) {
                 if (item.isMarked()) {
                     holder.selectedMark.setVisibility(View.VISIBLE);
                 }

@@ -276,16 +276,16 @@ public class CollageView extends View {
 
                     // The transform is kept in view coordinates. Subtracting the rect origin gives
                     // the image centre relative to the cell bitmap.
-                    float centerCurHor = collageCell.transform.getX() - rotatedRect.left;
-                    float centerCurVer = collageCell.transform.getY() - rotatedRect.top;
+                    float centerCurHor = collageCell.transform.x() - rotatedRect.left;
+                    float centerCurVer = collageCell.transform.y() - rotatedRect.top;
                     float scale = collageCell.scale;
 
                     // For export, the stored view-space centre and scale are multiplied by zoom.
                     // rotatedRect has already been scaled the same way, so the image keeps its
                     // place within the cell.
                     if (zoom != null) {
-                        centerCurHor = collageCell.transform.getX() * zoom - rotatedRect.left;
-                        centerCurVer = collageCell.transform.getY() * zoom - rotatedRect.top;
+                        centerCurHor = collageCell.transform.x() * zoom - rotatedRect.left;
+                        centerCurVer = collageCell.transform.y() * zoom - rotatedRect.top;
                         scale *= zoom;
                     }
 

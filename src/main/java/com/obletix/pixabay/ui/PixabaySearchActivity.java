@@ -92,7 +92,7 @@ public class PixabaySearchActivity extends BaseActivity implements View.OnClickL
     SelectionListener downloadListener = new SelectionListener() {
 
         @Override
-        public void onDownloadFinished(final String path, final boolean circle, final boolean isError) {
+        public void onSelectionChanged(final String path, final boolean circle, final boolean isError) {
 
             hideProgressDialog();
             Log.i("PixabaySearchActivity", "downloadFinished isError: " + isError);
@@ -123,7 +123,7 @@ public class PixabaySearchActivity extends BaseActivity implements View.OnClickL
      */
     private void cancelDownload() {
         if (downloadTask != null) {
-            downloadTask.setListener(null);
+            downloadTask.setCallback(null);
         }
         downloadTask = null;
 

@@ -51,7 +51,7 @@ import com.obletix.addons.DataExchangeCropper;
 
 import ads.helper.PromoHelper;
 
-import app.dialogs.DialogUtils;
+import app.media.DialogHelper;
 
 import app.consent.ConsentUtils;
 
@@ -835,7 +835,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
                         @Override
                         public void run() {
                             dismissProgressDialog();
-                            DialogUtils.showMessage(getString(StringRes.error_saving), hostActivity);
+                            DialogHelper.showMessage(getString(StringRes.error_saving), hostActivity);
                         }
                     });
                 }

@@ -1,0 +1,8 @@
+package listeners;
+
+/**
+ * Called when the user confirms a colour.
+ */
+public interface ColorSelectListener {
+    void onColorSelected(int color);
+}
