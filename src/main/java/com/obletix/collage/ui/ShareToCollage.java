@@ -267,7 +267,7 @@ public class ShareToCollage extends androidx.appcompat.app.AppCompatActivity {
      */
     private void openInCollage(Uri fileUri) {
 
-        CollageHelper.openCollage(activity, fileUri, false);
+        CollageHelper.startCollageActivity(activity, fileUri, false);
         finish();
     }
 
