@@ -13,7 +13,12 @@ public final class LayoutIds {
     public static final int activityShareSave = com.obletix.imagecombiner.R.layout.activityShareSave;
     public static final int activityShareToCollage = com.obletix.imagecombiner.R.layout.activityShareToCollage;
     public static final int activityShareToEraser = com.obletix.imagecombiner.R.layout.activityShareToEraser;
+    public static final int activity_blend_image = com.obletix.imagecombiner.R.layout.activity_blend_image;
+    public static final int activity_collage = com.obletix.imagecombiner.R.layout.activity_collage;
+    public static final int activity_combine_image = com.obletix.imagecombiner.R.layout.activity_combine_image;
+    public static final int activity_consent_data = com.obletix.imagecombiner.R.layout.activity_consent_data;
     public static final int activity_ic_promo = com.obletix.imagecombiner.R.layout.activity_ic_promo;
+    public static final int activity_shadow = com.obletix.imagecombiner.R.layout.activity_shadow;
     public static final int activity_share_save_png = com.obletix.imagecombiner.R.layout.activity_share_save_png;
     public static final int activity_sticker_eraser = com.obletix.imagecombiner.R.layout.activity_sticker_eraser;
     public static final int choiceSheet = com.obletix.imagecombiner.R.layout.choiceSheet;
@@ -26,7 +31,6 @@ public final class LayoutIds {
     public static final int dialog_line_picker = com.obletix.imagecombiner.R.layout.dialog_line_picker;
     public static final int fragment_color_picker = com.obletix.imagecombiner.R.layout.fragment_color_picker;
     public static final int fragment_line_size = com.obletix.imagecombiner.R.layout.fragment_line_size;
-    public static final int menuDialog = com.obletix.imagecombiner.R.layout.menuDialog;
     public static final int optionalChoiceSheet = com.obletix.imagecombiner.R.layout.optionalChoiceSheet;
     public static final int pickerSheet = com.obletix.imagecombiner.R.layout.pickerSheet;
     public static final int pixabayItem = com.obletix.imagecombiner.R.layout.pixabayItem;

@@ -6,6 +6,9 @@ public final class StringRes {
 
     public static final int already_exists = com.obletix.imagecombiner.R.string.already_exists;
     public static final int ask_permission_storage = com.obletix.imagecombiner.R.string.ask_permission_storage;
+    public static final int background_color = com.obletix.imagecombiner.R.string.background_color;
+    public static final int billing_unavailable = com.obletix.imagecombiner.R.string.billing_unavailable;
+    public static final int blend_empty = com.obletix.imagecombiner.R.string.blend_empty;
     public static final int buttonOk = com.obletix.imagecombiner.R.string.buttonOk;
     public static final int cameraError = com.obletix.imagecombiner.R.string.cameraError;
     public static final int cancel = com.obletix.imagecombiner.R.string.cancel;
@@ -16,6 +19,9 @@ public final class StringRes {
     public static final int choiceTitle = com.obletix.imagecombiner.R.string.choiceTitle;
     public static final int clearConfirmMessage = com.obletix.imagecombiner.R.string.clearConfirmMessage;
     public static final int clearTitle = com.obletix.imagecombiner.R.string.clearTitle;
+    public static final int collage_empty = com.obletix.imagecombiner.R.string.collage_empty;
+    public static final int combine_horizontal = com.obletix.imagecombiner.R.string.combine_horizontal;
+    public static final int combine_vertical = com.obletix.imagecombiner.R.string.combine_vertical;
     public static final int confirmMessage = com.obletix.imagecombiner.R.string.confirmMessage;
     public static final int default_prefix = com.obletix.imagecombiner.R.string.default_prefix;
     public static final int discard_changes_warning = com.obletix.imagecombiner.R.string.discard_changes_warning;
@@ -57,6 +63,7 @@ public final class StringRes {
     public static final int lifetimePeriod = com.obletix.imagecombiner.R.string.lifetimePeriod;
     public static final int lifetimeSubtitle = com.obletix.imagecombiner.R.string.lifetimeSubtitle;
     public static final int lifetimeTitle = com.obletix.imagecombiner.R.string.lifetimeTitle;
+    public static final int line_color = com.obletix.imagecombiner.R.string.line_color;
     public static final int loading = com.obletix.imagecombiner.R.string.loading;
     public static final int loadingMessage = com.obletix.imagecombiner.R.string.loadingMessage;
     public static final int manage = com.obletix.imagecombiner.R.string.manage;
@@ -92,6 +99,8 @@ public final class StringRes {
     public static final int permissionRequired = com.obletix.imagecombiner.R.string.permissionRequired;
     public static final int pick_color_confirm = com.obletix.imagecombiner.R.string.pick_color_confirm;
     public static final int pickerTitle = com.obletix.imagecombiner.R.string.pickerTitle;
+    public static final int pixabay_api_key = com.obletix.imagecombiner.R.string.pixabay_api_key;
+    public static final int pixabay_api_url = com.obletix.imagecombiner.R.string.pixabay_api_url;
     public static final int placeholder_text = com.obletix.imagecombiner.R.string.placeholder_text;
     public static final int pleaseWait = com.obletix.imagecombiner.R.string.pleaseWait;
     public static final int please_wait = com.obletix.imagecombiner.R.string.please_wait;
@@ -124,6 +133,7 @@ public final class StringRes {
     public static final int sequence_reset = com.obletix.imagecombiner.R.string.sequence_reset;
     public static final int settings = com.obletix.imagecombiner.R.string.settings;
     public static final int seventhLabelText = com.obletix.imagecombiner.R.string.seventhLabelText;
+    public static final int shadow_color = com.obletix.imagecombiner.R.string.shadow_color;
     public static final int shareErrorMessage = com.obletix.imagecombiner.R.string.shareErrorMessage;
     public static final int shareFailed = com.obletix.imagecombiner.R.string.shareFailed;
     public static final int shareSaveTitle = com.obletix.imagecombiner.R.string.shareSaveTitle;

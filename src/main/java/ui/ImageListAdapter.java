@@ -1,4 +1,4 @@
-package com.obletix.combiner.ui;
+package ui;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -10,19 +10,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.wonshinhyo.dragrecyclerview.DragAdapter;
 import com.obletix.combiner.CombineEditorActivity;
-import com.obletix.combiner.CombineHelper;
-import com.obletix.combiner.CombineImageData;
-import com.obletix.graphics.RenderHelper;
 import com.obletix.imagecombiner.R;
+
+import app.combine.CombineCache;
+import app.combine.CombineItem;
+import app.image.ImageSizeTier;
 
 import java.util.ArrayList;
 
-public class CombineImageAdapter extends DragAdapter{
+public class ImageListAdapter extends DragAdapter{
 	
 	private final CombineEditorActivity combineEditorActivity;
-	private final ArrayList<CombineImageData> dataList;
+	private final ArrayList<CombineItem> dataList;
 
-	public CombineImageAdapter(Activity activity, ArrayList<CombineImageData> dataList) {
+	public ImageListAdapter(Activity activity, ArrayList<CombineItem> dataList) {
 		super(activity, dataList);
 		this.combineEditorActivity = (CombineEditorActivity) activity;
 		this.dataList = dataList;
@@ -41,7 +42,7 @@ public class CombineImageAdapter extends DragAdapter{
 		super.onBindViewHolder(baseHolder, position);
 		
 		final CombineImageViewHolder holder = (CombineImageViewHolder) baseHolder;
-		CombineImageData data = dataList.get(position);
+		CombineItem data = dataList.get(position);
 
 		holder.buttonRemove.setOnClickListener(new View.OnClickListener() {
 
@@ -54,9 +55,9 @@ public class CombineImageAdapter extends DragAdapter{
             		// Removing an item means the list is no longer in A to Z order, so the flag is
             		// reset.
             		dataList.remove(position);
-            		CombineHelper.isSortedAz = false;
-            		combineEditorActivity.refreshList02();
-            		combineEditorActivity.saveListToCacheInBackground();
+            		CombineCache.cacheEnabled = false;
+            		combineEditorActivity.notifyDataSetChanged();
+            		combineEditorActivity.saveImageList();
             	}
                 
            }
@@ -68,8 +69,8 @@ public class CombineImageAdapter extends DragAdapter{
             public void onClick(View v) {
             	int position = holder.getAdapterPosition();
             	if (position != RecyclerView.NO_POSITION ){
-            		CombineImageData mData = dataList.get(position);
-            		mData.chooseQaulity(combineEditorActivity);
+            		CombineItem mData = dataList.get(position);
+            		mData.showSizeChooser(combineEditorActivity);
             	}
            }
         });
@@ -80,28 +81,28 @@ public class CombineImageAdapter extends DragAdapter{
             public void onClick(final View v) {
             	int position = holder.getAdapterPosition();
             	if (position != RecyclerView.NO_POSITION ){
-            		final CombineImageData imageDataTemp = dataList.get(position);
+            		final CombineItem imageDataTemp = dataList.get(position);
 					// Rotation is applied first so the thumbnail built below reflects it.
-					imageDataTemp.rotateImageRight(combineEditorActivity);
+					imageDataTemp.rotateClockwise(combineEditorActivity);
 
 					// build the new thumbnail off the UI thread, undo the rotation if it fails
 					new Thread(new Runnable(){
 						public void run(){
 							// Thumbnail work runs on a background thread; only the UI update below
 							// is posted back to the main thread.
-							final Bitmap newThumb = imageDataTemp.getThumnbnail(combineEditorActivity);
+							final Bitmap newThumb = imageDataTemp.loadThumbnail(combineEditorActivity);
 							if (newThumb != null) {
 								combineEditorActivity.runOnUiThread(new Runnable(){
 									public void run(){
-										imageDataTemp.replaceThumbnail(combineEditorActivity, newThumb);
-										combineEditorActivity.refreshList02();
-										combineEditorActivity.saveListToCacheInBackground();
+										imageDataTemp.setPreview(combineEditorActivity, newThumb);
+										combineEditorActivity.notifyDataSetChanged();
+										combineEditorActivity.saveImageList();
 									}
 								});
 							} else {
 								// On a null thumbnail the rotation is undone on this background
 								// thread, and the list is neither refreshed nor saved.
-								imageDataTemp.revertRotation(combineEditorActivity);
+								imageDataTemp.restoreRotation(combineEditorActivity);
 							}
 						}
 					}).start();
@@ -117,17 +118,17 @@ public class CombineImageAdapter extends DragAdapter{
 			public void onClick(View v) {
 				int position = holder.getAdapterPosition();
 				if (position != RecyclerView.NO_POSITION ){
-					combineEditorActivity.doCrop(position);
+					combineEditorActivity.requestCrop(position);
 				}
 			}
 		});
 		
-		holder.text.setText(data.getDisplayNameUi());
-		holder.thumbnailView.setImageBitmap(data.thumbnail);
+		holder.text.setText(data.getDisplayName());
+		holder.thumbnailView.setImageBitmap(data.previewBitmap);
 		// Quality 2 shows normal, 1 shows high, and any other value shows low.
-		if (data.quality == 2) {
+		if (data.sizeLevel == 2) {
 			holder.textImageQuality.setText(R.string.nativeNormal);
-		} else if (data.quality == 1) {
+		} else if (data.sizeLevel == 1) {
 			holder.textImageQuality.setText(R.string.high);
 		} else {
 			holder.textImageQuality.setText(R.string.low);
@@ -135,12 +136,29 @@ public class CombineImageAdapter extends DragAdapter{
 
 		// At render quality level 2 or below the quality controls are hidden, but never shown
 		// again here on rebind.
-		if (RenderHelper.getQualityLevel() <= 2) {
+		if (ImageSizeTier.getSizeTier() <= 2) {
 			holder.buttonSettings.setVisibility(View.GONE);
 			holder.textImageQuality.setVisibility(View.INVISIBLE);
 		}
 	}
 
+	public void setDragEnabled(boolean enabled) {
+		setLongPressDragEnabled(enabled);
+	}
 
+	/**
+	 * Rows are not selected in groups here; only one mode exists.
+	 */
+	public void setMultiSelectEnabled(boolean enabled) {
+	}
+
+	/**
+	 * A dragged row has moved in the list: the new order is no longer sorted, and is saved.
+	 */
+	@Override
+	protected void onDrop(int from, int to) {
+		CombineCache.cacheEnabled = false;
+		combineEditorActivity.saveImageList();
+	}
 
 }

@@ -100,7 +100,7 @@ public class BlendImageGenerator {
 	 */
 	private int getMaxTextureSize() {
 		int textureMaxSize = 2048;
-		if (ImageSizeTier.getTier() <= 1) {
+		if (ImageSizeTier.getSizeTier() <= 1) {
 			textureMaxSize = 1024;
 		}
 		int qualityMode = Preferences.getQualityMode(context);

@@ -673,7 +673,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             public void run() {
                 for (int i = 0; i < images.size(); i++) {
                     CombineItem ci = (CombineItem) images.get(i);
-                    ci.applyQualityLevel(hostActivity, qualityLevel);
+                    ci.clampSizeLevel(hostActivity, qualityLevel);
                 }
                 // After the activity is destroyed, neither the dialog nor the list is touched.
                 if (!isDestroyed()) {

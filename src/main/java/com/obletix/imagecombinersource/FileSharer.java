@@ -15,6 +15,8 @@ import androidx.core.content.FileProvider;
 
 import com.obletix.help.FileHelper;
 import app.media.FileNameUtils;
+import ads.AdAvailability;
+import storage.StoragePaths;
 
 import java.io.File;
 
@@ -34,8 +36,8 @@ public class FileSharer {
      * flag, and every non-free build uses the paid authority.
      */
     private static String getAuthority(Activity activity) {
-        Boolean isAmazon = AppVersion.isAmazonversion(activity);
-        boolean isFree = AppVersion.isFreeVersion(activity);
+        Boolean isAmazon = AdAvailability.isAmazonversion(activity);
+        boolean isFree = AdAvailability.isFreeVersion(activity);
 
         if (isFree) {
             if(isAmazon) {
@@ -85,7 +87,7 @@ public class FileSharer {
                                          boolean extraIsMeme) {
 
         // The branch below depends on the device manufacturer, not on the build flavour.
-        Boolean isAmazon = AppVersion.isDeviceKindle();
+        Boolean isAmazon = AdAvailability.isDeviceKindle();
 
         String path = StoragePaths.getShareDirectory(activity);
         File filePath = null;
@@ -126,7 +128,7 @@ public class FileSharer {
 
 
     public static void sharePictureViaProvider(Activity activity, String fileFullPath, String existingFile, boolean extraIsMeme) {
-        Boolean isAmazon = AppVersion.isDeviceKindle();
+        Boolean isAmazon = AdAvailability.isDeviceKindle();
 
         String path = StoragePaths.getShareDirectory(activity);
         File filePath = null;

@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity {
         findViewById(ViewIds.blendButton).setOnClickListener(v -> BlendImageHelper.openBlendEditor(activity, null, null, null));
         findViewById(ViewIds.chooseImageButton).setOnClickListener(v -> openImageChooser());
 
-        bannerView = findViewById(ViewIds.bannerContainer);
+        bannerView = findViewById(ViewIds.premiumBanner);
         bannerImage = (ImageView) findViewById(ViewIds.bannerImageView);
         // When the feature is off, the banner is hidden and gets no click handler.
         if (featureEnabled) {

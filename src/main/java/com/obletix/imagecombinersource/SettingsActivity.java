@@ -126,7 +126,7 @@ public class SettingsActivity extends BaseActivity {
 	 * Posts to the UI thread only while the activity is not destroyed. Work posted after
 	 * destruction is dropped, which includes endOperation calls inside it.
 	 */
-	protected void runIfAlive(Runnable r) {
+	public void runIfAlive(Runnable r) {
 		if (!isDestroyed()) runOnUiThread(r);
 	}
 

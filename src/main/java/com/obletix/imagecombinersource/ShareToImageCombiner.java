@@ -37,7 +37,6 @@ import ads.AdAvailability;
 import storage.CacheManager;
 import storage.StoragePaths;
 
-import permission.StoragePermissions;
 
 import app.colorpicker.BackgroundTasks;
 
@@ -91,10 +90,10 @@ public class ShareToImageCombiner extends AppCompatActivity {
      * If yes, continue with the media permission check. If no, request it.
      */
     private void checkStoragePermission() {
-        if (StoragePermissions.hasPermission(activity)) {
+        if (PermissionHelper.hasStoragePermission(activity)) {
             checkMediaPermission();
         } else {
-            StoragePermissions.requestPermission(activity);
+            PermissionHelper.requestStoragePermission(activity, getString(StringRes.permissionDenied), false);
         }
     }
 
@@ -232,12 +231,12 @@ public class ShareToImageCombiner extends AppCompatActivity {
                     ? uniqueTimeStamp + displayName : uniqueTimeStamp;
             String picName = FileNameUtils.buildFileName(photoName, fileExt);
 
-            item.fileName = FileNameUtils.sanitizeName(picName);
+            item.name = FileNameUtils.sanitizeName(picName);
 
             String cacheDir = StoragePaths.getImageDir(activity);
             File cacheFolder = new File(cacheDir);
             cacheFolder.mkdirs();
-            File file = new File(cacheFolder, item.fileName);
+            File file = new File(cacheFolder, item.name);
             File parent = file.getCanonicalFile().getParentFile();
             if (parent == null || !parent.equals(cacheFolder.getCanonicalFile())) {
                 return added;
@@ -246,7 +245,7 @@ public class ShareToImageCombiner extends AppCompatActivity {
 
             if (CombineCache.copyImageToFile(activity, uri, file)) {
                 item.rotation = BitmapUtils.getExifRotation(activity, item.uri);
-                boolean ok = item.isValid(activity);
+                boolean ok = item.loadPreview(activity);
                 if (ok) {
                     item.readDimensions(activity, null);
                     combineList.add(item);

@@ -195,7 +195,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
      * once after creation.
      */
     private void initViews() {
-        actionBar = F();
+        actionBar = getSupportActionBar();
 
         pendingLoad = true;
 

@@ -465,7 +465,7 @@ public class IcSubPromoActivity extends BaseActivity {
             @Override
             public void onResult(int i, String s) {
                 getHelper().setCallback(null);
-                callback.onRestore(i);
+                callback.onRestoreResult(i);
             }
         });
 
@@ -477,7 +477,7 @@ public class IcSubPromoActivity extends BaseActivity {
             @Override
             public void onResult(int i, Purchase purchase, String s) {
                 getHelper().setPurchaseListener(null);
-                callback.onRestore(i);
+                callback.onRestoreResult(i);
             }
         });
 

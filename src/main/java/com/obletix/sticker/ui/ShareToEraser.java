@@ -80,7 +80,7 @@ public class ShareToEraser extends AppCompatActivity {
 
         Uri imageUri = null;
         if (Intent.ACTION_SEND_MULTIPLE.equals(getIntent().getAction())) {
-            ArrayList<Uri> imageUris = (ArrayList<Uri>) getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            ArrayList<Uri> imageUris = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (imageUris != null) {
                 // With several images shared, only the first is used; an empty list would throw
                 // here.

@@ -69,7 +69,7 @@ import java.io.FileOutputStream;
 
 /**
  * Screen for erasing parts of a sticker image. The panel reports each change to its action list
- * through onActionsChanged, which keeps the undo and redo labels current.
+ * through onActionChanged, which keeps the undo and redo labels current.
  */
 public class StickerEraserActivity04 extends BaseActivity implements View.OnClickListener, ImageEraserPanel3.EraserPanelListener {
 
@@ -143,7 +143,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
     }
 
     private void initViews() {
-        actionBar = F();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(StringRes.eraser_title);
         }
@@ -508,7 +508,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
      * progress and stored, so the next restoreSettings loads them.
      */
     private void resetSettings() {
-        eraserPanel.resetSettings();
+        eraserPanel.resetDefaults();
 
         int value = SliderMapper.toProgress(1.0f, 100.0f, eraserPanel.getmRevealSizeSet());
         revealSizeSeekBar.setProgress(value);
@@ -551,7 +551,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onActionsChanged() {
+    public void onActionChanged() {
         updateUndoLabels();
     }
 
@@ -666,7 +666,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
     }
 
     private void startAutoAction() {
-        runAutoAction();
+        stopHelper();
     }
 
     private void runAutoRemove() {
@@ -685,13 +685,13 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
 
         ImageMasker imageMasker = new ImageMasker(new ImageMasker.Listener() {
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 showFinishMessage(false);
                 hideProgressDialog();
             }
 
             @Override
-            public void onSuccess(final Bitmap bitmap) {
+            public void onResult(final Bitmap bitmap) {
                 hideProgressDialog();
 
                 // A null result is ignored, but the progress dialog is still hidden first.

@@ -1,4 +1,4 @@
-package com.obletix.combiner.ui;
+package ui;
 
 import android.view.View;
 import android.widget.ImageView;
