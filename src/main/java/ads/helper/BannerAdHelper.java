@@ -187,10 +187,10 @@ public class BannerAdHelper {
     }
 
     /**
-     * Requests a new banner ad unless the user has the entitlement.
+     * Takes the banner ad away once the user has the entitlement.
      */
     public void refreshBanner() {
-        if (!EntitlementStore.isEntitled(activity)) {
+        if (EntitlementStore.isEntitled(activity)) {
             if (bannerType == 99) {
                 Appodeal.hide(activity, Appodeal.BANNER);
             }
