@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -41,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import app.media.Preferences;
 import res.ViewIds;
 
 /**
@@ -64,6 +66,9 @@ public class ScreensTest {
     @Test
     public void everyScreenOpensFromItsCallersIntent() throws Exception {
         Uri image = Uri.fromFile(writeImage("shared.png"));
+        // The image search is pointed at a closed local port instead of the internet.
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(Preferences.searchBaseUrl, "http://127.0.0.1:9/api/").commit();
         open(intent(SplashActivity.class));
         open(intent(SettingsActivity.class));
         open(intent(SettingsFilenameActivity.class));
