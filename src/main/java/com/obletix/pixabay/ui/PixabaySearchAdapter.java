@@ -45,8 +45,7 @@ public class PixabaySearchAdapter extends RecyclerView.Adapter<PixabayViewHolder
     private void resetImage(PixabayViewHolder holder) {
         holder.image.setImageResource(DrawableRes.imagePlaceholder);
         holder.image.setOnClickListener(null);
-        // The clear targets itemView, not the ImageView that the load was sent into.
-        Glide.with(context).clear(holder.itemView);
+        Glide.with(context).clear(holder.image);
     }
 
     public void bindImage(PixabayViewHolder holder, int position) {
