@@ -188,7 +188,7 @@ public class BlendImageGenerator {
 
 		// Decoding at double the limit and then scaling the long side down to the limit keeps
 		// quality while bounding the final size.
-		Bitmap bitmap = BitmapUtils.decodeSampledFile(sourceBmpPath, sourceIndex, textureMaxSize * 2);
+		Bitmap bitmap = BitmapUtils.decodeSampledFile(sourceBmpPath, 0, textureMaxSize * 2);
 
 		Bitmap resizedBitmap = null;
 		if (bitmap != null) {

@@ -171,7 +171,8 @@ public class BlendImageActivity extends BaseActivity implements BlendListener {
                         if (blendView.getBackBitmap() == null) {
                             setBackground(SolidBitmap.createSolidBitmap(BACKGROUND_SIZE, 1f, backgroundColor));
                         }
-                        blendView.addSticker(bitmap, new File(path).getName(), path, true);
+                        // A new layer comes selected, with its sliders shown.
+                        onSelectionChanged(blendView.addSticker(bitmap, new File(path).getName(), path, true).timestamp);
                         blendView.invalidate();
                     }
                 });
@@ -218,6 +219,9 @@ public class BlendImageActivity extends BaseActivity implements BlendListener {
             Toast.makeText(this, StringRes.blend_empty, Toast.LENGTH_SHORT).show();
             return;
         }
+        // The view's export draws the selected layer with its selection tint.
+        blendView.setSelectedStickerId(-1);
+        onSelectionChanged(-1);
         showProgressDialog();
         final String path = backgroundPath;
         new Thread(new Runnable() {

@@ -916,12 +916,12 @@ public class BlendImageView extends View {
 	}
 	
 	/**
-	 * Undo uses getNextState and redo uses getPreviousState; both replace the stickers list and
+	 * Undo uses getPreviousState and redo uses getNextState; both replace the stickers list and
 	 * the background, and clear the selection.
 	 */
 	public void undo() {
 
-		HistoryState st = history.getNextState();
+		HistoryState st = history.getPreviousState();
 		if (st!=null){
 			selectedId = -1;
 			listener.onSelectionChanged(selectedId);
@@ -1003,7 +1003,7 @@ public class BlendImageView extends View {
 	
 	public void redo() {
 
-		HistoryState st = history.getPreviousState();
+		HistoryState st = history.getNextState();
 		if (st!=null){
 			selectedId = -1;
 			listener.onSelectionChanged(selectedId);
