@@ -8,14 +8,15 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
 /**
- * Blur and tint in plain Java, so that they run wherever the app runs.
+ * Shadow blur and tint in plain Java, so that they run wherever the app runs.
  */
 public abstract class BitmapFilters {
 
     /**
-     * Returns a blurred copy of the same size as src: the blur runs on a copy scaled down to at most
-     * workSize pixels on its long side, with a box of the given radius applied three times (close
-     * to a gaussian), and the result is scaled back up. A radius of 0 only copies.
+     * Returns the blurred shadow of src, of the same size: black, with src's transparency blurred.
+     * The blur runs on a copy scaled down to at most workSize pixels on its long side, with a box
+     * of the given radius applied three times (close to a gaussian), and the result is scaled back
+     * up.
      */
     public static Bitmap blur(Bitmap src, int workSize, int radius, Context context) {
         int w = src.getWidth();
@@ -24,16 +25,14 @@ public abstract class BitmapFilters {
         int sw = Math.max(1, Math.round(w * scale));
         int sh = Math.max(1, Math.round(h * scale));
         Bitmap small = Bitmap.createScaledBitmap(src, sw, sh, true).copy(Bitmap.Config.ARGB_8888, true);
-        if (radius > 0) {
-            int[] pixels = new int[sw * sh];
-            small.getPixels(pixels, 0, sw, 0, 0, sw, sh);
-            int[] buffer = new int[pixels.length];
-            for (int pass = 0; pass < 3; pass++) {
-                boxBlur(pixels, buffer, sw, sh, radius, true);
-                boxBlur(buffer, pixels, sw, sh, radius, false);
-            }
-            small.setPixels(pixels, 0, sw, 0, 0, sw, sh);
+        int[] pixels = new int[sw * sh];
+        small.getPixels(pixels, 0, sw, 0, 0, sw, sh);
+        int[] buffer = new int[pixels.length];
+        for (int pass = 0; pass < 3; pass++) {
+            boxBlur(pixels, buffer, sw, sh, radius, true);
+            boxBlur(buffer, pixels, sw, sh, radius, false);
         }
+        small.setPixels(pixels, 0, sw, 0, 0, sw, sh);
         if (sw == w && sh == h) {
             return small;
         }
@@ -41,50 +40,30 @@ public abstract class BitmapFilters {
     }
 
     /**
-     * One box blur along rows (horizontal) or columns, on premultiplied channels so that
-     * transparent pixels do not darken their neighbours.
+     * One box blur of the alpha channel along rows (horizontal) or columns; the colour is dropped.
      */
     private static void boxBlur(int[] in, int[] out, int w, int h, int radius, boolean horizontal) {
         int lines = horizontal ? h : w;
         int length = horizontal ? w : h;
         for (int line = 0; line < lines; line++) {
-            long a = 0, r = 0, g = 0, b = 0;
+            long a = 0;
             int count = 0;
             for (int i = -radius; i <= radius; i++) {
                 if (i >= 0 && i < length) {
-                    int c = in[index(line, i, w, horizontal)];
-                    int alpha = c >>> 24;
-                    a += alpha;
-                    r += ((c >> 16) & 0xff) * alpha;
-                    g += ((c >> 8) & 0xff) * alpha;
-                    b += (c & 0xff) * alpha;
+                    a += in[index(line, i, w, horizontal)] >>> 24;
                     count++;
                 }
             }
             for (int i = 0; i < length; i++) {
-                int outA = (int) (a / count);
-                int outR = a == 0 ? 0 : (int) (r / a);
-                int outG = a == 0 ? 0 : (int) (g / a);
-                int outB = a == 0 ? 0 : (int) (b / a);
-                out[index(line, i, w, horizontal)] = (outA << 24) | (outR << 16) | (outG << 8) | outB;
+                out[index(line, i, w, horizontal)] = (int) (a / count) << 24;
                 int leaving = i - radius;
                 int entering = i + radius + 1;
                 if (leaving >= 0) {
-                    int c = in[index(line, leaving, w, horizontal)];
-                    int alpha = c >>> 24;
-                    a -= alpha;
-                    r -= ((c >> 16) & 0xff) * alpha;
-                    g -= ((c >> 8) & 0xff) * alpha;
-                    b -= (c & 0xff) * alpha;
+                    a -= in[index(line, leaving, w, horizontal)] >>> 24;
                     count--;
                 }
                 if (entering < length) {
-                    int c = in[index(line, entering, w, horizontal)];
-                    int alpha = c >>> 24;
-                    a += alpha;
-                    r += ((c >> 16) & 0xff) * alpha;
-                    g += ((c >> 8) & 0xff) * alpha;
-                    b += (c & 0xff) * alpha;
+                    a += in[index(line, entering, w, horizontal)] >>> 24;
                     count++;
                 }
             }

@@ -77,6 +77,10 @@ public class ImageMasker {
         segmenter.process(image).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
+                // A failed task has no result; the failure listener reports it.
+                if (!task.isSuccessful()) {
+                    return;
+                }
                 SegmentationMask mask = (SegmentationMask) task.getResult();
                 maskBuffer = mask.getBuffer();
                 maskWidth = mask.getWidth();

@@ -360,6 +360,16 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once storage access is granted, the gallery that asked for it opens.
+        if (requestCode == PermissionHelper.REQUEST_WRITE_EXTERNAL_STORAGE && grantResults.length > 0
+                && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            launchGalleryIntent();
+        }
+    }
+
     private void launchGalleryIntent() {
         Constants.openGallery(activity, 714, false);
     }
@@ -422,7 +432,7 @@ public class MainActivity extends BaseActivity {
                 // Uri. The progress dialog is hidden afterwards whatever the outcome.
                 try { Thread.sleep(100); } catch (Exception e) { e.printStackTrace(); }
                 Uri cameraUrl = Uri.fromFile(cameraFile);
-                handlePickedUri(cameraUrl);
+                runOnUiThread(() -> handlePickedUri(cameraUrl));
                 hideProgressDialog();
             }
         }).start();
