@@ -78,11 +78,10 @@ abstract public class ColorStore {
 				properties.loadFromXML(new FileInputStream(file));
 
 				Enumeration<?> enumeration = properties.propertyNames();
-				int i = 0;
 				while (enumeration.hasMoreElements()) {
 					String key = (String) enumeration.nextElement();
 					int value = Integer.parseInt(properties.getProperty(key));
-					arr[i++] = value;
+					arr[Integer.parseInt(key)] = value;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -101,6 +101,7 @@ public class CollageActivity extends BaseActivity implements CollageThumbnailAda
                         collageView.setBorderColor(color);
                         collageView.invalidate();
                         ColorPalette.addColor(color, ColorPalette.ColorTarget.Background);
+                        ColorPalette.saveSlot(activity, ColorPalette.ColorTarget.Background);
                     }
                 }));
         findViewById(ViewIds.collageLineButton).setOnClickListener(v -> ColorPickerDialog.open(activity,
@@ -114,6 +115,7 @@ public class CollageActivity extends BaseActivity implements CollageThumbnailAda
                         }
                         collageView.invalidate();
                         ColorPalette.addColor(color, ColorPalette.ColorTarget.Line);
+                        ColorPalette.saveSlot(activity, ColorPalette.ColorTarget.Line);
                     }
                 }));
         findViewById(ViewIds.collageSaveButton).setOnClickListener(v -> exportCollage());
@@ -163,7 +165,6 @@ public class CollageActivity extends BaseActivity implements CollageThumbnailAda
             pendingRestore = null;
             SparseArray bitmaps = CollageStore.loadBitmaps(this, data);
             collageView.restoreState(bitmaps, data);
-            collageView.setBorderPercent(data.borderPercent);
             ((SeekBar) findViewById(ViewIds.collageSpacingSeek)).setProgress(data.borderPercent);
         }
     }

@@ -830,7 +830,7 @@ public class CollageView extends View {
         this.lineColor = collageData.lineColor;
         this.borderColor = collageData.borderColor;
         this.lineWidth = collageData.lineWidth;
-        invalidate();
+        setBorderPercent(collageData.borderPercent);
     }
 
 
@@ -1190,6 +1190,13 @@ public class CollageView extends View {
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    // The cells are in view pixels, so a new size (the banner taking its height) recomputes them.
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        layoutDirty = true;
     }
 
     @Override
