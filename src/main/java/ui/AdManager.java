@@ -6,12 +6,16 @@ import android.content.Intent;
 import ads.AdAvailability;
 import ads.helper.InterstitialAdHelper;
 
+/**
+ * The interstitial ad shown before a screen opens, for users without the Pro version.
+ */
 public class AdManager {
 
 	/**
 	 * Holds at most one pending intent; a second store before launch overwrites the first.
 	 */
 	private static Intent storedIntentForAd = null;
+	private static Activity storedActivity = null;
 
 	/**
 	 * Shows a loaded interstitial first, for a user without the Pro version, and starts the intent
@@ -23,6 +27,7 @@ public class AdManager {
 			boolean ready = InterstitialAdHelper.getInstance(activity).isAdLoaded();
 			if (ready){
 				storedIntentForAd = intent;
+				storedActivity = activity;
 				goToActivity = false;
 				InterstitialAdHelper.getInstance(activity).showFsAd2();
 			}
@@ -34,13 +39,15 @@ public class AdManager {
 	}
 
 	/**
-	 * Clears the stored intent before starting it so it launches only once.
+	 * Called when the interstitial closes. Clears the stored intent before starting it from the
+	 * screen that stored it, so it launches only once.
 	 */
-	public static void launchStoredIntentForAd(Activity activity){
+	public static void launchStoredIntentForAd(){
 		if(storedIntentForAd != null){
 			Intent intent = storedIntentForAd;
 			storedIntentForAd = null;
-			activity.startActivity(intent);
+			storedActivity.startActivity(intent);
+			storedActivity = null;
 		}
 	}
 

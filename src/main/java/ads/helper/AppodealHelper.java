@@ -15,6 +15,7 @@ import com.appodeal.ads.regulator.CCPAUserConsent;
 import com.appodeal.ads.regulator.GDPRUserConsent;
 
 import app.consent.ConsentUtils;
+import ui.AdManager;
 
 import java.util.List;
 
@@ -94,6 +95,7 @@ public abstract class AppodealHelper {
                 @Override
                 public void onInterstitialClosed() {
                     Log.d("Appodeal", "onInterstitialClosed");
+                    AdManager.launchStoredIntentForAd();
                 }
 
                 @Override

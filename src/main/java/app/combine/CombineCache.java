@@ -49,7 +49,8 @@ public abstract class CombineCache {
 
     /**
      * Returns a copy, so callers cannot change the cached list. When the list was never loaded it
-     * is read from disk. When it is older than five minutes it is emptied rather than reloaded.
+     * is read from disk. When it is older than five minutes it is emptied rather than reloaded,
+     * unless keeping the cache is on.
      */
     public static synchronized ArrayList getCombineList(Context context) {
         Log.i("CombineHelperL", "getCombineArray");
@@ -58,8 +59,8 @@ public abstract class CombineCache {
             loadCache(context);
         } else {
             long currentTime = System.currentTimeMillis();
-            // the in-memory list expires 5 minutes after it was last set
-            if (currentTime - lastUpdated> 300000L) {
+            // the in-memory list expires 5 minutes after it was last set, unless flag is set
+            if (currentTime - lastUpdated> 300000L && !Preferences.isCacheKept(context)) {
                 combineList = new ArrayList();
             }
         }

@@ -314,7 +314,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             } else if (requestCode == 715) {
                 // If the search screen returns without a Uri, nothing happens and no error dialog
                 // is shown.
-                Uri pickerDuplicatedUri = data.getData();
+                Uri pickerDuplicatedUri = data == null ? null : data.getData();
                 if (pickerDuplicatedUri != null) {
                     addImageAsync(pickerDuplicatedUri);
                 }
@@ -753,10 +753,10 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             String extractedName = MediaUtils.getDisplayName(this, imageUri);
             // With a valid display name the item name becomes that name, a space, then the base
             // name. Otherwise only the base name is used. The custom name is set only when
-            // useOriginalName is false.
+            // useOriginalName is true.
             if (FileNameUtils.isEmpty(extractedName) == false) {
                 extractedName = FileNameUtils.sanitizeName(extractedName);
-                if (useOriginalName == true) {
+                if (useOriginalName == false) {
                     nameAppend = extractedName + " " + nameAppend;
                 } else {
                     nameAppend = extractedName + " " + nameAppend;
@@ -883,6 +883,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     public void notifyDataSetChanged() 
     {
         adapter.notifyDataSetChanged();
+        emptyLayout.setVisibility(images.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     public void replaceSelectedImage(final CombineItem combineItem) 
@@ -995,12 +996,13 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     progressDialog.setCancelable(cancellable);
                     if (cancellable == true) {
                         // Cancelling or dismissing a cancellable dialog clears the field, so the
-                        // next showLoading can create a new one. A non-cancellable dialog is
-                        // cleared only by hideLoading.
+                        // next showLoading can create a new one; cancelling also stops a running
+                        // batch. A non-cancellable dialog is cleared only by hideLoading.
                         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 progressDialog = null;
+                                loading = false;
                             }
                         });
                         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

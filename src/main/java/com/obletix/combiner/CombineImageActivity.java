@@ -125,7 +125,11 @@ public class CombineImageActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap combined = combine(activity, images, previewVertical, previewSpacing, previewLine, previewBackground);
+                Bitmap combined;
+                synchronized (CombineImageActivity.class) {
+                    combined = combine(activity, images, previewVertical, previewSpacing, previewLine, previewBackground);
+                    recycleFullBitmaps(images);
+                }
                 final Bitmap scaled = combined == null ? null : app.image.BitmapUtils.scaleLongSide(combined, PREVIEW_SIZE);
                 runIfAlive(new Runnable() {
                     @Override
@@ -144,6 +148,16 @@ public class CombineImageActivity extends BaseActivity {
         copy.size = source.size;
         copy.color = source.color;
         return copy;
+    }
+
+    /**
+     * The items keep their full bitmaps until recycled. Each combine lets go of them under one lock,
+     * so that no other combine draws a recycled bitmap and a later rotation in the editor is used.
+     */
+    private static void recycleFullBitmaps(ArrayList items) {
+        for (Object o : items) {
+            ((CombineItem) o).recycleFullBitmap();
+        }
     }
 
     /**
@@ -213,15 +227,17 @@ public class CombineImageActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap combined = combine(activity, images, vertical, spacingPercent, line, backgroundColor);
-                for (Object o : images) {
-                    ((CombineItem) o).updatePreviewState();
+                Bitmap combined;
+                boolean png;
+                synchronized (CombineImageActivity.class) {
+                    combined = combine(activity, images, vertical, spacingPercent, line, backgroundColor);
+                    for (Object o : images) {
+                        ((CombineItem) o).updatePreviewState();
+                    }
+                    png = CombineCache.hasFlaggedItem(activity, images);
+                    recycleFullBitmaps(images);
                 }
-                boolean png = CombineCache.hasFlaggedItem(activity, images);
-                for (Object o : images) {
-                    ((CombineItem) o).recycleFullBitmap();
-                }
-                final File file = new File(StoragePaths.getTempDir(activity), FileNameUtils.makeTimeStampPlus() + (png ? ".png" : ".jpg"));
+                final File file = new File(StoragePaths.getShareDirectory(activity), FileNameUtils.makeTimeStampPlus() + (png ? ".png" : ".jpg"));
                 boolean written = false;
                 if (combined != null) {
                     try (FileOutputStream out = new FileOutputStream(file)) {

@@ -86,11 +86,11 @@ public class ShareToImageCombiner extends AppCompatActivity {
     }
 
     /**
-     * Checks if storage permission is already granted.
-     * If yes, continue with the media permission check. If no, request it.
+     * Checks if storage permission is already granted (from API 31 none is needed, as in the
+     * editor). If yes, continue with the media permission check. If no, request it.
      */
     private void checkStoragePermission() {
-        if (PermissionHelper.hasStoragePermission(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || PermissionHelper.hasStoragePermission(activity)) {
             checkMediaPermission();
         } else {
             PermissionHelper.requestStoragePermission(activity, getString(StringRes.permissionDenied), false);
