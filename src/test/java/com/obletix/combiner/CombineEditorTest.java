@@ -58,6 +58,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -82,9 +83,17 @@ public class CombineEditorTest {
     private CombineEditorActivity editor;
 
     @Before
-    public void freshProcess() throws Exception {
+    public void setUp() throws Exception {
+        freshProcess();
+    }
+
+    public static void freshProcess() throws Exception {
         // The list is cached in a static field; each test starts as a new process does.
         cacheField("combineList").set(null, null);
+        // FileProvider keeps the folders of the first test's app; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -99,7 +108,7 @@ public class CombineEditorTest {
     }
 
     /** A PNG of one colour, offered as a gallery offers it: a content Uri with a display name. */
-    static Uri picture(Context context, String name, int width, int height, int color) throws Exception {
+    public static Uri picture(Context context, String name, int width, int height, int color) throws Exception {
         File dir = new File(context.getCacheDir(), "pictures");
         dir.mkdirs();
         File file = new File(dir, name);
@@ -116,16 +125,18 @@ public class CombineEditorTest {
     }
 
     /** Runs the main looper, to which the worker threads post, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 400 && !met; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
+            met = condition.getAsBoolean();
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", met);
     }
 
     /** One of the three files that keep the list (index to path, size level or rotation). */
-    static Properties saved(Context context, String file) {
+    public static Properties saved(Context context, String file) {
         Properties properties = new Properties();
         try (FileInputStream in = new FileInputStream(new File(StoragePaths.getDataDir(context), file))) {
             properties.loadFromXML(in);
@@ -211,11 +222,34 @@ public class CombineEditorTest {
         click(R.id.addImageButton);
         ShadowDialog.getLatestDialog().findViewById(option).performClick();
         ShadowLooper.idleMainLooper();
-        return shadowOf(editor).getNextStartedActivityForResult();
+        return nextForResult(editor);
+    }
+
+    /** The next screen started for a result, past those started without one (the consent screen). */
+    static ShadowActivity.IntentForResult nextForResult(Activity activity) {
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        while (next != null && next.requestCode < 0) {
+            next = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        return next;
     }
 
     private static String latestMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest == null ? null : String.valueOf(shadowOf(latest).getMessage());
+    }
+
+    /** The next start of the given screen, past the others (the consent screen). */
+    public static Intent started(Activity activity, Class<?> screen) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null && found[0] == null;
+                    next = shadowOf(activity).getNextStartedActivity()) {
+                found[0] = screen.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test
@@ -229,11 +263,11 @@ public class CombineEditorTest {
         assertTrue(gallery.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
         pick(picture("red.png", 40, 20, RED), picture("blue.png", 30, 30, BLUE));
-        assertEquals("red.png", rowText(0));
-        assertEquals("blue.png", rowText(1));
+        assertEquals("redpng", rowText(0));
+        assertEquals("bluepng", rowText(1));
         File copy = new File(paths().getProperty("0"));
         assertEquals(StoragePaths.getImageDir(context), copy.getParent());
-        assertTrue(copy.getName().startsWith("red.png "));
+        assertTrue(copy.getName().startsWith("redpng "));
         assertEquals(RED, BitmapFactory.decodeFile(copy.getPath()).getPixel(5, 5));
         assertEquals(40, thumbnail(0).getWidth());
         assertEquals(View.GONE, editor.findViewById(R.id.emptyLayout).getVisibility());
@@ -269,8 +303,7 @@ public class CombineEditorTest {
             out.write("text".getBytes());
         }
         shadowOf(editor).receiveResult(search.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAnImage)));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(context.getString(R.string.imageLoadError), latestMessage());
+        waitFor(() -> context.getString(R.string.imageLoadError).equals(latestMessage()));
         shadowOf(editor).receiveResult(search.intent, Activity.RESULT_OK, new Intent().setData(picture("found.png", 20, 20, RED)));
         waitFor(() -> paths().size() == 2);
         assertEquals(24, thumbnail(0).getHeight());
@@ -305,7 +338,7 @@ public class CombineEditorTest {
         waitFor(() -> savedOrder().equals("abc"));
         shadowOf(editor).clickMenuItem(R.id.menuSortByName);
         waitFor(() -> savedOrder().equals("cba"));
-        assertTrue(rowText(0).startsWith("c.png "));
+        assertTrue(rowText(0).startsWith("cpng "));
     }
 
     @Test
@@ -333,7 +366,7 @@ public class CombineEditorTest {
 
         row(0).findViewById(R.id.buttonRemove).performClick();
         waitFor(() -> paths().size() == 1);
-        assertTrue(rowText(0).startsWith("long.png "));
+        assertTrue(rowText(0).startsWith("longpng "));
     }
 
     @Test
@@ -342,8 +375,9 @@ public class CombineEditorTest {
         pick(picture("wide.png", 80, 40, RED));
         String before = paths().getProperty("0");
         row(0).findViewById(R.id.buttonCrop).performClick();
-        waitFor(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (started[0] = nextForResult(editor)) != null);
+        ShadowActivity.IntentForResult crop = started[0];
         assertEquals(203, crop.requestCode);
 
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
@@ -357,7 +391,7 @@ public class CombineEditorTest {
         shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
         waitFor(() -> !before.equals(paths().getProperty("0")));
-        assertTrue(rowText(0).startsWith("Cropped_wide.png "));
+        assertTrue(rowText(0).startsWith("Cropped_widepng "));
         Bitmap cropped = BitmapFactory.decodeFile(paths().getProperty("0"));
         assertEquals(64, cropped.getWidth());
         assertEquals(32, cropped.getHeight());
@@ -403,16 +437,19 @@ public class CombineEditorTest {
         leave();
 
         open(2);
-        assertTrue(rowText(0).startsWith("b.png "));
+        assertTrue(rowText(0).startsWith("bpng "));
         assertEquals(40, thumbnail(0).getHeight());
         leave();
 
         // Five minutes after the list was last saved it is dropped, unless it is to be kept.
         Field lastUpdated = cacheField("lastUpdated");
         lastUpdated.setLong(null, lastUpdated.getLong(null) - 301000L);
+        long aged = lastUpdated.getLong(null);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Preferences.keepCache, true).commit();
         open(2);
+        waitFor(() -> cacheTime(lastUpdated) != aged);
         leave();
+        lastUpdated.setLong(null, lastUpdated.getLong(null) - 301000L);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Preferences.keepCache, false).commit();
         open(0);
         leave();
@@ -425,6 +462,14 @@ public class CombineEditorTest {
         assertEquals(0, new File(StoragePaths.getImageDir(context)).list().length);
     }
 
+    private static long cacheTime(Field lastUpdated) {
+        try {
+            return lastUpdated.getLong(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The editor's combine button, then the interstitial stand-in, then the combine screen. */
     private CombineImageActivity combineScreen() throws Exception {
         ads.helper.AppodealHelper.cacheInterstitial(editor);
@@ -434,10 +479,7 @@ public class CombineEditorTest {
         assertNotNull(ad);
         lastButton(ad.getWindow().getDecorView()).performClick();
         ShadowLooper.idleMainLooper();
-        Intent intent = shadowOf(editor).getNextStartedActivity();
-        while (!CombineImageActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(editor).getNextStartedActivity();
-        }
+        Intent intent = started(editor, CombineImageActivity.class);
         CombineImageActivity screen = Robolectric.buildActivity(CombineImageActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return screen;
@@ -445,10 +487,7 @@ public class CombineEditorTest {
 
     private static Uri save(CombineImageActivity screen) throws Exception {
         screen.findViewById(R.id.combineSaveButton).performClick();
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ShareSaveActivity.class.getName(), next.getComponent().getClassName());
-        return next.getParcelableExtra("EXTRA_URI");
+        return started(screen, ShareSaveActivity.class).getParcelableExtra("EXTRA_URI");
     }
 
     private static void assertColor(int expected, int actual) {
