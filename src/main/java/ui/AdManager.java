@@ -39,7 +39,7 @@ public class AdManager {
 	}
 
 	/**
-	 * Called when the interstitial closes. Clears the stored intent before starting it from the
+	 * Called when the interstitial closes or fails to show. Clears the stored intent before starting it from the
 	 * screen that stored it, so it launches only once.
 	 */
 	public static void launchStoredIntentForAd(){

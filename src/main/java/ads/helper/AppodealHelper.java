@@ -101,6 +101,7 @@ public abstract class AppodealHelper {
                 @Override
                 public void onInterstitialShowFailed() {
                     Log.d("Appodeal", "onInterstitialShowFailed");
+                    AdManager.launchStoredIntentForAd();
                 }
 
                 @Override

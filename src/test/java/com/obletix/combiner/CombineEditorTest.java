@@ -1,7 +1,6 @@
 package com.obletix.combiner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +56,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.combine.CombineCache;
@@ -194,9 +193,7 @@ public class CombineEditorTest {
 
     private RecyclerView list() {
         RecyclerView list = editor.findViewById(R.id.imageList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1600);
+        layOut(list, 1080, 1600);
         return list;
     }
 
@@ -210,6 +207,18 @@ public class CombineEditorTest {
 
     private Bitmap thumbnail(int position) {
         return ((BitmapDrawable) ((ImageView) row(position).findViewById(R.id.thumbnailView)).getDrawable()).getBitmap();
+    }
+
+    private void rotateFirstRow() throws Exception {
+        row(0).findViewById(R.id.buttonRotate).performClick();
+        waitFor(() -> "90".equals(saved(context, "savedImageRotations3.data").getProperty("0")));
+    }
+
+    /** The layout pass that a shown window gets on a device. */
+    private static void layOut(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
     }
 
     private void click(int id) {
@@ -345,8 +354,7 @@ public class CombineEditorTest {
     public void rowsAreRemovedRotatedAndGivenAQuality() throws Exception {
         open(0);
         pick(picture("wide.png", 40, 20, RED), picture("long.png", 2100, 8, BLUE));
-        row(0).findViewById(R.id.buttonRotate).performClick();
-        waitFor(() -> "90".equals(saved(context, "savedImageRotations3.data").getProperty("0")));
+        rotateFirstRow();
         assertEquals(20, thumbnail(0).getWidth());
         assertEquals(40, thumbnail(0).getHeight());
 
@@ -382,11 +390,8 @@ public class CombineEditorTest {
 
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         View root = cropper.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Button done = lastButton(root);
-        done.performClick();
+        layOut(root, 1080, 1920);
+        lastButton(root).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
@@ -432,8 +437,7 @@ public class CombineEditorTest {
     public void listIsRestoredAndExpires() throws Exception {
         open(0);
         pick(picture("b.png", 40, 20, RED), picture("a.png", 20, 20, BLUE));
-        row(0).findViewById(R.id.buttonRotate).performClick();
-        waitFor(() -> "90".equals(saved(context, "savedImageRotations3.data").getProperty("0")));
+        rotateFirstRow();
         leave();
 
         open(2);
@@ -475,9 +479,9 @@ public class CombineEditorTest {
         ads.helper.AppodealHelper.cacheInterstitial(editor);
         ShadowLooper.idleMainLooper();
         click(R.id.combineImagesButton);
-        Dialog ad = ShadowDialog.getLatestDialog();
-        assertNotNull(ad);
-        lastButton(ad.getWindow().getDecorView()).performClick();
+        Button close = lastButton(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("Close", close.getText().toString());
+        close.performClick();
         ShadowLooper.idleMainLooper();
         Intent intent = started(editor, CombineImageActivity.class);
         CombineImageActivity screen = Robolectric.buildActivity(CombineImageActivity.class, intent).setup().get();
@@ -506,9 +510,7 @@ public class CombineEditorTest {
         ShadowLooper.idleMainLooper();
         DialogFragment picker = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("line");
         View pickerRoot = picker.getDialog().getWindow().getDecorView();
-        pickerRoot.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
-        pickerRoot.layout(0, 0, 1000, 1400);
+        layOut(pickerRoot, 1000, 1400);
         ShadowLooper.idleMainLooper();
         ((SeekBar) pickerRoot.findViewById(R.id.line_size_seek_bar)).setProgress(4);
         pickerRoot.findViewById(R.id.button_apply).performClick();
