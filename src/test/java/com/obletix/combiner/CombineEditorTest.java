@@ -2,6 +2,7 @@ package com.obletix.combiner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.obletix.TestUi.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.obletix.TestUi;
 import com.obletix.imagecombiner.R;
 import com.obletix.pixabay.ui.PixabaySearchActivity;
 import com.obletix.ui.ShareSaveActivity;
@@ -59,7 +61,6 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.combine.CombineCache;
 import app.image.ImageSizeTier;
@@ -123,17 +124,6 @@ public class CombineEditorTest {
         return picture(context, name, width, height, color);
     }
 
-    /** Runs the main looper, to which the worker threads post, until the condition holds. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 400 && !met; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-            met = condition.getAsBoolean();
-        }
-        assertTrue("timed out", met);
-    }
-
     /** One of the three files that keep the list (index to path, size level or rotation). */
     public static Properties saved(Context context, String file) {
         Properties properties = new Properties();
@@ -168,10 +158,22 @@ public class CombineEditorTest {
         return false;
     }
 
+    /** Opens the editor; a restored list is saved again, which is waited for too. */
     private void open(int rows) throws Exception {
+        long saved = cacheTime();
         controller = Robolectric.buildActivity(CombineEditorActivity.class).setup();
         editor = controller.get();
-        waitFor(() -> !loadingShown() && list().getAdapter().getItemCount() == rows);
+        waitFor(() -> !loadingShown() && list().getAdapter().getItemCount() == rows
+                && (rows == 0 || cacheTime() != saved));
+    }
+
+    /** When the list was last saved. */
+    private static long cacheTime() {
+        try {
+            return cacheField("lastUpdated").getLong(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void leave() {
@@ -249,7 +251,7 @@ public class CombineEditorTest {
     }
 
     /** The next start of the given screen, past the others (the consent screen). */
-    public static Intent started(Activity activity, Class<?> screen) throws InterruptedException {
+    public static Intent started(Activity activity, Class<?> screen) {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null && found[0] == null;
@@ -389,9 +391,8 @@ public class CombineEditorTest {
         assertEquals(203, crop.requestCode);
 
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        View root = cropper.getWindow().getDecorView();
-        layOut(root, 1080, 1920);
-        lastButton(root).performClick();
+        TestUi.layout(cropper);
+        lastButton(cropper.getWindow().getDecorView()).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
@@ -448,10 +449,8 @@ public class CombineEditorTest {
         // Five minutes after the list was last saved it is dropped, unless it is to be kept.
         Field lastUpdated = cacheField("lastUpdated");
         lastUpdated.setLong(null, lastUpdated.getLong(null) - 301000L);
-        long aged = lastUpdated.getLong(null);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Preferences.keepCache, true).commit();
         open(2);
-        waitFor(() -> cacheTime(lastUpdated) != aged);
         leave();
         lastUpdated.setLong(null, lastUpdated.getLong(null) - 301000L);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Preferences.keepCache, false).commit();
@@ -464,14 +463,6 @@ public class CombineEditorTest {
         data.setLastModified(System.currentTimeMillis() - 301000L);
         open(0);
         assertEquals(0, new File(StoragePaths.getImageDir(context)).list().length);
-    }
-
-    private static long cacheTime(Field lastUpdated) {
-        try {
-            return lastUpdated.getLong(null);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The editor's combine button, then the interstitial stand-in, then the combine screen. */

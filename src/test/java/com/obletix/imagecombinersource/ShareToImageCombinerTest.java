@@ -2,8 +2,8 @@ package com.obletix.imagecombinersource;
 
 import static com.obletix.combiner.CombineEditorTest.picture;
 import static com.obletix.combiner.CombineEditorTest.saved;
+import static com.obletix.TestUi.waitFor;
 import static com.obletix.combiner.CombineEditorTest.started;
-import static com.obletix.combiner.CombineEditorTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
