@@ -90,15 +90,17 @@ public class CombineEditorTest {
     public static void freshProcess() throws Exception {
         // The list is cached in a static field; each test starts as a new process does.
         cacheField("combineList").set(null, null);
-        // FileProvider keeps the folders of the first test's app; each test has its own.
+        // FileProvider keeps the folders of the first test's app; each test has its own, so none
+        // is left for the tests that follow.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
-    public void tierBack() {
+    public void tearDown() throws Exception {
         ImageSizeTier.setSize(0);
+        freshProcess();
     }
 
     static Field cacheField(String name) throws Exception {

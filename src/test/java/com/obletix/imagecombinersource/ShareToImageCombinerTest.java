@@ -23,6 +23,7 @@ import com.obletix.combiner.CombineEditorActivity;
 import com.obletix.combiner.CombineEditorTest;
 import com.obletix.imagecombiner.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +47,8 @@ public class ShareToImageCombinerTest {
     private final Context context = ApplicationProvider.getApplicationContext();
 
     @Before
-    public void setUp() throws Exception {
+    @After
+    public void freshProcess() throws Exception {
         CombineEditorTest.freshProcess();
     }
 
