@@ -164,7 +164,7 @@ public class CombineImageActivity extends BaseActivity {
      * Joins the images in their order. Side by side they are scaled to the smallest height, one
      * under another to the smallest width. The gap between two images is spacingPercent of that
      * size (and at least the line's width), filled with the background, with the line drawn down
-     * its middle. Returns null when no image can be read.
+     * its middle; the images keep their own transparency. Returns null when no image can be read.
      */
     public static Bitmap combine(Context context, ArrayList items, boolean vertical, int spacingPercent, CombineLine line, int background) {
         ArrayList<Bitmap> bitmaps = new ArrayList<>();
@@ -193,7 +193,8 @@ public class CombineImageActivity extends BaseActivity {
         }
         Bitmap result = Bitmap.createBitmap(vertical ? common : length, vertical ? length : common, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        canvas.drawColor(background);
+        Paint backgroundPaint = new Paint();
+        backgroundPaint.setColor(background);
         Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setStyle(Paint.Style.STROKE);
@@ -205,6 +206,7 @@ public class CombineImageActivity extends BaseActivity {
             canvas.drawBitmap(bitmaps.get(i), null, target, bitmapPaint);
             offset += sizes[i];
             if (i < bitmaps.size() - 1) {
+                canvas.drawRect(vertical ? new Rect(0, offset, common, offset + gap) : new Rect(offset, 0, offset + gap, common), backgroundPaint);
                 if (lineWidth > 0) {
                     float middle = offset + gap / 2f;
                     if (vertical) {
