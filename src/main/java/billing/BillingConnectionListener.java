@@ -26,10 +26,11 @@ class BillingConnectionListener implements BillingClientStateListener {
     public void onBillingSetupFinished(BillingResult billingResult) {
 
         Log.i(this.manager.logTag, "onBillingSetupFinished");
-        if (this.manager.active && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+        if (this.manager.active) {
+            boolean ok = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
             if (this.callback != null) {
-                this.callback.onReady(true);
-                this.manager.connected = true;
+                this.callback.onReady(ok);
+                this.manager.connected = ok;
             }
         }
     }

@@ -89,7 +89,7 @@ public class BillingManager2 {
         Log.i(logTag, "billingResponseCode: " + billingResponseCode);
         if (billingResponseCode == 0) {
             if (callback != null) {
-                callback.onResult(1, null);
+                callback.onResult(1, list != null && !list.isEmpty() ? ((Purchase) list.get(0)).getProducts().get(0) : null);
             }
             if (list != null) {
                 Iterator it2 = list.iterator();

@@ -11,7 +11,7 @@ import pc.CollageHelper;
  * (AppodealInterstitial or AppodealRewarded).
  */
 public class FullScreenAdSwitcher {
-    private final Activity activity;
+    private Activity activity;
     // 0 = interstitial, otherwise rewarded video
     private int adType = 0;
     private boolean rewardEarned = false;
@@ -27,12 +27,13 @@ public class FullScreenAdSwitcher {
 
 
     /**
-     * The first Activity passed is kept for the life of the process; later arguments are ignored.
+     * One instance for the life of the process; ads are shown over the Activity passed last.
      */
     public static FullScreenAdSwitcher getInstance(Activity activity) {
         if (instance == null) {
             instance = new FullScreenAdSwitcher(activity);
         }
+        instance.activity = activity;
         Log.i("FullScreenAdSwitcher", "getAdHelper " + instance.adType);
         return instance;
     }
@@ -49,7 +50,7 @@ public class FullScreenAdSwitcher {
                 @Override
                 public void onRewarded() {
                     Log.i("FullScreenAdSwitcher", "onRewardedVideoFinished()");
-                    onRewardEarned(activity);
+                    onRewardEarned(FullScreenAdSwitcher.this.activity);
                 }
             };
             AppodealHelper.setRewardedListener(rewardListener);

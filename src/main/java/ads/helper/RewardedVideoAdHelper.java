@@ -36,6 +36,7 @@ public class RewardedVideoAdHelper {
         if (instance == null) {
             instance = new RewardedVideoAdHelper(activity);
         }
+        instance.activity = activity;
         return instance;
     }
 
