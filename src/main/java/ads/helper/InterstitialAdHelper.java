@@ -59,6 +59,7 @@ public class InterstitialAdHelper {
         if (instance == null) {
             instance = new InterstitialAdHelper(activity);
         }
+        instance.activity = activity;
 
         return instance;
     }
