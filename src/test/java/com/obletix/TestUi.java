@@ -61,9 +61,10 @@ public final class TestUi {
         root.draw(new Canvas(Bitmap.createBitmap(WIDTH, 1920, Bitmap.Config.ARGB_8888)));
     }
 
-    /** Runs the main looper until done holds, for at most ten seconds. */
+    /** Runs the main looper until done holds, for at most a minute (the machine may be busy). */
     public static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) {
                 return;

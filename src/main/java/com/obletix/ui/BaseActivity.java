@@ -1,6 +1,10 @@
 package com.obletix.ui;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.Toast;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,6 +24,10 @@ import ads.helper.BannerAdHelper;
 import app.media.DialogHelper;
 
 import res.StringRes;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
 
 /**
  * Common base for screens: fullscreen preference, ad banner lifecycle, a lazily created billing
@@ -192,4 +200,36 @@ public abstract class BaseActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Makes an image on a worker thread behind the progress dialog, writes it to file and opens
+     * screen with the file's Uri under "EXTRA_URI"; when no image is written, errorMessage shows.
+     */
+    protected void exportImage(final Callable<Bitmap> image, final File file, final Bitmap.CompressFormat format,
+                               final Class<?> screen, final int errorMessage) {
+        showProgressDialog();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean written = false;
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    Bitmap bitmap = image.call();
+                    written = bitmap != null && bitmap.compress(format, format == Bitmap.CompressFormat.PNG ? 100 : 95, out);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                final boolean success = written;
+                runIfAlive(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgressDialog();
+                        if (success) {
+                            startActivity(new Intent(BaseActivity.this, screen).putExtra("EXTRA_URI", Uri.fromFile(file)));
+                        } else {
+                            Toast.makeText(BaseActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
 }

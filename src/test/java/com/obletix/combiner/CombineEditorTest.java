@@ -178,8 +178,10 @@ public class CombineEditorTest {
         }
     }
 
-    private void leave() {
+    /** Closes the editor, and lets the list writes it started (200 ms later) land. */
+    private void leave() throws InterruptedException {
         controller.pause().stop().destroy();
+        Thread.sleep(500);
     }
 
     /** What the gallery returns for a multiple pick. */

@@ -1,7 +1,6 @@
 package com.obletix.backremove.ui;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,7 +12,6 @@ import com.obletix.ui.BaseActivity;
 import com.obletix.ui.ShareSavePngActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import app.colorpicker.ColorPalette;
 import app.dialogs.ColorPickerDialog;
@@ -144,33 +142,7 @@ public class ShadowActivity extends BaseActivity {
         if (renderer == null) {
             return;
         }
-        showProgressDialog();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Bitmap result = renderer.render(activity);
-                final File file = new File(StoragePaths.getExportDir(activity), FileNameUtils.makeTimeStampPlus() + ".png");
-                boolean written = false;
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    written = result.compress(Bitmap.CompressFormat.PNG, 100, out);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                final boolean success = written;
-                runIfAlive(new Runnable() {
-                    @Override
-                    public void run() {
-                        hideProgressDialog();
-                        if (success) {
-                            Intent intent = new Intent(activity, ShareSavePngActivity.class);
-                            intent.putExtra("EXTRA_URI", Uri.fromFile(file));
-                            startActivity(intent);
-                        } else {
-                            Toast.makeText(activity, StringRes.error_saving, Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                });
-            }
-        }).start();
+        exportImage(() -> renderer.render(activity), new File(StoragePaths.getExportDir(this), FileNameUtils.makeTimeStampPlus() + ".png"),
+                Bitmap.CompressFormat.PNG, ShareSavePngActivity.class, StringRes.error_saving);
     }
 }

@@ -13,7 +13,6 @@ import com.obletix.ui.BaseActivity;
 import com.obletix.ui.ShareSaveActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import app.blend.BlendImageGenerator;
 import app.blend.BlendImageHelper;
@@ -222,39 +221,12 @@ public class BlendImageActivity extends BaseActivity implements BlendListener {
         // The view's export draws the selected layer with its selection tint.
         blendView.setSelectedStickerId(-1);
         onSelectionChanged(-1);
-        showProgressDialog();
         final String path = backgroundPath;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Bitmap result = path != null
+        exportImage(() -> path != null
                         ? new BlendImageGenerator(path, 0, blendView.getStickerArray(), activity).generate()
-                        : blendView.getBitmapForExport();
-                final File file = new File(StoragePaths.getTempDir(activity), FileNameUtils.createFileName());
-                boolean written = false;
-                if (result != null) {
-                    try (FileOutputStream out = new FileOutputStream(file)) {
-                        written = result.compress(Bitmap.CompressFormat.JPEG, 95, out);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-                final boolean success = written;
-                runIfAlive(new Runnable() {
-                    @Override
-                    public void run() {
-                        hideProgressDialog();
-                        if (success) {
-                            Intent intent = new Intent(activity, ShareSaveActivity.class);
-                            intent.putExtra("EXTRA_URI", Uri.fromFile(file));
-                            startActivity(intent);
-                        } else {
-                            Toast.makeText(activity, StringRes.errorGeneric, Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                });
-            }
-        }).start();
+                        : blendView.getBitmapForExport(),
+                new File(StoragePaths.getShareDirectory(this), FileNameUtils.createFileName()),
+                Bitmap.CompressFormat.JPEG, ShareSaveActivity.class, StringRes.errorGeneric);
     }
 
     @Override

@@ -18,7 +18,6 @@ import com.obletix.ui.BaseActivity;
 import com.obletix.ui.ShareSaveActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import app.collage.store.CollageStore;
@@ -208,33 +207,8 @@ public class CollageActivity extends BaseActivity implements CollageThumbnailAda
             Toast.makeText(this, StringRes.collage_empty, Toast.LENGTH_SHORT).show();
             return;
         }
-        showProgressDialog();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final File file = new File(StoragePaths.getTempDir(activity), FileNameUtils.createFileName());
-                boolean written = false;
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    written = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                final boolean success = written;
-                runIfAlive(new Runnable() {
-                    @Override
-                    public void run() {
-                        hideProgressDialog();
-                        if (success) {
-                            Intent intent = new Intent(activity, ShareSaveActivity.class);
-                            intent.putExtra("EXTRA_URI", Uri.fromFile(file));
-                            startActivity(intent);
-                        } else {
-                            Toast.makeText(activity, StringRes.errorGeneric, Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                });
-            }
-        }).start();
+        exportImage(() -> bitmap, new File(StoragePaths.getShareDirectory(this), FileNameUtils.createFileName()),
+                Bitmap.CompressFormat.JPEG, ShareSaveActivity.class, StringRes.errorGeneric);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.obletix.collage.ui;
 
+import static com.obletix.TestUi.waitFor;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -308,21 +310,6 @@ public class CollageTest {
         Uri uri = next[0].getParcelableExtra("EXTRA_URI");
         byte[] jpeg = Files.readAllBytes(new File(uri.getPath()).toPath());
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
     }
 
     /** A new gesture, a little after the last one; returns its down time. */

@@ -1,5 +1,7 @@
 package com.obletix.pixabay.ui;
 
+import static com.obletix.TestUi.waitFor;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,14 +74,6 @@ public class PixabaySearchActivityTest {
         activity = controller.get();
         shadowOf(activity).setCallingActivity(new ComponentName(activity, MainActivity.class));
         controller.setup();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private RecyclerView grid() {
