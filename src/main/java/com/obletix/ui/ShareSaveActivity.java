@@ -235,9 +235,8 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
             // The name must hold an opening parenthesis past index 1 and end with the closing one,
             // for example "pic(3)".
             if (parenPosition2 > 2 && parenPosition1 > 1 && parenPosition1 < parenPosition2 && parenPosition2 == name.length() - 1) {
-                // The substring starts at the "(" itself, so for "pic(3)" it is "(3". parseInt
-                // then throws, the exception is only logged, and counting starts again at 1.
-                String oldNumber = name.substring(parenPosition1, parenPosition2);
+                // The number between the parentheses, "3" for "pic(3)".
+                String oldNumber = name.substring(parenPosition1 + 1, parenPosition2);
                 try {
                     int number = Integer.parseInt(oldNumber);
                     nextInt = number + 1;
