@@ -171,9 +171,7 @@ public class ShareSaveTest {
 
     @Test
     public void filenameSettingsChangeTheNextName() throws Exception {
-        SettingsFilenameActivity settings = Robolectric.buildActivity(SettingsFilenameActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment fragment = openFilenameSettings();
         clickPreference(fragment, "perfCustomPrefix");
         type(ViewIds.file_prefix_edit, "Trip");
         assertEquals("Trip", fragment.findPreference("perfCustomPrefix").getSummary());
@@ -201,9 +199,7 @@ public class ShareSaveTest {
 
     @Test
     public void prefixWithRejectedCharactersOrTooLongIsRefused() throws Exception {
-        SettingsFilenameActivity settings = Robolectric.buildActivity(SettingsFilenameActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment fragment = openFilenameSettings();
         clickPreference(fragment, "perfCustomPrefix");
         type(ViewIds.file_prefix_edit, "a/b");
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -296,6 +292,12 @@ public class ShareSaveTest {
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(flags, restart.getFlags() & flags);
         assertTrue(activity.isFinishing());
+    }
+
+    private static PreferenceFragment openFilenameSettings() {
+        SettingsFilenameActivity settings = Robolectric.buildActivity(SettingsFilenameActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     private static void clickPreference(PreferenceFragment fragment, String key) {
