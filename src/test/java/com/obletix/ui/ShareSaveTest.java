@@ -20,7 +20,7 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -28,6 +28,7 @@ import android.widget.ListView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.obletix.TestUi;
 import com.obletix.imagecombinersource.MainActivity;
 import com.obletix.imagecombinersource.SettingsFilenameActivity;
 import com.obletix.imagecombinersource.SplashActivity;
@@ -51,7 +52,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.media.Preferences;
 import res.ViewIds;
@@ -112,17 +112,18 @@ public class ShareSaveTest {
     public void cropReplacesThePreviewAndTheSavedImage() throws Exception {
         ShareSaveActivity activity = open(ShareSaveActivity.class, writeImage(Bitmap.CompressFormat.PNG), ViewIds.imagePreview);
         shadowOf(activity).clickMenuItem(ViewIds.actionCrop);
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        TestUi.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(203, started.requestCode);
         Intent cropIntent = started.intent;
 
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
-        ShadowLooper.idleMainLooper();
-        findButton(cropper.getWindow().getDecorView(), "OK").performClick();
+        TestUi.layout(cropper);
+        ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();             // OK
         Intent result = shadowOf(cropper).getResultIntent();
         shadowOf(activity).receiveResult(cropIntent, Activity.RESULT_OK, result);
-        await(() -> preview(activity, ViewIds.imagePreview).getWidth() == 48);
+        TestUi.waitFor(() -> preview(activity, ViewIds.imagePreview).getWidth() == 48);
         assertEquals(32, preview(activity, ViewIds.imagePreview).getHeight());
 
         File saved = save(activity, ViewIds.saveOption, ViewIds.fileNameInput, null);
@@ -179,7 +180,7 @@ public class ShareSaveTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Preferences.setSaveCounter(context, 7);
         clickPreference(fragment, "resetSeqKey");
-        await(() -> "Numbering restarted".equals(ShadowToast.getTextOfLatestToast()));
+        TestUi.waitFor(() -> "Numbering restarted".equals(ShadowToast.getTextOfLatestToast()));
 
         ShareSaveActivity activity = open(ShareSaveActivity.class, writeImage(Bitmap.CompressFormat.PNG), ViewIds.imagePreview);
         assertEquals("Trip_0001.png", save(activity, ViewIds.saveOption, ViewIds.fileNameInput, null).getName());
@@ -219,7 +220,7 @@ public class ShareSaveTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(Preferences.nameConvention, "5").commit();
         ShareSaveActivity activity = open(ShareSaveActivity.class, writeImage(Bitmap.CompressFormat.PNG), ViewIds.imagePreview);
         activity.findViewById(ViewIds.shareOption).performClick();
-        await(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        TestUi.waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.findViewById(ViewIds.saveOption).performClick();
@@ -231,9 +232,7 @@ public class ShareSaveTest {
     // -------------------------------------------------------------------------------------------
 
     private File writeImage(Bitmap.CompressFormat format) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        new Canvas(bitmap).drawColor(0x800000FF);
+        Bitmap bitmap = TestUi.stripes(60, 40, Color.RED, 0x800000FF);
         File file = new File(context.getCacheDir(), "source." + format.name().toLowerCase());
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(format, 90, out);
@@ -244,7 +243,7 @@ public class ShareSaveTest {
     private <T extends Activity> T open(Class<T> screen, File image, int previewId) throws Exception {
         Intent intent = new Intent(context, screen).putExtra("EXTRA_URI", Uri.fromFile(image));
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        await(() -> preview(activity, previewId) != null);
+        TestUi.waitFor(() -> preview(activity, previewId) != null);
         return activity;
     }
 
@@ -259,7 +258,7 @@ public class ShareSaveTest {
             ((EditText) dialog.findViewById(inputId)).setText(name);
         }
         press(dialog);
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestUi.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         File[] added = saveDir.listFiles((dir, n) -> !before.contains(n));
         assertEquals(1, added.length);
         return added[0];
@@ -324,30 +323,7 @@ public class ShareSaveTest {
 
     private static Intent awaitStarted(Activity activity) throws Exception {
         Intent[] started = new Intent[1];
-        await(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        TestUi.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
