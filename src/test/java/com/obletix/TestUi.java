@@ -94,4 +94,18 @@ public final class TestUi {
     public static void tap(View view, float x, float y) {
         drag(view, x, y, x, y);
     }
+
+    /**
+     * FileProvider keeps the folders it read first in a static map, while every test gets new
+     * app folders: tests that hand out file links empty the map around each test.
+     */
+    public static void forgetFileProviderFolders() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -58,7 +58,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -90,11 +89,7 @@ public class CombineEditorTest {
     public static void freshProcess() throws Exception {
         // The list is cached in a static field; each test starts as a new process does.
         cacheField("combineList").set(null, null);
-        // FileProvider keeps the folders of the first test's app; each test has its own, so none
-        // is left for the tests that follow.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestUi.forgetFileProviderFolders();
     }
 
     @After

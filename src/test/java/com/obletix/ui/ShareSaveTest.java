@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.obletix.TestUi;
@@ -51,11 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import app.media.Preferences;
 import res.ViewIds;
@@ -73,17 +70,11 @@ public class ShareSaveTest {
     private final Context context = ApplicationProvider.getApplicationContext();
     private final File saveDir = new File(StoragePaths.getSaveDirectory(context));
 
-    /**
-     * FileProvider keeps the folders it read first in a static map, while every test gets new
-     * app folders: the map is emptied around each test.
-     */
     @Before
     @After
-    public void reset() throws Exception {
+    public void reset() {
         CacheManager.setCacheReady(false);
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        TestUi.forgetFileProviderFolders();
     }
 
     @Test
