@@ -469,6 +469,10 @@ public class MainActivity extends BaseActivity {
                 permissionGranted = false;
                 return true;
             }
+            // Consent was answered before: a later change, made in the settings, is compared
+            // with this state.
+            permissionRequested = true;
+            permissionGranted = ConsentUtils.isConsentGiven(activity);
         }
         return false;
     }

@@ -60,8 +60,13 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        MainActivity again = start();
-        assertNull(shadowOf(again).getNextStartedActivity());
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(shadowOf(again.get()).getNextStartedActivity());
+
+        // A later change in the settings rebuilds it once too.
+        Preferences.setDataConsent(again.get(), 2);
+        again.pause().resume();
+        assertTrue(again.get().isFinishing());
     }
 
     @Test
