@@ -106,7 +106,7 @@ public class CombineEditorTest {
 
     /** A PNG of one colour, offered as a gallery offers it: a content Uri with a display name. */
     public static Uri picture(Context context, String name, int width, int height, int color) throws Exception {
-        File dir = new File(context.getCacheDir(), "pictures");
+        File dir = new File(context.getCacheDir(), "share");
         dir.mkdirs();
         File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
