@@ -327,7 +327,7 @@ public class FileNameUtils
 		return name;
     }
     
-	public static String sanitizeName(String s)
+	public static String cleanName(String s)
 	{
 		String temp = s;
 		for (int i = 0; i < INVALID_CHARS.length; i++)
@@ -338,7 +338,7 @@ public class FileNameUtils
 		return temp;
 	}
 
-    public static String replaceNewLineWithSpace(String text) {
+    public static String sanitizeName(String text) {
 		if (text != null) {
 			return text.replace(String_newLine, String_space);
 		} 

@@ -37,7 +37,7 @@ public abstract class InputDialogs {
 	private static void saveInput(final Activity activity, Callback listener, String input) {
 		// A null input stores null, which clears the prefix; the Reset button relies on this.
 		if (input != null) {
-			String newPrefix = FileNameUtils.sanitizeName(input);
+			String newPrefix = FileNameUtils.cleanName(input);
 			newPrefix = newPrefix.trim();
 			input = newPrefix;
 			// Input that is blank after cleaning and trimming is stored as null, never as an empty

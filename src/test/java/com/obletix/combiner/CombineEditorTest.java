@@ -273,11 +273,11 @@ public class CombineEditorTest {
         assertTrue(gallery.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
         pick(picture("red.png", 40, 20, RED), picture("blue.png", 30, 30, BLUE));
-        assertEquals("redpng", rowText(0));
-        assertEquals("bluepng", rowText(1));
+        assertEquals("red.png", rowText(0));
+        assertEquals("blue.png", rowText(1));
         File copy = new File(paths().getProperty("0"));
         assertEquals(StoragePaths.getImageDir(context), copy.getParent());
-        assertTrue(copy.getName().startsWith("redpng "));
+        assertTrue(copy.getName().startsWith("red.png "));
         assertEquals(RED, BitmapFactory.decodeFile(copy.getPath()).getPixel(5, 5));
         assertEquals(40, thumbnail(0).getWidth());
         assertEquals(View.GONE, editor.findViewById(R.id.emptyLayout).getVisibility());
@@ -348,7 +348,7 @@ public class CombineEditorTest {
         waitFor(() -> savedOrder().equals("abc"));
         shadowOf(editor).clickMenuItem(R.id.menuSortByName);
         waitFor(() -> savedOrder().equals("cba"));
-        assertTrue(rowText(0).startsWith("cpng "));
+        assertTrue(rowText(0).startsWith("c.png "));
     }
 
     @Test
@@ -375,7 +375,7 @@ public class CombineEditorTest {
 
         row(0).findViewById(R.id.buttonRemove).performClick();
         waitFor(() -> paths().size() == 1);
-        assertTrue(rowText(0).startsWith("longpng "));
+        assertTrue(rowText(0).startsWith("long.png "));
     }
 
     @Test
@@ -396,7 +396,7 @@ public class CombineEditorTest {
         shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
         waitFor(() -> !before.equals(paths().getProperty("0")));
-        assertTrue(rowText(0).startsWith("Cropped_widepng "));
+        assertTrue(rowText(0).startsWith("Cropped_wide.png "));
         Bitmap cropped = BitmapFactory.decodeFile(paths().getProperty("0"));
         assertEquals(64, cropped.getWidth());
         assertEquals(32, cropped.getHeight());
@@ -441,7 +441,7 @@ public class CombineEditorTest {
         leave();
 
         open(2);
-        assertTrue(rowText(0).startsWith("bpng "));
+        assertTrue(rowText(0).startsWith("b.png "));
         assertEquals(40, thumbnail(0).getHeight());
         leave();
 

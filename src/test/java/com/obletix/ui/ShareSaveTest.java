@@ -202,7 +202,14 @@ public class ShareSaveTest {
     }
 
     @Test
-    public void prefixWithRejectedCharactersOrTooLongIsRefused() throws Exception {
+    public void namesWithRejectedCharactersOrTooLongAreRefused() throws Exception {
+        ShareSaveActivity activity = open(ShareSaveActivity.class, writeImage(Bitmap.CompressFormat.PNG), ViewIds.imagePreview);
+        activity.findViewById(ViewIds.saveOption).performClick();
+        ShadowLooper.idleMainLooper();
+        type(ViewIds.fileNameInput, "a*b");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("*"));
+        assertEquals(0, saveDir.list().length);
+
         PreferenceFragment fragment = openFilenameSettings();
         clickPreference(fragment, "perfCustomPrefix");
         type(ViewIds.file_prefix_edit, "a/b");
