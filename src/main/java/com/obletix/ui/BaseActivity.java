@@ -211,9 +211,13 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void run() {
                 boolean written = false;
-                try (FileOutputStream out = new FileOutputStream(file)) {
+                try {
                     Bitmap bitmap = image.call();
-                    written = bitmap != null && bitmap.compress(format, format == Bitmap.CompressFormat.PNG ? 100 : 95, out);
+                    if (bitmap != null) {
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            written = bitmap.compress(format, format == Bitmap.CompressFormat.PNG ? 100 : 95, out);
+                        }
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
