@@ -39,7 +39,7 @@ import templates.CollageItem;
 /**
  * The collage screen: a layout from the thumbnail strip, an image in each cell, spacing, corners,
  * line and background colours, and the result handed to the save screen. The collage is stored
- * when the screen pauses and restored when it opens without an image.
+ * when the screen pauses and restored when it opens without an image or is recreated.
  */
 public class CollageActivity extends BaseActivity implements CollageThumbnailAdapter.SelectionListener,
         CollageView.CollageListener, DrawDoneListener {
@@ -51,6 +51,7 @@ public class CollageActivity extends BaseActivity implements CollageThumbnailAda
     private CollageView collageView;
     private CollageThumbnailAdapter adapter;
     private CollageStoreData pendingRestore;
+    private Uri pendingUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +73,8 @@ public class CollageActivity extends BaseActivity implements CollageThumbnailAda
         adapter = new CollageThumbnailAdapter(this, items, this);
         layoutList.setAdapter(adapter);
 
-        Uri uri = getIntent().getParcelableExtra("EXTRA_URI");
+        // A recreated screen comes back from the store, not from the image it was started with.
+        Uri uri = savedInstanceState == null ? (Uri) getIntent().getParcelableExtra("EXTRA_URI") : null;
         int position = 0;
         if (uri == null) {
             pendingRestore = CollageStore.load(this);
@@ -81,9 +83,7 @@ public class CollageActivity extends BaseActivity implements CollageThumbnailAda
             }
         }
         adapter.setSelectedPosition(position);
-        if (uri != null) {
-            loadImage(uri);
-        }
+        pendingUri = uri;
 
         setupControls();
         initHelper();
@@ -154,11 +154,22 @@ public class CollageActivity extends BaseActivity implements CollageThumbnailAda
         Toast.makeText(this, msgType, Toast.LENGTH_SHORT).show();
     }
 
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        collageView.setRoundedCornersRel(((SeekBar) findViewById(ViewIds.collageCornersSeek)).getProgress());
+    }
+
     /**
-     * The first draw of a layout fits every image, so a stored collage is put back after it.
+     * The first draw of a layout fits every image and computes the cells, so a stored collage or
+     * a shared image is put in after it.
      */
     @Override
     public void onDrawDone(int code) {
+        if (pendingUri != null) {
+            loadImage(pendingUri);
+            pendingUri = null;
+        }
         if (pendingRestore != null) {
             final CollageStoreData data = pendingRestore;
             pendingRestore = null;

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.collage.store.CollageStore;
@@ -227,6 +228,49 @@ public class CollageTest {
     }
 
     @Test
+    public void sharedCollageTakesTheNextPickInTheNextCellAndComesBackWhenRecreated() throws Exception {
+        ArrayList<Uri> images = new ArrayList<>();
+        for (int color : new int[]{Color.RED, Color.GREEN, Color.BLUE}) {
+            images.add(image(color + ".png", 100, 100, color, color));
+        }
+        Intent share = new Intent(context, ShareToCollage.class).setAction(Intent.ACTION_SEND_MULTIPLE)
+                .setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
+        Activity receiver = Robolectric.buildActivity(ShareToCollage.class, share).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(receiver).getNextStartedActivity()) != null);
+        controller = Robolectric.buildActivity(CollageActivity.class, next[0]).setup();
+        activity = controller.get();
+        view = activity.findViewById(ViewIds.collageView);
+        Thread.sleep(500); // the shared image is not put in before the cells are drawn
+        draw();
+        waitFor(() -> view.getImagesCount() == 1);
+
+        activity.findViewById(ViewIds.collageAddButton).performClick();
+        answerPicker(image("yellow.png", 100, 100, Color.YELLOW, Color.YELLOW));
+        assertEquals(2, view.getImagesCount());
+        assertColor(Color.YELLOW, export(), 0.5f, 0.75f);
+
+        recreate();
+        assertEquals(2, view.getImagesCount());
+        Bitmap out = export();
+        assertColor(Color.RED, out, 0.5f, 0.25f);
+        assertColor(Color.YELLOW, out, 0.5f, 0.75f);
+    }
+
+    @Test
+    public void roundedCornersStayWhenTheScreenIsRecreated() throws Exception {
+        openWithImageInFirstCell(image("tall.png", 50, 100, Color.RED, Color.RED)); // fills its cell
+        assertColor(Color.RED, export(), 0.01f, 0.01f);
+        SeekBar corners = activity.findViewById(ViewIds.collageCornersSeek);
+        corners.setProgress(10);
+        shadowOf(corners).getOnSeekBarChangeListener().onProgressChanged(corners, 10, true);
+        assertColor(Color.WHITE, export(), 0.01f, 0.01f);
+
+        recreate();
+        assertColor(Color.WHITE, export(), 0.01f, 0.01f);
+    }
+
+    @Test
     public void everyLayoutTilesItsCanvas() {
         for (Object o : CollageLayouts.getLayouts()) {
             CollageLayout layout = (CollageLayout) o;
@@ -254,6 +298,14 @@ public class CollageTest {
 
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(CollageActivity.class, intent).setup();
+        activity = controller.get();
+        view = activity.findViewById(ViewIds.collageView);
+        draw();
+    }
+
+    /** Rotation: the screen is built again from its saved state. */
+    private void recreate() {
+        controller.recreate();
         activity = controller.get();
         view = activity.findViewById(ViewIds.collageView);
         draw();
