@@ -13,6 +13,8 @@ import com.obletix.ui.BaseActivity;
 import com.obletix.ui.ShareSaveActivity;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import app.blend.BlendImageGenerator;
 import app.blend.BlendImageHelper;
@@ -49,7 +51,8 @@ public class BlendImageActivity extends BaseActivity implements BlendListener {
     private SeekBar fadeSeek;
     private View undoButton;
     private View redoButton;
-    private String backgroundPath;
+    // The file of each image background, by the bitmap that the view and its history hold.
+    private final Map<Bitmap, String> backgroundPaths = new HashMap<>();
     private int backgroundColor = 0xFFFFFFFF;
     private long selectedStickerId = -1;
 
@@ -112,7 +115,6 @@ public class BlendImageActivity extends BaseActivity implements BlendListener {
                     @Override
                     public void onBackgroundSelected(int color, float ratio) {
                         backgroundColor = color;
-                        backgroundPath = null;
                         ColorPalette.addColor(color, ColorPalette.ColorTarget.Background);
                         setBackground(SolidBitmap.createSolidBitmap(BACKGROUND_SIZE, ratio, color));
                     }
@@ -143,7 +145,7 @@ public class BlendImageActivity extends BaseActivity implements BlendListener {
                             Toast.makeText(activity, StringRes.imageLoadError, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        backgroundPath = path;
+                        backgroundPaths.put(bitmap, path);
                         setBackground(bitmap);
                         if (layerUri != null) {
                             loadLayer(layerUri);
@@ -221,7 +223,7 @@ public class BlendImageActivity extends BaseActivity implements BlendListener {
         // The view's export draws the selected layer with its selection tint.
         blendView.setSelectedStickerId(-1);
         onSelectionChanged(-1);
-        final String path = backgroundPath;
+        final String path = backgroundPaths.get(blendView.getBackBitmap());
         exportImage(() -> path != null
                         ? new BlendImageGenerator(path, 0, blendView.getStickerArray(), activity).generate()
                         : blendView.getBitmapForExport(),

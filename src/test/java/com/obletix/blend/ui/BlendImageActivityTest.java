@@ -191,15 +191,44 @@ public class BlendImageActivityTest {
     @Test
     public void saveOpensShareSaveWithTheResult() {
         open(layer(), background());
-        activity.findViewById(ViewIds.blendSaveButton).performClick();
-        TestUi.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ShareSaveActivity.class.getName(), next.getComponent().getClassName());
-        Uri file = next.getParcelableExtra("EXTRA_URI");
-        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        Bitmap saved = save();
         assertEquals(1024, saved.getWidth());
         assertEquals(512, saved.getHeight());
         assertTrue(Color.red(saved.getPixel(450, 256)) > 200 && Color.blue(saved.getPixel(450, 256)) < 50);
         assertTrue(Color.blue(saved.getPixel(50, 50)) > 200);
+    }
+
+    @Test
+    public void saveAfterAnUndoneBackgroundWritesTheBackgroundShown() {
+        open(null, null);
+        pick(ViewIds.blendBackgroundButton, TestUi.png("a.png", TestUi.stripes(1024, 768, Color.BLUE)));
+        pick(ViewIds.blendAddButton, layer());
+        pick(ViewIds.blendBackgroundButton, TestUi.png("b.png", TestUi.stripes(1024, 768, Color.GREEN)));
+        activity.findViewById(ViewIds.blendUndoButton).performClick();
+        assertEquals(Color.BLUE, view.getBackBitmap().getPixel(5, 5));
+        assertTrue(Color.blue(save().getPixel(5, 5)) > 200);
+    }
+
+    /** Picks an image for the button's gallery request and waits until the view shows it. */
+    private void pick(int button, Uri image) {
+        click(button);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        Bitmap back = view.getBackBitmap();
+        int layers = view.getStickerArray().size();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        TestUi.waitFor(() -> button == ViewIds.blendAddButton ? view.getStickerArray().size() > layers
+                : view.getBackBitmap() != back);
+    }
+
+    /** Save: returns the picture handed to the save screen. */
+    private Bitmap save() {
+        activity.findViewById(ViewIds.blendSaveButton).performClick();
+        Intent[] started = new Intent[1];
+        TestUi.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && started[0].getComponent() != null);
+        Intent next = started[0];
+        assertEquals(ShareSaveActivity.class.getName(), next.getComponent().getClassName());
+        Uri file = next.getParcelableExtra("EXTRA_URI");
+        return BitmapFactory.decodeFile(file.getPath());
     }
 }
