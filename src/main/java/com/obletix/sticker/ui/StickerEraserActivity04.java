@@ -166,6 +166,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
         redoButton.setOnClickListener(this);
         resetButton.setOnClickListener(this);
         autoRemoveButton.setOnClickListener(this);
+        undeleteButton.setOnClickListener(this);
 
         undoLabel = (TextView) findViewById(ViewIds.text_undo);
         redoLabel = (TextView) findViewById(ViewIds.text_redo);
@@ -357,6 +358,11 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
         } else if (v.equals(autoRemoveButton)) {
 
             runAutoRemove();
+
+        } else if (v.equals(undeleteButton)) {
+
+            // The same as a tap on the Restore tab, which shows it selected.
+            modeContainer.findViewById(ViewIds.stickerTab6).performClick();
 
         }
     }

@@ -48,6 +48,7 @@ import java.io.OutputStream;
 import app.media.DisplayUtils;
 import app.media.Preferences;
 import app.media.SliderMapper;
+import res.DrawableRes;
 import res.StringRes;
 import res.ViewIds;
 
@@ -220,6 +221,19 @@ public class StickerTest {
         openTwoColourEraser();
         strokeAcrossTheMiddle();
         click(ViewIds.stickerTab6);
+        strokeAcrossTheMiddle();
+        TestUi.waitFor(() -> panel.getActionCount() == 2);
+        assertEquals(Color.BLUE, pixel(200, 200));
+    }
+
+    @Test
+    public void restoreButtonOfTheBottomRowSelectsTheRestoreTab() {
+        openTwoColourEraser();
+        strokeAcrossTheMiddle();
+        click(ViewIds.button_undelete);
+        assertEquals(View.INVISIBLE, eraser.findViewById(ViewIds.button_undelete).getVisibility());
+        ImageView restoreTab = eraser.findViewById(ViewIds.stickerTab6Icon);
+        assertEquals(DrawableRes.stickerTab6Selected, shadowOf(restoreTab.getDrawable()).getCreatedFromResId());
         strokeAcrossTheMiddle();
         TestUi.waitFor(() -> panel.getActionCount() == 2);
         assertEquals(Color.BLUE, pixel(200, 200));
