@@ -146,7 +146,8 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         needsRestore = true;
         firstResume = true;
 
-        isPicker = getIntent().getBooleanExtra("isPicker", false);
+        // Another app that asks for an image (ACTION_GET_CONTENT) gets the combined image back.
+        isPicker = getIntent().getBooleanExtra("isPicker", Intent.ACTION_GET_CONTENT.equals(getIntent().getAction()));
 
         darkMode = AdAvailability.isAdAvailable(this);
         isPremium = EntitlementStore.isEntitled(this);

@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Properties;
@@ -157,8 +158,12 @@ public class CombineEditorTest {
 
     /** Opens the editor; a restored list is saved again, which is waited for too. */
     private void open(int rows) throws Exception {
+        open(rows, new Intent(context, CombineEditorActivity.class));
+    }
+
+    private void open(int rows, Intent intent) throws Exception {
         long saved = cacheTime();
-        controller = Robolectric.buildActivity(CombineEditorActivity.class).setup();
+        controller = Robolectric.buildActivity(CombineEditorActivity.class, intent).setup();
         editor = controller.get();
         waitFor(() -> !loadingShown() && list().getAdapter().getItemCount() == rows
                 && (rows == 0 || cacheTime() != saved));
@@ -527,5 +532,37 @@ public class CombineEditorTest {
         BitmapFactory.decodeFile(result.getPath(), options);
         assertEquals("image/png", options.outMimeType);
         assertTrue(result.getPath().endsWith(".png"));
+    }
+
+    @Test
+    public void anAppThatAsksForAnImageGetsTheCombinedImage() throws Exception {
+        Intent ask = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+        ComponentName answering = ask.resolveActivity(context.getPackageManager());
+        assertEquals(CombineEditorActivity.class.getName(), answering.getClassName());
+        open(0, new Intent(ask).setComponent(answering));
+        editor.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        assertTrue(editor.isFinishing());
+        leave();
+
+        open(0, new Intent(ask).setComponent(answering));
+        pick(picture("red.png", 50, 50, RED), picture("blue.png", 50, 50, BLUE));
+        click(R.id.combineImagesButton);
+        ShadowActivity.IntentForResult combine = nextForResult(editor);
+        assertEquals(811, combine.requestCode);
+        CombineImageActivity screen = Robolectric.buildActivity(CombineImageActivity.class, combine.intent).setup().get();
+        screen.findViewById(R.id.combineSaveButton).performClick();
+        waitFor(screen::isFinishing);
+        shadowOf(editor).receiveResult(combine.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Uri result = shadowOf(editor).getResultIntent().getData();
+        assertEquals(AUTHORITY, result.getAuthority());
+        try (InputStream in = context.getContentResolver().openInputStream(result)) {
+            Bitmap combined = BitmapFactory.decodeStream(in);
+            assertEquals(100, combined.getWidth());
+            assertColor(RED, combined.getPixel(25, 25));
+            assertColor(BLUE, combined.getPixel(75, 25));
+        }
     }
 }
