@@ -1,13 +1,16 @@
 package widget;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import res.ViewIds;
 
 /**
- * One selectable offer card of the subscription screen: its title, price and subtitle, drawn in
- * the selected or unselected colours, and a click that selects it.
+ * One selectable offer card of the subscription screen: its title, price and subtitle on the
+ * selected or unselected card, and a click that selects it.
  */
 public class PriceOption {
 
@@ -59,7 +62,11 @@ public class PriceOption {
 
     public void setSelected(boolean selected) {
         root.setBackgroundResource(selected ? drawableSelected : drawableUnselected);
-        int color = root.getResources().getColor(selected ? colorSelected : colorUnselected);
+        // The colour given with each background is the card's own colour, so the text is black
+        // or white, whichever stands out more against it.
+        int card = root.getResources().getColor(selected ? colorSelected : colorUnselected);
+        int color = ColorUtils.calculateContrast(Color.BLACK, card) >= ColorUtils.calculateContrast(Color.WHITE, card)
+                ? Color.BLACK : Color.WHITE;
         titleText.setTextColor(color);
         priceText.setTextColor(color);
         subtitleText.setTextColor(color);

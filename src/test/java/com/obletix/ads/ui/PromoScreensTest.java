@@ -2,6 +2,7 @@ package com.obletix.ads.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.android.billingclient.api.BillingTestAccess;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +40,6 @@ import ads.helper.PromoHelper;
 import app.media.Preferences;
 import app.media.RatingPrompt;
 import billing.EntitlementStore;
-import res.ColorRes;
 import res.StringRes;
 import res.ViewIds;
 
@@ -121,7 +125,18 @@ public class PromoScreensTest {
         assertTrue(promo.isFinishing());
     }
 
+    /** The card's colour as drawn, after checking that its texts stand out against it. */
+    private static int readableCard(View card) {
+        int color = ((BitmapDrawable) card.getBackground()).getBitmap().getPixel(0, 0);
+        for (int id : new int[]{ViewIds.priceOptionTitle, ViewIds.priceOptionPrice, ViewIds.priceOptionSubtitle}) {
+            int text = ((TextView) card.findViewById(id)).getCurrentTextColor();
+            assertTrue(ColorUtils.calculateContrast(text, color) >= 4.5);
+        }
+        return color;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void subscriptionScreenShowsOffersSelectsCardsAndEndsUnpaid() {
         start(MainActivity.class); // reads the remote config defaults
         IcSubPromoActivity promo = start(IcSubPromoActivity.class);
@@ -134,11 +149,10 @@ public class PromoScreensTest {
         assertEquals("$9.99 / lifetime", text(lifetime, ViewIds.priceOptionPrice));
 
         yearly.performClick();
-        int selected = promo.getResources().getColor(ColorRes.subscriptionPrimary);
-        assertEquals(selected, ((TextView) yearly.findViewById(ViewIds.priceOptionTitle)).getCurrentTextColor());
-        assertFalse(selected == ((TextView) monthly.findViewById(ViewIds.priceOptionTitle)).getCurrentTextColor());
+        assertNotEquals(readableCard(yearly), readableCard(monthly));
         tap(promo, ViewIds.subscribeButton);
         lifetime.performClick();
+        assertNotEquals(readableCard(lifetime), readableCard(yearly));
         assertEquals(View.INVISIBLE, promo.findViewById(ViewIds.underlineText).getVisibility());
         tap(promo, ViewIds.subscribeButton);
         assertFalse(promo.isFinishing());
