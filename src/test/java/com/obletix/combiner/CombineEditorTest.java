@@ -125,10 +125,13 @@ public class CombineEditorTest {
     /** One of the three files that keep the list (index to path, size level or rotation). */
     public static Properties saved(Context context, String file) {
         Properties properties = new Properties();
-        try (FileInputStream in = new FileInputStream(new File(StoragePaths.getDataDir(context), file))) {
-            properties.loadFromXML(in);
-        } catch (Exception e) {
-            // not written yet
+        // The editor writes its files on a background thread, all under this lock.
+        synchronized (CombineCache.class) {
+            try (FileInputStream in = new FileInputStream(new File(StoragePaths.getDataDir(context), file))) {
+                properties.loadFromXML(in);
+            } catch (Exception e) {
+                // not written yet
+            }
         }
         return properties;
     }
@@ -217,7 +220,9 @@ public class CombineEditorTest {
 
     private void rotateFirstRow() throws Exception {
         row(0).findViewById(R.id.buttonRotate).performClick();
-        waitFor(() -> "90".equals(saved(context, "savedImageRotations3.data").getProperty("0")));
+        // A save still pending from the pick may write the new angle before the turned thumbnail is in.
+        waitFor(() -> thumbnail(0).getHeight() > thumbnail(0).getWidth()
+                && "90".equals(saved(context, "savedImageRotations3.data").getProperty("0")));
     }
 
     /** The layout pass that a shown window gets on a device. */
