@@ -19,7 +19,6 @@ import com.obletix.ui.BaseActivity;
 import com.obletix.ui.ShareSaveActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import app.colorpicker.ColorPalette;
@@ -242,8 +241,8 @@ public class CombineImageActivity extends BaseActivity {
                 final File file = new File(StoragePaths.getShareDirectory(activity), FileNameUtils.makeTimeStampPlus() + (png ? ".png" : ".jpg"));
                 boolean written = false;
                 if (combined != null) {
-                    try (FileOutputStream out = new FileOutputStream(file)) {
-                        written = combined.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, png ? 100 : 95, out);
+                    try {
+                        written = writeImage(combined, file, png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -27,6 +27,7 @@ import res.StringRes;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /**
@@ -214,9 +215,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 try {
                     Bitmap bitmap = image.call();
                     if (bitmap != null) {
-                        try (FileOutputStream out = new FileOutputStream(file)) {
-                            written = bitmap.compress(format, format == Bitmap.CompressFormat.PNG ? 100 : 95, out);
-                        }
+                        written = writeImage(bitmap, file, format);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -235,5 +234,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                 });
             }
         }).start();
+    }
+
+    /**
+     * Writes the image to file: a PNG whole, a JPEG at quality 95.
+     */
+    protected static boolean writeImage(Bitmap bitmap, File file, Bitmap.CompressFormat format) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(format, format == Bitmap.CompressFormat.PNG ? 100 : 95, out);
+        }
     }
 }
