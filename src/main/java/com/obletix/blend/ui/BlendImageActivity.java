@@ -13,8 +13,8 @@ import com.obletix.ui.BaseActivity;
 import com.obletix.ui.ShareSaveActivity;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import app.blend.BlendImageGenerator;
 import app.blend.BlendImageHelper;
@@ -51,8 +51,9 @@ public class BlendImageActivity extends BaseActivity implements BlendListener {
     private SeekBar fadeSeek;
     private View undoButton;
     private View redoButton;
-    // The file of each image background, by the bitmap that the view and its history hold.
-    private final Map<Bitmap, String> backgroundPaths = new HashMap<>();
+    // The file of each image background, by the bitmap that the view and its history hold; an
+    // entry goes once they let go of its bitmap.
+    private final Map<Bitmap, String> backgroundPaths = new WeakHashMap<>();
     private int backgroundColor = 0xFFFFFFFF;
     private long selectedStickerId = -1;
 
