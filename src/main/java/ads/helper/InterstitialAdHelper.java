@@ -146,8 +146,7 @@ public class InterstitialAdHelper {
         } else {
             long currentTime = System.currentTimeMillis();
             long refreshThresholdSeconds = 55 * 60; // 55 minutes
-            // Loaded: reset after 55 minutes. loadedTime is only set to 0, so a loaded ad always
-            // counts as stale.
+            // Loaded: reset 55 minutes after isAdLoaded first found the ad ready.
             if (((currentTime - loadedTime) / 1000) > refreshThresholdSeconds) {
                 doReset = true;
             }
@@ -166,6 +165,9 @@ public class InterstitialAdHelper {
 
         if (adType == 99) {
             if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
+                if (adState != 2) {
+                    loadedTime = System.currentTimeMillis();
+                }
                 adState = 2;
                 Log.i("InterstitialAdHelper", "Appodeal isAdLoaded " + adState);
             }

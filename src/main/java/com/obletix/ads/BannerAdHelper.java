@@ -204,6 +204,10 @@ public class BannerAdHelper implements AdDataV3.ZomboBannerAdListener {
 		
 		initialized = true;
 		adLoaded = false;
+		if (isFreeVersion) {
+			// cleanUpBannerAd removes the height listener: a restart or backfill adds it back.
+			setMinHeightListener();
+		}
 		// Only a fresh start resets the backfill state. Backfill calls pass false to keep the
 		// adData already chosen in bannerAdFailed.
 		if (first) {

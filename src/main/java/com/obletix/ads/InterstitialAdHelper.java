@@ -14,8 +14,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.obletix.dataprotection.EuDetector;
 
 /**
- * One process-wide instance per app, kept until destroy(). The Activity given on the first
- * getAdHelper call is the one it keeps using.
+ * One process-wide instance per app, kept until destroy(). It uses the Activity given on the
+ * latest getAdHelper call.
  */
 public class InterstitialAdHelper {
 
@@ -57,6 +57,7 @@ public class InterstitialAdHelper {
         if (adHelper == null) {
             adHelper = new InterstitialAdHelper(activity);
         }
+        adHelper.activity = activity;
         return adHelper;
     }
 
@@ -189,6 +190,9 @@ public class InterstitialAdHelper {
 		// callback state.
 		if (fsAdData == 99) {
 			if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
+				if (adLoaded != 2) {
+					adLoeadAtTime = System.currentTimeMillis();
+				}
 				adLoaded = 2;
 				Log.i(LOG_TAG, "Appodeal isAdLoaded " + adLoaded);
 			}

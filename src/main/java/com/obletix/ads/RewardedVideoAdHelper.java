@@ -18,13 +18,13 @@ public class RewardedVideoAdHelper {
     }
 
     /**
-     * The first call fixes the instance, so later calls ignore their Activity and keep using the
-     * one passed first.
+     * One instance; ads are shown over the Activity passed last.
      */
     public static RewardedVideoAdHelper getAdHelper(Activity act) {
         if (adHelper == null) {
             adHelper = new RewardedVideoAdHelper(act);
         }
+        adHelper.activity = act;
 
         return adHelper;
     }

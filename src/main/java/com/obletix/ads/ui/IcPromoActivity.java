@@ -141,10 +141,8 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
      * seconds.
      */
     private class CountdownThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         public void run() {
-            // The running flag is not volatile, so a stop request may not be seen at once by this
-            // thread.
             while (running) {
                 remainingMillis = remainingMillis - 1000;
                 final long seconds = remainingMillis / 1000;

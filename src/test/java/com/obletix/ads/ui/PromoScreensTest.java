@@ -265,4 +265,20 @@ public class PromoScreensTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(context.getString(StringRes.confirmMessage), message.getText().toString());
     }
+
+    @Test
+    public void theRewardedAdShowsOverTheScreenThatAsksAfterAnEarlierOneWasDestroyed() throws Exception {
+        ActivityController<IcPromoActivity> first = Robolectric.buildActivity(IcPromoActivity.class).setup();
+        FullScreenAdSwitcher.getInstance(first.get()).initAds();
+        first.pause().stop().destroy();
+        IcPromoActivity second = start(IcPromoActivity.class);
+        FullScreenAdSwitcher ads = FullScreenAdSwitcher.getInstance(second);
+        ads.initAds();
+        assertTrue(waitFor(ads::isAdLoaded, 8000));
+        ads.showAd();
+        idle();
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad.isShowing());
+        assertEquals(second, ((android.content.ContextWrapper) ad.getContext()).getBaseContext());
+    }
 }
