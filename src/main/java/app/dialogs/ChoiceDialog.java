@@ -42,8 +42,13 @@ public class ChoiceDialog extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("BottomSheetImport", "onCreateView");
         activity = getActivity();
-        // The view is inflated once per instance and reused if onCreateView runs again. Click
-        // handlers are re-attached each time.
+        // A sheet recreated by the system has lost the caller's listener and title: it closes
+        // instead of dropping the choice.
+        if (savedInstanceState != null && listener == null) {
+            dismiss();
+        }
+        // onDestroyView lets the old view go, so each onCreateView inflates a new one and attaches
+        // the click handlers to it.
         if (sheetView == null) {
             sheetView = inflater.inflate(LayoutIds.choiceSheet, container, false);
         }
@@ -58,6 +63,13 @@ public class ChoiceDialog extends BottomSheetDialogFragment {
         sheetView.findViewById(ViewIds.thirdOption).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if(listener != null) listener.select(2); self.dismiss(); } });
 
         return sheetView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The old view keeps its parent in the closed dialog and cannot be attached again.
+        sheetView = null;
     }
 
     public interface ThreeChoiceListener {

@@ -44,8 +44,13 @@ public class OptionalChoiceSheet extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("BottomSheetImport", "onCreateView");
         activity = getActivity();
-        // Inflated once per instance. A later onCreateView reuses the same view and re-attaches
-        // the handlers.
+        // A sheet recreated by the system has lost the caller's listener and title: it closes
+        // instead of dropping the choice.
+        if (savedInstanceState != null && listener == null) {
+            dismiss();
+        }
+        // onDestroyView lets the old view go, so each onCreateView inflates a new one and attaches
+        // the handlers to it.
         if (sheetView == null) {
             sheetView = inflater.inflate(LayoutIds.optionalChoiceSheet, container, false);
         }
@@ -67,6 +72,13 @@ public class OptionalChoiceSheet extends BottomSheetDialogFragment {
 
 
         return sheetView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The old view keeps its parent in the closed dialog and cannot be attached again.
+        sheetView = null;
     }
 
     public interface OptionalChoiceListener {

@@ -42,8 +42,13 @@ public class PickerDialog extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("BottomSheetImport", "onCreateView");
         activity = getActivity();
-        // Inflated only on the first call for this instance. Later calls reuse the view and re-set
-        // its click handlers.
+        // A sheet recreated by the system has lost the caller's listener and title: it closes
+        // instead of dropping the choice.
+        if (savedInstanceState != null && listener == null) {
+            dismiss();
+        }
+        // onDestroyView lets the old view go, so each onCreateView inflates a new one and sets its
+        // click handlers.
         if (sheetView == null) {
             sheetView = inflater.inflate(LayoutIds.pickerSheet, container, false);
         }
@@ -57,6 +62,13 @@ public class PickerDialog extends BottomSheetDialogFragment {
         sheetView.findViewById(ViewIds.thirdOption).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if(listener != null) listener.select(2); self.dismiss(); } });
 
         return sheetView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The old view keeps its parent in the closed dialog and cannot be attached again.
+        sheetView = null;
     }
 
     public interface PlainChoiceListener {

@@ -12,6 +12,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.obletix.ads.ui.IcPromoActivity;
 import com.obletix.blend.ui.BlendImageActivity;
 import com.obletix.collage.ui.CollageActivity;
@@ -29,6 +32,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 
 import ads.helper.PromoHelper;
+import app.dialogs.ChoiceDialog;
+import app.dialogs.OptionalChoiceSheet;
+import app.dialogs.PickerDialog;
 import app.media.Preferences;
 import billing.EntitlementStore;
 import res.ViewIds;
@@ -143,5 +149,28 @@ public class MainActivityTest {
         Bundle out = new Bundle();
         restored.saveInstanceState(out);
         assertEquals(photo.getAbsolutePath(), out.getString("CameraFile"));
+    }
+
+    @Test
+    public void sheetsOpenAgainAndCloseWhenRecreatedWithoutTheirListener() {
+        Preferences.setDataConsent(org.robolectric.RuntimeEnvironment.getApplication(), 2);
+        DialogFragment[] sheets = {PickerDialog.newInstance(null, i -> { }), ChoiceDialog.newInstance(null, i -> { }),
+                OptionalChoiceSheet.newInstance(null, true, i -> { })};
+        for (DialogFragment sheet : sheets) {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            FragmentManager fragments = controller.get().getSupportFragmentManager();
+            sheet.show(fragments, "sheet");
+            fragments.executePendingTransactions();
+            sheet.dismiss();
+            fragments.executePendingTransactions();
+            sheet.show(fragments, "sheet");
+            fragments.executePendingTransactions();
+            assertTrue(sheet.getDialog().isShowing());
+
+            // The caller's listener does not survive a recreation: the sheet closes.
+            controller.recreate();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("sheet"));
+        }
     }
 }
