@@ -79,6 +79,13 @@ public class LineSizeFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Keeps the user's choice, so the next onStart applies it and not the size given at start.
+        size = seekBar.getProgress();
+    }
+
     private void applySize() {
         seekBar.setProgress(this.size);
     }

@@ -81,6 +81,7 @@ public class CombineEditorTest {
     private final Context context = ApplicationProvider.getApplicationContext();
     private ActivityController<CombineEditorActivity> controller;
     private CombineEditorActivity editor;
+    private ActivityController<CombineImageActivity> combineController;
 
     @Before
     public void setUp() throws Exception {
@@ -484,9 +485,9 @@ public class CombineEditorTest {
         close.performClick();
         ShadowLooper.idleMainLooper();
         Intent intent = started(editor, CombineImageActivity.class);
-        CombineImageActivity screen = Robolectric.buildActivity(CombineImageActivity.class, intent).setup().get();
+        combineController = Robolectric.buildActivity(CombineImageActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        return screen;
+        return combineController.get();
     }
 
     private static Uri save(CombineImageActivity screen) throws Exception {
@@ -513,6 +514,8 @@ public class CombineEditorTest {
         layOut(pickerRoot, 1000, 1400);
         ShadowLooper.idleMainLooper();
         ((SeekBar) pickerRoot.findViewById(R.id.line_size_seek_bar)).setProgress(4);
+        // The chosen size outlasts a trip to the background.
+        combineController.pause().stop().start().resume();
         pickerRoot.findViewById(R.id.button_apply).performClick();
 
         Uri result = save(screen);
