@@ -40,8 +40,9 @@ public class ColorRoundedRectView extends View {
         this.innerColor = innerColor;
 
         // This cast assumes the background set in applyBackground inflates to a GradientDrawable.
-        // Any other drawable type throws ClassCastException.
-        GradientDrawable g = (GradientDrawable) getBackground();
+        // Any other drawable type throws ClassCastException. mutate() keeps the colour off other
+        // views that share the resource's state.
+        GradientDrawable g = (GradientDrawable) getBackground().mutate();
         g.setColor(innerColor);
 
         invalidate();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.SeekBar;
@@ -102,6 +103,8 @@ public class BlendImageActivityTest {
         open(null, null);
         click(ViewIds.blendColorButton);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        // Each swatch shows its own colour, though all share one background resource.
+        assertEquals(Color.WHITE, ((GradientDrawable) dialog.findViewById(ViewIds.swatchOne).getBackground()).getColor().getDefaultColor());
         dialog.findViewById(ViewIds.swatchThree).performClick();        // black
         dialog.findViewById(ViewIds.buttonOk).performClick();
         assertEquals(Color.BLACK, view.getBackBitmap().getPixel(5, 5));
