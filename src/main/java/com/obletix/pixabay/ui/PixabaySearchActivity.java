@@ -413,6 +413,13 @@ public class PixabaySearchActivity extends BaseActivity implements View.OnClickL
 
 
     @Override
+    protected void onDestroy() {
+        // A pending search timer would keep its thread and this screen alive.
+        if (debounceTimer != null) debounceTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         resumed = true;
