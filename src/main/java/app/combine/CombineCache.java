@@ -57,6 +57,7 @@ public abstract class CombineCache {
 
         if (combineList == null) {
             loadCache(context);
+            lastUpdated = System.currentTimeMillis();
         } else {
             long currentTime = System.currentTimeMillis();
             // the in-memory list expires 5 minutes after it was last set, unless flag is set
@@ -297,12 +298,9 @@ public abstract class CombineCache {
             Log.i("CombineHelperL", "saveToCache filePath " +  filePath);
         }
 
-        OutputStream outputStream = null;
-        try {
-            outputStream = new FileOutputStream(file);
+        try (OutputStream outputStream = new FileOutputStream(file)) {
             properties.storeToXML(outputStream, null);
             outputStream.flush();
-            outputStream.close();
             Log.i("CombineHelperL", "saveToCache done");
 
         } catch (IOException e) {
@@ -331,12 +329,9 @@ public abstract class CombineCache {
             properties.put(key, FileNameUtils.toKey(combineItem.sizeLevel));
         }
 
-        OutputStream outputStream = null;
-        try {
-            outputStream = new FileOutputStream(file);
+        try (OutputStream outputStream = new FileOutputStream(file)) {
             properties.storeToXML(outputStream, null);
             outputStream.flush();
-            outputStream.close();
             Log.i("CombineHelperL", "saveToCache done");
 
         } catch (IOException e) {
@@ -363,12 +358,9 @@ public abstract class CombineCache {
             properties.put(key, FileNameUtils.toKey(combineItem.rotation));
         }
 
-        OutputStream outputStream = null;
-        try {
-            outputStream = new FileOutputStream(file);
+        try (OutputStream outputStream = new FileOutputStream(file)) {
             properties.storeToXML(outputStream, null);
             outputStream.flush();
-            outputStream.close();
             Log.i("CombineHelperL", "saveToCache done");
 
         } catch (IOException e) {

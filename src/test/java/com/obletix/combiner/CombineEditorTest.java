@@ -455,6 +455,12 @@ public class CombineEditorTest {
         assertEquals(40, thumbnail(0).getHeight());
         leave();
 
+        // A new process reads the files once; the list read is kept for the next read.
+        freshProcess();
+        cacheField("lastUpdated").setLong(null, 0L);
+        CombineCache.getCombineList(context);
+        assertEquals(2, CombineCache.getCombineList(context).size());
+
         // Five minutes after the list was last saved it is dropped, unless it is to be kept.
         Field lastUpdated = cacheField("lastUpdated");
         lastUpdated.setLong(null, lastUpdated.getLong(null) - 301000L);
