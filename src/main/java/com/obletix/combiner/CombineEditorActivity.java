@@ -1163,6 +1163,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         boolean currentConsentState = false;
         if (consentChecked == true) {
             if (lastConsentState != ConsentUtils.isConsentGiven(hostActivity)) {
+                lastConsentState = !lastConsentState;
                 ActivityHelper.recreateActivity(hostActivity);
                 currentConsentState =  true;
             }

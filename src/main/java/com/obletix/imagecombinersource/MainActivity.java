@@ -460,6 +460,7 @@ public class MainActivity extends BaseActivity {
         if (permissionRequested) {
             boolean isPermissionChanged = permissionGranted != ConsentUtils.isConsentGiven(activity);
             if (isPermissionChanged) {
+                permissionGranted = !permissionGranted;
                 ActivityHelper.recreateActivity(activity);
                 return true;
             }

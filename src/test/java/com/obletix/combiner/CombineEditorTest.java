@@ -1,6 +1,7 @@
 package com.obletix.combiner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.obletix.TestUi.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -478,6 +479,16 @@ public class CombineEditorTest {
         data.setLastModified(System.currentTimeMillis() - 301000L);
         open(0);
         assertEquals(0, new File(StoragePaths.getImageDir(context)).list().length);
+    }
+
+    @Test
+    public void consentGivenLaterRestartsTheEditorOnce() throws Exception {
+        open(0);
+        Preferences.setDataConsent(context, 1);
+        controller.pause().resume();
+        started(editor, CombineEditorActivity.class);
+        controller.pause().resume();
+        assertNull(shadowOf(editor).getNextStartedActivity());
     }
 
     /** The editor's combine button, then the interstitial stand-in, then the combine screen. */
