@@ -54,7 +54,9 @@ public class ImageListAdapter extends DragAdapter{
             	if (position != RecyclerView.NO_POSITION ){
             		// Removing an item means the list is no longer in A to Z order, so the flag is
             		// reset.
-            		dataList.remove(position);
+            		synchronized (combineEditorActivity.listLock) {
+            			dataList.remove(position);
+            		}
             		CombineCache.cacheEnabled = false;
             		combineEditorActivity.notifyDataSetChanged();
             		combineEditorActivity.saveImageList();

@@ -230,12 +230,14 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     private void reverseOrder() 
     {
         // The new order is persisted right away, so a restore keeps the sorted order.
-        if (CombineCache.cacheEnabled == true) {
-            Collections.sort(images, new NameDescComparator());
-            CombineCache.cacheEnabled = false;
-        } else {
-            Collections.sort(images, new NameAscComparator());
-            CombineCache.cacheEnabled = true;
+        synchronized (listLock) {
+            if (CombineCache.cacheEnabled == true) {
+                Collections.sort(images, new NameDescComparator());
+                CombineCache.cacheEnabled = false;
+            } else {
+                Collections.sort(images, new NameAscComparator());
+                CombineCache.cacheEnabled = true;
+            }
         }
         notifyDataSetChanged();
         saveImageList();
@@ -598,7 +600,9 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                CombineCache.setCombineList(hostActivity, images);
+                synchronized (listLock) {
+                    CombineCache.setCombineList(hostActivity, images);
+                }
             }
         }).start();
     }
@@ -869,7 +873,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                 @Override
                 public void run() {
                     // listLock guards images together with its adapter refresh and save. Worker
-                    // threads that read images directly do not take it.
+                    // threads other than the save that read images directly do not take it.
                     synchronized (listLock) {
                         images.addAll(newElements);
                         CombineCache.cacheEnabled = false;
@@ -1075,7 +1079,9 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             builder.setPositiveButton(StringRes.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    images.clear();
+                    synchronized (listLock) {
+                        images.clear();
+                    }
                     CombineCache.cacheEnabled = false;
                     notifyDataSetChanged();
                     saveImageList();
