@@ -58,14 +58,17 @@ public class FileSharer {
 
     /**
      * A non-null fileFullPath is first copied into the provider folder under a fresh name, and
-     * existingFile is then ignored. Otherwise existingFile must already be a file name in that
-     * folder.
+     * existingFile is then ignored; null is returned when that copy fails. Otherwise existingFile
+     * must already be a file name in that folder.
      */
     public static Uri getFileProviderUri(Activity activity, String fileFullPath, String existingFile, boolean extraIsMeme) {
         String path = StoragePaths.getShareDirectory(activity);
         File filePath = null;
         if (fileFullPath!=null) {
             String timeStamp = copyImage(activity, fileFullPath, extraIsMeme);
+            if (timeStamp == null) {
+                return null;
+            }
             filePath = new File(path, timeStamp);
         } else {
             filePath = new File(path, existingFile);
@@ -79,7 +82,8 @@ public class FileSharer {
     }
 
     /**
-     * Returns a file to the calling app and finishes the activity.
+     * Returns a file to the calling app and finishes the activity. When the copy fails, nothing is
+     * returned and the activity stays open.
      */
     public static void returnAttachement(Activity activity,
                                          String fileFullPath,
@@ -93,6 +97,9 @@ public class FileSharer {
         File filePath = null;
         if (fileFullPath!=null) {
             String timeStamp = copyImage(activity, fileFullPath, extraIsMeme);
+            if (timeStamp == null) {
+                return;
+            }
             filePath = new File(path, timeStamp);
         } else {
             filePath = new File(path, existingFile);
@@ -134,6 +141,9 @@ public class FileSharer {
         File filePath = null;
         if (fileFullPath!=null) {
             String timeStamp = copyImage(activity, fileFullPath, extraIsMeme);
+            if (timeStamp == null) {
+                return;
+            }
             filePath = new File(path, timeStamp);
         } else {
             filePath = new File(path, existingFile);

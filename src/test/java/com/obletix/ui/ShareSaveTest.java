@@ -29,6 +29,7 @@ import android.widget.ListView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.obletix.TestUi;
+import com.obletix.imagecombinersource.FileSharer;
 import com.obletix.imagecombinersource.MainActivity;
 import com.obletix.imagecombinersource.SettingsFilenameActivity;
 import com.obletix.imagecombinersource.SplashActivity;
@@ -109,6 +110,17 @@ public class ShareSaveTest {
             assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
         }
         assertFalse(old.exists());
+    }
+
+    @Test
+    public void aShareCopyThatFailsHandsNothingOn() throws Exception {
+        ShareSaveActivity activity = open(ShareSaveActivity.class, writeImage(Bitmap.CompressFormat.PNG), ViewIds.imagePreview);
+        String missing = new File(context.getCacheDir(), "gone.png").getPath();
+        assertNull(FileSharer.getFileProviderUri(activity, missing, null, false));
+        FileSharer.sharePictureViaProvider(activity, missing, null, false);
+        FileSharer.returnAttachement(activity, missing, null, false);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
