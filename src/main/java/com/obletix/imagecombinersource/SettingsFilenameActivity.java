@@ -92,20 +92,22 @@ public class SettingsFilenameActivity extends BaseActivity {
 						Preferences.setSaveCounter(getActivity(), 1L);
 						Preferences.setSecondaryCounter(getActivity(), 1L);
 						
-						
+						// The fragment is detached when the user leaves, so the thread keeps its own
+						// reference to the activity.
+						final Activity activity = getActivity();
 						Thread t = new Thread(new Runnable() {
 							
 							@Override
 							public void run() {
-						        FileUtils.deleteContents(FileUtils.ensureDirectory(StoragePaths.getShareDirectory(getActivity())));
+						        FileUtils.deleteContents(FileUtils.ensureDirectory(StoragePaths.getShareDirectory(activity)));
 						        
 						        // Skips the toast if the activity was destroyed while the folder
 						        // was being cleared.
-						        if (getActivity().isDestroyed() == false) {
-						        	getActivity().runOnUiThread(new Runnable() {
+						        if (activity.isDestroyed() == false) {
+						        	activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											Toast.makeText(getActivity(), StringRes.sequence_reset, Toast.LENGTH_SHORT).show();
+											Toast.makeText(activity, StringRes.sequence_reset, Toast.LENGTH_SHORT).show();
 										}
 									});
 						        }
