@@ -164,7 +164,9 @@ public class ShareToImageCombiner extends AppCompatActivity {
                             Intent.EXTRA_STREAM);
                     if (uris != null) {
                         for (Uri uri : uris) {
-                            addSharedImage(uri);
+                            if (!addSharedImage(uri)) {
+                                success[0] = false;
+                            }
                         }
                         CombineCache.setCombineList(activity, combineList);
                     } else {
@@ -177,7 +179,7 @@ public class ShareToImageCombiner extends AppCompatActivity {
                         uri = (Uri) b.get(Intent.EXTRA_STREAM);
                     }
                     if (uri != null) {
-                        addSharedImage(uri);
+                        success[0] = addSharedImage(uri);
                         CombineCache.setCombineList(activity, combineList);
                         dismissProgress();
                     } else {
