@@ -974,6 +974,10 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         if (bannerAdHelper != null) {
             bannerAdHelper.cleanUpBannerAd2();
         }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
 
         super.onDestroy();
     }

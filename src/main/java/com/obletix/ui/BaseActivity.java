@@ -149,6 +149,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (dialogHelper != null) {
             dialogHelper.destroy();
         }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         super.onDestroy();
     }
 
