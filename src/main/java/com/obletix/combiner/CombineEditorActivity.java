@@ -86,7 +86,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     public final Object listLock = new Object();
 
     private ProgressDialog progressDialog;
-    private boolean loading;
+    private volatile boolean loading;
     private boolean multiSelect = false;
     private ImageListAdapter adapter;
 
@@ -393,6 +393,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     // twice still gives "Cropped_a.jpg".
                     if (selectedItem.selected == true) {
                         newItem.name = selectedItem.name;
+                        newItem.selected = true;
                     } else {
                         newItem.name = "Cropped_" + selectedItem.name;
                         newItem.selected = true;

@@ -73,14 +73,14 @@ public class MainActivity extends BaseActivity {
 
     // State
     private Activity activity;
-    private ProgressDialog progressDialog4;
+    private volatile ProgressDialog progressDialog4;
     private Boolean featureEnabled;
     private boolean ready;
     private boolean permissionRequested;
     private boolean permissionGranted;
     private boolean firstStart;
     private File cameraFile;
-    private boolean waitingForBilling = false;
+    private volatile boolean waitingForBilling = false;
     private long waitStartTime = 0;
 
     // Banner UI
