@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity {
                     break;
 
                 case 715:
-                    Uri pixabayImagePath = data.getData();
+                    Uri pixabayImagePath = data != null ? data.getData() : null;
                     if (pixabayImagePath != null) {
                         handlePickedUri(pixabayImagePath);
                     }
