@@ -86,7 +86,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     public final Object listLock = new Object();
 
     private ProgressDialog progressDialog;
-    private boolean loading;
+    private volatile boolean loading;
     private boolean multiSelect = false;
     private ImageListAdapter adapter;
 
@@ -230,12 +230,14 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     private void reverseOrder() 
     {
         // The new order is persisted right away, so a restore keeps the sorted order.
-        if (CombineCache.cacheEnabled == true) {
-            Collections.sort(images, new NameDescComparator());
-            CombineCache.cacheEnabled = false;
-        } else {
-            Collections.sort(images, new NameAscComparator());
-            CombineCache.cacheEnabled = true;
+        synchronized (listLock) {
+            if (CombineCache.cacheEnabled == true) {
+                Collections.sort(images, new NameDescComparator());
+                CombineCache.cacheEnabled = false;
+            } else {
+                Collections.sort(images, new NameAscComparator());
+                CombineCache.cacheEnabled = true;
+            }
         }
         notifyDataSetChanged();
         saveImageList();
@@ -391,6 +393,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     // twice still gives "Cropped_a.jpg".
                     if (selectedItem.selected == true) {
                         newItem.name = selectedItem.name;
+                        newItem.selected = true;
                     } else {
                         newItem.name = "Cropped_" + selectedItem.name;
                         newItem.selected = true;
@@ -598,7 +601,9 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                CombineCache.setCombineList(hostActivity, images);
+                synchronized (listLock) {
+                    CombineCache.setCombineList(hostActivity, images);
+                }
             }
         }).start();
     }
@@ -869,7 +874,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                 @Override
                 public void run() {
                     // listLock guards images together with its adapter refresh and save. Worker
-                    // threads that read images directly do not take it.
+                    // threads other than the save that read images directly do not take it.
                     synchronized (listLock) {
                         images.addAll(newElements);
                         CombineCache.cacheEnabled = false;
@@ -969,6 +974,10 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
 
         if (bannerAdHelper != null) {
             bannerAdHelper.cleanUpBannerAd2();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
 
         super.onDestroy();
@@ -1075,7 +1084,9 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             builder.setPositiveButton(StringRes.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    images.clear();
+                    synchronized (listLock) {
+                        images.clear();
+                    }
                     CombineCache.cacheEnabled = false;
                     notifyDataSetChanged();
                     saveImageList();
@@ -1163,6 +1174,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         boolean currentConsentState = false;
         if (consentChecked == true) {
             if (lastConsentState != ConsentUtils.isConsentGiven(hostActivity)) {
+                lastConsentState = !lastConsentState;
                 ActivityHelper.recreateActivity(hostActivity);
                 currentConsentState =  true;
             }

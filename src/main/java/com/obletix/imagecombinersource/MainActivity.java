@@ -73,14 +73,14 @@ public class MainActivity extends BaseActivity {
 
     // State
     private Activity activity;
-    private ProgressDialog progressDialog4;
+    private volatile ProgressDialog progressDialog4;
     private Boolean featureEnabled;
     private boolean ready;
     private boolean permissionRequested;
     private boolean permissionGranted;
     private boolean firstStart;
     private File cameraFile;
-    private boolean waitingForBilling = false;
+    private volatile boolean waitingForBilling = false;
     private long waitStartTime = 0;
 
     // Banner UI
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity {
                     break;
 
                 case 715:
-                    Uri pixabayImagePath = data.getData();
+                    Uri pixabayImagePath = data != null ? data.getData() : null;
                     if (pixabayImagePath != null) {
                         handlePickedUri(pixabayImagePath);
                     }
@@ -460,6 +460,7 @@ public class MainActivity extends BaseActivity {
         if (permissionRequested) {
             boolean isPermissionChanged = permissionGranted != ConsentUtils.isConsentGiven(activity);
             if (isPermissionChanged) {
+                permissionGranted = !permissionGranted;
                 ActivityHelper.recreateActivity(activity);
                 return true;
             }

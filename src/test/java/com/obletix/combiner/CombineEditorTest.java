@@ -1,6 +1,7 @@
 package com.obletix.combiner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.obletix.TestUi.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -456,6 +457,12 @@ public class CombineEditorTest {
         assertEquals(40, thumbnail(0).getHeight());
         leave();
 
+        // A new process reads the files once; the list read is kept for the next read.
+        freshProcess();
+        cacheField("lastUpdated").setLong(null, 0L);
+        CombineCache.getCombineList(context);
+        assertEquals(2, CombineCache.getCombineList(context).size());
+
         // Five minutes after the list was last saved it is dropped, unless it is to be kept.
         Field lastUpdated = cacheField("lastUpdated");
         lastUpdated.setLong(null, lastUpdated.getLong(null) - 301000L);
@@ -473,6 +480,16 @@ public class CombineEditorTest {
         data.setLastModified(System.currentTimeMillis() - 301000L);
         open(0);
         assertEquals(0, new File(StoragePaths.getImageDir(context)).list().length);
+    }
+
+    @Test
+    public void consentGivenLaterRestartsTheEditorOnce() throws Exception {
+        open(0);
+        Preferences.setDataConsent(context, 1);
+        controller.pause().resume();
+        started(editor, CombineEditorActivity.class);
+        controller.pause().resume();
+        assertNull(shadowOf(editor).getNextStartedActivity());
     }
 
     /** The editor's combine button, then the interstitial stand-in, then the combine screen. */
