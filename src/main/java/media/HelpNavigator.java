@@ -208,9 +208,11 @@ public class HelpNavigator {
 
         if (cursor != null) {
             int dataColumnIndex = cursor.getColumnIndexOrThrow("_data");
-            cursor.moveToFirst();
-            // Only the first row is used.
-            return Uri.parse(cursor.getString(dataColumnIndex)).getLastPathSegment().toString();
+            // Only the first row is used; no row or no path gives null.
+            String path = cursor.moveToFirst() ? cursor.getString(dataColumnIndex) : null;
+            if (path != null) {
+                return Uri.parse(path).getLastPathSegment().toString();
+            }
         }
 
         return null;
@@ -223,9 +225,8 @@ public class HelpNavigator {
     public static String getFilenameFromUri(Context c, Uri uri) {
         String filename = null;
 
-        try {
-            // Query all columns of the single document.
-            Cursor cursor = c.getContentResolver().query(uri, null, null, null, null);
+        // Query all columns of the single document.
+        try (Cursor cursor = c.getContentResolver().query(uri, null, null, null, null)) {
 
             // Note it's called "Display Name". This is
             // provider-specific, and might not necessarily be the file name.
@@ -266,8 +267,8 @@ public class HelpNavigator {
 
     /**
      * Returns the sample sizes for limits of 1024, 2048 and 8192. The array length is the number
-     * of changes between neighbouring sizes plus one, and that many entries are taken from the
-     * start. Example: {4,2,1} stays three entries; {1,1,1} becomes {1}.
+     * of changes between neighbouring sizes plus one, and the first of each run of equal sizes is
+     * kept. Example: {4,2,1} stays three entries; {2,2,1} becomes {2,1}; {1,1,1} becomes {1}.
      */
     public static int[] getQualityOptions3(Uri originUri, Context context) throws Exception {
         int[] options = null;
@@ -318,9 +319,12 @@ public class HelpNavigator {
 
         int[] newQuality = new int[count];
 
-        for (int i = 0; i < count; i++) {
-            newQuality[i] = quality[i];
-
+        // the first of each run of equal sizes is kept
+        newQuality[0] = quality[0];
+        for (int i = 1, n = 1; i <= len; i++) {
+            if (quality[i] != quality[i - 1]) {
+                newQuality[n++] = quality[i];
+            }
         }
 
         options = newQuality;

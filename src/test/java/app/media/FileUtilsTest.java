@@ -1,21 +1,30 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 
 import java.io.File;
 
+import media.HelpNavigator;
+
 /**
- * The output names under each name convention, with the counter going up as names are taken.
+ * The output names under each name convention, with the counter going up as names are taken, and
+ * the file name read from a media query.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
@@ -52,5 +61,19 @@ public class FileUtilsTest {
         setConvention("2");
         assertTrue(FileUtils.createOutputName(context, context.getCacheDir(), Constants.SaveMode.SAVE, true)
                 .matches("trip_[A-Za-z0-9]{16}\\.png"));
+    }
+
+    @Test
+    public void fileNameOfAQueryWithNoRowOrNoPathIsNull() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (boolean hasRow : new boolean[]{false, true}) {
+            Uri uri = Uri.parse("content://app.media.test/" + hasRow);
+            shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
+                @Override public int getColumnIndexOrThrow(String column) { return 0; }
+                @Override public boolean moveToFirst() { return hasRow; }
+                @Override public String getString(int column) { return null; }
+            });
+            assertNull(HelpNavigator.getFileName(uri, activity));
+        }
     }
 }
