@@ -23,6 +23,7 @@ public class HttpHelper {
 	
 	/**
 	 * Each call builds a new client with 5 s timeouts. The caller must close the returned stream.
+	 * A status outside 2xx throws, so an error page is never returned as content.
 	 */
 	public static InputStream getInputStream(String url) throws Exception {
 		HttpParams httpParameters = vrniHttpParametre();
@@ -33,6 +34,10 @@ public class HttpHelper {
 
 		HttpResponse httpResponse;
 		httpResponse = httpClient.execute(httpget);
+		int statusCode = httpResponse.getStatusLine().getStatusCode();
+		if (statusCode < 200 || statusCode >= 300) {
+			throw new Exception("HTTP response code " + statusCode);
+		}
 		HttpEntity respEntity = httpResponse.getEntity();
 		InputStream myInput = respEntity.getContent();
 		
@@ -58,8 +63,12 @@ public class HttpHelper {
 		disableFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd");
 		factory.setExpandEntityReferences(false);
         DocumentBuilder builder = factory.newDocumentBuilder();
-        Document doc = builder.parse(is);		
-        is.close();
+        Document doc;
+        try {
+            doc = builder.parse(is);
+        } finally {
+            is.close();
+        }
         
         return doc;
 	}
