@@ -30,9 +30,17 @@ public final class CloneFunctionsScope extends GivenFunctionsMemberScope {
    private static final Name CLONE_NAME;
 
    public CloneFunctionsScope(StorageManager storageManager, ClassDescriptor containingClass) {
+      super(checkParameters(storageManager, containingClass), containingClass);
+   }
+
+   /**
+    * The parameter checks run inside the super call, which must be the constructor's first
+    * statement.
+    */
+   private static StorageManager checkParameters(StorageManager storageManager, ClassDescriptor containingClass) {
       Intrinsics.checkNotNullParameter(storageManager, "storageManager");
       Intrinsics.checkNotNullParameter(containingClass, "containingClass");
-      super(storageManager, containingClass);
+      return storageManager;
    }
 
    @Override
