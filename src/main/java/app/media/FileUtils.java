@@ -56,18 +56,17 @@ abstract public class FileUtils {
 	}
 	
 	public static void copyUriToFile(Uri uri, File dst, Context context) throws IOException {
-		InputStream in = context.getContentResolver().openInputStream(uri);
-	    OutputStream out = new FileOutputStream(dst);
+		try (InputStream in = context.getContentResolver().openInputStream(uri);
+		     OutputStream out = new FileOutputStream(dst)) {
 	    byte[] buf = new byte[1024];
 	    int len;
-	    // The loop stops when read returns 0 or -1; the streams are not closed if an exception is
-	    // thrown.
+	    // The loop stops when read returns 0 or -1; both streams are closed also when an exception
+	    // is thrown.
 	    while ((len = in.read(buf)) > 0) {
 	        out.write(buf, 0, len);
 	    }
-	    in.close();
 	    out.flush();
-	    out.close();
+		}
 	}
 	
 	public static File createCameraFile(Context context) {
@@ -270,9 +269,11 @@ abstract public class FileUtils {
 		try {
 			br = new BufferedReader(new FileReader(file));	        
 			String line;
+			String separator = "";
 		    while ((line = br.readLine()) != null) {
-		        // readLine drops line endings, so the lines are joined with no separator.
-		        text.append(line);
+		        // readLine drops line endings, so the lines are joined again with "\n".
+		        text.append(separator).append(line);
+		        separator = FileNameUtils.String_newLine;
 		    }
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -325,9 +326,8 @@ abstract public class FileUtils {
 
 
 	public static String createTimestampName(Context context, boolean png){
-		// "hh" is the 12-hour clock with no AM/PM, so morning and evening times can give the same
-		// name.
-		String timeStamp = new SimpleDateFormat("ddMMyyyyhhmmss").format(new Date());
+		// "HH" is the 24-hour clock, so morning and evening times give different names.
+		String timeStamp = new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date());
 
 		String jpgExtension = ".jpg";	
 		String pngExtension = ".png";	
@@ -354,6 +354,7 @@ abstract public class FileUtils {
 
     	FileOutputStream fileOutput = null;
     	InputStream inputStream = null;
+    	HttpURLConnection connection = null;
         try {
             File dir = new File(path);
             if (!dir.exists()) {
@@ -369,7 +370,7 @@ abstract public class FileUtils {
             
 	        URL url = new URL(imageUrl);
 	        
-	        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	        connection = (HttpURLConnection) url.openConnection();
 	        connection.setConnectTimeout(10000);  
 	        connection.setReadTimeout(30000); 
 	        if (userAgentStr != null) {
@@ -400,24 +401,35 @@ abstract public class FileUtils {
     		
     	} finally {
 	    	try {
-	    		// If the stream was never opened, this throws NullPointerException and is caught;
-	    		// inputStream then stays unclosed.
-	    		fileOutput.flush();
-	    		fileOutput.close();
-	    		inputStream.close();
+	    		// Only the streams that were opened are closed, then the connection is released.
+	    		if (fileOutput != null) {
+	    			fileOutput.flush();
+	    			fileOutput.close();
+	    		}
+	    		if (inputStream != null) {
+	    			inputStream.close();
+	    		}
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    	} 
+	    	if (connection != null) {
+	    		connection.disconnect();
+	    	}
     	}
         return false;
     }
     
-    public static void writeFile(String text, File file) {
+    /**
+     * Returns false when the file could not be written.
+     */
+    public static boolean writeFile(String text, File file) {
     	FileWriter fw = null;
+    	boolean written = false;
     	try {
     		try {
             	fw = new FileWriter(file);
     	        fw.write(text);
+    	        written = true;
     		} catch (Exception ex) {
     			ex.printStackTrace();
     		} 
@@ -427,9 +439,11 @@ abstract public class FileUtils {
     				 fw.close();
 			    } catch (IOException e) {
 			            e.printStackTrace();
+			            written = false;
 			    }
     		}
     	}
+    	return written;
     }    
 
 }
