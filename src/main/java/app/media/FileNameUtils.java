@@ -37,7 +37,7 @@ public class FileNameUtils
 
         String returnString = "";
         for(int i =0; i < len; i ++){
-            returnString += AlphaNumericString.split("")[(int)(Math.random() * (61))];
+            returnString += AlphaNumericString.split("")[(int)(Math.random() * (AlphaNumericString.length()))];
         }
 
         return returnString;
@@ -172,7 +172,10 @@ public class FileNameUtils
 	public static String getStringMaxLenght(String original, int maxLenght)
 	{
 		if (original.length() > maxLenght) {
-			return original.substring(0, (maxLenght - 1)) + "...";
+			if (maxLenght < 3) {
+				return original.substring(0, maxLenght);
+			}
+			return original.substring(0, (maxLenght - 3)) + "...";
 		}
 		return original;
 	}
@@ -228,7 +231,7 @@ public class FileNameUtils
 		
 		prefiks.append("ImageApp");
 
-		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyhhmmss");
+		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
 		String cas = sdf.format(new Date());
 		prefiks.append(cas);
 		prefiks.append(String_jpg);
