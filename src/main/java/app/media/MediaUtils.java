@@ -95,10 +95,9 @@ public abstract class MediaUtils {
 
 	public static String getDisplayName(Context context, Uri uri) {
 	    String nameText = null;
-		try {
-			// The cursor is not closed; a null cursor or empty result is caught and returns null.
-			Cursor cursor = context.getContentResolver().query(uri, null,
-					null, null, null);
+		// A null cursor or empty result is caught and returns null.
+		try (Cursor cursor = context.getContentResolver().query(uri, null,
+					null, null, null)) {
 			int nameIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME);
 			cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE);
 			cursor.moveToFirst();
@@ -146,8 +145,8 @@ public abstract class MediaUtils {
 	    samples[2] = MediaUtils.calculateSampleSize(options, 8192);
 	    
 	    int diff = 1;
-	    // diff counts the changes between neighbouring sizes, not distinct values, and result
-	    // takes the first diff entries, e.g. {4,2,1} gives all three and {2,2,1} gives {2,2}.
+	    // diff counts the changes between neighbouring sizes, and result keeps the first of each
+	    // run of equal sizes, e.g. {4,2,1} gives all three and {2,2,1} gives {2,1}.
 	    for (int i=0; i<2; i++) {
 	    	if (samples[i] != samples[i+1]) {
 	    		diff++;
@@ -155,8 +154,11 @@ public abstract class MediaUtils {
 	    }
 	    
 	    int[] result = new int[diff];
-	    for (int i=0; i<diff; i++) {
-	    	result[i] = samples[i];
+	    result[0] = samples[0];
+	    for (int i=1, n=1; i<3; i++) {
+	    	if (samples[i] != samples[i-1]) {
+	    		result[n++] = samples[i];
+	    	}
 	    }
 
 	    return result;
