@@ -62,8 +62,7 @@ public class StoragePaths {
 
 		mMounts.add("/mnt/sdcard");
 
-		try {
-			Scanner scanner = new Scanner(new File("/proc/mounts"));
+		try (Scanner scanner = new Scanner(new File("/proc/mounts"))) {
 			while (scanner.hasNext()) {
 				String line = scanner.nextLine();
 				if (line.startsWith("/dev/block/vold/")) {
@@ -106,8 +105,7 @@ public class StoragePaths {
 
 		mVold.add("/mnt/sdcard");
 
-		try {
-			Scanner scanner = new Scanner(new File("/system/etc/vold.fstab"));
+		try (Scanner scanner = new Scanner(new File("/system/etc/vold.fstab"))) {
 			while (scanner.hasNext()) {
 				String line = scanner.nextLine();
 			

@@ -110,10 +110,10 @@ abstract public class ColorStore {
 				properties.put(String.valueOf(i), String.valueOf(arr[i]));
 			}
 
-			OutputStream out = new FileOutputStream(file);
-			properties.storeToXML(out, null);
-			out.flush();
-			out.close();
+			try (OutputStream out = new FileOutputStream(file)) {
+				properties.storeToXML(out, null);
+				out.flush();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -71,17 +71,15 @@ public class FileHelper {
      * bytes.
      */
     public static void copyUriToFile(Uri source, File dest, Context context) throws Exception {
-        InputStream input = context.getContentResolver().openInputStream(source);
-        
-        OutputStream output = new FileOutputStream(dest);
+        try (InputStream input = context.getContentResolver().openInputStream(source);
+             OutputStream output = new FileOutputStream(dest)) {
         byte[] buf = new byte[1024];
         int len;
         while ((len = input.read(buf)) > 0) {
             output.write(buf, 0, len);
         }
-        input.close();
         output.flush();
-        output.close();
+        }
         
     }
 	
@@ -145,8 +143,7 @@ public class FileHelper {
 	public static Bitmap getBitmap(Context context, String fileName) {
 		Bitmap b = null;
 
-		try {
-			InputStream is = context.getResources().getAssets().open(fileName);
+		try (InputStream is = context.getResources().getAssets().open(fileName)) {
 			b = BitmapFactory.decodeStream(is);
 
 		} catch (IOException ex) {
