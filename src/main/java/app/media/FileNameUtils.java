@@ -181,7 +181,7 @@ public class FileNameUtils
 	}
 	
 	public static String getTimeStampWith() {
-		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyhhmmss");
+		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
 		return sdf.format(new Date());
 	}
 	
