@@ -129,7 +129,8 @@ public class CollageThumbnailAdapter extends RecyclerView.Adapter {
             Bitmap tmp = bitmapCache.getBitmap(key);
             if (tmp != null) {
                 holder.thumbnail.setImageBitmap(tmp);
-
+                // No loader is current for this holder now, so an older one's result is dropped.
+                holder.threadId = 0;
             }
             else {
 

@@ -15,7 +15,7 @@ public class CollageThumbnailHolder extends RecyclerView.ViewHolder {
     ImageView thumbnail = null;
     ImageView selectedMark;
     /**
-     * 0 means no loader yet. The adapter compares this value against the finishing thread, so only
+     * 0 means none pending. The adapter compares this value against the finishing thread, so only
      * the newest load is applied.
      */
     long threadId = 0;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
@@ -49,10 +51,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import app.collage.store.CollageStore;
 import app.colorpicker.ColorStore;
+import app.media.BitmapCache;
 import app.media.Preferences;
 import pc.CollageCell;
 import pc.CollageLayout;
@@ -61,6 +65,7 @@ import res.ColorRes;
 import res.StringRes;
 import res.ViewIds;
 import storage.StoragePaths;
+import templates.CollageItem;
 
 /**
  * The collage jobs as a user does them: a layout, images in cells, moving, zooming, rotating and
@@ -97,6 +102,23 @@ public class CollageTest {
         chooseLayout(0); // one cell above the other; the cells follow when the window gets shorter
         screen = draw(1500);
         assertEquals(Color.BLACK, screen.getPixel(view.getWidth() / 4, view.getHeight() / 2));
+    }
+
+    @Test
+    public void holderReboundToACachedThumbnailKeepsIt() throws Exception {
+        open(new Intent(context, CollageActivity.class));
+        ArrayList items = new ArrayList(Collections.nCopies(1001, null));
+        items.set(0, new CollageItem((CollageLayout) CollageLayouts.getLayouts().get(0)));
+        items.set(1000, items.get(0)); // a position no other thumbnail has taken
+        CollageThumbnailAdapter adapter = new CollageThumbnailAdapter(activity, items, p -> { });
+        CollageThumbnailHolder holder = adapter.onCreateViewHolder(activity.findViewById(ViewIds.collageLayoutList), 0);
+        BitmapCache.getInstance().putBitmap("collPrev_light0", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        Bitmap cached = BitmapCache.getInstance().getBitmap("collPrev_light0");
+        adapter.bindThumbnail(holder, 1000);
+        adapter.bindThumbnail(holder, 0);
+        Thread.sleep(500); // the first thumbnail is built and posted back
+        ShadowLooper.idleMainLooper();
+        assertSame(cached, ((BitmapDrawable) holder.thumbnail.getDrawable()).getBitmap());
     }
 
     @Test
