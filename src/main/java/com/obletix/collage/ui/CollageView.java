@@ -468,17 +468,18 @@ public class CollageView extends View {
     // === Bitmap manipulation ===
 
     public void rotateSelectedImage() {
-        // Rotation runs off the UI thread. The result goes to setImage through post(), so
-        // collageData is changed on the UI thread. The target is the cell that is selected when
-        // the posted task runs.
+        // Rotation runs off the UI thread. The cell and its bitmap are read here, and the result
+        // goes back to that cell through post(), so collageData is changed on the UI thread. It is
+        // dropped when the cell lost or changed its image meanwhile.
+        final int index = selectedIndex;
+        final CollageCell collageCell = index >= 0 ? (CollageCell)collageData.get(index) : null;
+        final Bitmap oldBitmap = collageCell != null ? collageCell.bitmap : null;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if(selectedIndex >= 0) {
-                    CollageCell collageCell = (CollageCell)collageData.get(selectedIndex);
+                if(index >= 0) {
 
                     if (collageCell != null) {
-                        Bitmap oldBitmap = collageCell.bitmap;
                         if (oldBitmap != null) {
                             Bitmap newBitmap = BitmapUtils.rotate(oldBitmap, 90);
                             final Bitmap copyBitmap = newBitmap;
@@ -486,7 +487,12 @@ public class CollageView extends View {
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setImage(copyBitmap);
+                                    if (collageData.get(index) == collageCell && collageCell.bitmap == oldBitmap) {
+                                        collageCell.bitmap = copyBitmap;
+                                        collageCell.flipped = true;
+                                        BitmapUtils.recycleDelayed(oldBitmap, 200);
+                                        invalidate();
+                                    }
                                 }
                             });
                         }

@@ -179,6 +179,18 @@ public class CollageTest {
     }
 
     @Test
+    public void rotationStaysWithItsCellWhenAnotherIsSelectedMeanwhile() throws Exception {
+        openWithImageInFirstCell(image("halves.png", 100, 50, Color.RED, Color.BLUE));
+        activity.findViewById(ViewIds.collageAddButton).performClick();
+        answerPicker(image("green.png", 100, 100, Color.GREEN, Color.GREEN));
+        tap(0.25f, 0.5f);
+        activity.findViewById(ViewIds.collageRotateButton).performClick();
+        tap(0.75f, 0.5f);
+        waitFor(() -> near(Color.RED, draw(), 0.25f, 0.1f) && near(Color.BLUE, draw(), 0.25f, 0.9f));
+        assertColor(Color.GREEN, export(), 0.75f, 0.5f);
+    }
+
+    @Test
     public void spacingAndBackgroundColourShowInTheExport() throws Exception {
         openWithImageInFirstCell(image("red.png", 100, 100, Color.RED, Color.RED));
         slideSpacing(50);
