@@ -113,6 +113,7 @@ public class StickerData {
         copy.scaleX = src.scaleX;
         copy.scaleY = src.scaleY;
         copy.extraScale = src.extraScale;
+        copy.flipped = src.flipped;
 
         copy.zOrder = src.zOrder;
         copy.rotation = src.rotation;
