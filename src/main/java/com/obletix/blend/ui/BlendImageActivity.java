@@ -221,7 +221,7 @@ public class BlendImageActivity extends BaseActivity implements BlendListener {
             Toast.makeText(this, StringRes.blend_empty, Toast.LENGTH_SHORT).show();
             return;
         }
-        // The view's export draws the selected layer with its selection tint.
+        // Saving clears the selection.
         blendView.setSelectedStickerId(-1);
         onSelectionChanged(-1);
         final String path = backgroundPaths.get(blendView.getBackBitmap());

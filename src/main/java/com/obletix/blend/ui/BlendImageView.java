@@ -196,7 +196,7 @@ public class BlendImageView extends View {
 		canvas.drawBitmap(handleCornerD, matrix, bitmapPaint);
 	}
 	
-	private void drawStickers(Canvas canvas) {
+	private void drawStickers(Canvas canvas, boolean showSelection) {
 		// Sorted by z-order and drawn from the last index to the first.
 		Collections.sort(stickers, StickerData.ZORDER_COMPARATOR);
 		for (int i = stickers.size()-1; i >= 0; i--) {
@@ -222,7 +222,7 @@ public class BlendImageView extends View {
 					flippedCanvas.drawColor(flippedColor);
 					canvas.drawBitmap(flippedBitmap, matrix, stickerPaint);
 				} else {
-					if (selectedId == sticker.timestamp) {
+					if (showSelection && selectedId == sticker.timestamp) {
 
 						// The sticker's alpha is applied only for this draw and then reset,
 						// because stickerPaint is shared with the composite draw in onDraw.
@@ -513,11 +513,11 @@ public class BlendImageView extends View {
 		sticker.scaleX = 1f;
 		sticker.scaleY = 1f;
 
-		// The factors divide the half-canvas width by the bitmap height and the half-canvas height
-		// by the bitmap width; the smaller one is used, because the comparison is against scaleX
+		// The factors divide the half-canvas width by the bitmap width and the half-canvas height
+		// by the bitmap height; the smaller one is used, because the comparison is against scaleX
 		// set from hFactor.
-		float wFactor = (startX / (float)sticker.baseHeight);
-		float hFactor = (startY / (float)sticker.baseWidth);
+		float wFactor = (startX / (float)sticker.baseWidth);
+		float hFactor = (startY / (float)sticker.baseHeight);
 
 
 		sticker.setUniformScale(hFactor);
@@ -565,6 +565,7 @@ public class BlendImageView extends View {
 				if (lastTouchRotated.y() != 0) {
 					sticker.scaleY *= (touchRotated.y() / lastTouchRotated.y());
 				}
+				dirty = true;
 			}
 		} else {
 			showToast(2);
@@ -652,7 +653,7 @@ public class BlendImageView extends View {
 		}
 	}
 	
-	private Bitmap getBitmap() {
+	private Bitmap getBitmap(boolean showSelection) {
 		Bitmap outBitmap = null;
 		if (this.backBitmap != null) {
 			Matrix matrix = new Matrix();
@@ -677,7 +678,7 @@ public class BlendImageView extends View {
 				canvasSize = canvasWidth;
 			}
 			
-			drawStickers(canvas);
+			drawStickers(canvas, showSelection);
 
 		}
 		return outBitmap;
@@ -1033,7 +1034,7 @@ public class BlendImageView extends View {
 			// getBitmap rebuilds the full composite on every draw and also refreshes
 			// canvasWidth/Height, which fitBitmapToView reads through updateSnapThreshold, so this
 			// order must stay.
-			Bitmap customBitmap = getBitmap();
+			Bitmap customBitmap = getBitmap(true);
 			if (customBitmap != null) {
 
 				targetRect = fitBitmapToView(customBitmap);
@@ -1271,11 +1272,11 @@ public class BlendImageView extends View {
 	}
 
 	/**
-	 * Returns a new composite at full bitmap resolution, without handles or guides; it is null
-	 * when there is no background.
+	 * Returns a new composite at full bitmap resolution, without handles, guides or selection
+	 * tint; it is null when there is no background.
 	 */
 	public Bitmap getBitmapForExport() {
-		return getBitmap();
+		return getBitmap(false);
 	}
 
 	public ArrayList<StickerData> getStickerArray() {

@@ -98,6 +98,14 @@ public class BlendImageActivityTest {
     }
 
     @Test
+    public void newTallLayerFitsHalfTheBackgroundAndExportsWithoutTheSelectionTint() {
+        open(TestUi.png("tall.png", TestUi.stripes(100, 200, Color.RED)), background());
+        Bitmap out = view.getBitmapForExport(); // the new layer is still selected
+        assertEquals(Color.RED, out.getPixel(512, 256));
+        assertEquals(Color.BLUE, out.getPixel(512, 60)); // 256 high: y 128..384
+    }
+
+    @Test
     public void colourOrGalleryBackgroundAndAGalleryLayer() {
         open(null, null);
         click(ViewIds.blendColorButton);
@@ -186,6 +194,17 @@ public class BlendImageActivityTest {
         assertEquals(612, layerData().position.x(), 0.5f);
         assertFalse(redo.isEnabled());
         assertTrue(undo.isEnabled());
+    }
+
+    @Test
+    public void scaleOfANonInteractiveLayerCanBeUndone() {
+        open(layer(), background());
+        layerData().interactive = false;
+        float[] c = corner(2);
+        TestUi.drag(view, c[0], c[1], c[0] + 4, c[1] + 4, c[0] + 64, c[1] + 64, c[0] + 64, c[1] + 64);
+        assertTrue(layerData().scaleX > 3f);
+        activity.findViewById(ViewIds.blendUndoButton).performClick();
+        assertEquals(2.56f, layerData().scaleX, 0.01f);
     }
 
     @Test
