@@ -76,6 +76,8 @@ public class BlendImageView extends View {
 	private int selectedColor = 0;
 	
 	private long selectedId = -1;
+	// The last sticker id given out, so that stickers added within one millisecond differ.
+	private long lastId = 0;
 	
 	private float touchX = 0;
 	private float touchY = 0;
@@ -965,9 +967,8 @@ public class BlendImageView extends View {
 		StickerData newSticker = new StickerData();
 		
 		newSticker.setSourceBitmap(newBitmap);
-		// The id comes from the millisecond clock, so two stickers added within the same
-		// millisecond share an id, and findSticker would then return only the first.
-		newSticker.timestamp = System.currentTimeMillis();
+		// The id comes from the millisecond clock, moved on past the last id given out.
+		newSticker.timestamp = lastId = Math.max(System.currentTimeMillis(), lastId + 1);
 		newSticker.name = assetName;
 		newSticker.filePath = tofilePath;
 		initSticker(newSticker);
@@ -1171,7 +1172,7 @@ public class BlendImageView extends View {
 		StickerData sticker = new StickerData();
 		
 		sticker.setSourceBitmap(newSticker);
-		sticker.timestamp = System.currentTimeMillis();
+		sticker.timestamp = lastId = Math.max(System.currentTimeMillis(), lastId + 1);
 		sticker.name = assetName;
 		sticker.filePath = tofilePath;
 		
