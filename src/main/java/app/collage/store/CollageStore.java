@@ -132,9 +132,8 @@ public abstract class CollageStore {
                     }
                 }
             }
+            return cachedData;
         }
-
-        return cachedData;
     }
 
     private static Bitmap decodeImage(Context context, File imageDir, String fileName) {
@@ -147,11 +146,11 @@ public abstract class CollageStore {
         // A random UUID name keeps the images of different cells apart within one save.
         String fileName = UUID.randomUUID().toString() + ".png";
         File imageFile = new File(imageDir, fileName);
-        FileOutputStream output = new FileOutputStream(imageFile);
-        // PNG is lossless, so the quality value of 90 is ignored.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 90, output);
-        output.flush();
-        output.close();
+        try (FileOutputStream output = new FileOutputStream(imageFile)) {
+            // PNG is lossless, so the quality value of 90 is ignored.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 90, output);
+            output.flush();
+        }
         return fileName;
     }
 

@@ -222,6 +222,7 @@ public class ShareToCollage extends androidx.appcompat.app.AppCompatActivity {
                         ex.printStackTrace();
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                hideProgressDialog();
                                 showErrorDialog();
                             }
                         });
