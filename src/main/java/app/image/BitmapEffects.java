@@ -29,6 +29,10 @@ public abstract class BitmapEffects {
         blurScript.forEach(output);
 
         output.copyTo(blurredBitmap);
+        input.destroy();
+        output.destroy();
+        blurScript.destroy();
+        rs.destroy();
 
         return blurredBitmap;
     }

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 public abstract class BitmapUtils {
@@ -302,7 +303,7 @@ public abstract class BitmapUtils {
         options.inSampleSize = sampleSize;
         Bitmap bitmap = BitmapFactory.decodeFile(imageFilePath, options);
 
-        if (rotationAngle != 0){
+        if (bitmap != null && rotationAngle != 0){
             Matrix rotationMatrix = new Matrix();
             rotationMatrix.postRotate(rotationAngle);
             Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotationMatrix, true);
@@ -344,8 +345,11 @@ public abstract class BitmapUtils {
                     return false;
                 }
             };
-            // Creates a new single-thread executor for each band and never shuts it down.
-            Future future = Executors.newSingleThreadExecutor().submit(task);
+            // Creates a new single-thread executor for each band and shuts it down once the band's
+            // task is in, so its thread ends when the task does.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future future = executor.submit(task);
+            executor.shutdown();
             section_futures.add(future);
         }
         try {

@@ -40,7 +40,8 @@ public class ImageMasker {
      * Reads the mask as one float per pixel, row by row, so the buffer position must start at the
      * mask's first value; a second call on the same buffer would read past its end.
      */
-    private void applyThreshold(int threshold){
+    private void applyThreshold(final ByteBuffer maskBuffer, final int maskWidth, final int maskHeight,
+                                final Bitmap bitmap, final int threshold){
         (new Thread(new Runnable() {
             @Override
             public void run() {
@@ -71,7 +72,8 @@ public class ImageMasker {
 
         // A mutable ARGB_8888 copy is needed because setPixel throws on an immutable bitmap, and
         // the caller's input stays unchanged.
-        bitmap = inputBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        final Bitmap bitmap = inputBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        this.bitmap = bitmap;
         InputImage image = InputImage.fromBitmap(bitmap, 0);
 
         segmenter.process(image).addOnCompleteListener(new OnCompleteListener() {
@@ -85,9 +87,9 @@ public class ImageMasker {
                 maskBuffer = mask.getBuffer();
                 maskWidth = mask.getWidth();
                 maskHeight = mask.getHeight();
-                // The threshold is captured from the segment call, so each request keeps its own
-                // value.
-                applyThreshold(threshold);
+                // The threshold and the bitmap are captured from the segment call, and the mask is
+                // handed over, so each request keeps its own values.
+                applyThreshold(maskBuffer, maskWidth, maskHeight, bitmap, threshold);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
