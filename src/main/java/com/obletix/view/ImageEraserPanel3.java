@@ -27,6 +27,7 @@ import app.media.DisplayUtils;
 import res.ColorRes;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import analytics.Analytics;
 
@@ -88,7 +89,7 @@ public class ImageEraserPanel3 extends AppCompatImageView {
      * Acts as a busy flag so only one flood fill runs at a time. Taps that arrive while one is
      * running are dropped.
      */
-    private boolean magicWandRunning = true;
+    private final AtomicBoolean magicWandRunning = new AtomicBoolean(true);
 
     //User customisable settings
     private int revealSize = 30;
@@ -206,7 +207,7 @@ public class ImageEraserPanel3 extends AppCompatImageView {
             actionCount = 0;
 
             eraserMode = EraserMode.ERASER;
-            magicWandRunning = true;
+            magicWandRunning.set(true);
             showCursor = true;
 
             actions = new ArrayList();
@@ -223,13 +224,17 @@ public class ImageEraserPanel3 extends AppCompatImageView {
         }
 
         // Render the final undeleted bitmap OFF the UI thread.
+        final Path committedPath = undeletePath;
 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // This runs on a background thread.
                 // We can call functions that do NOT require touching UI.
-                final Bitmap result = getBitmapToDraw();
+                final Bitmap result;
+                synchronized (lock) {
+                    result = getBitmapToDraw();
+                }
 
                 // Hop back to UI thread to update actions
                 selfView.getHandler().post(new Runnable() {
@@ -237,8 +242,11 @@ public class ImageEraserPanel3 extends AppCompatImageView {
                     public void run() {
                         addBitmapAction(result);
                         // From here on the restored pixels live in the new snapshot action, so
-                        // keeping the path would draw them a second time.
-                        undeletePath = null; // prevent future overlay redraws
+                        // keeping the path would draw them a second time. A stroke started since
+                        // then keeps its own path.
+                        if (undeletePath == committedPath) {
+                            undeletePath = null; // prevent future overlay redraws
+                        }
                     }
                 });
             }
@@ -481,16 +489,18 @@ public class ImageEraserPanel3 extends AppCompatImageView {
     }
 
     private void addBitmapAction(Bitmap b) {
-        discardRedoActions();
+        synchronized (lock) {
+            discardRedoActions();
 
-        StrokeAction action = new StrokeAction();
-        action.bitmap = b;
-        action.path = null;
+            StrokeAction action = new StrokeAction();
+            action.bitmap = b;
+            action.path = null;
 
-        actions.add(action);
+            actions.add(action);
 
-        actionCount++;
-        actionEndIndex++;
+            actionCount++;
+            actionEndIndex++;
+        }
         if (listener != null) {
             listener.onActionChanged();
         }
@@ -633,9 +643,12 @@ public class ImageEraserPanel3 extends AppCompatImageView {
 
     public Bitmap floodFillAt(int x, int y) {
         // The coordinates are in bitmap pixels. This runs on a worker thread and calls
-        // getBitmapToDraw, which replays actions without taking the lock.
+        // getBitmapToDraw, which replays actions, under the lock.
         if (isInsideBitmap(sourceBitmap, x, y)) {
-            Bitmap bitmapToDraw = getBitmapToDraw();
+            Bitmap bitmapToDraw;
+            synchronized (lock) {
+                bitmapToDraw = getBitmapToDraw();
+            }
             int pixel = bitmapToDraw.getPixel(x, y);
             FloodFill bucket = new FloodFill(bitmapToDraw, pixel, Color.TRANSPARENT);
             bucket.setTolerance(magicWandTolerance);
@@ -788,16 +801,15 @@ public class ImageEraserPanel3 extends AppCompatImageView {
                 cursorY = event.getY();
                 pointX = cursorX * scale - offsetX;
                 pointY = cursorY * scale - offsetY;
+                // The tap's point is taken here, so a later touch cannot move this fill.
+                final int fillX = (int) pointX;
+                final int fillY = (int) pointY;
 
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
-                        if (magicWandRunning) {
-                            magicWandRunning = false;
-
-                            // pointX and pointY are read on the worker thread and can change if
-                            // another touch arrives before the fill starts.
-                            final Bitmap result = floodFillAt((int) pointX, (int) pointY);
+                        if (magicWandRunning.compareAndSet(true, false)) {
+                            final Bitmap result = floodFillAt(fillX, fillY);
                             if (result != null) {
                                 selfView.getHandler().post(new Runnable() {
                                     @Override
@@ -807,11 +819,11 @@ public class ImageEraserPanel3 extends AppCompatImageView {
                                         // added.
                                         addBitmapAction(result);
                                         selfView.invalidate();
-                                        magicWandRunning = true;
+                                        magicWandRunning.set(true);
                                     }
                                 });
                             } else {
-                                magicWandRunning = true;
+                                magicWandRunning.set(true);
                             }
                         }
                     }
@@ -931,7 +943,9 @@ public class ImageEraserPanel3 extends AppCompatImageView {
     }
 
     public Bitmap getBitmapForExport() {
-        return getBitmapToDraw();
+        synchronized (lock) {
+            return getBitmapToDraw();
+        }
     }
 
     public int getDeleteOffsetYDp() {

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 
 /**
  * Takes an image shared from another app, copies it into the cache, crops it and opens the sticker
- * eraser. The screen never lives through a second resume.
+ * eraser. The screen never lives through a second resume, but the one after the storage prompt.
  */
 public class ShareToEraser extends AppCompatActivity {
 
@@ -123,6 +123,7 @@ public class ShareToEraser extends AppCompatActivity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                hideProgressDialog();
                                 showErrorDialog();
 
                             }
@@ -238,8 +239,8 @@ public class ShareToEraser extends AppCompatActivity {
         activity = this;
 
         needsSetup = true;
-        // The first onResume is the normal launch; any later resume means the user came back (say
-        // from the cropper) and the screen closes.
+        // The first onResume is the normal launch; any later resume, but the one after the storage
+        // prompt, means the user came back (say from the cropper) and the screen closes.
         skipNextResume = true;
 
         if (Preferences.isFullscreen(this)) {
@@ -260,6 +261,9 @@ public class ShareToEraser extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1: {
+                // The prompt paused this screen; the resume that follows it is no return from the
+                // cropper, so it must not end the screen.
+                skipNextResume = true;
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Thread resultThread = new Thread(new Runnable() {
                         @Override

@@ -719,10 +719,12 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
             @Override
             public void run() {
                 // The export bitmap is read and segmented on a worker thread. Segmentation is
-                // skipped when the panel returns null.
+                // skipped when the panel returns null, and the progress dialog is hidden.
                 Bitmap bitmap = eraserPanel.getBitmapForExport();
                 if (bitmap != null) {
                     imageMasker.segment(bitmap, confidence);
+                } else {
+                    hideProgressDialog();
                 }
             }
         }).start();
@@ -809,11 +811,11 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
                     Bitmap cropped = BitmapUtils.cropTransparent(bitmap);
                     if (cropped != null) {
                         final File file = new File(dir, filename);
-                        FileOutputStream out = new FileOutputStream(file);
-                        // PNG is lossless, so the quality argument 90 has no effect on the output.
-                        cropped.compress(Bitmap.CompressFormat.PNG, 90, out);
-                        out.flush();
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            // PNG is lossless, so the quality argument 90 has no effect on the output.
+                            cropped.compress(Bitmap.CompressFormat.PNG, 90, out);
+                            out.flush();
+                        }
                         cropped.recycle();
 
                         runIfAlive(new Runnable() {

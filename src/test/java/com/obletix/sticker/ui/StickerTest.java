@@ -1,11 +1,14 @@
 package com.obletix.sticker.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,7 +20,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -36,13 +41,16 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.OutputStream;
 
 import app.media.DisplayUtils;
@@ -202,6 +210,27 @@ public class StickerTest {
     }
 
     @Test
+    public void storagePromptOnAnOlderDeviceLetsTheSharedImageLoad() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            shadowOf((Application) context).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Intent share = new Intent(context, ShareToEraser.class).setAction(Intent.ACTION_SEND).setType("image/png")
+                    .putExtra(Intent.EXTRA_STREAM, TestUi.png("shared.png", TestUi.stripes(200, 100, Color.RED)));
+            ActivityController<ShareToEraser> controller = Robolectric.buildActivity(ShareToEraser.class, share).setup();
+            controller.pause();                                     // the system prompt
+            shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            controller.resume();
+            assertFalse(controller.get().isFinishing());
+            TestUi.waitFor(() -> shadowOf(controller.get()).peekNextStartedActivityForResult() != null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void eraseStrokeClearsPixelsAndUndoRedoTurnItBack() {
         openTwoColourEraser();
         strokeAcrossTheMiddle();
@@ -224,6 +253,33 @@ public class StickerTest {
         strokeAcrossTheMiddle();
         TestUi.waitFor(() -> panel.getActionCount() == 2);
         assertEquals(Color.BLUE, pixel(200, 200));
+    }
+
+    /** A second restore stroke begun before the first one's image is stored is kept whole. */
+    @Test
+    public void restoreStrokeStartedWhileThePreviousIsStoredIsKept() {
+        openTwoColourEraser();
+        strokeAcrossTheMiddle();
+        click(ViewIds.stickerTab6);
+        float x = panel.getWidth() / 2f;
+        float y = panel.getHeight() / 2f + DisplayUtils.dpToPx(eraser, panel.getDeleteOffsetYDp());
+        touch(MotionEvent.ACTION_DOWN, x - 60, y - 300);
+        touch(MotionEvent.ACTION_MOVE, x, y - 300);
+        touch(MotionEvent.ACTION_UP, x + 60, y - 300);
+        touch(MotionEvent.ACTION_DOWN, x - 60, y);
+        touch(MotionEvent.ACTION_MOVE, x - 30, y);
+        TestUi.waitFor(() -> panel.getActionCount() == 2);        // the first stroke is stored
+        touch(MotionEvent.ACTION_MOVE, x + 30, y);
+        touch(MotionEvent.ACTION_MOVE, x + 60, y);
+        touch(MotionEvent.ACTION_UP, x + 60, y);
+        TestUi.waitFor(() -> panel.getActionCount() == 3);
+        assertEquals(Color.BLUE, pixel(230, 200));
+    }
+
+    private void touch(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        panel.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     @Test
@@ -259,6 +315,18 @@ public class StickerTest {
         TestUi.waitFor(() -> panel.getActionCount() == 1);
         assertEquals(0, Color.alpha(pixel(20, 20)));
         assertEquals(Color.RED, pixel(200, 200));
+    }
+
+    @Test
+    public void autoRemoveWithoutAnImageHidesTheProgress() {
+        eraser = Robolectric.buildActivity(StickerEraserActivity04.class,
+                eraserIntent(Uri.fromFile(new File(context.getCacheDir(), "missing.png")))).setup().get();
+        TestUi.layout(eraser);
+        click(ViewIds.stickerTab5);
+        click(ViewIds.button_auto_remove);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        TestUi.waitFor(() -> !progress.isShowing());
     }
 
     @Test
