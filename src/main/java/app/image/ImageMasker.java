@@ -20,10 +20,6 @@ import java.nio.ByteBuffer;
  */
 public class ImageMasker {
     private Segmenter segmenter;
-    private Bitmap bitmap;
-    private ByteBuffer maskBuffer;
-    private int maskWidth = 0;
-    private int maskHeight = 0;
 
     Listener listener;
 
@@ -34,7 +30,6 @@ public class ImageMasker {
 
     public ImageMasker(Listener listener) {
         this.listener = listener;
-        maskBuffer = ByteBuffer.allocate(0);
     }
     /**
      * Reads the mask as one float per pixel, row by row, so the buffer position must start at the
@@ -73,7 +68,6 @@ public class ImageMasker {
         // A mutable ARGB_8888 copy is needed because setPixel throws on an immutable bitmap, and
         // the caller's input stays unchanged.
         final Bitmap bitmap = inputBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        this.bitmap = bitmap;
         InputImage image = InputImage.fromBitmap(bitmap, 0);
 
         segmenter.process(image).addOnCompleteListener(new OnCompleteListener() {
@@ -84,12 +78,9 @@ public class ImageMasker {
                     return;
                 }
                 SegmentationMask mask = (SegmentationMask) task.getResult();
-                maskBuffer = mask.getBuffer();
-                maskWidth = mask.getWidth();
-                maskHeight = mask.getHeight();
                 // The threshold and the bitmap are captured from the segment call, and the mask is
                 // handed over, so each request keeps its own values.
-                applyThreshold(maskBuffer, maskWidth, maskHeight, bitmap, threshold);
+                applyThreshold(mask.getBuffer(), mask.getWidth(), mask.getHeight(), bitmap, threshold);
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
