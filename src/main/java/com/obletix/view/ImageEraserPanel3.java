@@ -231,10 +231,7 @@ public class ImageEraserPanel3 extends AppCompatImageView {
             public void run() {
                 // This runs on a background thread.
                 // We can call functions that do NOT require touching UI.
-                final Bitmap result;
-                synchronized (lock) {
-                    result = getBitmapToDraw();
-                }
+                final Bitmap result = getBitmapForExport();
 
                 // Hop back to UI thread to update actions
                 selfView.getHandler().post(new Runnable() {
@@ -643,12 +640,9 @@ public class ImageEraserPanel3 extends AppCompatImageView {
 
     public Bitmap floodFillAt(int x, int y) {
         // The coordinates are in bitmap pixels. This runs on a worker thread and calls
-        // getBitmapToDraw, which replays actions, under the lock.
+        // getBitmapForExport, which replays the actions under the lock.
         if (isInsideBitmap(sourceBitmap, x, y)) {
-            Bitmap bitmapToDraw;
-            synchronized (lock) {
-                bitmapToDraw = getBitmapToDraw();
-            }
+            Bitmap bitmapToDraw = getBitmapForExport();
             int pixel = bitmapToDraw.getPixel(x, y);
             FloodFill bucket = new FloodFill(bitmapToDraw, pixel, Color.TRANSPARENT);
             bucket.setTolerance(magicWandTolerance);
