@@ -120,6 +120,10 @@ public class BannerAdHelper {
         bannerInitCalled = true;
         bannerAvailable = AdAvailability.isAdAvailable(activity);
         adLoaded = false;
+        if (bannerAvailable) {
+            // cleanUpBannerAd2 removes the height listener: a restart or refresh adds it back.
+            addLayoutListener();
+        }
 
         // Passing true restarts from attempt zero; with false the previous bannerType is reused.
         if (nextType == true) {
@@ -194,8 +198,7 @@ public class BannerAdHelper {
             if (bannerType == 99) {
                 Appodeal.hide(activity, Appodeal.BANNER);
             }
-            // This also removes the layout listener, and initBannerAd does not add it back, so
-            // heights are no longer tracked after a refresh.
+            // This also removes the layout listener; initBannerAd adds it back while ads show.
             cleanUpBannerAd2();
             maxBannerHeight = 0;
             initBannerAd(true);

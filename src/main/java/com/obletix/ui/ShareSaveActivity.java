@@ -240,6 +240,8 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                 try {
                     int number = Integer.parseInt(oldNumber);
                     nextInt = number + 1;
+                    // Counts on from "pic(3)" to "pic(4)", not "pic(3)(4)".
+                    name = name.substring(0, parenPosition1);
                 } catch (NumberFormatException ex) {
                     ex.printStackTrace();
                 }

@@ -209,7 +209,7 @@ public class ShareSaveTest {
         Files.write(taken.toPath(), new byte[]{1});
         ShareSaveActivity activity = open(ShareSaveActivity.class, source, ViewIds.imagePreview);
 
-        assertEquals("pic(3)(4).png", save(activity, ViewIds.saveOption, ViewIds.fileNameInput, "pic(3)").getName());
+        assertEquals("pic(4).png", save(activity, ViewIds.saveOption, ViewIds.fileNameInput, "pic(3)").getName());
         assertEquals(1, taken.length());
     }
 
