@@ -580,7 +580,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 
 	/**
 	 * Picks name(N) for the first N from 1 up to 998 with no existing file. A name already ending
-	 * in "(N)", such as "cat(3)", starts at 4 and yields "cat(3)(4)".
+	 * in "(N)", such as "cat(3)", starts at 4 and yields "cat(4)".
 	 */
 	private String makeUniqueName(String fileName) {
 		String fileOutputName = fileName + "_" + FileNameUtils.makeTimeStampPlus();
@@ -596,6 +596,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 				String number = fileName.substring(index1 + 1, index2);
 				try {
 					start = Integer.parseInt(number) + 1;
+					fileName = fileName.substring(0, index1);
 				} catch (NumberFormatException ex) {
 					ex.printStackTrace();
 				}
