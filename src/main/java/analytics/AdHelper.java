@@ -137,7 +137,7 @@ public abstract class AdHelper {
         // Even without a fetch, defaults are registered so the getters have values to fall back
         // to.
         if (stillHaveTime) {
-            setDefaultValues2(activity);
+            setDefaultValues(activity);
         }
     }
 
@@ -178,7 +178,7 @@ public abstract class AdHelper {
         });
     }
 
-    private static void setDefaultValues2(Activity activity) {
+    private static void setDefaultValues(Activity activity) {
         Log.i("FireRemoteConfigL", "setDefaultValues()");
 
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(PreferenceRes.remote_config_defaults)

@@ -94,7 +94,7 @@ public class BillingManager2 {
             if (list != null) {
                 Iterator it2 = list.iterator();
                 while (it2.hasNext()) {
-                    acknowledgePurchase2((Purchase) it2.next());
+                    acknowledgePurchase((Purchase) it2.next());
                 }
             }
         } else if (billingResponseCode == 7) {
@@ -128,7 +128,7 @@ public class BillingManager2 {
         };
         this.billingClient.consumeAsync(consumeParamsBuild, consumeResponseListener);
     }
-    private void acknowledgePurchase2(Purchase purchase) {
+    private void acknowledgePurchase(Purchase purchase) {
             Log.i(logTag, "acknowledgePurchase()");
             if (purchase != null) {
                 int purchaseState = purchase.getPurchaseState();

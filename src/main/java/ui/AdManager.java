@@ -29,7 +29,7 @@ public class AdManager {
 				storedIntentForAd = intent;
 				storedActivity = activity;
 				goToActivity = false;
-				InterstitialAdHelper.getInstance(activity).showFsAd2();
+				InterstitialAdHelper.getInstance(activity).showFsAd();
 			}
 		}
 
@@ -55,7 +55,7 @@ public class AdManager {
 	 * Keeps an interstitial loaded for the next screen change.
 	 */
 	public static void showInterstitial(Activity activity) {
-		InterstitialAdHelper.getInstance(activity).checkAdStatus2();
+		InterstitialAdHelper.getInstance(activity).checkAdStatus();
 	}
 
 }

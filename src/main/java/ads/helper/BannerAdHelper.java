@@ -61,7 +61,7 @@ public class BannerAdHelper {
         Log.i("BannerAdHelper", "checkForRestart adLoaded " + adLoaded);
         if ((backFillPending == true) && (adLoaded == false)) {
             backFillPending = false;
-            cleanUpBannerAd2();
+            cleanUpBannerAd();
             initBannerAd(true);
         }
     }
@@ -121,7 +121,7 @@ public class BannerAdHelper {
         bannerAvailable = AdAvailability.isAdAvailable(activity);
         adLoaded = false;
         if (bannerAvailable) {
-            // cleanUpBannerAd2 removes the height listener: a restart or refresh adds it back.
+            // cleanUpBannerAd removes the height listener: a restart or refresh adds it back.
             addLayoutListener();
         }
 
@@ -199,14 +199,14 @@ public class BannerAdHelper {
                 Appodeal.hide(activity, Appodeal.BANNER);
             }
             // This also removes the layout listener; initBannerAd adds it back while ads show.
-            cleanUpBannerAd2();
+            cleanUpBannerAd();
             maxBannerHeight = 0;
             initBannerAd(true);
         }
     }
 
 
-    public void cleanUpBannerAd2() {
+    public void cleanUpBannerAd() {
         Log.i("BannerAdHelper", "cleanUpBannerAd()");
         try {
             // Runs before the null check below, so a null container throws here and is caught and
@@ -230,7 +230,7 @@ public class BannerAdHelper {
      * Called when the parent Activity is paused.
      * Hides the Appodeal banner if applicable.
      */
-    public void onPause2() {
+    public void onPause() {
         Log.i("BannerAdHelper", "onPause()");
         if (adsEnabled && bannerAvailable) {
             if (bannerType == 99) {
@@ -244,7 +244,7 @@ public class BannerAdHelper {
      * Called when the parent Activity is resumed.
      * Ensures the ad is correctly initialized and displayed again.
      */
-    public void onResume2() {
+    public void onResume() {
         Log.i("BannerAdHelper", "onResume()");
         updateAdsEnabled(activity);
 

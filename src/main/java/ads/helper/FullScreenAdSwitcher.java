@@ -61,7 +61,7 @@ public class FullScreenAdSwitcher {
     public void initAds() {
 
         if (adType == 0) {
-            InterstitialAdHelper.getInstance(activity).checkAdStatus2();
+            InterstitialAdHelper.getInstance(activity).checkAdStatus();
         } else {
             RewardedVideoAdHelper.getInstance(activity).initRewardedAd();
         }
@@ -81,7 +81,7 @@ public class FullScreenAdSwitcher {
         Log.i("FullScreenAdSwitcher", "showFsAd()");
 
         if (adType == 0) {
-            InterstitialAdHelper.getInstance(activity).showFsAd2();
+            InterstitialAdHelper.getInstance(activity).showFsAd();
             // The interstitial path grants the reward at once, without waiting for the ad to be
             // shown or closed.
             onRewardEarned(activity);

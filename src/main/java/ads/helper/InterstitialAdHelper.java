@@ -37,7 +37,7 @@ public class InterstitialAdHelper {
     /**
      * Resets the ad state and the loading flag.
      */
-    private void cleanUpFsAd2() {
+    private void cleanUpFsAd() {
         Log.i("InterstitialAdHelper", "cleanUpFsAd(" + adType + ")");
         // Resets state and the loading flag only; nothing is destroyed in the SDK.
         adState = 0;
@@ -64,7 +64,7 @@ public class InterstitialAdHelper {
         return instance;
     }
 
-    private boolean initFsAd2() {
+    private boolean initFsAd() {
         Log.i("InterstitialAdHelper", "initFsAd()");
 
         // Any loaded state is cleared before reinitializing.
@@ -88,8 +88,8 @@ public class InterstitialAdHelper {
             public void run() {
                 loadCounter = 0;
                 adType = AdConfig.getFsType(activity, loadCounter);
-                if (initFsAd2() == true) {
-                    requestFsAd2();
+                if (initFsAd() == true) {
+                    requestFsAd();
                 } else {
                     loading = false;
                 }
@@ -97,7 +97,7 @@ public class InterstitialAdHelper {
         });
     }
 
-    private void requestFsAd2() {
+    private void requestFsAd() {
         Log.i("InterstitialAdHelper", "requestFsAd(" + adType + ")");
         requestTime = System.currentTimeMillis();
         loadedTime = 0;
@@ -131,7 +131,7 @@ public class InterstitialAdHelper {
         }
     }
 
-    public void checkAdStatus2() {
+    public void checkAdStatus() {
         Log.i("InterstitialAdHelper", "checkAdStatus()");
 
         boolean doReset = false;
@@ -155,7 +155,7 @@ public class InterstitialAdHelper {
         Log.i("InterstitialAdHelper", "checkAdStatus doReset: " + doReset);
         if (doReset == true) {
             retryCount = 0;
-            cleanUpFsAd2();
+            cleanUpFsAd();
             loadAd();
         }
     }
@@ -176,7 +176,7 @@ public class InterstitialAdHelper {
         return adState == 2;
     }
 
-    public void showFsAd2() {
+    public void showFsAd() {
         Log.i("InterstitialAdHelper", "showFsAd()");
         try {
             showLoadedAd();
@@ -187,7 +187,7 @@ public class InterstitialAdHelper {
 
             // usesFallback is never set true, so the cleanup always runs.
             if (!usesFallback) {
-                cleanUpFsAd2();
+                cleanUpFsAd();
             }
         }
     }

@@ -973,7 +973,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         CombineListStore.removeList(sessionId);
 
         if (bannerAdHelper != null) {
-            bannerAdHelper.cleanUpBannerAd2();
+            bannerAdHelper.cleanUpBannerAd();
         }
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -1131,7 +1131,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     {
         super.onPause();
         RatingPrompt.promptDismissed = true;
-        bannerAdHelper.onPause2();
+        bannerAdHelper.onPause();
     }
     
     @Override
@@ -1139,7 +1139,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     {
         super.onResume();
         Log.i("CombineEditorL", "onResume");
-        bannerAdHelper.onResume2();
+        bannerAdHelper.onResume();
 
         AnalyticsLogger.getFirebaseAnalytics(hostActivity);
 

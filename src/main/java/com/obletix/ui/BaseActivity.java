@@ -144,7 +144,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Helpers are released before super.onDestroy while the activity is still usable.
         if (lifecycleHelper != null) {
-            lifecycleHelper.cleanUpBannerAd2();
+            lifecycleHelper.cleanUpBannerAd();
         }
         if (dialogHelper != null) {
             dialogHelper.destroy();
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (lifecycleHelper != null) {
-            lifecycleHelper.onPause2();
+            lifecycleHelper.onPause();
         }
     }
 
@@ -168,7 +168,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (lifecycleHelper != null) {
-            lifecycleHelper.onResume2();
+            lifecycleHelper.onResume();
         }
         updateFullscreen();
     }
