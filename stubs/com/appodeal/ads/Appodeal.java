@@ -39,7 +39,7 @@ public class Appodeal {
 
     private static final String TAG = "Appodeal";
     /** Every banner placement bit: BANNER, BANNER_BOTTOM, BANNER_TOP, BANNER_VIEW, left, right. */
-    private static final int ANY_BANNER = 4 | 8 | 16 | 64 | 1024 | 2048;
+    private static final int ANY_BANNER = BANNER | 8 | 16 | BANNER_VIEW | 1024 | 2048;
     private static final int BANNER_HEIGHT_DP = BannerView.HEIGHT_DP;
     private static final double REWARD_AMOUNT = 1.0;
     private static final String REWARD_NAME = "reward";

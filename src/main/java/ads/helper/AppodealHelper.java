@@ -135,8 +135,8 @@ public abstract class AppodealHelper {
             String appKey = AdConfig.getAppKey(activity);
             // Auto-caching is turned off for these types, so ads load only through explicit cache
             // calls such as cacheInterstitial and initRewarded.
-            Appodeal.setAutoCache(128, false);
-            Appodeal.setAutoCache(3, false);
+            Appodeal.setAutoCache(Appodeal.REWARDED_VIDEO, false);
+            Appodeal.setAutoCache(Appodeal.INTERSTITIAL, false);
             int adTypes = Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO | Appodeal.BANNER;
             Appodeal.initialize(activity, appKey, adTypes, new ApdInitializationCallback() {
                 @Override

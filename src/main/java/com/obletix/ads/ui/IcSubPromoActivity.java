@@ -513,7 +513,7 @@ public class IcSubPromoActivity extends BaseActivity {
                                 hideProgressDialog();
                                 unlock();
 
-                                Toast.makeText(activity, StringRes.subscriptionRestored, 1).show();
+                                Toast.makeText(activity, StringRes.subscriptionRestored, Toast.LENGTH_LONG).show();
                                 PromoHelper.promoEnabled = true;
                                 activity.finish();
 
@@ -580,7 +580,7 @@ public class IcSubPromoActivity extends BaseActivity {
                                 hideProgressDialog();
                                 unlock();
 
-                                Toast.makeText(activity, StringRes.subscriptionRestored, 1).show();
+                                Toast.makeText(activity, StringRes.subscriptionRestored, Toast.LENGTH_LONG).show();
                                 PromoHelper.promoEnabled = true;
                                 activity.finish();
 
@@ -654,7 +654,7 @@ public class IcSubPromoActivity extends BaseActivity {
                             unlock();
 
                             if (result == 2) {
-                                Toast.makeText(activity, StringRes.purchaseRestored, 1).show();
+                                Toast.makeText(activity, StringRes.purchaseRestored, Toast.LENGTH_LONG).show();
 
                                 EntitlementStore.saveEntitlement(
                                         activity,
@@ -671,7 +671,7 @@ public class IcSubPromoActivity extends BaseActivity {
                                         "IapAutoRestore"
                                 );
                             } else if (result == 1) {
-                                Toast.makeText(activity, StringRes.purchaseSuccessful, 1).show();
+                                Toast.makeText(activity, StringRes.purchaseSuccessful, Toast.LENGTH_LONG).show();
 
                                 EntitlementStore.saveEntitlement(
                                         activity,
@@ -731,7 +731,7 @@ public class IcSubPromoActivity extends BaseActivity {
 
                             if (result == 2) {
                                 String successMessage = activity.getString(StringRes.subscriptionRestored);
-                                Toast.makeText(activity, successMessage, 1).show();
+                                Toast.makeText(activity, successMessage, Toast.LENGTH_LONG).show();
 
                                 EntitlementStore.saveEntitlement(
                                         activity,
@@ -748,7 +748,7 @@ public class IcSubPromoActivity extends BaseActivity {
                                         "SubAutoRestore"
                                 );
                             } else if (result == 1) {
-                                Toast.makeText(activity, StringRes.purchaseSuccessful, 1).show();
+                                Toast.makeText(activity, StringRes.purchaseSuccessful, Toast.LENGTH_LONG).show();
 
                                 EntitlementStore.saveEntitlement(
                                         activity,
@@ -800,7 +800,7 @@ public class IcSubPromoActivity extends BaseActivity {
                             hideProgressDialog();
                             unlock();
 
-                            Toast.makeText(activity, "Purchases cleared", 1).show();
+                            Toast.makeText(activity, "Purchases cleared", Toast.LENGTH_LONG).show();
                             activity.finish();
                         }
                     });
