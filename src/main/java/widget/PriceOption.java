@@ -36,9 +36,9 @@ public class PriceOption {
         this.colorUnselected = colorUnselected;
         this.drawableUnselected = drawableUnselected;
         this.root = root;
-        this.titleText = (TextView) root.findViewById(ViewIds.priceOptionTitle);
-        this.priceText = (TextView) root.findViewById(ViewIds.priceOptionPrice);
-        this.subtitleText = (TextView) root.findViewById(ViewIds.priceOptionSubtitle);
+        this.titleText = root.findViewById(ViewIds.priceOptionTitle);
+        this.priceText = root.findViewById(ViewIds.priceOptionPrice);
+        this.subtitleText = root.findViewById(ViewIds.priceOptionSubtitle);
         titleText.setText(title);
         setPrice(price);
         setSubtitle(subtitle);

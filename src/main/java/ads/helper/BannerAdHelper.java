@@ -46,7 +46,7 @@ public class BannerAdHelper {
         bannerInitCalled = false;
         bannerAvailable = AdAvailability.isAdAvailable(activity);
 
-        container = (LinearLayout) activity.findViewById(ViewIds.bannerContainer);
+        container = activity.findViewById(ViewIds.bannerContainer);
         if (bannerAvailable) {
             addLayoutListener();
         }

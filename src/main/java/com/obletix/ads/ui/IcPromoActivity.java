@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -167,7 +166,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
      */
     private void updateProgress(int seconds) {
         if (seconds > 0) {
-            int percent = Math.round((float) (seconds / (float) defaultDuration) * 100);
+            int percent = Math.round(seconds / (float) defaultDuration * 100);
             if (percent > 100) percent = 100;
             progressBar.setProgress(percent);
         } else {
@@ -197,20 +196,20 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
 
         pendingLoad = true;
 
-        timerText = (TextView) findViewById(ViewIds.add);
+        timerText = findViewById(ViewIds.add);
         timerText.setText(FileNameUtils.formatTime(defaultDuration));
 
-        closeButton = (RelativeLayout) findViewById(ViewIds.id_close);
+        closeButton = findViewById(ViewIds.id_close);
         closeButton.setOnClickListener(this);
 
-        tier0Button = (View) findViewById(ViewIds.tier0);
-        tier1Button = (View) findViewById(ViewIds.tier1);
-        tier2Button = (View) findViewById(ViewIds.tier2);
-        tier3Layout = (LinearLayout) findViewById(ViewIds.tier3Layout);
-        restoreButton = (TextView) findViewById(ViewIds.id_restore);
-        price0Text = (TextView) findViewById(ViewIds.icPriceText_tier0);
-        price1Text = (TextView) findViewById(ViewIds.icPriceText_tier1);
-        price2Text = (TextView) findViewById(ViewIds.icPriceText_tier2);
+        tier0Button = findViewById(ViewIds.tier0);
+        tier1Button = findViewById(ViewIds.tier1);
+        tier2Button = findViewById(ViewIds.tier2);
+        tier3Layout = findViewById(ViewIds.tier3Layout);
+        restoreButton = findViewById(ViewIds.id_restore);
+        price0Text = findViewById(ViewIds.icPriceText_tier0);
+        price1Text = findViewById(ViewIds.icPriceText_tier1);
+        price2Text = findViewById(ViewIds.icPriceText_tier2);
         tier0Button.setOnClickListener(this);
         tier1Button.setOnClickListener(this);
         tier2Button.setOnClickListener(this);
@@ -222,8 +221,8 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
             actionBar.hide();
         }
 
-        progressBar = (ProgressBar) findViewById(ViewIds.progress_bar);
-        iconView = (ImageView) findViewById(ViewIds.adimage);
+        progressBar = findViewById(ViewIds.progress_bar);
+        iconView = findViewById(ViewIds.adimage);
 
         // Ad mode hides the icon until resetAdTimer shows it; otherwise the timer views are
         // removed from layout.

@@ -86,7 +86,7 @@ public class IcSubPromoActivity extends BaseActivity {
             actionBar.hide();
         }
 
-        this.underlineText = (UnderlineTextView) findViewById(ViewIds.underlineText);
+        this.underlineText = findViewById(ViewIds.underlineText);
         findViewById(ViewIds.closeButton).setOnClickListener(view -> onCloseClicked(view));
         setupOptions();
         showFeatureLabels();

@@ -253,7 +253,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
     private void showMonthlyPrice(ProductDetails.SubscriptionOfferDetails detail) {
         StringBuilder text = new StringBuilder();
         // Shows only the first pricing phase; an empty phase list throws.
-        text.append(((ProductDetails.PricingPhase) detail.getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice());
+        text.append(detail.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
         text.append("/Month");
         monthlyPriceView.setText(text.toString());
     }
@@ -275,7 +275,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
 
     private void showYearlyPrice(ProductDetails.SubscriptionOfferDetails detail, int percentage, String price) {
         StringBuilder text = new StringBuilder();
-        text.append(((ProductDetails.PricingPhase) detail.getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice());
+        text.append(detail.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
         text.append("/Year");
         text.append(" Save ").append(percentage).append("%");
         text.append(" (about ").append(price).append("/Month)");
@@ -296,10 +296,10 @@ public class IcSubPromoTestActivity extends BaseActivity {
 
         for (ProductDetails.SubscriptionOfferDetails detail : (List<ProductDetails.SubscriptionOfferDetails>) details) {
             if (detail.getBasePlanId().equals("ic-pro-sub-mon")) {
-                monthlyMicros = ((ProductDetails.PricingPhase) detail.getPricingPhases().getPricingPhaseList().get(0)).getPriceAmountMicros();
+                monthlyMicros = detail.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
             } else if (detail.getBasePlanId().equals("ic-pro-sub-year")) {
-                yearlyMicros = ((ProductDetails.PricingPhase) detail.getPricingPhases().getPricingPhaseList().get(0)).getPriceAmountMicros();
-                currencyCode = ((ProductDetails.PricingPhase) detail.getPricingPhases().getPricingPhaseList().get(0)).getPriceCurrencyCode();
+                yearlyMicros = detail.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
+                currencyCode = detail.getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
             }
         }
 
@@ -330,9 +330,9 @@ public class IcSubPromoTestActivity extends BaseActivity {
 
         for (ProductDetails.SubscriptionOfferDetails detail : (List<ProductDetails.SubscriptionOfferDetails>) details) {
             if (detail.getBasePlanId().equals("ic-pro-sub-mon")) {
-                monthlyMicros = ((ProductDetails.PricingPhase) detail.getPricingPhases().getPricingPhaseList().get(0)).getPriceAmountMicros();
+                monthlyMicros = detail.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
             } else if (detail.getBasePlanId().equals("ic-pro-sub-year")) {
-                yearlyMicros = ((ProductDetails.PricingPhase) detail.getPricingPhases().getPricingPhaseList().get(0)).getPriceAmountMicros();
+                yearlyMicros = detail.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
             }
         }
 
