@@ -20,9 +20,7 @@ public abstract class AnalyticsLogger {
         boolean isEnabled = ServiceGate.isEnabled(context);
         boolean isConsentGiven = ConsentUtils.isConsentGiven(context);
 
-        FirebaseAnalytics firebaseAnalytics = (isEnabled && isConsentGiven) ? FirebaseAnalytics.getInstance(context) : null;
-
-        return firebaseAnalytics;
+        return (isEnabled && isConsentGiven) ? FirebaseAnalytics.getInstance(context) : null;
     }
 
     public static void logEvent(FirebaseAnalytics firebaseAnalytics, String event) {

@@ -115,8 +115,7 @@ public class BillingManager2 {
         List productDetailsParamsList = new ArrayList();
         productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
         BillingFlowParams billingFlowParamsBuild = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
-        BillingClient billingClient = this.billingClient;
-        billingClient.launchBillingFlow(this.activity, billingFlowParamsBuild);
+        this.billingClient.launchBillingFlow(this.activity, billingFlowParamsBuild);
     }
     private void consumePurchase(Purchase purchase) {
         Log.i(logTag, "testConsumePurchase()");

@@ -35,7 +35,6 @@ public abstract class AppodealHelper {
         init(activity);
         if (!bannerInitialized) {
             bannerInitialized = true;
-            String appKey = AdConfig.getAppKey(activity);
             Appodeal.setBannerCallbacks(new BannerCallbacks() {
                 @Override
                 public void onBannerLoaded(int height, boolean isPrecache) {

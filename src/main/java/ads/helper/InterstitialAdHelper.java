@@ -41,11 +41,6 @@ public class InterstitialAdHelper {
         Log.i("InterstitialAdHelper", "cleanUpFsAd(" + adType + ")");
         // Resets state and the loading flag only; nothing is destroyed in the SDK.
         adState = 0;
-        try {
-            int currentType = adType;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         loading = false;
     }
 

@@ -356,8 +356,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
                             runIfAlive(new Runnable() {
                                 @Override
                                 public void run() {
-                                    HashMap priceMap = prices;
-                                    applyPrices(priceMap);
+                                    applyPrices(prices);
                                 }
                             });
                         }

@@ -277,10 +277,9 @@ public class IcSubPromoActivity extends BaseActivity {
             productId = "ic-pro-sub-year";
         }
 
-        ArrayList list = this.subscriptionDetails;
-        for (int i2 = 0; i2 < list.size(); i2++) {
+        for (int index = 0; index < subscriptionDetails.size(); index++) {
             ProductDetails.SubscriptionOfferDetails offer =
-                    (ProductDetails.SubscriptionOfferDetails) list.get(i2);
+                    (ProductDetails.SubscriptionOfferDetails) subscriptionDetails.get(index);
 
             if (offer.getBasePlanId().equals(productId)) {
                 return offer;

@@ -304,7 +304,6 @@ public class IcSubPromoTestActivity extends BaseActivity {
         }
 
         NumberFormat format;
-        String monthlyPrice;
         double yearlyPerMonth = yearlyMicros / 12;
         Currency currency = Currency.getInstance(currencyCode);
         String revisedLanguage = Locale.getDefault().getLanguage();
@@ -313,9 +312,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
         Locale locale = new Locale(revisedLanguage);
         format = NumberFormat.getCurrencyInstance(locale);
         format.setCurrency(currency);
-        monthlyPrice = format.format(yearlyPerMonth / 1000000.0);
-
-        return monthlyPrice;
+        return format.format(yearlyPerMonth / 1000000.0);
     }
 
     /**
@@ -338,8 +335,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
 
         double yearlyEquivalent = monthlyMicros * 12;
         double savings = (1.0 - yearlyMicros / yearlyEquivalent) * 100;
-        int rounded = (int) Math.round(savings);
-        return rounded;
+        return (int) Math.round(savings);
     }
 
     /**
