@@ -67,7 +67,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
     private int selectedTier = -1;
 
     private long remainingMillis = 0;
-    private CountdownThread ct;
+    private CountdownThread countdownThread;
 
     /**
      * Tiers 0 to 2 first try restoring their own product; any higher tier restores every purchase.
@@ -118,9 +118,9 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
 
     private void startCountdown() {
         // Guards against a second thread decrementing the same remaining time twice per second.
-        if (ct == null) {
-            ct = new CountdownThread();
-            ct.start();
+        if (countdownThread == null) {
+            countdownThread = new CountdownThread();
+            countdownThread.start();
         }
     }
 
@@ -129,9 +129,9 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
      * this returns.
      */
     private void stopCountdown() {
-        if (ct != null) {
-            ct.running = false;
-            ct = null;
+        if (countdownThread != null) {
+            countdownThread.running = false;
+            countdownThread = null;
         }
     }
 
@@ -452,11 +452,11 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         showProgressDialog();
-        String pid = productIdForTier(tier);
+        String productId = productIdForTier(tier);
         // A static callback holding the activity explicitly; on failure it falls through to
         // purchaseTier.
-        getHelper().setCallback(new AutoRestoreCallback(this, pid, tier));
-        getHelper().checkPurchase(pid);
+        getHelper().setCallback(new AutoRestoreCallback(this, productId, tier));
+        getHelper().checkPurchase(productId);
     }
 
     static class AutoRestoreCallback implements PurchaseResultCallback {

@@ -165,18 +165,18 @@ public class IcSubPromoActivity extends BaseActivity {
         priceOptions.add(lifetimeOption);
     }
 
-    private void selectOption(int i) {
-        this.selectedIndex = i;
+    private void selectOption(int option) {
+        this.selectedIndex = option;
 
         for (int index = 0; index < priceOptions.size(); index++) {
-            if (index == i) {
+            if (index == option) {
                 ((PriceOption) priceOptions.get(index)).setSelected(true);
             } else {
                 ((PriceOption) priceOptions.get(index)).setSelected(false);
             }
         }
 
-        if (i == 2) {
+        if (option == 2) {
             this.underlineText.setVisibility(View.INVISIBLE);
         } else {
             this.underlineText.setVisibility(View.VISIBLE);
@@ -196,26 +196,26 @@ public class IcSubPromoActivity extends BaseActivity {
     }
 
     // 0 and 1 are subscriptions, 2 is lifetime, anything higher restores purchases
-    private void onPurchaseClicked(int i) {
+    private void onPurchaseClicked(int option) {
         if (checkAvailability(true)) {
             if (hasSubscription) {
                 pendingAction = -1;
-                if (i <= 2) {
-                    handleChoice(i);
+                if (option <= 2) {
+                    handleChoice(option);
                 } else {
                     manualRestore();
                 }
             } else {
                 // billing data not loaded yet: remember the choice and reload
-                pendingAction = i;
+                pendingAction = option;
                 checkSubscriptionStatus();
             }
         }
     }
 
-    private void handleChoice(int i) {
-        if (i <= 1) {
-            handleSubscriptionChoice(i);
+    private void handleChoice(int option) {
+        if (option <= 1) {
+            handleSubscriptionChoice(option);
         } else {
             restorePurchases();
         }
@@ -271,9 +271,9 @@ public class IcSubPromoActivity extends BaseActivity {
         }
     }
 
-    private ProductDetails.SubscriptionOfferDetails findSubscriptionDetails(int i) {
+    private ProductDetails.SubscriptionOfferDetails findSubscriptionDetails(int option) {
         String productId = "ic-pro-sub-mon";
-        if (i == 1) {
+        if (option == 1) {
             productId = "ic-pro-sub-year";
         }
 
@@ -462,9 +462,9 @@ public class IcSubPromoActivity extends BaseActivity {
     private void queryInAppPurchases(BillingUtils.RestoreCallback callback) {
         getHelper().setCallback(new BillingManager.PurchaseResultCallback() {
             @Override
-            public void onResult(int i, String s) {
+            public void onResult(int status, String sku) {
                 getHelper().setCallback(null);
-                callback.onRestoreResult(i);
+                callback.onRestoreResult(status);
             }
         });
 
@@ -474,23 +474,23 @@ public class IcSubPromoActivity extends BaseActivity {
     private void querySubscriptions(BillingUtils.RestoreCallback callback) {
         getHelper().setPurchaseListener(new BillingUtils.PurchaseCallback() {
             @Override
-            public void onResult(int i, Purchase purchase, String s) {
+            public void onResult(int status, Purchase purchase, String productId) {
                 getHelper().setPurchaseListener(null);
-                callback.onRestoreResult(i);
+                callback.onRestoreResult(status);
             }
         });
 
         getHelper().restoreSubscription(BillingUtils.getSubscriptionId());
     }
 
-    private void handleSubscriptionChoice(int i) {
+    private void handleSubscriptionChoice(int option) {
         if (checkAvailability(true)) {
             if (!tryLock()) {
                 return;
             }
 
             showProgressDialog();
-            getHelper().setPurchaseListener(new SubscriptionPurchaseCallback(this, i));
+            getHelper().setPurchaseListener(new SubscriptionPurchaseCallback(this, option));
             getHelper().restoreSubscription(BillingUtils.getSubscriptionId());
         }
     }
@@ -587,7 +587,7 @@ public class IcSubPromoActivity extends BaseActivity {
                             } else {
                                 getHelper().setCallback(new BillingManager.PurchaseResultCallback() {
                                     @Override
-                                    public void onResult(int inAppResult, String s) {
+                                    public void onResult(int inAppResult, String sku) {
                                         getHelper().setCallback(null);
 
                                         runIfAlive(new Runnable() {
@@ -643,7 +643,7 @@ public class IcSubPromoActivity extends BaseActivity {
             showProgressDialog();
             getHelper().setCallback(new BillingManager.PurchaseResultCallback() {
                 @Override
-                public void onResult(int result, String s) {
+                public void onResult(int result, String sku) {
                     getHelper().setCallback(null);
 
                     runIfAlive(new Runnable() {
@@ -704,8 +704,8 @@ public class IcSubPromoActivity extends BaseActivity {
         }
     }
 
-    final void purchaseSubscription(int i) {
-        ProductDetails.SubscriptionOfferDetails offer = findSubscriptionDetails(i);
+    final void purchaseSubscription(int option) {
+        ProductDetails.SubscriptionOfferDetails offer = findSubscriptionDetails(option);
 
         if (offer != null) {
             if (!checkAvailability(true)) {
@@ -719,7 +719,7 @@ public class IcSubPromoActivity extends BaseActivity {
             showProgressDialog();
             getHelper().setCallback(new BillingManager.PurchaseResultCallback() {
                 @Override
-                public void onResult(int result, String s) {
+                public void onResult(int result, String productId) {
                     getHelper().setCallback(null);
 
                     runIfAlive(new Runnable() {
@@ -735,7 +735,7 @@ public class IcSubPromoActivity extends BaseActivity {
                                 EntitlementStore.saveEntitlement(
                                         activity,
                                         false,
-                                        s,
+                                        productId,
                                         1
                                 );
 
@@ -752,7 +752,7 @@ public class IcSubPromoActivity extends BaseActivity {
                                 EntitlementStore.saveEntitlement(
                                         activity,
                                         false,
-                                        s,
+                                        productId,
                                         1
                                 );
 
@@ -790,7 +790,7 @@ public class IcSubPromoActivity extends BaseActivity {
             showProgressDialog();
             getHelper().setCallback(new BillingManager.PurchaseResultCallback() {
                 @Override
-                public void onResult(int i, String s) {
+                public void onResult(int status, String sku) {
                     getHelper().setCallback(null);
 
                     runIfAlive(new Runnable() {

@@ -189,7 +189,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
                                     PurchaseResultCallback callback = new PurchaseResultCallback() {
 
                                         @Override
-                                        public void onResult(int lifetimeResult, String userDebugMessage) {
+                                        public void onResult(int lifetimeResult, String sku) {
                                             // The callback is cleared first so a later helper
                                             // result cannot call this handler again.
                                             getHelper().setCallback(null); //PurchaseResultCallback reset
@@ -365,7 +365,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
     private void queryManualPurchases(RestoreCallback callback) {
         PurchaseResultCallback manualCallback = new PurchaseResultCallback() {
             @Override
-            public void onResult(int result, String message) {
+            public void onResult(int result, String sku) {
                 getHelper().setCallback(null); //PurchaseResultCallback reset
                 callback.onRestoreResult(result);
             }
@@ -441,7 +441,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
     private void queryRestoreResult(RestoreCallback callback) {
         PurchaseCallback restoreCallback = new PurchaseCallback() {
             @Override
-            public void onResult(int result, Purchase purchase, String basePlanId) {
+            public void onResult(int result, Purchase purchase, String productId) {
                 getHelper().setPurchaseListener(null); //PurchaseCallback reset
                 callback.onRestoreResult(result);
             }
@@ -462,7 +462,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
 
                 PurchaseResultCallback clearCallback = new PurchaseResultCallback() {
                     @Override
-                    public void onResult(int result, String message) {
+                    public void onResult(int result, String sku) {
                         getHelper().setCallback(null); //PurchaseResultCallback reset
                         runIfAlive(new Runnable() {
                             @Override
@@ -489,7 +489,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
 
                 PurchaseResultCallback purchaseCallback = new PurchaseResultCallback() {
                     @Override
-                    public void onResult(int result, String message) {
+                    public void onResult(int result, String sku) {
                         getHelper().setCallback(null); //PurchaseResultCallback reset
                         runIfAlive(new Runnable() {
                             @Override
@@ -545,7 +545,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
 
                 PurchaseResultCallback purchaseCallback = new PurchaseResultCallback() {
                     @Override
-                    public void onResult(int result, String basePlanId) {
+                    public void onResult(int result, String productId) {
                         getHelper().setCallback(null); //PurchaseResultCallback reset
                         runIfAlive(new Runnable() {
                             @Override
@@ -556,15 +556,15 @@ public class IcSubPromoTestActivity extends BaseActivity {
                                 if (result == 2) {
                                     String message = hostActivity.getString(StringRes.subscriptionRestored);
                                     Toast.makeText(hostActivity, message, Toast.LENGTH_LONG).show();
-                                    // Saves the base plan id passed back through the callback's
-                                    // message argument as the owned product.
-                                    EntitlementStore.saveEntitlement(hostActivity, false, basePlanId, 1);
+                                    // Saves the product id passed back through the callback as
+                                    // the owned product.
+                                    EntitlementStore.saveEntitlement(hostActivity, false, productId, 1);
                                     PromoHelper.promoEnabled = true;
                                     finish();
                                     AnalyticsLogger.logEvent(analytics, "SubAutoRestore");
                                 } else if (result == 1) {
                                     Toast.makeText(hostActivity, StringRes.purchaseSuccessful, Toast.LENGTH_LONG).show();
-                                    EntitlementStore.saveEntitlement(hostActivity, false, basePlanId, 1);
+                                    EntitlementStore.saveEntitlement(hostActivity, false, productId, 1);
                                     PromoHelper.promoEnabled = true;
                                     finish();
                                     AnalyticsLogger.logEvent(analytics, "SubPurchaseOk");

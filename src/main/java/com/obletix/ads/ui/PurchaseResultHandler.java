@@ -13,13 +13,13 @@ class PurchaseResultHandler implements BillingUtils.PurchaseCallback {
     final int action;
 
     @Override
-    public void onResult(int status, Purchase purchase, String basePlanId) {
+    public void onResult(int status, Purchase purchase, String productId) {
         activity.getHelper().setPurchaseListener(null); //PurchaseCallback reset
-        activity.runIfAlive(new PurchaseResultTask(this, status, basePlanId));
+        activity.runIfAlive(new PurchaseResultTask(this, status, productId));
     }
 
-    PurchaseResultHandler(IcSubPromoTestActivity activity1, int i1) {
-        activity = activity1;
-        action = i1;
+    PurchaseResultHandler(IcSubPromoTestActivity activity, int action) {
+        this.activity = activity;
+        this.action = action;
     }
 }

@@ -11,13 +11,13 @@ import res.StringRes;
 import ads.helper.PromoHelper;
 
 /**
- * Runs on the UI thread after a subscription query. Status 2 records the found base plan and
+ * Runs on the UI thread after a subscription query. Status 2 records the found product and
  * closes; any other status starts a purchase for the handler's plan.
  */
 class PurchaseResultTask implements Runnable {
     final PurchaseResultHandler handler;
     final int status;
-    final String basePlanId;
+    final String productId;
 
     @Override
     public void run() {
@@ -27,7 +27,7 @@ class PurchaseResultTask implements Runnable {
 
         if (status == 2) {
             Toast.makeText(handler.activity.hostActivity, StringRes.purchaseRestored, Toast.LENGTH_LONG).show();
-            EntitlementStore.saveEntitlement(handler.activity.hostActivity, false, basePlanId, 1);
+            EntitlementStore.saveEntitlement(handler.activity.hostActivity, false, productId, 1);
             PromoHelper.promoEnabled = true;
             handler.activity.finish();
             AnalyticsLogger.logEvent(handler.activity.analytics, "SubAutoRestore");
@@ -36,9 +36,9 @@ class PurchaseResultTask implements Runnable {
         }
     }
 
-    PurchaseResultTask(PurchaseResultHandler h1, int i1, String s1) {
-        handler = h1;
-        status = i1;
-        basePlanId = s1;
+    PurchaseResultTask(PurchaseResultHandler handler, int status, String productId) {
+        this.handler = handler;
+        this.status = status;
+        this.productId = productId;
     }
 }

@@ -16,10 +16,10 @@ class PurchaseRunnable
     final int result;
     final String productId;
 
-    PurchaseRunnable(SubscriptionPurchaseCallback purchasecallback, int i, String s) {
-        callback = purchasecallback;
-        result = i;
-        productId = s;
+    PurchaseRunnable(SubscriptionPurchaseCallback callback, int result, String productId) {
+        this.callback = callback;
+        this.result = result;
+        this.productId = productId;
     }
 
     @Override

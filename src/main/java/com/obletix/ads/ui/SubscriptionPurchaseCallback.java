@@ -9,15 +9,15 @@ class SubscriptionPurchaseCallback
     final IcSubPromoActivity owner;
     final int option;
 
-    SubscriptionPurchaseCallback(IcSubPromoActivity activity, int i) {
-        owner = activity;
-        option = i;
+    SubscriptionPurchaseCallback(IcSubPromoActivity owner, int option) {
+        this.owner = owner;
+        this.option = option;
     }
 
     @Override
-    public void onResult(int res, Purchase purchase, String productId) {
+    public void onResult(int status, Purchase purchase, String productId) {
         owner.getHelper().setPurchaseListener(null);
-        owner.runIfAlive(new PurchaseRunnable(this, res, productId));
+        owner.runIfAlive(new PurchaseRunnable(this, status, productId));
     }
 
 }
