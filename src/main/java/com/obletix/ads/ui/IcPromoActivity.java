@@ -87,7 +87,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
         } else {
             // Remember the choice until the prices have been loaded
             selectedTier = tier;
-            queryPurchases();
+            loadPrices();
         }
     }
 
@@ -325,7 +325,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
         // Cleared before querying so repeated resumes trigger only one product query.
         if (pendingLoad) {
             pendingLoad = false;
-            queryPurchases();
+            loadPrices();
         }
     }
 
@@ -333,7 +333,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
      * Silent availability check; tryLock stops overlapping billing requests, and every path that
      * locks must unlock.
      */
-    private void queryPurchases() {
+    private void loadPrices() {
         if (!checkAvailability(false)) {
             return;
         }
@@ -343,8 +343,8 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
         showProgressDialog();
         getHelper().connect(new SubscriptionQueryCallback() {
             @Override
-            public void onReady(boolean isSupported) {
-                if (isSupported) {
+            public void onReady(boolean connected) {
+                if (connected) {
                     List<String> skus = EntitlementStore.getProductIds(activity);
                     getHelper().queryProductDetails(skus, new OwnedProductsCallback() {
                         @Override
@@ -364,7 +364,7 @@ public class IcPromoActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     hideProgressDialog();
                     unlock();
-                    // Shown when subscriptions are unsupported.
+                    // Shown when billing cannot connect.
                     showFinishMessage(true);
                 }
             }

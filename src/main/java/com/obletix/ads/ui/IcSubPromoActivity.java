@@ -46,10 +46,10 @@ public class IcSubPromoActivity extends BaseActivity {
     private UnderlineTextView underlineText;
     private ArrayList priceOptions;
     private ArrayList subscriptionDetails;
-    private boolean hasSubscription;
+    private boolean pricesLoaded;
     Activity activity;
     private int pendingAction;
-    private boolean checkOnResume;
+    private boolean loadOnResume;
     private ProductDetails productDetails;
 
     @Override
@@ -66,15 +66,15 @@ public class IcSubPromoActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (checkOnResume) {
-            checkOnResume = false;
-            checkSubscriptionStatus();
+        if (loadOnResume) {
+            loadOnResume = false;
+            loadPrices();
         }
     }
 
     private void initState() {
-        this.checkOnResume = true;
-        this.hasSubscription = false;
+        this.loadOnResume = true;
+        this.pricesLoaded = false;
         this.pendingAction = -1;
         this.subscriptionDetails = new ArrayList();
         this.selectedIndex = -1;
@@ -198,7 +198,7 @@ public class IcSubPromoActivity extends BaseActivity {
     // 0 and 1 are subscriptions, 2 is lifetime, anything higher restores purchases
     private void onPurchaseClicked(int option) {
         if (checkAvailability(true)) {
-            if (hasSubscription) {
+            if (pricesLoaded) {
                 pendingAction = -1;
                 if (option <= 2) {
                     handleChoice(option);
@@ -208,7 +208,7 @@ public class IcSubPromoActivity extends BaseActivity {
             } else {
                 // billing data not loaded yet: remember the choice and reload
                 pendingAction = option;
-                checkSubscriptionStatus();
+                loadPrices();
             }
         }
     }
@@ -221,7 +221,7 @@ public class IcSubPromoActivity extends BaseActivity {
         }
     }
 
-    private void checkSubscriptionStatus() {
+    private void loadPrices() {
         if (checkAvailability(false)) {
             if (!tryLock()) {
                 return;
@@ -230,17 +230,17 @@ public class IcSubPromoActivity extends BaseActivity {
             showProgressDialog();
             getHelper().connect(new BillingManager.SubscriptionQueryCallback() {
                 @Override
-                public void onReady(boolean hasActive) {
-                    if (hasActive) {
-                        queryOwnedProducts(new BillingUtils.BooleanCallback() {
+                public void onReady(boolean connected) {
+                    if (connected) {
+                        loadProductPrices(new BillingUtils.BooleanCallback() {
                             @Override
-                            public void onResult(boolean ownedFound) {
-                                if (ownedFound) {
+                            public void onResult(boolean pricesFound) {
+                                if (pricesFound) {
                                     loadSubscriptionDetails(new BillingUtils.BooleanCallback() {
                                         @Override
                                         public void onResult(boolean detailsFound) {
                                             if (detailsFound) {
-                                                hasSubscription = true;
+                                                pricesLoaded = true;
 
                                                 hideProgressDialog();
                                                 unlock();
@@ -313,19 +313,19 @@ public class IcSubPromoActivity extends BaseActivity {
         });
     }
 
-    private void queryOwnedProducts(BillingUtils.BooleanCallback callback) {
-        List ownedFilter = EntitlementStore.getProductIds(this.activity);
+    private void loadProductPrices(BillingUtils.BooleanCallback callback) {
+        List productIds = EntitlementStore.getProductIds(this.activity);
 
-        getHelper().queryProductDetails(ownedFilter, new BillingManager.OwnedProductsCallback() {
+        getHelper().queryProductDetails(productIds, new BillingManager.OwnedProductsCallback() {
             @Override
-            public void onProductsLoaded(HashMap productToToken) {
-                if (productToToken.size() > 0) {
+            public void onProductsLoaded(HashMap productPrices) {
+                if (productPrices.size() > 0) {
                     callback.onResult(true);
 
                     runIfAlive(new Runnable() {
                         @Override
                         public void run() {
-                            showLifetimePrice(productToToken);
+                            showLifetimePrice(productPrices);
                         }
                     });
                 } else {
@@ -335,8 +335,8 @@ public class IcSubPromoActivity extends BaseActivity {
         });
     }
 
-    private void showLifetimePrice(HashMap productToToken) {
-        String formatted = productToToken.get("ic_pro_lifetime") + " / " + getString(StringRes.lifetimePeriod);
+    private void showLifetimePrice(HashMap productPrices) {
+        String formatted = productPrices.get("ic_pro_lifetime") + " / " + getString(StringRes.lifetimePeriod);
         this.lifetimeOption.setPrice(formatted);
     }
 

@@ -46,14 +46,14 @@ public class IcSubPromoTestActivity extends BaseActivity {
 
     FirebaseAnalytics analytics;
     /**
-     * True until the first onResume, so the purchase-state query runs once per activity instance
-     * rather than on every resume.
+     * True until the first onResume, so the prices are loaded once per activity instance rather
+     * than on every resume.
      */
-    private boolean resumeCheckPending;
-    private boolean hasSubscription;
+    private boolean loadOnResume;
+    private boolean pricesLoaded;
     /**
-     * -1 means no plan is waiting; onPlanSelected stores the tapped plan here while the state
-     * refresh runs.
+     * -1 means no plan is waiting; onPlanSelected stores the tapped plan here while the prices
+     * load.
      */
     private int pendingPlan;
 
@@ -71,8 +71,8 @@ public class IcSubPromoTestActivity extends BaseActivity {
     Activity hostActivity;
 
     private void initState() {
-        resumeCheckPending = true;
-        hasSubscription = false;
+        loadOnResume = true;
+        pricesLoaded = false;
         pendingPlan = -1;
         subscriptionDetails = new ArrayList();
     }
@@ -89,33 +89,33 @@ public class IcSubPromoTestActivity extends BaseActivity {
     }
 
     /**
-     * Ends with hasSubscription set only when a subscription is reported, lifetime prices load and
-     * at least one offer detail loads. Any other outcome releases the lock and shows the finish
+     * Ends with pricesLoaded set only when billing connects, the product prices load and at least
+     * one offer detail loads. Any other outcome releases the lock and shows the finish
      * message.
      */
-    private void refreshPurchaseState() {
+    private void loadPrices() {
         if (checkAvailability(false)) {
-            // When the lock is already held, the refresh is skipped, so a tap during another flow
+            // When the lock is already held, the load is skipped, so a tap during another flow
             // does nothing.
             if (tryLock()) {
                 showProgressDialog();
 
                 getHelper().connect(new BillingManager.SubscriptionQueryCallback() {
                     @Override
-                    public void onReady(boolean hasSub) {
-                        if (hasSub) {
-                            checkLifetimeOwned(new BillingUtils.BooleanCallback() {
+                    public void onReady(boolean connected) {
+                        if (connected) {
+                            loadProductPrices(new BillingUtils.BooleanCallback() {
                                 @Override
-                                public void onResult(boolean hasLifetime) {
-                                    if (hasLifetime) {
+                                public void onResult(boolean pricesFound) {
+                                    if (pricesFound) {
                                         loadSubscriptionDetails(new BillingUtils.BooleanCallback() {
                                             @Override
                                             public void onResult(boolean success) {
                                                 if (success) {
-                                                    // hasSubscription is set only after the offer
+                                                    // pricesLoaded is set only after the offer
                                                     // details are stored, so later plan taps can find
                                                     // them.
-                                                    hasSubscription = true;
+                                                    pricesLoaded = true;
                                                     hideProgressDialog();
                                                     unlock();
                                                 } else {
@@ -339,12 +339,12 @@ public class IcSubPromoTestActivity extends BaseActivity {
     }
 
     /**
-     * Plans 0 to 2 buy and 3 restores. Without a known subscription, the plan is only stored and
-     * the state is refreshed; nothing is dispatched here.
+     * Plans 0 to 2 buy and 3 restores. Before the prices have loaded, the plan is only stored and
+     * the prices are loaded; nothing is dispatched here.
      */
     private void onPlanSelected(int plan) {
         if (checkAvailability(true)) {
-            if (hasSubscription) {
+            if (pricesLoaded) {
                 pendingPlan = -1;
                 if (plan <= 2) {
                     dispatchAction(plan);
@@ -353,7 +353,7 @@ public class IcSubPromoTestActivity extends BaseActivity {
                 }
             } else {
                 pendingPlan = plan;
-                refreshPurchaseState();
+                loadPrices();
             }
         }
     }
@@ -631,11 +631,10 @@ public class IcSubPromoTestActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Clearing the flag before the refresh means a failed refresh is not retried on later
-        // resumes.
-        if (resumeCheckPending) {
-            resumeCheckPending = false;
-            refreshPurchaseState();
+        // Clearing the flag before the load means a failed load is not retried on later resumes.
+        if (loadOnResume) {
+            loadOnResume = false;
+            loadPrices();
         }
     }
 
@@ -684,10 +683,9 @@ public class IcSubPromoTestActivity extends BaseActivity {
     }
 
     /**
-     * Succeeds when any stored product id returns a price. It runs as a lifetime-ownership check,
-     * but only prices are queried.
+     * Succeeds when any stored product id returns a price.
      */
-    private void checkLifetimeOwned(BooleanCallback callback) {
+    private void loadProductPrices(BooleanCallback callback) {
         List products = EntitlementStore.getProductIds(hostActivity);
         getHelper().queryProductDetails(products, new OwnedProductsCallback() {
             @Override
