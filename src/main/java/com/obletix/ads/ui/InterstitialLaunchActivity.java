@@ -13,14 +13,14 @@ import checks.ActivityChecks;
 
 /**
  * Short blank full-screen activity. It normally closes itself about 200 ms after resume; when
- * skipNextCheck is set, it stays open only while ActivityChecks allows it.
+ * doInterstitialAd is set, it stays open only while ActivityChecks allows it.
  */
 public class InterstitialLaunchActivity extends AppCompatActivity {
 
     /**
      * Static and consumed on the next resume, so it affects only one showing of any instance.
      */
-    public static boolean skipNextCheck;
+    public static boolean doInterstitialAd;
     private Activity hostActivity;
 
     @Override
@@ -41,8 +41,8 @@ public class InterstitialLaunchActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (skipNextCheck) {
-            skipNextCheck = false;
+        if (doInterstitialAd) {
+            doInterstitialAd = false;
             finishIfUnavailable();
         } else {
             // The delay runs on a worker thread so the UI thread is not blocked; finish is posted

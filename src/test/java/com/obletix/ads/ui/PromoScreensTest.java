@@ -173,7 +173,7 @@ public class PromoScreensTest {
 
         final InterstitialLaunchActivity launch = start(InterstitialLaunchActivity.class);
         assertTrue(waitFor(launch::isFinishing, 2000));
-        InterstitialLaunchActivity.skipNextCheck = true;
+        InterstitialLaunchActivity.doInterstitialAd = true;
         assertTrue(start(InterstitialLaunchActivity.class).isFinishing());
     }
 
