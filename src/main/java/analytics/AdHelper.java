@@ -29,12 +29,12 @@ public abstract class AdHelper {
     }
 
     public static boolean isSubsScreenEnabled(Context context) {
-        boolean b = false;
+        boolean enabled = false;
 
         if (ServiceGate.isEnabled(context)) {
-            b = FirebaseRemoteConfig.getInstance().getBoolean("enableSubsScreen");
+            enabled = FirebaseRemoteConfig.getInstance().getBoolean("enableSubsScreen");
         }
-        return b;
+        return enabled;
     }
 
     public static long getInterstitialAdInterval(Context context) {
@@ -105,11 +105,11 @@ public abstract class AdHelper {
     }
 
     public static boolean isYearlySavingsEnabled(Context context) {
-        boolean b = false;
+        boolean enabled = false;
         if (ServiceGate.isEnabled(context)) {
-            b = FirebaseRemoteConfig.getInstance().getBoolean("showYearlySavingsSubs");
+            enabled = FirebaseRemoteConfig.getInstance().getBoolean("showYearlySavingsSubs");
         }
-        return b;
+        return enabled;
     }
 
     public static void checkAndRefresh(Activity activity) {

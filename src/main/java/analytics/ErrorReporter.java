@@ -20,7 +20,7 @@ public abstract class ErrorReporter {
     }
 
     public static void sendEmptyLog(Context context) {
-        // Gated only on availability, not on the enabled flag that ServiceGate also checks.
+        // Gated only on availability, not on the Google Play build that ServiceGate also checks.
         if (AdAvailability.isAvailable(context)) {
             FirebaseCrashlytics.getInstance().log("");
         }

@@ -6,11 +6,11 @@ import ads.AdAvailability;
 
 public abstract class ServiceGate {
     /**
-     * True only when the ad layer reports both that it is available and that it is enabled.
+     * True only when Google Play services are available and this is the Google Play build.
      */
     public static boolean isEnabled(Context context) {
         boolean isAvailable = AdAvailability.isAvailable(context);
-        boolean isEnabled = AdAvailability.isGplayVersion(context);
-        return isAvailable && isEnabled;
+        boolean isGplayVersion = AdAvailability.isGplayVersion(context);
+        return isAvailable && isGplayVersion;
     }
 }

@@ -178,7 +178,7 @@ public abstract class AppodealHelper {
                 }
 
                 @Override
-                public void onRewardedVideoFinished(double v, String s) {
+                public void onRewardedVideoFinished(double amount, String name) {
                     Log.d("Appodeal", "onRewardedVideoFinished");
                     // A reward reaches the app only if a listener has been set; otherwise a
                     // finished video is only logged.
@@ -189,7 +189,7 @@ public abstract class AppodealHelper {
                 }
 
                 @Override
-                public void onRewardedVideoClosed(boolean b) {
+                public void onRewardedVideoClosed(boolean finished) {
                     Log.d("Appodeal", "onRewardedVideoClosed");
                 }
 
