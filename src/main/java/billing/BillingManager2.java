@@ -114,18 +114,18 @@ public class BillingManager2 {
     private void launchPurchaseFlow(ProductDetails productDetails) {
         List productDetailsParamsList = new ArrayList();
         productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
-        BillingFlowParams billingFlowParamsBuild = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
-        this.billingClient.launchBillingFlow(this.activity, billingFlowParamsBuild);
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
+        this.billingClient.launchBillingFlow(this.activity, billingFlowParams);
     }
     private void consumePurchase(Purchase purchase) {
         Log.i(logTag, "testConsumePurchase()");
-        ConsumeParams consumeParamsBuild = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+        ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         ConsumeResponseListener consumeResponseListener = new ConsumeResponseListener() {
             public final void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 BillingManager2.this.onConsumeResponse(billingResult, purchaseToken);
             }
         };
-        this.billingClient.consumeAsync(consumeParamsBuild, consumeResponseListener);
+        this.billingClient.consumeAsync(consumeParams, consumeResponseListener);
     }
     private void acknowledgePurchase(Purchase purchase) {
             Log.i(logTag, "acknowledgePurchase()");
@@ -181,20 +181,20 @@ public class BillingManager2 {
 
         billingClient.launchBillingFlow(activity, billingFlowParams);
     }
-    public void queryProductDetails(List productIdAllList, final BillingManager.OwnedProductsCallback ownedProductsCallback) {
+    public void queryProductDetails(List productIds, final BillingManager.OwnedProductsCallback ownedProductsCallback) {
         Log.i(logTag, "showProducts");
         getBillingClient();
-        List productDetailsQueryProductListBuild = new ArrayList();
-        Iterator it = productIdAllList.iterator();
+        List productList = new ArrayList();
+        Iterator it = productIds.iterator();
         while (it.hasNext()) {
-            productDetailsQueryProductListBuild.add(QueryProductDetailsParams.Product.newBuilder().setProductId((String) it.next()).setProductType(BillingClient.ProductType.INAPP).build());
+            productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId((String) it.next()).setProductType(BillingClient.ProductType.INAPP).build());
         }
-        QueryProductDetailsParams queryProductDetailsParamsBuild = QueryProductDetailsParams.newBuilder().setProductList(productDetailsQueryProductListBuild).build();
-        this.billingClient.queryProductDetailsAsync(queryProductDetailsParamsBuild, new ProductDetailsResponseListener() {
+        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+        this.billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
 
             public void onProductDetailsResponse(BillingResult billingResult, List result) {
                 Log.i(logTag, "onProductDetailsResponse list.size= " + result.size());
-                HashMap map = new HashMap();
+                HashMap productPrices = new HashMap();
                 if (result.size() > 0) {
                     productDetailsMap.clear();
                     for (int i = 0; i < result.size(); i++) {
@@ -203,10 +203,10 @@ public class BillingManager2 {
 
                         productDetailsMap.put(productId,productDetails);
 
-                        map.put(productId, productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                        productPrices.put(productId, productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
                     }
                 }
-                ownedProductsCallback.onProductsLoaded(map);
+                ownedProductsCallback.onProductsLoaded(productPrices);
             }
         });
 
@@ -214,10 +214,10 @@ public class BillingManager2 {
 
     public void querySubscriptionOffers(final String productId, final BillingUtils.ProductDetailsCallback detailsCallback) {
 
-        List productDetailsQueryProductListBuild = new ArrayList();
-        productDetailsQueryProductListBuild.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(BillingClient.ProductType.SUBS).build());
-        QueryProductDetailsParams queryProductDetailsParamsBuild = QueryProductDetailsParams.newBuilder().setProductList(productDetailsQueryProductListBuild).build();
-        this.billingClient.queryProductDetailsAsync(queryProductDetailsParamsBuild, new ProductDetailsResponseListener() {
+        List productList = new ArrayList();
+        productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(BillingClient.ProductType.SUBS).build());
+        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+        this.billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
             public void onProductDetailsResponse(BillingResult billingResult, List result) {
                 if (result.size() > 0) {
                     subscriptionOffersCache.clear();
@@ -323,7 +323,7 @@ public class BillingManager2 {
         return billingClient;
     }
 
-    private void onConsumeResponse(BillingResult billingResult, String str) {
+    private void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
         Log.i(logTag, "ConsumeResponseListener billingResult.getResponseCode(): " + billingResult.getResponseCode());
     }
 
