@@ -397,7 +397,7 @@ public class IcSubPromoActivity extends BaseActivity {
 
     private String formatMonthlyEquivalent(List offers) {
         String currencyCode = "";
-        double yearlyMax = 12.0;
+        double yearlyMicros = 12.0;
 
         for (int i = 0; i < offers.size(); i++) {
             ProductDetails.SubscriptionOfferDetails offer =
@@ -409,7 +409,7 @@ public class IcSubPromoActivity extends BaseActivity {
                         .get(0)
                         .getPriceAmountMicros();
             } else if (offer.getBasePlanId().equals("ic-pro-sub-year")) {
-                yearlyMax = offer.getPricingPhases()
+                yearlyMicros = offer.getPricingPhases()
                         .getPricingPhaseList()
                         .get(0)
                         .getPriceAmountMicros();
@@ -421,7 +421,7 @@ public class IcSubPromoActivity extends BaseActivity {
             }
         }
 
-        double monthlyPrice = yearlyMax / 12.0 / 1000000.0;
+        double monthlyPrice = yearlyMicros / 12.0 / 1000000.0;
 
         Currency currency = Currency.getInstance(currencyCode);
         Locale locale = Locale.getDefault();
@@ -435,27 +435,27 @@ public class IcSubPromoActivity extends BaseActivity {
     }
 
     private int computeYearlySavingsPercent(List offers) {
-        double monthlyMax = 1.0;
-        double yearlyMax = 12.0;
+        double monthlyMicros = 1.0;
+        double yearlyMicros = 12.0;
 
         for (int i = 0; i < offers.size(); i++) {
             ProductDetails.SubscriptionOfferDetails offer =
                     (ProductDetails.SubscriptionOfferDetails) offers.get(i);
 
             if (offer.getBasePlanId().equals("ic-pro-sub-mon")) {
-                monthlyMax = offer.getPricingPhases()
+                monthlyMicros = offer.getPricingPhases()
                         .getPricingPhaseList()
                         .get(0)
                         .getPriceAmountMicros();
             } else if (offer.getBasePlanId().equals("ic-pro-sub-year")) {
-                yearlyMax = offer.getPricingPhases()
+                yearlyMicros = offer.getPricingPhases()
                         .getPricingPhaseList()
                         .get(0)
                         .getPriceAmountMicros();
             }
         }
 
-        double percent = (1.0 - yearlyMax / (monthlyMax * 12.0)) * 100.0;
+        double percent = (1.0 - yearlyMicros / (monthlyMicros * 12.0)) * 100.0;
         return (int) Math.round(percent);
     }
 
