@@ -34,13 +34,13 @@ public abstract class AnalyticsLogger {
         }
     }
 
-    public static void logEventWithParam(FirebaseAnalytics firebaseAnalytics, String event, String bundleId, String bundleValue) {
+    public static void logEventWithParam(FirebaseAnalytics firebaseAnalytics, String event, String key, String value) {
         if (firebaseAnalytics != null) {
             try {
                 // A null value logs the event without parameters instead of storing a null string.
-                if (bundleValue != null) {
+                if (value != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putString(bundleId, bundleValue);
+                    bundle.putString(key, value);
                     firebaseAnalytics.logEvent(event, bundle);
                 } else {
                     firebaseAnalytics.logEvent(event, null);

@@ -114,9 +114,9 @@ public class BannerAdHelper {
     /**
      * Fetches the ad type from configuration and initiates the correct ad display based on type.
      *
-     * @param nextType If true, the fallback mechanism is reset.
+     * @param first If true, the fallback mechanism is reset.
      */
-    private void initBannerAd(boolean nextType) {
+    private void initBannerAd(boolean first) {
         bannerInitCalled = true;
         bannerAvailable = AdAvailability.isAdAvailable(activity);
         adLoaded = false;
@@ -126,7 +126,7 @@ public class BannerAdHelper {
         }
 
         // Passing true restarts from attempt zero; with false the previous bannerType is reused.
-        if (nextType == true) {
+        if (first == true) {
             backFillPending = false;
             loadAttempts = 0;
             if (bannerAvailable) {

@@ -65,9 +65,9 @@ public abstract class PromoHelper {
      * @param isAd     If true, passes the "isAd" extra to the regular promo screen.
      */
     public static void openPromoScreen(Activity activity, boolean isAd) {
-        // Despite the name, true selects the subscription promo, which never gets the isAd extra.
-        boolean adsEnabled = AdHelper.isSubsScreenEnabled(activity);
-        if (adsEnabled) {
+        // The subscription promo never gets the isAd extra.
+        boolean subsScreenEnabled = AdHelper.isSubsScreenEnabled(activity);
+        if (subsScreenEnabled) {
             Intent intent = new Intent(activity, IcSubPromoActivity.class);
             activity.startActivity(intent);
         } else {
