@@ -287,6 +287,6 @@ public abstract class ConsentUtils {
     public static boolean isConsentGiven(Context context) {
         // Only status 1 counts as given; 0 means not yet asked and causes the consent screen to
         // open.
-        return Preferences.getConsentStatus(context) == 1;
+        return Preferences.getConsentStatus(context) == ConsentDataActivity.CONSENT_GIVEN;
     }
 }

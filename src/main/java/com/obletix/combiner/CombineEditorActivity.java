@@ -39,6 +39,7 @@ import storage.CacheManager;
 import storage.StoragePaths;
 import app.consent.ConsentUtils;
 import com.obletix.addons.DataExchangeCropper;
+import com.obletix.imagecombinersource.FileSharer;
 import app.dialogs.PickerDialog;
 import app.image.BitmapUtils;
 import sticker.CombineLineStore;
@@ -274,13 +275,13 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         if (resultCode == RESULT_OK) {
             if (requestCode == 2) {
                 onCameraResult();
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (result == null) {
                     return;
                 }
                 onCropResult(result.getUri());
-            } else if (requestCode == 811) {
+            } else if (requestCode == FileSharer.CODE_PICKER) {
                 try {
                     // The extra key is spelled "isAttachement" and must match whatever
                     // CombineImageActivity puts in its result. When it is set, the whole result
@@ -302,7 +303,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     multiSelect = false;
                     // ClipData holds the items of a multi-select pick. Below API 18 the picker can
                     // only return a single Uri in getData().
-                    if (sdkVersion >= 18) {
+                    if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         ClipData clipData = data.getClipData();
                         if (clipData == null) {
                             addImageAsync(data.getData());
@@ -469,7 +470,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     {
         // From API 31 the gallery is opened without asking for the storage permission. Older
         // versions must hold it first.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             launchImagePicker();
         } else {
             if (PermissionHelper.hasStoragePermission(hostActivity)) {
@@ -529,7 +530,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     public void onRequestPermissionsResult(int i, String[] fileStrings, int[] results) {
         super.onRequestPermissionsResult(i, fileStrings, results);
         // Only request code 1, the storage request, is handled here.
-        if (i != 1) {
+        if (i != PermissionHelper.REQUEST_WRITE_EXTERNAL_STORAGE) {
             return;
         }
 
@@ -1059,7 +1060,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             // to the caller. Otherwise the screen is started through AdManager, which gets hasPro.
             if (isPicker == true) {
                 intent.putExtra("isPicker", true);
-                hostActivity.startActivityForResult(intent, 811);
+                hostActivity.startActivityForResult(intent, FileSharer.CODE_PICKER);
             } else {
                 AdManager.startActivityWithAd(hostActivity, intent, hasPro);
             }

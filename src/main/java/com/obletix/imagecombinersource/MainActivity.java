@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -351,7 +352,7 @@ public class MainActivity extends BaseActivity {
     private void pickFromGallery() {
         // On API 31 and above, the gallery opens without checking storage permission. Below that,
         // it needs the permission or a request is made first.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             launchGalleryIntent();
         } else if (PermissionHelper.hasStoragePermission(activity)) {
             launchGalleryIntent();
@@ -419,7 +420,7 @@ public class MainActivity extends BaseActivity {
         // PNG output keeps transparency for the sticker eraser that follows.
         builder.setOutputCompressFormat(Bitmap.CompressFormat.PNG);
         builder.setActivityMenuIconColor(getResources().getColor(ColorRes.primaryColor));
-        builder.setBorderCornerColor(-1);
+        builder.setBorderCornerColor(Color.WHITE);
         builder.start(activity, 2);
     }
 

@@ -605,7 +605,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
             // Request code 1 is the storage request. Both outcomes wait briefly off the main
             // thread before acting on the UI thread. A denial shows the rationale again, or a
             // prompt for settings when the system will no longer ask.
-            case 1:
+            case PermissionHelper.REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new Thread(
                             new Runnable() {

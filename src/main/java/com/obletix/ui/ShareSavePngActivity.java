@@ -364,7 +364,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 		switch (requestCode) {
 		// Request code 1 is the storage request; the action is rerun 200 ms after the grant on the
 		// UI thread.
-		case 1:
+		case PermissionHelper.REQUEST_WRITE_EXTERNAL_STORAGE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Thread th = new Thread(new Runnable() {
