@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity {
 
     // State
     private Activity activity;
-    private volatile ProgressDialog progressDialog4;
+    private volatile ProgressDialog progressDialog;
     private Boolean featureEnabled;
     private boolean ready;
     private boolean permissionRequested;
@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity {
                             // timeout in the same pass never shows the ad. With one-second sleeps,
                             // the timeout fires between 15 and about 16 seconds.
                             while (waitingForBilling) {
-                                if (progressDialog4 == null) {
+                                if (progressDialog == null) {
                                     waitingForBilling = false;
                                 }
                                 // The time is measured from waitStartTime, which is set just
@@ -630,29 +630,29 @@ public class MainActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 // Only the first call creates a dialog, so repeated calls never stack dialogs.
-                if (progressDialog4 == null) {
-                    progressDialog4 = new ProgressDialog(activity);
-                    progressDialog4.setMessage(getString(StringRes.loadingMessage));
-                    progressDialog4.setCancelable(isCancellable);
+                if (progressDialog == null) {
+                    progressDialog = new ProgressDialog(activity);
+                    progressDialog.setMessage(getString(StringRes.loadingMessage));
+                    progressDialog.setCancelable(isCancellable);
                     // The listeners are attached only to cancellable dialogs. Both listeners clear
                     // waitingForBilling so the polling thread stops when the user closes the
                     // dialog.
                     if (isCancellable) {
-                        progressDialog4.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 waitingForBilling = false;
-                                progressDialog4 = null;
+                                progressDialog = null;
                             }
                         });
-                        progressDialog4.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
                                 waitingForBilling = false;
-                                progressDialog4 = null;
+                                progressDialog = null;
                             }
                         });
                     }
-                    progressDialog4.setCanceledOnTouchOutside(false);
-                    progressDialog4.show();
+                    progressDialog.setCanceledOnTouchOutside(false);
+                    progressDialog.show();
                 }
             }
         });
@@ -663,9 +663,9 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 // Skipping the dismiss after destroy avoids touching a dialog whose window is
                 // gone. Clearing the field lets the next showProgress create a new dialog.
-                if (!isDestroyed() && progressDialog4 != null) {
-                    progressDialog4.dismiss();
-                    progressDialog4 = null;
+                if (!isDestroyed() && progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
                 }
             }
         });

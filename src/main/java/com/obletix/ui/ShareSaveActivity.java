@@ -69,7 +69,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
     private int saveMode;
 
     private Activity activity;
-    private ProgressDialog progressDialog6;
+    private ProgressDialog progressDialog;
     /**
      * Set on each create so that onStart loads the preview only once, after the views exist.
      */
@@ -140,7 +140,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
      * share display. Any exception closes the progress dialog and shows a generic error toast.
      */
     private void shareImage() {
-        showProgressDialog4();
+        showProgress();
         new Thread(
                 new Runnable() {
                     @Override
@@ -321,7 +321,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
      * launch has been posted, not when cropping ends.
      */
     private void startCrop() {
-        showProgressDialog4();
+        showProgress();
         new Thread(
                 new Runnable() {
                     @Override
@@ -373,7 +373,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
      * directory in a toast.
      */
     private void saveToFile(final String fileName) {
-        showProgressDialog4();
+        showProgress();
         new Thread(
                 new Runnable() {
                     @Override
@@ -715,22 +715,22 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
      * The dialog is only created while none is showing, so repeated calls do not stack dialogs.
      * Cancelling it clears the field so the next call can show a new one.
      */
-    private void showProgressDialog4() {
+    private void showProgress() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (progressDialog6 == null) {
-                    progressDialog6 = new ProgressDialog(activity);
-                    progressDialog6.setMessage(getString(res.StringRes.pleaseWait));
-                    progressDialog6.setCancelable(true);
-                    progressDialog6.setCanceledOnTouchOutside(false);
-                    progressDialog6.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                if (progressDialog == null) {
+                    progressDialog = new ProgressDialog(activity);
+                    progressDialog.setMessage(getString(res.StringRes.pleaseWait));
+                    progressDialog.setCancelable(true);
+                    progressDialog.setCanceledOnTouchOutside(false);
+                    progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
-                            progressDialog6 = null;
+                            progressDialog = null;
                         }
                     });
-                    progressDialog6.show();
+                    progressDialog.show();
                 }
             }
         });
@@ -745,9 +745,9 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
             @Override
             public void run() {
                 if (!isDestroyed()) {
-                    if (progressDialog6 != null) {
-                        progressDialog6.dismiss();
-                        progressDialog6 = null;
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
                     }
                 }
             }

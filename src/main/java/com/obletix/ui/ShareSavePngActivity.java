@@ -69,7 +69,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	 * spans recreation.
 	 */
 	private long startTime = 0;
-	private ProgressDialog progressDialog7;
+	private ProgressDialog progressDialog;
 
 	private LinearLayout saveOption;
 	private LinearLayout shareOption;
@@ -681,20 +681,20 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	private void showProgress() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (progressDialog7 == null) {
-					progressDialog7 = new ProgressDialog(activity);
-					progressDialog7.setMessage(getString(StringRes.loading));
-					progressDialog7.setCancelable(true);
-					progressDialog7
+				if (progressDialog == null) {
+					progressDialog = new ProgressDialog(activity);
+					progressDialog.setMessage(getString(StringRes.loading));
+					progressDialog.setCancelable(true);
+					progressDialog
 							.setCanceledOnTouchOutside(false);
-					progressDialog7.setOnCancelListener(
+					progressDialog.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
-									progressDialog7 = null;
+									progressDialog = null;
 								}
 							});
-					progressDialog7.show();
+					progressDialog.show();
 				}
 			}
 		});
@@ -706,9 +706,9 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 				// Worker threads call this after the activity may be gone, and a dialog must not
 				// be dismissed on a destroyed window.
 				if (!isDestroyed()) {
-					if (progressDialog7 != null) {
-						progressDialog7.dismiss();
-						progressDialog7 = null;
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+						progressDialog = null;
 					}
 				}
 			}
