@@ -57,7 +57,7 @@ public class ImageListAdapter extends DragAdapter{
             		synchronized (combineEditorActivity.listLock) {
             			dataList.remove(position);
             		}
-            		CombineCache.cacheEnabled = false;
+            		CombineCache.sortedAscending = false;
             		combineEditorActivity.notifyDataSetChanged();
             		combineEditorActivity.saveImageList();
             	}
@@ -159,7 +159,7 @@ public class ImageListAdapter extends DragAdapter{
 	 */
 	@Override
 	protected void onDrop(int from, int to) {
-		CombineCache.cacheEnabled = false;
+		CombineCache.sortedAscending = false;
 		combineEditorActivity.saveImageList();
 	}
 

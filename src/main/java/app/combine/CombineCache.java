@@ -28,7 +28,7 @@ import java.util.Properties;
 public abstract class CombineCache {
 
     private static ArrayList combineList = null;
-    public static boolean cacheEnabled;
+    public static boolean sortedAscending;
     private static long lastUpdated = 0;
 
     /**
@@ -239,27 +239,27 @@ public abstract class CombineCache {
 
     /**
      * Flag mode 1 forces false and mode 2 forces true. Any other mode returns true if any item has
-     * previewLoaded set, and false for an empty list.
+     * hasTransparency set, and false for an empty list.
      */
-    public static boolean hasFlaggedItem(Context context, ArrayList combineItems) {
-        boolean hasFlagged = false;
+    public static boolean savesAsPng(Context context, ArrayList combineItems) {
+        boolean png = false;
         int flagMode = Preferences.getFlagMode(context);
-        // mode 1: never flagged, mode 2: always flagged, otherwise check the items
+        // mode 1: never PNG, mode 2: always PNG, otherwise check the items
         if (flagMode == 1) {
-            hasFlagged = false;
+            png = false;
         } else if (flagMode == 2) {
-            hasFlagged = true;
+            png = true;
         } else {
             for (int i = 0; i < combineItems.size(); i++) {
                 CombineItem combineItem = (CombineItem) combineItems.get(i);
-                if (combineItem.previewLoaded) {
-                    hasFlagged = true;
+                if (combineItem.hasTransparency) {
+                    png = true;
                     break;
                 }
             }
         }
 
-        return hasFlagged;
+        return png;
     }
 
     /**

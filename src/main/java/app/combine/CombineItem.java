@@ -35,20 +35,21 @@ public class CombineItem implements Comparable {
     public Integer sortKey = 0;
     public boolean selected = false;
     /**
-     * This field is static, so it is shared by all items.
+     * Set once an image has been saved or shared. This field is static, so it is shared by all
+     * items.
      */
-    public static boolean flagged;
-    public boolean previewLoaded = false;
+    public static boolean savedOrShared;
+    public boolean hasTransparency = false;
     private String customName;
 
     /**
-     * Here previewLoaded means the full bitmap has transparent pixels. It is not set by
+     * Sets hasTransparency when the full bitmap has transparent pixels. It is not set by
      * loadPreview. Without a full bitmap it stays false.
      */
-    public void updatePreviewState() {
-        previewLoaded = false;
+    public void updateTransparency() {
+        hasTransparency = false;
         if (fullBitmap != null) {
-            previewLoaded = BitmapUtils.hasTransparentPixels(fullBitmap);
+            hasTransparency = BitmapUtils.hasTransparentPixels(fullBitmap);
         }
     }
 

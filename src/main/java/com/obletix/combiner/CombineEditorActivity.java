@@ -142,7 +142,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         sessionId = System.currentTimeMillis();
         images = new ArrayList();
 
-        CombineCache.cacheEnabled = false;
+        CombineCache.sortedAscending = false;
         loading = false;
         needsRestore = true;
         firstResume = true;
@@ -232,12 +232,12 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     {
         // The new order is persisted right away, so a restore keeps the sorted order.
         synchronized (listLock) {
-            if (CombineCache.cacheEnabled == true) {
+            if (CombineCache.sortedAscending == true) {
                 Collections.sort(images, new NameDescComparator());
-                CombineCache.cacheEnabled = false;
+                CombineCache.sortedAscending = false;
             } else {
                 Collections.sort(images, new NameAscComparator());
-                CombineCache.cacheEnabled = true;
+                CombineCache.sortedAscending = true;
             }
         }
         notifyDataSetChanged();
@@ -622,7 +622,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     private void restoreImages() 
     {
         restoringImages = true;
-        CombineCache.cacheEnabled = false;
+        CombineCache.sortedAscending = false;
         images.clear();
         notifyDataSetChanged();
         showLoading(true);
@@ -878,7 +878,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     // threads other than the save that read images directly do not take it.
                     synchronized (listLock) {
                         images.addAll(newElements);
-                        CombineCache.cacheEnabled = false;
+                        CombineCache.sortedAscending = false;
                         notifyDataSetChanged();
                         saveImageList();
                     }
@@ -907,7 +907,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     } else {
                         images.add(combineItem);
                     }
-                    CombineCache.cacheEnabled = false;
+                    CombineCache.sortedAscending = false;
                     CombineListStore.pendingId = -1;
                     notifyDataSetChanged();
                     saveImageList();
@@ -923,7 +923,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             public void run() {
                 synchronized (listLock) {
                     images.add(combineItem);
-                    CombineCache.cacheEnabled = false;
+                    CombineCache.sortedAscending = false;
                     notifyDataSetChanged();
                     saveImageList();
                 }
@@ -1088,7 +1088,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     synchronized (listLock) {
                         images.clear();
                     }
-                    CombineCache.cacheEnabled = false;
+                    CombineCache.sortedAscending = false;
                     notifyDataSetChanged();
                     saveImageList();
                 }

@@ -233,9 +233,9 @@ public class CombineImageActivity extends BaseActivity {
                 synchronized (CombineImageActivity.class) {
                     combined = combine(activity, images, vertical, spacingPercent, line, backgroundColor);
                     for (Object o : images) {
-                        ((CombineItem) o).updatePreviewState();
+                        ((CombineItem) o).updateTransparency();
                     }
-                    png = CombineCache.hasFlaggedItem(activity, images);
+                    png = CombineCache.savesAsPng(activity, images);
                     recycleFullBitmaps(images);
                 }
                 final File file = new File(StoragePaths.getShareDirectory(activity), FileNameUtils.makeTimeStampPlus() + (png ? ".png" : ".jpg"));

@@ -159,7 +159,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                             final File file = new File(theSharePath, outputFileName);
                             FileUtils.copyUriToFile(imageUri, file, activity);
                             dismissProgressDialog();
-                            CombineItem.flagged = true;
+                            CombineItem.savedOrShared = true;
                             runOnUiThread(
                                     new Runnable() {
                                         @Override
@@ -388,7 +388,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                             dismissProgressDialog();
                             // Set in both the save and the share success paths, after the copy has
                             // finished.
-                            CombineItem.flagged = true;
+                            CombineItem.savedOrShared = true;
                             runOnUiThread(
                                     new Runnable() {
                                         @Override

@@ -204,7 +204,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 
 					hideProgress();
 
-					CombineItem.flagged = true;
+					CombineItem.savedOrShared = true;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -511,7 +511,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 
 					hideProgress();
 
-					CombineItem.flagged = true;
+					CombineItem.savedOrShared = true;
 					runOnUiThread(new Runnable() {
 						public void run() {
 							new MediaScanHelper(activity, newFile);
