@@ -54,7 +54,7 @@ public class AdManager {
 	/**
 	 * Keeps an interstitial loaded for the next screen change.
 	 */
-	public static void showInterstitial(Activity activity) {
+	public static void loadInterstitial(Activity activity) {
 		InterstitialAdHelper.getInstance(activity).checkAdStatus2();
 	}
 

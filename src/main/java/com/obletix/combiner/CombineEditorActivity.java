@@ -98,7 +98,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     private LinearLayout clearButton;
     private LinearLayout combineButton;
     private boolean fullscreenActive;
-    private Boolean darkMode = Boolean.TRUE;
+    private Boolean adsEnabled = Boolean.TRUE;
     private boolean isPremium;
     private boolean needsRestore;
     private boolean firstResume;
@@ -150,7 +150,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         // Another app that asks for an image (ACTION_GET_CONTENT) gets the combined image back.
         isPicker = getIntent().getBooleanExtra("isPicker", Intent.ACTION_GET_CONTENT.equals(getIntent().getAction()));
 
-        darkMode = AdAvailability.isAdAvailable(this);
+        adsEnabled = AdAvailability.isAdAvailable(this);
         isPremium = EntitlementStore.isEntitled(this);
         consentChecked = false;
         lastConsentState = true;
@@ -318,9 +318,9 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             } else if (requestCode == 715) {
                 // If the search screen returns without a Uri, nothing happens and no error dialog
                 // is shown.
-                Uri pickerDuplicatedUri = data == null ? null : data.getData();
-                if (pickerDuplicatedUri != null) {
-                    addImageAsync(pickerDuplicatedUri);
+                Uri searchResultUri = data == null ? null : data.getData();
+                if (searchResultUri != null) {
+                    addImageAsync(searchResultUri);
                 }
             }
 
@@ -403,8 +403,8 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     String directory = StoragePaths.getImageDir(hostActivity);
 
                     
-                    File mrDirectory = new File(directory);
-                    mrDirectory.mkdirs();
+                    File imageDirectory = new File(directory);
+                    imageDirectory.mkdirs();
 
 
                     File file = new File(directory, newFileName);
@@ -491,12 +491,12 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
      * Index order of the picker dialog: 0 opens the gallery, 1 the camera and 2 the Pixabay
      * search. Other values do nothing.
      */
-    private void onImageSourceSelected(int i) {
-        if (i == 1) {
+    private void onImageSourceSelected(int source) {
+        if (source == 1) {
             takePhoto();
-        } else if (i == 0 ) {
+        } else if (source == 0 ) {
             pickFromGallery();
-        } else if (i == 2 ) {
+        } else if (source == 2 ) {
             openPixabaySearch();
         }
     }
@@ -522,20 +522,20 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     }
 
     private void openPixabaySearch() {
-        Intent pixabayCropperIntent = new Intent(hostActivity, PixabaySearchActivity.class);
-        hostActivity.startActivityForResult(pixabayCropperIntent, 715);
+        Intent searchIntent = new Intent(hostActivity, PixabaySearchActivity.class);
+        hostActivity.startActivityForResult(searchIntent, 715);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] fileStrings, int[] results) {
-        super.onRequestPermissionsResult(i, fileStrings, results);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 1, the storage request, is handled here.
-        if (i != PermissionHelper.REQUEST_WRITE_EXTERNAL_STORAGE) {
+        if (requestCode != PermissionHelper.REQUEST_WRITE_EXTERNAL_STORAGE) {
             return;
         }
 
-        // An empty results array counts as a denial.
-        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+        // An empty grantResults array counts as a denial.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             new Thread(new Runnable() {
                 @Override
@@ -732,9 +732,9 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean selected = addImage(imageUri);
+                boolean added = addImage(imageUri);
                 hideLoading();
-                if (selected == false) {
+                if (added == false) {
                     showLoadErrorDialog();
                 }
             }
@@ -749,7 +749,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     private boolean addImage(Uri imageUri) 
     {
         final CombineItem newItem = new CombineItem();
-        boolean selected = false;
+        boolean loaded = false;
         try {
 
             ContentResolver contentResolver = getContentResolver();
@@ -776,8 +776,8 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             String directory = StoragePaths.getImageDir(hostActivity);
             String newFileName = FileNameUtils.buildFileName(nameAppend, subtype);
 
-            File mrDirectory = new File(directory);
-            mrDirectory.mkdirs();
+            File imageDirectory = new File(directory);
+            imageDirectory.mkdirs();
             File file = new File(directory, newFileName);
             Uri newUri = Uri.fromFile(file);
             newItem.uri = newUri;
@@ -788,8 +788,8 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                 // The EXIF rotation is stored so that cropImage can open the image upright.
                 newItem.rotation = BitmapUtils.getExifRotation(hostActivity, newItem.uri);
 
-                selected = newItem.loadPreview(hostActivity);
-                if (selected == true) {
+                loaded = newItem.loadPreview(hostActivity);
+                if (loaded == true) {
                     newItem.readDimensions(hostActivity, null);
                 }
             }
@@ -797,11 +797,11 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         } catch (Exception e) {
         }
         
-        if (selected == true) {
+        if (loaded == true) {
             addImageToList(newItem);
         }
 
-        return selected;
+        return loaded;
 
     }
 
@@ -1150,10 +1150,10 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             firstResume = false;
         }
 
-        // Interstitial ads are tried on every resume unless hasPro is set. darkMode holds the
+        // An interstitial is kept loaded on every resume unless hasPro is set. adsEnabled holds the
         // ads-enabled setting read in setVariables.
-        if (darkMode && hasPro == false) {
-            AdManager.showInterstitial(hostActivity);
+        if (adsEnabled && hasPro == false) {
+            AdManager.loadInterstitial(hostActivity);
             ActivityChecks.isAvailable(hostActivity);
         }
         // Settings may have changed on another screen, so they are re-read on every resume.
@@ -1168,7 +1168,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
 
     /**
      * Returns true when consent was first confirmed on this resume, or when it changed since it
-     * was recorded. Only a change calls ConsentChangeHandler.
+     * was recorded. Only a change recreates the activity.
      */
     private boolean checkConsentChanged() 
     {
