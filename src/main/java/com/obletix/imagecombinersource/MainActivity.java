@@ -77,11 +77,11 @@ public class MainActivity extends BaseActivity {
     private volatile ProgressDialog progressDialog;
     private Boolean featureEnabled;
     private boolean ready;
-    private boolean permissionRequested;
-    private boolean permissionGranted;
+    private boolean consentRequested;
+    private boolean consentGiven;
     private boolean firstStart;
     private File cameraFile;
-    private volatile boolean waitingForBilling = false;
+    private volatile boolean waitingForAd = false;
     private long waitStartTime = 0;
 
     // Banner UI
@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity {
         AdHelper.checkRemoteConfig(activity);
         // This returns true when the activity is being recreated or the consent flow has just
         // started. In that case the unlock and prompt work is skipped for this resume.
-        if (!checkPermissionChanged()) {
+        if (!checkConsentChanged()) {
             resumePendingUnlock();
             if (AdAvailability.isAdAvailable(activity)) {
                 PromptHelper.showLater(activity);
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity {
         if (firstStart) {
             firstStart = false;
             showInitialPrompt();
-            requestMediaPermissions();
+            checkOwnedProducts();
             initBackgroundServices();
         }
     }
@@ -167,10 +167,10 @@ public class MainActivity extends BaseActivity {
     private void initState() {
         featureEnabled = AdAvailability.isFeatureEnabled(activity);
         ready = true;
-        permissionRequested = false;
+        consentRequested = false;
         // This starts as true and is set false only when the consent flow starts.
-        // checkPermissionChanged compares it with the current consent state.
-        permissionGranted = true;
+        // checkConsentChanged compares it with the current consent state.
+        consentGiven = true;
         // This clears the static dismissal flag so resumePendingUnlock does not act on a flag set
         // before this instance existed.
         RatingPrompt.promptDismissed = false;
@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity {
         HelpNavigator.openAbout(activity);
     }
 
-    private void shareImage() {
+    private void contactSupport() {
         HelpNavigator.sendEmail(activity, MediaUtils.supportEmail);
     }
 
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 int itemId = item.getItemId();
                 if (itemId == ViewIds.settingsItem) { openSettings(); return true; }
-                if (itemId == ViewIds.shareItem) { shareImage(); return true; }
+                if (itemId == ViewIds.shareItem) { contactSupport(); return true; }
                 if (itemId == ViewIds.helpItem) { openHelp(); return true; }
                 if (itemId == ViewIds.aboutItem) { openAbout(); return true; }
                 if (itemId == ViewIds.privacyItem) { ConsentUtils.openPrivacyPolicy(activity); return true; }
@@ -344,8 +344,8 @@ public class MainActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int id) {}
             });
             builder.setMessage(getString(StringRes.cameraError));
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity {
         }).start();
     }
 
-    // ---- Permissions ----
+    // ---- Consent and Purchases ----
 
     private void initBackgroundServices() {
         new Thread(new Runnable() {
@@ -457,29 +457,29 @@ public class MainActivity extends BaseActivity {
      * When consent was already requested, a change in consent state recreates the activity.
      * Otherwise this tries to start the consent flow once and marks it as requested.
      */
-    private boolean checkPermissionChanged() {
-        if (permissionRequested) {
-            boolean isPermissionChanged = permissionGranted != ConsentUtils.isConsentGiven(activity);
-            if (isPermissionChanged) {
-                permissionGranted = !permissionGranted;
+    private boolean checkConsentChanged() {
+        if (consentRequested) {
+            boolean isConsentChanged = consentGiven != ConsentUtils.isConsentGiven(activity);
+            if (isConsentChanged) {
+                consentGiven = !consentGiven;
                 ActivityHelper.recreateActivity(activity);
                 return true;
             }
         } else {
-            permissionRequested = ConsentUtils.startConsent(activity, false);
-            if (permissionRequested) {
-                permissionGranted = false;
+            consentRequested = ConsentUtils.startConsent(activity, false);
+            if (consentRequested) {
+                consentGiven = false;
                 return true;
             }
             // Consent was answered before: a later change, made in the settings, is compared
             // with this state.
-            permissionRequested = true;
-            permissionGranted = ConsentUtils.isConsentGiven(activity);
+            consentRequested = true;
+            consentGiven = ConsentUtils.isConsentGiven(activity);
         }
         return false;
     }
 
-    private void requestMediaPermissions() {
+    private void checkOwnedProducts() {
         // An access type of 0 uses the entitlement check; any other value uses the purchase check.
         // Users without entitlement are checked without hiding the banner. Entitled users are
         // checked only with an active subscription, and then the banner can be hidden. An entitled
@@ -487,20 +487,20 @@ public class MainActivity extends BaseActivity {
         int accessType = Preferences.getAccessType(activity);
         if (!EntitlementStore.isEntitled(activity)) {
             if (accessType == 0) {
-                requestCameraAccess(false);
+                checkEntitlement(false);
             } else {
-                requestStorageAccess(false);
+                checkPurchases(false);
             }
         } else if (EntitlementStore.hasActiveSubscription(activity)) {
             if (accessType == 0) {
-                requestCameraAccess(true);
+                checkEntitlement(true);
             } else {
-                requestStorageAccess(true);
+                checkPurchases(true);
             }
         }
     }
 
-    private void requestCameraAccess(final boolean hideBanner) {
+    private void checkEntitlement(final boolean hideBanner) {
         // tryLock keeps two billing checks from overlapping. The callback unlocks first, so hiding
         // the banner cannot leave the lock held.
         if (!tryLock()) return;
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    private void requestStorageAccess(final boolean hideBanner) {
+    private void checkPurchases(final boolean hideBanner) {
         if (!tryLock()) return;
         BillingUtils.checkPurchases(activity, getHelper(), new BillingManager.BillingListener() {
             @Override
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity {
 
     private boolean checkUnlockStatus() {
         return PromoHelper.maybeShowPromo(activity, new PromoHelper.PromoDialogListener() {
-            public void onPromoSkipped() { startPurchaseFlow(); }
+            public void onPromoSkipped() { showSupportAd(); }
             public void onPromoAccepted(boolean buyFullVersion) {
                 if (buyFullVersion) showUnlockPrompt();
             }
@@ -563,9 +563,9 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    // ---- Purchase Flow ----
+    // ---- Support Ad ----
 
-    private void startPurchaseFlow() {
+    private void showSupportAd() {
         if (NetworkUtil.isConnected(activity)) {
             final FullScreenAdSwitcher ads = FullScreenAdSwitcher.getInstance(activity);
             ads.setRewardAction(FullScreenAdSwitcher.RewardAction.support);
@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity {
             if (ads.isAdLoaded()) {
                 ads.showAd();
             } else {
-                waitingForBilling = true;
+                waitingForAd = true;
                 waitStartTime = System.currentTimeMillis();
                 showProgress(true);
                 // Poll once a second until the ad is loaded, the dialog is gone or 15 seconds pass
@@ -588,15 +588,15 @@ public class MainActivity extends BaseActivity {
                             // the ad loads. Because the flag is checked before showing the ad, a
                             // timeout in the same pass never shows the ad. With one-second sleeps,
                             // the timeout fires between 15 and about 16 seconds.
-                            while (waitingForBilling) {
+                            while (waitingForAd) {
                                 if (progressDialog == null) {
-                                    waitingForBilling = false;
+                                    waitingForAd = false;
                                 }
                                 // The time is measured from waitStartTime, which is set just
                                 // before the loop begins. For example, a start at 0 ms times out
                                 // on the first pass after 15000 ms.
                                 if (System.currentTimeMillis() - waitStartTime > 15000L) {
-                                    waitingForBilling = false;
+                                    waitingForAd = false;
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             dismissProgress();
@@ -604,8 +604,8 @@ public class MainActivity extends BaseActivity {
                                         }
                                     });
                                 }
-                                if (waitingForBilling && ads.isAdLoaded()) {
-                                    waitingForBilling = false;
+                                if (waitingForAd && ads.isAdLoaded()) {
+                                    waitingForAd = false;
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             dismissProgress();
@@ -635,18 +635,18 @@ public class MainActivity extends BaseActivity {
                     progressDialog.setMessage(getString(StringRes.loadingMessage));
                     progressDialog.setCancelable(isCancellable);
                     // The listeners are attached only to cancellable dialogs. Both listeners clear
-                    // waitingForBilling so the polling thread stops when the user closes the
+                    // waitingForAd so the polling thread stops when the user closes the
                     // dialog.
                     if (isCancellable) {
                         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
-                                waitingForBilling = false;
+                                waitingForAd = false;
                                 progressDialog = null;
                             }
                         });
                         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
-                                waitingForBilling = false;
+                                waitingForAd = false;
                                 progressDialog = null;
                             }
                         });
