@@ -112,7 +112,7 @@ public class CombineImageActivity extends BaseActivity {
         findViewById(ViewIds.combineSaveButton).setOnClickListener(v -> saveResult());
 
         updatePreview();
-        initHelper();
+        initBannerAd();
     }
 
     private void updatePreview() {

@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
         // banner is shown.
         initState();
         setupViews();
-        initHelper();
+        initBannerAd();
     }
 
     @Override
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity {
     private void hidePremiumBanner() {
         // Clearing featureEnabled stops resumePendingUnlock from showing the promo again.
         featureEnabled = false;
-        stopHelper();
+        refreshBannerAd();
         bannerView.setVisibility(View.GONE);
         bannerImage.setImageResource(DrawableRes.bannerPlaceholder);
     }

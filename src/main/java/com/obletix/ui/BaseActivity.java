@@ -37,8 +37,8 @@ import java.util.concurrent.Callable;
 public abstract class BaseActivity extends AppCompatActivity {
 
     private boolean fullscreen = true;
-    private BillingManager2 dialogHelper;
-    private BannerAdHelper lifecycleHelper;
+    private BillingManager2 billingHelper;
+    private BannerAdHelper bannerAdHelper;
     private boolean locked = false;
     private ProgressDialog progressDialog;
 
@@ -114,19 +114,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public synchronized BillingManager2 getHelper() {
-        if (dialogHelper == null) {
-            dialogHelper = new BillingManager2(this);
+        if (billingHelper == null) {
+            billingHelper = new BillingManager2(this);
         }
-        return dialogHelper;
+        return billingHelper;
     }
 
     public synchronized void unlock() {
         this.locked = false;
     }
 
-    protected void stopHelper() {
-        if (lifecycleHelper != null) {
-            lifecycleHelper.refreshBanner();
+    protected void refreshBannerAd() {
+        if (bannerAdHelper != null) {
+            bannerAdHelper.refreshBanner();
         }
     }
 
@@ -143,11 +143,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Helpers are released before super.onDestroy while the activity is still usable.
-        if (lifecycleHelper != null) {
-            lifecycleHelper.cleanUpBannerAd2();
+        if (bannerAdHelper != null) {
+            bannerAdHelper.cleanUpBannerAd2();
         }
-        if (dialogHelper != null) {
-            dialogHelper.destroy();
+        if (billingHelper != null) {
+            billingHelper.destroy();
         }
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -159,16 +159,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (lifecycleHelper != null) {
-            lifecycleHelper.onPause2();
+        if (bannerAdHelper != null) {
+            bannerAdHelper.onPause2();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (lifecycleHelper != null) {
-            lifecycleHelper.onResume2();
+        if (bannerAdHelper != null) {
+            bannerAdHelper.onResume2();
         }
         updateFullscreen();
     }
@@ -184,8 +184,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         });
     }
 
-    protected void initHelper() {
-        lifecycleHelper = new BannerAdHelper(this);
+    protected void initBannerAd() {
+        bannerAdHelper = new BannerAdHelper(this);
     }
 
     public void showFinishMessage(boolean finishAfterMessage) {

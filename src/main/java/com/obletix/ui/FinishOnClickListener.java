@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 class FinishOnClickListener implements DialogInterface.OnClickListener {
 	final FinishOnOkDialogRunnable runnable;
 
-	FinishOnClickListener(FinishOnOkDialogRunnable r) {
-		runnable = r;
+	FinishOnClickListener(FinishOnOkDialogRunnable runnable) {
+		this.runnable = runnable;
 	}
 
 	@Override
-	public void onClick(DialogInterface d, int n) {
+	public void onClick(DialogInterface dialog, int which) {
 		if (runnable.finishAfter) {
 			runnable.activity.finish();
 		}

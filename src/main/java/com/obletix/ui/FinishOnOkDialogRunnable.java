@@ -16,10 +16,10 @@ class FinishOnOkDialogRunnable implements Runnable {
 	final Activity activity;
 	final boolean finishAfter;
 
-	FinishOnOkDialogRunnable(BaseActivity baseActivity, Activity a,
+	FinishOnOkDialogRunnable(BaseActivity baseActivity, Activity activity,
 			boolean finishAfter) {
 		this.baseActivity = baseActivity;
-		this.activity = a;
+		this.activity = activity;
 		this.finishAfter = finishAfter;
 	}
 

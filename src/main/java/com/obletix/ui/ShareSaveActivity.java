@@ -573,7 +573,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
 
         readIntentExtras(savedInstanceState);
         setupViews();
-        initHelper();
+        initBannerAd();
     }
 
     @Override

@@ -93,7 +93,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 
 		initState(savedInstanceState);
 		initViews();
-		initHelper();
+		initBannerAd();
 	}
 
 	private void initState(Bundle savedInstanceState) {

@@ -87,7 +87,7 @@ public class ShadowActivity extends BaseActivity {
                 });
             }
         }).start();
-        initHelper();
+        initBannerAd();
     }
 
     private void bindSeekBar(int id, final int setting) {

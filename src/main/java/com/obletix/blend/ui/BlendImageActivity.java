@@ -107,7 +107,7 @@ public class BlendImageActivity extends BaseActivity implements BlendListener {
         } else if (layerUri != null) {
             loadLayer(layerUri);
         }
-        initHelper();
+        initBannerAd();
     }
 
     private void pickBackgroundColor() {

@@ -86,7 +86,7 @@ public class CollageActivity extends BaseActivity implements CollageThumbnailAda
         pendingUri = uri;
 
         setupControls();
-        initHelper();
+        initBannerAd();
     }
 
     private void setupControls() {

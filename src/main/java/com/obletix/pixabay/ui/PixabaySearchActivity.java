@@ -243,7 +243,7 @@ public class PixabaySearchActivity extends BaseActivity implements View.OnClickL
         recyclerView.setLayoutManager(layoutManager);
 
         initCategories();
-        initHelper();
+        initBannerAd();
 
     }
 

@@ -137,7 +137,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
             loadShouldShowAd();
             initViews();
 
-            initHelper();
+            initBannerAd();
         }
 
     }
@@ -672,7 +672,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
     }
 
     private void startAutoAction() {
-        stopHelper();
+        refreshBannerAd();
     }
 
     private void runAutoRemove() {
