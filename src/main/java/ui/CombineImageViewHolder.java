@@ -24,13 +24,13 @@ public class CombineImageViewHolder extends DragHolder {
 		super(itemView);
 		// Each lookup depends on the ids in the row layout inflated by the adapter; a missing id
 		// leaves its field null.
-		this.text = (TextView) itemView.findViewById(R.id.TextView01);
-		this.thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnailView);
-		this.buttonRemove = (ImageView) itemView.findViewById(R.id.buttonRemove);
-		this.buttonSettings = (ImageView) itemView.findViewById(R.id.buttonSettings);
-		this.buttonRotate = (ImageView) itemView.findViewById(R.id.buttonRotate);
-		this.buttonCrop = (ImageView) itemView.findViewById(R.id.buttonCrop);
-		this.textImageQuality = (TextView) itemView.findViewById(R.id.textImageQuality);
+		this.text = itemView.findViewById(R.id.TextView01);
+		this.thumbnailView = itemView.findViewById(R.id.thumbnailView);
+		this.buttonRemove = itemView.findViewById(R.id.buttonRemove);
+		this.buttonSettings = itemView.findViewById(R.id.buttonSettings);
+		this.buttonRotate = itemView.findViewById(R.id.buttonRotate);
+		this.buttonCrop = itemView.findViewById(R.id.buttonCrop);
+		this.textImageQuality = itemView.findViewById(R.id.textImageQuality);
 	}
 
 	

@@ -32,9 +32,7 @@ public class ImageListAdapter extends DragAdapter{
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.dragitem_images_relative_v3, parent, false);
-		CombineImageViewHolder holder = new CombineImageViewHolder(layout);
-		
-		return holder;
+		return new CombineImageViewHolder(layout);
 	}
 	
 	@Override

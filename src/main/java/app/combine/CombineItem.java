@@ -134,8 +134,7 @@ public class CombineItem implements Comparable {
     }
 
     public int compareSortKey(CombineItem otherComparable) {
-        int ret = sortKey.compareTo(otherComparable.sortKey);
-        return ret;
+        return sortKey.compareTo(otherComparable.sortKey);
     }
 
     public String getDisplayName() {

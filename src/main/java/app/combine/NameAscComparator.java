@@ -8,8 +8,7 @@ public class NameAscComparator implements Comparator {
      * Sorts by the file-derived name, not the custom display name. A null name throws.
      */
     public int compareByName(CombineItem combineItem, CombineItem combineItem2) {
-        int ret = combineItem.name.compareTo(combineItem2.name);
-        return ret;
+        return combineItem.name.compareTo(combineItem2.name);
     }
     @Override
     public int compare(Object lhs, Object rhs) {

@@ -6,8 +6,7 @@ public class NameDescComparator implements Comparator {
 
     public int compareByNameDesc(CombineItem combineItem, CombineItem combineItem2) {
         // The arguments are swapped to give descending order.
-        int ret = combineItem2.name.compareTo(combineItem.name);
-        return ret;
+        return combineItem2.name.compareTo(combineItem.name);
     }
     @Override
     public int compare(Object lhs, Object rhs) {

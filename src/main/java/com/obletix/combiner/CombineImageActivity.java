@@ -69,9 +69,9 @@ public class CombineImageActivity extends BaseActivity {
             finish();
             return;
         }
-        preview = (ImageView) findViewById(ViewIds.combinePreview);
+        preview = findViewById(ViewIds.combinePreview);
 
-        final TextView orientationButton = (TextView) findViewById(ViewIds.combineOrientationText);
+        final TextView orientationButton = findViewById(ViewIds.combineOrientationText);
         findViewById(ViewIds.combineOrientationButton).setOnClickListener(v -> {
             vertical = !vertical;
             orientationButton.setText(vertical ? StringRes.combine_vertical : StringRes.combine_horizontal);

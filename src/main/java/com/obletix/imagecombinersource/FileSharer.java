@@ -50,10 +50,9 @@ public class FileSharer {
     }
 
     public static Uri getFileProviderUri(Activity activity, File file) {
-        Uri uri = FileProvider.getUriForFile(activity,
+        return FileProvider.getUriForFile(activity,
                 getAuthority(activity),
                 file);
-        return uri;
     }
 
     /**
@@ -73,10 +72,9 @@ public class FileSharer {
         } else {
             filePath = new File(path, existingFile);
         }
-        Uri uri = FileProvider.getUriForFile(activity,
+        return FileProvider.getUriForFile(activity,
                 getAuthority(activity),
                 filePath);
-        return uri;
 
 
     }

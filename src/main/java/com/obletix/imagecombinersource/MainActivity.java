@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity {
         findViewById(ViewIds.chooseImageButton).setOnClickListener(v -> openImageChooser());
 
         bannerView = findViewById(ViewIds.premiumBanner);
-        bannerImage = (ImageView) findViewById(ViewIds.bannerImageView);
+        bannerImage = findViewById(ViewIds.bannerImageView);
         // When the feature is off, the banner is hidden and gets no click handler.
         if (featureEnabled) {
             bannerView.setOnClickListener(v -> showUnlockPrompt());
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity {
             bannerImage.setImageResource(DrawableRes.bannerPlaceholder);
         }
 
-        ImageView overflowButton = (ImageView) findViewById(ViewIds.overflowButton);
+        ImageView overflowButton = findViewById(ViewIds.overflowButton);
         overflowButton.setOnClickListener(v -> showOverflowMenu(overflowButton));
     }
 

@@ -88,7 +88,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
         // Whether a saved instance exists, the URI is always read again from the launching intent.
         pendingLoad = true;
         Intent intent = getIntent();
-        imageUri = (Uri) intent.getParcelableExtra("EXTRA_URI");
+        imageUri = intent.getParcelableExtra("EXTRA_URI");
     }
 
     private void setupViews() {
@@ -97,9 +97,9 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(res.StringRes.shareSaveTitle);
         }
-        previewView = (ImageView) findViewById(ViewIds.imagePreview);
-        saveOptionLayout = (LinearLayout) findViewById(ViewIds.saveOption);
-        shareOptionLayout = (LinearLayout) findViewById(ViewIds.shareOption);
+        previewView = findViewById(ViewIds.imagePreview);
+        saveOptionLayout = findViewById(ViewIds.saveOption);
+        shareOptionLayout = findViewById(ViewIds.shareOption);
 
         saveOptionLayout.setOnClickListener(this);
         shareOptionLayout.setOnClickListener(this);
@@ -393,7 +393,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            MediaScanHelper msc = new MediaScanHelper(activity, file);
+                                            new MediaScanHelper(activity, file);
                                             String toastMessage = getString(res.StringRes.savedTo) + " ";
                                             toastMessage += dir.getAbsolutePath();
                                             Toast toast = Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG);
@@ -493,7 +493,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
 
         final LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(res.LayoutIds.dialogFileName, null);
-        final EditText input = (EditText) dialogView.findViewById(ViewIds.fileNameInput);
+        final EditText input = dialogView.findViewById(ViewIds.fileNameInput);
 
         if (nameCopy == null) {
             String currentPath = StoragePaths.getSaveDirectory(activity);

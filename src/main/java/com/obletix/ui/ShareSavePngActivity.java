@@ -119,14 +119,14 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 			ab.setTitle(StringRes.share_png);
 		}
 
-		this.imageView = (ImageView) findViewById(ViewIds.imageView);
+		this.imageView = findViewById(ViewIds.imageView);
 
-		this.saveOption = (LinearLayout) findViewById(ViewIds.cell_save);
-		this.shareOption = (LinearLayout) findViewById(ViewIds.cell_share);
+		this.saveOption = findViewById(ViewIds.cell_save);
+		this.shareOption = findViewById(ViewIds.cell_share);
 		saveOption.setOnClickListener(this);
 		shareOption.setOnClickListener(this);
 
-		this.chessBoardView = (ChessBoardView) findViewById(ViewIds.ChessBoard);
+		this.chessBoardView = findViewById(ViewIds.ChessBoard);
 	}
 
 	/**
@@ -630,7 +630,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 		alertDialog.setMessage(getString(StringRes.enter_file_name));
 		LayoutInflater inflater = getLayoutInflater();
 		View inflatedView = inflater.inflate(LayoutIds.create_layer_dialog, null);
-		final EditText input = (EditText) inflatedView.findViewById(ViewIds.newlayer_edittext);
+		final EditText input = inflatedView.findViewById(ViewIds.newlayer_edittext);
 
 		if (defaultEntry == null) {
 			String outputFilePath = StoragePaths.getSaveDirectory(activity);
