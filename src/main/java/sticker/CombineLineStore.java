@@ -12,25 +12,25 @@ public abstract class CombineLineStore {
      * fields are read. Each call overwrites every field with the text for the Activity's current
      * configuration.
      */
-    public static void loadStrings(Activity activity){StringConstants.firstLabel = activity.getString(StringRes.firstLabelText);
-        StringConstants.thirdLabel = activity.getString(StringRes.thirdLabelText);
-        StringConstants.secondLabel = activity.getString(StringRes.secondLabelText);
-        StringConstants.fourteenthLabel = activity.getString(StringRes.fourteenthLabelText);
-        StringConstants.fifteenthLabel = activity.getString(StringRes.fifteenthLabelText);
-        StringConstants.sixteenthLabel = activity.getString(StringRes.sixteenthLabelText);
-        StringConstants.fourthLabel =  activity.getString(StringRes.fourthLabelText);
-        StringConstants.fifthLabel = activity.getString(StringRes.fifthLabelText);
-        StringConstants.sixthLabel = activity.getString(StringRes.sixthLabelText);
-        StringConstants.seventhLabel = activity.getString(StringRes.seventhLabelText);
-        StringConstants.eighthLabel = activity.getString(StringRes.eighthLabelText);
-        StringConstants.ninthLabel = activity.getString(StringRes.ninthLabelText);
-        StringConstants.tenthLabel = activity.getString(StringRes.tenthLabelText);
-        StringConstants.eleventhLabel = activity.getString(StringRes.eleventhLabelText);
-        StringConstants.twelfthLabel = activity.getString(StringRes.twelfthLabelText);
-        StringConstants.thirteenthLabel = activity.getString(StringRes.thirteenthLabelText);
-        StringConstants.seventeenthLabel = activity.getString(StringRes.seventhLabelText);
-        StringConstants.eighteenthLabel = activity.getString(StringRes.fourthLabelText);
-        StringConstants.nineteenthLabel = activity.getString(StringRes.nineteenthLabelText);
+    public static void loadStrings(Activity activity){StringConstants.backLabel = activity.getString(StringRes.firstLabelText);
+        StringConstants.rotateLabel = activity.getString(StringRes.thirdLabelText);
+        StringConstants.nextLabel = activity.getString(StringRes.secondLabelText);
+        StringConstants.ratio2x3Label = activity.getString(StringRes.fourteenthLabelText);
+        StringConstants.ratio5x4Label = activity.getString(StringRes.fifteenthLabelText);
+        StringConstants.ratio4x5Label = activity.getString(StringRes.sixteenthLabelText);
+        StringConstants.okLabel =  activity.getString(StringRes.fourthLabelText);
+        StringConstants.cropHintLabel = activity.getString(StringRes.fifthLabelText);
+        StringConstants.cropTitleLabel = activity.getString(StringRes.sixthLabelText);
+        StringConstants.freeRatioLabel = activity.getString(StringRes.seventhLabelText);
+        StringConstants.ratio16x9Label = activity.getString(StringRes.eighthLabelText);
+        StringConstants.ratio9x16Label = activity.getString(StringRes.ninthLabelText);
+        StringConstants.ratio1x1Label = activity.getString(StringRes.tenthLabelText);
+        StringConstants.ratio3x4Label = activity.getString(StringRes.eleventhLabelText);
+        StringConstants.ratio4x3Label = activity.getString(StringRes.twelfthLabelText);
+        StringConstants.ratio3x2Label = activity.getString(StringRes.thirteenthLabelText);
+        StringConstants.freeLabel = activity.getString(StringRes.seventhLabelText);
+        StringConstants.confirmLabel = activity.getString(StringRes.fourthLabelText);
+        StringConstants.circleLabel = activity.getString(StringRes.nineteenthLabelText);
 
     }
 }
