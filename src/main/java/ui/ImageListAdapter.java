@@ -69,8 +69,8 @@ public class ImageListAdapter extends DragAdapter{
             public void onClick(View v) {
             	int position = holder.getAdapterPosition();
             	if (position != RecyclerView.NO_POSITION ){
-            		CombineItem mData = dataList.get(position);
-            		mData.showSizeChooser(combineEditorActivity);
+            		CombineItem clickedItem = dataList.get(position);
+            		clickedItem.showSizeChooser(combineEditorActivity);
             	}
            }
         });
@@ -81,20 +81,20 @@ public class ImageListAdapter extends DragAdapter{
             public void onClick(final View v) {
             	int position = holder.getAdapterPosition();
             	if (position != RecyclerView.NO_POSITION ){
-            		final CombineItem imageDataTemp = dataList.get(position);
+            		final CombineItem rotatedItem = dataList.get(position);
 					// Rotation is applied first so the thumbnail built below reflects it.
-					imageDataTemp.rotateClockwise(combineEditorActivity);
+					rotatedItem.rotateClockwise(combineEditorActivity);
 
 					// build the new thumbnail off the UI thread, undo the rotation if it fails
 					new Thread(new Runnable(){
 						public void run(){
 							// Thumbnail work runs on a background thread; only the UI update below
 							// is posted back to the main thread.
-							final Bitmap newThumb = imageDataTemp.loadThumbnail(combineEditorActivity);
+							final Bitmap newThumb = rotatedItem.loadThumbnail(combineEditorActivity);
 							if (newThumb != null) {
 								combineEditorActivity.runOnUiThread(new Runnable(){
 									public void run(){
-										imageDataTemp.setPreview(combineEditorActivity, newThumb);
+										rotatedItem.setPreview(combineEditorActivity, newThumb);
 										combineEditorActivity.notifyDataSetChanged();
 										combineEditorActivity.saveImageList();
 									}
@@ -102,7 +102,7 @@ public class ImageListAdapter extends DragAdapter{
 							} else {
 								// On a null thumbnail the rotation is undone on this background
 								// thread, and the list is neither refreshed nor saved.
-								imageDataTemp.restoreRotation(combineEditorActivity);
+								rotatedItem.restoreRotation(combineEditorActivity);
 							}
 						}
 					}).start();

@@ -78,14 +78,14 @@ public abstract class CombineCache {
      * Returns true only when the data file was older than five minutes and keeping the cache is
      * off. In that case the data file and everything in the cache directory are deleted.
      */
-    private static boolean deleteStaleCache(Context context, File todayFile) {
+    private static boolean deleteStaleCache(Context context, File dataFile) {
         boolean deletedOld = false;
         // remove saved file after 5 minutes, unless flag is set
         boolean keepCache = Preferences.isCacheKept(context);
         if (!keepCache) {
-            long time = System.currentTimeMillis() - todayFile.lastModified();
+            long time = System.currentTimeMillis() - dataFile.lastModified();
             if (time > 300000L) {
-                todayFile.delete();
+                dataFile.delete();
                 deletedOld = true;
                 File dirCache = new File(StoragePaths.getImageDir(context));
                 dirCache.mkdirs();
@@ -106,14 +106,14 @@ public abstract class CombineCache {
         File savedDir = new File(dataDir);
         savedDir.mkdirs();
 
-        File todayFile = new File(savedDir, "savedImageData3.data");
-        if (!todayFile.exists()) {
+        File dataFile = new File(savedDir, "savedImageData3.data");
+        if (!dataFile.exists()) {
             Collections.sort(combineList);
             return;
         }
         // The age check uses only the data file's timestamp. The sizes and rotations files are not
         // deleted here.
-        boolean deletedOld = deleteStaleCache(context, todayFile);
+        boolean deletedOld = deleteStaleCache(context, dataFile);
         if (deletedOld) {
             Collections.sort(combineList);
             return;
@@ -125,7 +125,7 @@ public abstract class CombineCache {
 
         // A missing or unreadable sizes or rotations file gives empty Properties. Every entry then
         // fails the foundAllProperties check and nothing is loaded.
-        Properties properties2 = loadSizes(context);
+        Properties sizes = loadSizes(context);
         Properties rotations = loadRotations(context);
 
         try {
@@ -150,7 +150,7 @@ public abstract class CombineCache {
 
                 int combineItemSize = -1;
                 boolean foundAllProperties = false;
-                String sizeStr = properties2.getProperty(key);
+                String sizeStr = sizes.getProperty(key);
                 if (sizeStr != null) {
                     combineItemSize = Integer.parseInt(sizeStr);
                     foundAllProperties = true;
@@ -373,15 +373,15 @@ public abstract class CombineCache {
      * Returns false instead of throwing when the copy fails.
      */
     public static boolean copyImageToFile(Activity activity, Uri uri, File fileOnSd) {
-        boolean bitmapLoaded=false;
+        boolean copied=false;
         try {
             FileUtils.copyUriToFile(uri, fileOnSd, activity);
-            bitmapLoaded = true;
+            copied = true;
         } catch (Exception e) {
             e.printStackTrace();
-            bitmapLoaded = false;
+            copied = false;
         }
 
-        return bitmapLoaded;
+        return copied;
     }
 }

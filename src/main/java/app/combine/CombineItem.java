@@ -62,10 +62,10 @@ public class CombineItem implements Comparable {
 
             int[] fileSizesInMb = MediaUtils.getSampleSizes(uri, activity);
 
-            int actual = ImageSizeTier.getSizeTier();
+            int sizeTier = ImageSizeTier.getSizeTier();
             int sizes = fileSizesInMb.length;
             // lower tiers only offer the first size
-            if (actual <= 2) {
+            if (sizeTier <= 2) {
                 sizes = 1;
             }
 
@@ -74,7 +74,7 @@ public class CombineItem implements Comparable {
                 options[i] = optionsFull[i];
             }
 
-            ChoiceDialog2 choiceDialog2 = new ChoiceDialog2(activity, sizes, sizeLevel, new ChoiceDialog2.QualityDialogListener() {
+            ChoiceDialog2 dialog = new ChoiceDialog2(activity, sizes, sizeLevel, new ChoiceDialog2.QualityDialogListener() {
                 @Override
                 public void qualityChanged(int newLevel, boolean applyToAll) {
                     sizeLevel = newLevel;
@@ -88,7 +88,7 @@ public class CombineItem implements Comparable {
                     }
                 }
             });
-            choiceDialog2.show();
+            dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -216,13 +216,13 @@ public class CombineItem implements Comparable {
             }
             inputStreamReSize.close();
 
-            int actual = ImageSizeTier.getSizeTier();
+            int sizeTier = ImageSizeTier.getSizeTier();
             int[] fileSizesInMb = MediaUtils.getSampleSizes(uri, context);
             int defaultSizeLevel = Preferences.getQualityMode(context);
             // Tiers below 3 always use level 0. Higher tiers take the override if given, otherwise
             // the saved default, clamped to the last sample-size index.
             sizeLevel = 0;
-            if (actual >= 3) {
+            if (sizeTier >= 3) {
                 Integer defaultQuality = defaultSizeLevel;
                 if (settingsDefaultQuality!=null) {
                     defaultQuality = settingsDefaultQuality;

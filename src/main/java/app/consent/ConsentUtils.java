@@ -35,9 +35,9 @@ public abstract class ConsentUtils {
     }
 
     public static void openPrivacyPolicy(Context context) {
-        String pp = getPrivacyPolicyUrl(context);
+        String url = getPrivacyPolicyUrl(context);
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(pp));
+        intent.setData(Uri.parse(url));
         context.startActivity(intent);
     }
 

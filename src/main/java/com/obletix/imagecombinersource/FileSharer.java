@@ -25,7 +25,7 @@ import java.io.File;
  * through a share chooser or as an activity result.
  */
 public class FileSharer {
-    public static final String String_isPicker="isPicker";
+    public static final String EXTRA_IS_PICKER="isPicker";
     public static final int CODE_PICKER = 811;
     private static final String CLASS_NAME = "FileSharer";
 
@@ -64,11 +64,11 @@ public class FileSharer {
         String path = StoragePaths.getShareDirectory(activity);
         File filePath = null;
         if (fileFullPath!=null) {
-            String timeStamp = copyImage(activity, fileFullPath, extraIsMeme);
-            if (timeStamp == null) {
+            String copiedName = copyImage(activity, fileFullPath, extraIsMeme);
+            if (copiedName == null) {
                 return null;
             }
-            filePath = new File(path, timeStamp);
+            filePath = new File(path, copiedName);
         } else {
             filePath = new File(path, existingFile);
         }
@@ -94,11 +94,11 @@ public class FileSharer {
         String path = StoragePaths.getShareDirectory(activity);
         File filePath = null;
         if (fileFullPath!=null) {
-            String timeStamp = copyImage(activity, fileFullPath, extraIsMeme);
-            if (timeStamp == null) {
+            String copiedName = copyImage(activity, fileFullPath, extraIsMeme);
+            if (copiedName == null) {
                 return;
             }
-            filePath = new File(path, timeStamp);
+            filePath = new File(path, copiedName);
         } else {
             filePath = new File(path, existingFile);
         }
@@ -138,11 +138,11 @@ public class FileSharer {
         String path = StoragePaths.getShareDirectory(activity);
         File filePath = null;
         if (fileFullPath!=null) {
-            String timeStamp = copyImage(activity, fileFullPath, extraIsMeme);
-            if (timeStamp == null) {
+            String copiedName = copyImage(activity, fileFullPath, extraIsMeme);
+            if (copiedName == null) {
                 return;
             }
-            filePath = new File(path, timeStamp);
+            filePath = new File(path, copiedName);
         } else {
             filePath = new File(path, existingFile);
         }
@@ -183,8 +183,8 @@ public class FileSharer {
      * Sends a plain file URI with no permission grant. Only the first intent is limited to
      * packageApp, and the two SEND_MSG intents are offered as extra chooser entries.
      */
-    public static void sharePictureExternalToPackage(final Context context, final File directory, String packageApp) {
-        Uri uri = Uri.fromFile(directory);
+    public static void sharePictureExternalToPackage(final Context context, final File imageFile, String packageApp) {
+        Uri uri = Uri.fromFile(imageFile);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         Intent shareIntentMsg = new Intent("android.intent.action.SEND_MSG");
         Intent shareIntentHtcMsg = new Intent("com.htc.intent.action.SEND_MSG");
@@ -205,7 +205,7 @@ public class FileSharer {
     /**
      * The order of socialNetworks must match packages, since the tapped index selects the package.
      */
-    public static void sharePictureExternalCustom(final Context context, final File directory) {
+    public static void sharePictureExternalCustom(final Context context, final File imageFile) {
         final String[] socialNetworks = new String[]{ "facebook", "instagram", "twitter"};
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
@@ -217,7 +217,7 @@ public class FileSharer {
                         "com.facebook.katana",
                         "com.instagram.android",
                         "com.twitter.android"};
-                sharePictureExternalToPackage(context, directory, packages[which]);
+                sharePictureExternalToPackage(context, imageFile, packages[which]);
 
             }
         });

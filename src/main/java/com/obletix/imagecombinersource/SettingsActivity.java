@@ -188,11 +188,11 @@ public class SettingsActivity extends BaseActivity {
 		showProgress();
 
 		restoreSubscriptions(new BillingUtils.RestoreCallback() {
-			@Override public void onRestoreResult(int i) {
+			@Override public void onRestoreResult(int subscriptionStatus) {
 				// Status 2 counts as a restored subscription. Any other status falls through to
 				// the in-app purchase restore, so the busy flag and progress dialog stay up until
 				// that second call reports.
-				if (i == 2) {
+				if (subscriptionStatus == 2) {
 					runIfAlive(() -> {
 						hideProgress();
 						endOperation();
@@ -207,7 +207,7 @@ public class SettingsActivity extends BaseActivity {
 				} else {
 					// SUB fail -> try IAP
 					restoreIapPurchases(new BillingUtils.RestoreCallback() {
-						@Override public void onRestoreResult(int j) {
+						@Override public void onRestoreResult(int purchaseStatus) {
 							// Both outcomes of the in-app restore end the operation here. This is
 							// the last callback of the chain, so the busy flag must be cleared on
 							// failure as well or later restores and clears would be refused.
@@ -215,7 +215,7 @@ public class SettingsActivity extends BaseActivity {
 								hideProgress();
 								endOperation();
 
-								if (j == 2) {
+								if (purchaseStatus == 2) {
 									DialogHelper.showMessage(getString(StringRes.purchase_restored), activity);
 									PromoHelper.promoEnabled = true;
 
@@ -369,8 +369,8 @@ public class SettingsActivity extends BaseActivity {
 							}
 						);
 
-						AlertDialog a = aBuilder.create();
-						a.show();
+						AlertDialog languageDialog = aBuilder.create();
+						languageDialog.show();
 
 						return false;
 					}
@@ -407,8 +407,8 @@ public class SettingsActivity extends BaseActivity {
 					public boolean onPreferenceClick(Preference preference) {
 						// This cast assumes the fragment is only ever attached to
 						// SettingsActivity.
-						SettingsActivity a = (SettingsActivity) activity;
-						a.clearPurchases();
+						SettingsActivity settingsActivity = (SettingsActivity) activity;
+						settingsActivity.clearPurchases();
 						return false;
 					}
 				});
@@ -416,8 +416,8 @@ public class SettingsActivity extends BaseActivity {
 		}
 
 		private void restorePurchasesFromSettings() {
-			SettingsActivity a = (SettingsActivity)activity;
-			a.restorePurchases();
+			SettingsActivity settingsActivity = (SettingsActivity)activity;
+			settingsActivity.restorePurchases();
 		}
 
 		
@@ -476,11 +476,11 @@ public class SettingsActivity extends BaseActivity {
 			dialog.show();
 		}
 
-		private boolean onClearPurchasesClick(Preference preference) {
-			showClearPurchasesDialog();
+		private boolean onManageSubscriptionsClick(Preference preference) {
+			showManageSubscriptionsDialog();
 			return false;
 		}
-		public void showClearPurchasesDialog() {
+		public void showManageSubscriptionsDialog() {
 			androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(activity);
 			dialog.setMessage(StringRes.manage_subs_message);
 			dialog.setPositiveButton(StringRes.manage, new DialogInterface.OnClickListener() {
@@ -520,7 +520,7 @@ public class SettingsActivity extends BaseActivity {
 
 						else {
 							manageSubsPref.setSummary(StringRes.manage_subs_summary_sub);
-							manageSubsPref.setOnPreferenceClickListener(preference -> onClearPurchasesClick(preference));
+							manageSubsPref.setOnPreferenceClickListener(preference -> onManageSubscriptionsClick(preference));
 						}
 				}
 

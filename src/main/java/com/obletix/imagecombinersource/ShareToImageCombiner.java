@@ -174,9 +174,9 @@ public class ShareToImageCombiner extends AppCompatActivity {
                     }
                 } else {
                     Uri uri = null;
-                    Bundle b = getIntent().getExtras();
-                    if (b != null) {
-                        uri = (Uri) b.get(Intent.EXTRA_STREAM);
+                    Bundle extras = getIntent().getExtras();
+                    if (extras != null) {
+                        uri = (Uri) extras.get(Intent.EXTRA_STREAM);
                     }
                     if (uri != null) {
                         success[0] = addSharedImage(uri);

@@ -230,18 +230,18 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
         String newName = name + "_" + FileNameUtils.makeTimeStampPlus();
         try {
             int nextInt = 1;
-            int parenPosition1 = name.indexOf("(");
-            int parenPosition2 = name.indexOf(")");
+            int openParen = name.indexOf("(");
+            int closeParen = name.indexOf(")");
             // The name must hold an opening parenthesis past index 1 and end with the closing one,
             // for example "pic(3)".
-            if (parenPosition2 > 2 && parenPosition1 > 1 && parenPosition1 < parenPosition2 && parenPosition2 == name.length() - 1) {
+            if (closeParen > 2 && openParen > 1 && openParen < closeParen && closeParen == name.length() - 1) {
                 // The number between the parentheses, "3" for "pic(3)".
-                String oldNumber = name.substring(parenPosition1 + 1, parenPosition2);
+                String oldNumber = name.substring(openParen + 1, closeParen);
                 try {
                     int number = Integer.parseInt(oldNumber);
                     nextInt = number + 1;
                     // Counts on from "pic(3)" to "pic(4)", not "pic(3)(4)".
-                    name = name.substring(0, parenPosition1);
+                    name = name.substring(0, openParen);
                 } catch (NumberFormatException ex) {
                     ex.printStackTrace();
                 }

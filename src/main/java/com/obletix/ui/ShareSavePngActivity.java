@@ -305,8 +305,8 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	 */
 	protected boolean fileExists(String fileOutputName) {
 		String outputFilePath = StoragePaths.getSaveDirectory(activity);
-		File cacheDir = new File(outputFilePath);
-		cacheDir.mkdirs();
+		File saveDir = new File(outputFilePath);
+		saveDir.mkdirs();
 
 		File newFile = new File(outputFilePath, fileOutputName + ".png");
 
@@ -503,8 +503,8 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 			public void run() {
 				try {
 					final String outputFilePath = StoragePaths.getSaveDirectory(activity);
-					File cacheDir = new File(outputFilePath);
-					cacheDir.mkdirs();
+					File saveDir = new File(outputFilePath);
+					saveDir.mkdirs();
 					final File newFile = new File(outputFilePath, fileOutputName + ".png");
 
 					FileUtils.copyUriToFile(sourceUri, newFile, activity);
@@ -515,9 +515,9 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 					runOnUiThread(new Runnable() {
 						public void run() {
 							new MediaScanHelper(activity, newFile);
-							String filePath = getString(StringRes.saved_to);
-							filePath += " " + cacheDir.getAbsolutePath();
-							Toast toast = Toast.makeText(activity, filePath, Toast.LENGTH_LONG);
+							String message = getString(StringRes.saved_to);
+							message += " " + saveDir.getAbsolutePath();
+							Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 						}
@@ -543,8 +543,8 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	 * Sanitizes the entered name before the existence check, so the check and the save use the
 	 * same name.
 	 */
-	private void saveNamedPng(EditText e) {
-		String enteredName = e.getText().toString();
+	private void saveNamedPng(EditText input) {
+		String enteredName = input.getText().toString();
 		String fileOutputName = FileNameUtils.sanitizeName(enteredName);
 		boolean fileExists = fileExists(fileOutputName);
 
@@ -564,7 +564,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 			}
 
 		}
-		DialogHelper.hideKeyboard(activity, e);
+		DialogHelper.hideKeyboard(activity, input);
 	}
 
 	private void saveNamed(String fileOutputName) {
@@ -585,18 +585,18 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	private String makeUniqueName(String fileName) {
 		String fileOutputName = fileName + "_" + FileNameUtils.makeTimeStampPlus();
 		try {
-			int index1 = fileName.indexOf("(");
-			int index2 = fileName.indexOf(")");
+			int openParen = fileName.indexOf("(");
+			int closeParen = fileName.indexOf(")");
 
 			int start = 1;
 			// Requires "(" past position 1 and ")" as the final character, so "(5)" alone or
 			// "a(5)x" keep start at 1.
-			if (index2 > 2 && index1 > 1 && (index1 < index2)
-					&& (index2 == fileName.length() - 1)) {
-				String number = fileName.substring(index1 + 1, index2);
+			if (closeParen > 2 && openParen > 1 && (openParen < closeParen)
+					&& (closeParen == fileName.length() - 1)) {
+				String number = fileName.substring(openParen + 1, closeParen);
 				try {
 					start = Integer.parseInt(number) + 1;
-					fileName = fileName.substring(0, index1);
+					fileName = fileName.substring(0, openParen);
 				} catch (NumberFormatException ex) {
 					ex.printStackTrace();
 				}
@@ -634,9 +634,9 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 
 		if (defaultEntry == null) {
 			String outputFilePath = StoragePaths.getSaveDirectory(activity);
-			File cacheDir = new File(outputFilePath);
-			cacheDir.mkdirs();
-			String outputFileName = FileUtils.createOutputName(this, cacheDir, Constants.SaveMode.SAVE, true);
+			File saveDir = new File(outputFilePath);
+			saveDir.mkdirs();
+			String outputFileName = FileUtils.createOutputName(this, saveDir, Constants.SaveMode.SAVE, true);
 			outputFileName = FileNameUtils.stripExtension(outputFileName);
 			input.setText(outputFileName);
 		} else {
