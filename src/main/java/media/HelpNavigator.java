@@ -271,7 +271,6 @@ public class HelpNavigator {
      * kept. Example: {4,2,1} stays three entries; {2,2,1} becomes {2,1}; {1,1,1} becomes {1}.
      */
     public static int[] getQualityOptions3(Uri originUri, Context context) throws Exception {
-        int[] options = null;
         InputStream is = null;
 
         int sampleSizeLow = 0;
@@ -327,9 +326,7 @@ public class HelpNavigator {
             }
         }
 
-        options = newQuality;
-
-        return options;
+        return newQuality;
     }
 
     /**

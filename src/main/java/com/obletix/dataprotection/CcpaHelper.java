@@ -22,9 +22,7 @@ public class CcpaHelper {
 	private static int yearToEnable = 2020;
 	
 	public static boolean getCcpaEnabled(final Activity mainActivity) {
-		boolean ccpaEnabled = getCcpaEnabledTimer(mainActivity);
-		
-		return ccpaEnabled;
+		return getCcpaEnabledTimer(mainActivity);
 	}
 	
 	private static boolean getCcpaEnabledTimer(final Activity mainActivity) {

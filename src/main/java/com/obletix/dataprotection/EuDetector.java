@@ -67,8 +67,7 @@ public class EuDetector {
 	private static final boolean TEST_MODE_FORCE_CHECK_LOCALE = false;
 	
 	public static boolean checkAndOpenConsentActivity(Activity activity, boolean goToStartOnConsent) {
-		boolean consentActivityOpened = checkAndOpenConsentActivityInner(activity, goToStartOnConsent);
-		return consentActivityOpened;
+		return checkAndOpenConsentActivityInner(activity, goToStartOnConsent);
 	}
 
 	/**

@@ -39,16 +39,12 @@ public class HttpHelper {
 			throw new Exception("HTTP response code " + statusCode);
 		}
 		HttpEntity respEntity = httpResponse.getEntity();
-		InputStream myInput = respEntity.getContent();
-		
-		return myInput;
+		return respEntity.getContent();
 	}
 	
 	public static String getString(String url) throws Exception {
 		InputStream is = getInputStream(url);
-		String str = streamToString(is);
-		
-		return str;
+		return streamToString(is);
 	}
 	
 	public static Document getXml(String url) throws Exception  {

@@ -57,7 +57,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
     /**
      * Matched against the request code in onActivityResult to recognise the cropper's result.
      */
-    private final int CROP_RESULT_CODE_SHAREACTIVITY = 203;
+    private final int CROP_RESULT_CODE_SHAREACTIVITY = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE;
 
     private Uri imageUri;
     private ImageView previewView;
