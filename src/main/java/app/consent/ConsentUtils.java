@@ -35,9 +35,9 @@ public abstract class ConsentUtils {
     }
 
     public static void openPrivacyPolicy(Context context) {
-        String pp = getPrivacyPolicyUrl(context);
+        String url = getPrivacyPolicyUrl(context);
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(pp));
+        intent.setData(Uri.parse(url));
         context.startActivity(intent);
     }
 
@@ -287,6 +287,6 @@ public abstract class ConsentUtils {
     public static boolean isConsentGiven(Context context) {
         // Only status 1 counts as given; 0 means not yet asked and causes the consent screen to
         // open.
-        return Preferences.getConsentStatus(context) == 1;
+        return Preferences.getConsentStatus(context) == ConsentDataActivity.CONSENT_GIVEN;
     }
 }

@@ -39,6 +39,7 @@ import storage.CacheManager;
 import storage.StoragePaths;
 import app.consent.ConsentUtils;
 import com.obletix.addons.DataExchangeCropper;
+import com.obletix.imagecombinersource.FileSharer;
 import app.dialogs.PickerDialog;
 import app.image.BitmapUtils;
 import sticker.CombineLineStore;
@@ -97,7 +98,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     private LinearLayout clearButton;
     private LinearLayout combineButton;
     private boolean fullscreenActive;
-    private Boolean darkMode = Boolean.TRUE;
+    private Boolean adsEnabled = Boolean.TRUE;
     private boolean isPremium;
     private boolean needsRestore;
     private boolean firstResume;
@@ -141,7 +142,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         sessionId = System.currentTimeMillis();
         images = new ArrayList();
 
-        CombineCache.cacheEnabled = false;
+        CombineCache.sortedAscending = false;
         loading = false;
         needsRestore = true;
         firstResume = true;
@@ -149,7 +150,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         // Another app that asks for an image (ACTION_GET_CONTENT) gets the combined image back.
         isPicker = getIntent().getBooleanExtra("isPicker", Intent.ACTION_GET_CONTENT.equals(getIntent().getAction()));
 
-        darkMode = AdAvailability.isAdAvailable(this);
+        adsEnabled = AdAvailability.isAdAvailable(this);
         isPremium = EntitlementStore.isEntitled(this);
         consentChecked = false;
         lastConsentState = true;
@@ -231,12 +232,12 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     {
         // The new order is persisted right away, so a restore keeps the sorted order.
         synchronized (listLock) {
-            if (CombineCache.cacheEnabled == true) {
+            if (CombineCache.sortedAscending == true) {
                 Collections.sort(images, new NameDescComparator());
-                CombineCache.cacheEnabled = false;
+                CombineCache.sortedAscending = false;
             } else {
                 Collections.sort(images, new NameAscComparator());
-                CombineCache.cacheEnabled = true;
+                CombineCache.sortedAscending = true;
             }
         }
         notifyDataSetChanged();
@@ -274,13 +275,13 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         if (resultCode == RESULT_OK) {
             if (requestCode == 2) {
                 onCameraResult();
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImageView.CropResult result = CropImage.getActivityResult(data);
                 if (result == null) {
                     return;
                 }
                 onCropResult(result.getUri());
-            } else if (requestCode == 811) {
+            } else if (requestCode == FileSharer.CODE_PICKER) {
                 try {
                     // The extra key is spelled "isAttachement" and must match whatever
                     // CombineImageActivity puts in its result. When it is set, the whole result
@@ -302,7 +303,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     multiSelect = false;
                     // ClipData holds the items of a multi-select pick. Below API 18 the picker can
                     // only return a single Uri in getData().
-                    if (sdkVersion >= 18) {
+                    if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         ClipData clipData = data.getClipData();
                         if (clipData == null) {
                             addImageAsync(data.getData());
@@ -317,9 +318,9 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             } else if (requestCode == 715) {
                 // If the search screen returns without a Uri, nothing happens and no error dialog
                 // is shown.
-                Uri pickerDuplicatedUri = data == null ? null : data.getData();
-                if (pickerDuplicatedUri != null) {
-                    addImageAsync(pickerDuplicatedUri);
+                Uri searchResultUri = data == null ? null : data.getData();
+                if (searchResultUri != null) {
+                    addImageAsync(searchResultUri);
                 }
             }
 
@@ -402,8 +403,8 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     String directory = StoragePaths.getImageDir(hostActivity);
 
                     
-                    File mrDirectory = new File(directory);
-                    mrDirectory.mkdirs();
+                    File imageDirectory = new File(directory);
+                    imageDirectory.mkdirs();
 
 
                     File file = new File(directory, newFileName);
@@ -469,7 +470,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     {
         // From API 31 the gallery is opened without asking for the storage permission. Older
         // versions must hold it first.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             launchImagePicker();
         } else {
             if (PermissionHelper.hasStoragePermission(hostActivity)) {
@@ -490,12 +491,12 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
      * Index order of the picker dialog: 0 opens the gallery, 1 the camera and 2 the Pixabay
      * search. Other values do nothing.
      */
-    private void onImageSourceSelected(int i) {
-        if (i == 1) {
+    private void onImageSourceSelected(int source) {
+        if (source == 1) {
             takePhoto();
-        } else if (i == 0 ) {
+        } else if (source == 0 ) {
             pickFromGallery();
-        } else if (i == 2 ) {
+        } else if (source == 2 ) {
             openPixabaySearch();
         }
     }
@@ -521,20 +522,20 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     }
 
     private void openPixabaySearch() {
-        Intent pixabayCropperIntent = new Intent(hostActivity, PixabaySearchActivity.class);
-        hostActivity.startActivityForResult(pixabayCropperIntent, 715);
+        Intent searchIntent = new Intent(hostActivity, PixabaySearchActivity.class);
+        hostActivity.startActivityForResult(searchIntent, 715);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] fileStrings, int[] results) {
-        super.onRequestPermissionsResult(i, fileStrings, results);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 1, the storage request, is handled here.
-        if (i != 1) {
+        if (requestCode != PermissionHelper.REQUEST_WRITE_EXTERNAL_STORAGE) {
             return;
         }
 
-        // An empty results array counts as a denial.
-        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+        // An empty grantResults array counts as a denial.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             new Thread(new Runnable() {
                 @Override
@@ -621,7 +622,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     private void restoreImages() 
     {
         restoringImages = true;
-        CombineCache.cacheEnabled = false;
+        CombineCache.sortedAscending = false;
         images.clear();
         notifyDataSetChanged();
         showLoading(true);
@@ -731,9 +732,9 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean selected = addImage(imageUri);
+                boolean added = addImage(imageUri);
                 hideLoading();
-                if (selected == false) {
+                if (added == false) {
                     showLoadErrorDialog();
                 }
             }
@@ -748,7 +749,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
     private boolean addImage(Uri imageUri) 
     {
         final CombineItem newItem = new CombineItem();
-        boolean selected = false;
+        boolean loaded = false;
         try {
 
             ContentResolver contentResolver = getContentResolver();
@@ -775,8 +776,8 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             String directory = StoragePaths.getImageDir(hostActivity);
             String newFileName = FileNameUtils.buildFileName(nameAppend, subtype);
 
-            File mrDirectory = new File(directory);
-            mrDirectory.mkdirs();
+            File imageDirectory = new File(directory);
+            imageDirectory.mkdirs();
             File file = new File(directory, newFileName);
             Uri newUri = Uri.fromFile(file);
             newItem.uri = newUri;
@@ -787,8 +788,8 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                 // The EXIF rotation is stored so that cropImage can open the image upright.
                 newItem.rotation = BitmapUtils.getExifRotation(hostActivity, newItem.uri);
 
-                selected = newItem.loadPreview(hostActivity);
-                if (selected == true) {
+                loaded = newItem.loadPreview(hostActivity);
+                if (loaded == true) {
                     newItem.readDimensions(hostActivity, null);
                 }
             }
@@ -796,11 +797,11 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
         } catch (Exception e) {
         }
         
-        if (selected == true) {
+        if (loaded == true) {
             addImageToList(newItem);
         }
 
-        return selected;
+        return loaded;
 
     }
 
@@ -877,7 +878,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     // threads other than the save that read images directly do not take it.
                     synchronized (listLock) {
                         images.addAll(newElements);
-                        CombineCache.cacheEnabled = false;
+                        CombineCache.sortedAscending = false;
                         notifyDataSetChanged();
                         saveImageList();
                     }
@@ -906,7 +907,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     } else {
                         images.add(combineItem);
                     }
-                    CombineCache.cacheEnabled = false;
+                    CombineCache.sortedAscending = false;
                     CombineListStore.pendingId = -1;
                     notifyDataSetChanged();
                     saveImageList();
@@ -922,7 +923,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             public void run() {
                 synchronized (listLock) {
                     images.add(combineItem);
-                    CombineCache.cacheEnabled = false;
+                    CombineCache.sortedAscending = false;
                     notifyDataSetChanged();
                     saveImageList();
                 }
@@ -1059,7 +1060,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             // to the caller. Otherwise the screen is started through AdManager, which gets hasPro.
             if (isPicker == true) {
                 intent.putExtra("isPicker", true);
-                hostActivity.startActivityForResult(intent, 811);
+                hostActivity.startActivityForResult(intent, FileSharer.CODE_PICKER);
             } else {
                 AdManager.startActivityWithAd(hostActivity, intent, hasPro);
             }
@@ -1087,7 +1088,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
                     synchronized (listLock) {
                         images.clear();
                     }
-                    CombineCache.cacheEnabled = false;
+                    CombineCache.sortedAscending = false;
                     notifyDataSetChanged();
                     saveImageList();
                 }
@@ -1149,10 +1150,10 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
             firstResume = false;
         }
 
-        // Interstitial ads are tried on every resume unless hasPro is set. darkMode holds the
+        // An interstitial is kept loaded on every resume unless hasPro is set. adsEnabled holds the
         // ads-enabled setting read in setVariables.
-        if (darkMode && hasPro == false) {
-            AdManager.showInterstitial(hostActivity);
+        if (adsEnabled && hasPro == false) {
+            AdManager.loadInterstitial(hostActivity);
             ActivityChecks.isAvailable(hostActivity);
         }
         // Settings may have changed on another screen, so they are re-read on every resume.
@@ -1167,7 +1168,7 @@ public class CombineEditorActivity extends AppCompatActivity implements View.OnC
 
     /**
      * Returns true when consent was first confirmed on this resume, or when it changed since it
-     * was recorded. Only a change calls ConsentChangeHandler.
+     * was recorded. Only a change recreates the activity.
      */
     private boolean checkConsentChanged() 
     {

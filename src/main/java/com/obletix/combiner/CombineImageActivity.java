@@ -69,9 +69,9 @@ public class CombineImageActivity extends BaseActivity {
             finish();
             return;
         }
-        preview = (ImageView) findViewById(ViewIds.combinePreview);
+        preview = findViewById(ViewIds.combinePreview);
 
-        final TextView orientationButton = (TextView) findViewById(ViewIds.combineOrientationText);
+        final TextView orientationButton = findViewById(ViewIds.combineOrientationText);
         findViewById(ViewIds.combineOrientationButton).setOnClickListener(v -> {
             vertical = !vertical;
             orientationButton.setText(vertical ? StringRes.combine_vertical : StringRes.combine_horizontal);
@@ -112,7 +112,7 @@ public class CombineImageActivity extends BaseActivity {
         findViewById(ViewIds.combineSaveButton).setOnClickListener(v -> saveResult());
 
         updatePreview();
-        initHelper();
+        initBannerAd();
     }
 
     private void updatePreview() {
@@ -233,9 +233,9 @@ public class CombineImageActivity extends BaseActivity {
                 synchronized (CombineImageActivity.class) {
                     combined = combine(activity, images, vertical, spacingPercent, line, backgroundColor);
                     for (Object o : images) {
-                        ((CombineItem) o).updatePreviewState();
+                        ((CombineItem) o).updateTransparency();
                     }
-                    png = CombineCache.hasFlaggedItem(activity, images);
+                    png = CombineCache.savesAsPng(activity, images);
                     recycleFullBitmaps(images);
                 }
                 final File file = new File(StoragePaths.getShareDirectory(activity), FileNameUtils.makeTimeStampPlus() + (png ? ".png" : ".jpg"));

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -73,14 +74,14 @@ public class MainActivity extends BaseActivity {
 
     // State
     private Activity activity;
-    private volatile ProgressDialog progressDialog4;
+    private volatile ProgressDialog progressDialog;
     private Boolean featureEnabled;
     private boolean ready;
-    private boolean permissionRequested;
-    private boolean permissionGranted;
+    private boolean consentRequested;
+    private boolean consentGiven;
     private boolean firstStart;
     private File cameraFile;
-    private volatile boolean waitingForBilling = false;
+    private volatile boolean waitingForAd = false;
     private long waitStartTime = 0;
 
     // Banner UI
@@ -106,7 +107,7 @@ public class MainActivity extends BaseActivity {
         // banner is shown.
         initState();
         setupViews();
-        initHelper();
+        initBannerAd();
     }
 
     @Override
@@ -126,7 +127,7 @@ public class MainActivity extends BaseActivity {
         AdHelper.checkRemoteConfig(activity);
         // This returns true when the activity is being recreated or the consent flow has just
         // started. In that case the unlock and prompt work is skipped for this resume.
-        if (!checkPermissionChanged()) {
+        if (!checkConsentChanged()) {
             resumePendingUnlock();
             if (AdAvailability.isAdAvailable(activity)) {
                 PromptHelper.showLater(activity);
@@ -166,10 +167,10 @@ public class MainActivity extends BaseActivity {
     private void initState() {
         featureEnabled = AdAvailability.isFeatureEnabled(activity);
         ready = true;
-        permissionRequested = false;
+        consentRequested = false;
         // This starts as true and is set false only when the consent flow starts.
-        // checkPermissionChanged compares it with the current consent state.
-        permissionGranted = true;
+        // checkConsentChanged compares it with the current consent state.
+        consentGiven = true;
         // This clears the static dismissal flag so resumePendingUnlock does not act on a flag set
         // before this instance existed.
         RatingPrompt.promptDismissed = false;
@@ -186,7 +187,7 @@ public class MainActivity extends BaseActivity {
         findViewById(ViewIds.chooseImageButton).setOnClickListener(v -> openImageChooser());
 
         bannerView = findViewById(ViewIds.premiumBanner);
-        bannerImage = (ImageView) findViewById(ViewIds.bannerImageView);
+        bannerImage = findViewById(ViewIds.bannerImageView);
         // When the feature is off, the banner is hidden and gets no click handler.
         if (featureEnabled) {
             bannerView.setOnClickListener(v -> showUnlockPrompt());
@@ -195,7 +196,7 @@ public class MainActivity extends BaseActivity {
             bannerImage.setImageResource(DrawableRes.bannerPlaceholder);
         }
 
-        ImageView overflowButton = (ImageView) findViewById(ViewIds.overflowButton);
+        ImageView overflowButton = findViewById(ViewIds.overflowButton);
         overflowButton.setOnClickListener(v -> showOverflowMenu(overflowButton));
     }
 
@@ -235,14 +236,14 @@ public class MainActivity extends BaseActivity {
         HelpNavigator.openAbout(activity);
     }
 
-    private void shareImage() {
+    private void contactSupport() {
         HelpNavigator.sendEmail(activity, MediaUtils.supportEmail);
     }
 
     private void hidePremiumBanner() {
         // Clearing featureEnabled stops resumePendingUnlock from showing the promo again.
         featureEnabled = false;
-        stopHelper();
+        refreshBannerAd();
         bannerView.setVisibility(View.GONE);
         bannerImage.setImageResource(DrawableRes.bannerPlaceholder);
     }
@@ -259,7 +260,7 @@ public class MainActivity extends BaseActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 int itemId = item.getItemId();
                 if (itemId == ViewIds.settingsItem) { openSettings(); return true; }
-                if (itemId == ViewIds.shareItem) { shareImage(); return true; }
+                if (itemId == ViewIds.shareItem) { contactSupport(); return true; }
                 if (itemId == ViewIds.helpItem) { openHelp(); return true; }
                 if (itemId == ViewIds.aboutItem) { openAbout(); return true; }
                 if (itemId == ViewIds.privacyItem) { ConsentUtils.openPrivacyPolicy(activity); return true; }
@@ -343,15 +344,15 @@ public class MainActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int id) {}
             });
             builder.setMessage(getString(StringRes.cameraError));
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
     private void pickFromGallery() {
         // On API 31 and above, the gallery opens without checking storage permission. Below that,
         // it needs the permission or a request is made first.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             launchGalleryIntent();
         } else if (PermissionHelper.hasStoragePermission(activity)) {
             launchGalleryIntent();
@@ -419,7 +420,7 @@ public class MainActivity extends BaseActivity {
         // PNG output keeps transparency for the sticker eraser that follows.
         builder.setOutputCompressFormat(Bitmap.CompressFormat.PNG);
         builder.setActivityMenuIconColor(getResources().getColor(ColorRes.primaryColor));
-        builder.setBorderCornerColor(-1);
+        builder.setBorderCornerColor(Color.WHITE);
         builder.start(activity, 2);
     }
 
@@ -438,7 +439,7 @@ public class MainActivity extends BaseActivity {
         }).start();
     }
 
-    // ---- Permissions ----
+    // ---- Consent and Purchases ----
 
     private void initBackgroundServices() {
         new Thread(new Runnable() {
@@ -456,24 +457,24 @@ public class MainActivity extends BaseActivity {
      * When consent was already requested, a change in consent state recreates the activity.
      * Otherwise this tries to start the consent flow once and marks it as requested.
      */
-    private boolean checkPermissionChanged() {
-        if (permissionRequested) {
-            boolean isPermissionChanged = permissionGranted != ConsentUtils.isConsentGiven(activity);
-            if (isPermissionChanged) {
-                permissionGranted = !permissionGranted;
+    private boolean checkConsentChanged() {
+        if (consentRequested) {
+            boolean isConsentChanged = consentGiven != ConsentUtils.isConsentGiven(activity);
+            if (isConsentChanged) {
+                consentGiven = !consentGiven;
                 ActivityHelper.recreateActivity(activity);
                 return true;
             }
         } else {
-            permissionRequested = ConsentUtils.startConsent(activity, false);
-            if (permissionRequested) {
-                permissionGranted = false;
+            consentRequested = ConsentUtils.startConsent(activity, false);
+            if (consentRequested) {
+                consentGiven = false;
                 return true;
             }
             // Consent was answered before: a later change, made in the settings, is compared
             // with this state.
-            permissionRequested = true;
-            permissionGranted = ConsentUtils.isConsentGiven(activity);
+            consentRequested = true;
+            consentGiven = ConsentUtils.isConsentGiven(activity);
         }
         return false;
     }
@@ -540,7 +541,7 @@ public class MainActivity extends BaseActivity {
 
     private boolean checkUnlockStatus() {
         return PromoHelper.maybeShowPromo(activity, new PromoHelper.PromoDialogListener() {
-            public void onPromoSkipped() { startPurchaseFlow(); }
+            public void onPromoSkipped() { showSupportAd(); }
             public void onPromoAccepted(boolean buyFullVersion) {
                 if (buyFullVersion) showUnlockPrompt();
             }
@@ -562,9 +563,9 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    // ---- Purchase Flow ----
+    // ---- Support Ad ----
 
-    private void startPurchaseFlow() {
+    private void showSupportAd() {
         if (NetworkUtil.isConnected(activity)) {
             final FullScreenAdSwitcher ads = FullScreenAdSwitcher.getInstance(activity);
             ads.setRewardAction(FullScreenAdSwitcher.RewardAction.support);
@@ -574,7 +575,7 @@ public class MainActivity extends BaseActivity {
             if (ads.isAdLoaded()) {
                 ads.showAd();
             } else {
-                waitingForBilling = true;
+                waitingForAd = true;
                 waitStartTime = System.currentTimeMillis();
                 showProgress(true);
                 // Poll once a second until the ad is loaded, the dialog is gone or 15 seconds pass
@@ -587,15 +588,15 @@ public class MainActivity extends BaseActivity {
                             // the ad loads. Because the flag is checked before showing the ad, a
                             // timeout in the same pass never shows the ad. With one-second sleeps,
                             // the timeout fires between 15 and about 16 seconds.
-                            while (waitingForBilling) {
-                                if (progressDialog4 == null) {
-                                    waitingForBilling = false;
+                            while (waitingForAd) {
+                                if (progressDialog == null) {
+                                    waitingForAd = false;
                                 }
                                 // The time is measured from waitStartTime, which is set just
                                 // before the loop begins. For example, a start at 0 ms times out
                                 // on the first pass after 15000 ms.
                                 if (System.currentTimeMillis() - waitStartTime > 15000L) {
-                                    waitingForBilling = false;
+                                    waitingForAd = false;
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             dismissProgress();
@@ -603,8 +604,8 @@ public class MainActivity extends BaseActivity {
                                         }
                                     });
                                 }
-                                if (waitingForBilling && ads.isAdLoaded()) {
-                                    waitingForBilling = false;
+                                if (waitingForAd && ads.isAdLoaded()) {
+                                    waitingForAd = false;
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             dismissProgress();
@@ -629,29 +630,29 @@ public class MainActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 // Only the first call creates a dialog, so repeated calls never stack dialogs.
-                if (progressDialog4 == null) {
-                    progressDialog4 = new ProgressDialog(activity);
-                    progressDialog4.setMessage(getString(StringRes.loadingMessage));
-                    progressDialog4.setCancelable(isCancellable);
+                if (progressDialog == null) {
+                    progressDialog = new ProgressDialog(activity);
+                    progressDialog.setMessage(getString(StringRes.loadingMessage));
+                    progressDialog.setCancelable(isCancellable);
                     // The listeners are attached only to cancellable dialogs. Both listeners clear
-                    // waitingForBilling so the polling thread stops when the user closes the
+                    // waitingForAd so the polling thread stops when the user closes the
                     // dialog.
                     if (isCancellable) {
-                        progressDialog4.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
-                                waitingForBilling = false;
-                                progressDialog4 = null;
+                                waitingForAd = false;
+                                progressDialog = null;
                             }
                         });
-                        progressDialog4.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
-                                waitingForBilling = false;
-                                progressDialog4 = null;
+                                waitingForAd = false;
+                                progressDialog = null;
                             }
                         });
                     }
-                    progressDialog4.setCanceledOnTouchOutside(false);
-                    progressDialog4.show();
+                    progressDialog.setCanceledOnTouchOutside(false);
+                    progressDialog.show();
                 }
             }
         });
@@ -662,9 +663,9 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 // Skipping the dismiss after destroy avoids touching a dialog whose window is
                 // gone. Clearing the field lets the next showProgress create a new dialog.
-                if (!isDestroyed() && progressDialog4 != null) {
-                    progressDialog4.dismiss();
-                    progressDialog4 = null;
+                if (!isDestroyed() && progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
                 }
             }
         });

@@ -174,9 +174,9 @@ public class ShareToImageCombiner extends AppCompatActivity {
                     }
                 } else {
                     Uri uri = null;
-                    Bundle b = getIntent().getExtras();
-                    if (b != null) {
-                        uri = (Uri) b.get(Intent.EXTRA_STREAM);
+                    Bundle extras = getIntent().getExtras();
+                    if (extras != null) {
+                        uri = (Uri) extras.get(Intent.EXTRA_STREAM);
                     }
                     if (uri != null) {
                         success[0] = addSharedImage(uri);
@@ -489,7 +489,7 @@ public class ShareToImageCombiner extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 1: {
+            case PermissionHelper.REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new Thread(new Runnable() {
                         @Override

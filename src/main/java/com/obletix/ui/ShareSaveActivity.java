@@ -57,7 +57,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
     /**
      * Matched against the request code in onActivityResult to recognise the cropper's result.
      */
-    private final int CROP_RESULT_CODE_SHAREACTIVITY = 203;
+    private final int CROP_RESULT_CODE_SHAREACTIVITY = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE;
 
     private Uri imageUri;
     private ImageView previewView;
@@ -69,7 +69,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
     private int saveMode;
 
     private Activity activity;
-    private ProgressDialog progressDialog6;
+    private ProgressDialog progressDialog;
     /**
      * Set on each create so that onStart loads the preview only once, after the views exist.
      */
@@ -88,7 +88,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
         // Whether a saved instance exists, the URI is always read again from the launching intent.
         pendingLoad = true;
         Intent intent = getIntent();
-        imageUri = (Uri) intent.getParcelableExtra("EXTRA_URI");
+        imageUri = intent.getParcelableExtra("EXTRA_URI");
     }
 
     private void setupViews() {
@@ -97,9 +97,9 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(res.StringRes.shareSaveTitle);
         }
-        previewView = (ImageView) findViewById(ViewIds.imagePreview);
-        saveOptionLayout = (LinearLayout) findViewById(ViewIds.saveOption);
-        shareOptionLayout = (LinearLayout) findViewById(ViewIds.shareOption);
+        previewView = findViewById(ViewIds.imagePreview);
+        saveOptionLayout = findViewById(ViewIds.saveOption);
+        shareOptionLayout = findViewById(ViewIds.shareOption);
 
         saveOptionLayout.setOnClickListener(this);
         shareOptionLayout.setOnClickListener(this);
@@ -140,7 +140,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
      * share display. Any exception closes the progress dialog and shows a generic error toast.
      */
     private void shareImage() {
-        showProgressDialog4();
+        showProgress();
         new Thread(
                 new Runnable() {
                     @Override
@@ -159,7 +159,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                             final File file = new File(theSharePath, outputFileName);
                             FileUtils.copyUriToFile(imageUri, file, activity);
                             dismissProgressDialog();
-                            CombineItem.flagged = true;
+                            CombineItem.savedOrShared = true;
                             runOnUiThread(
                                     new Runnable() {
                                         @Override
@@ -230,18 +230,18 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
         String newName = name + "_" + FileNameUtils.makeTimeStampPlus();
         try {
             int nextInt = 1;
-            int parenPosition1 = name.indexOf("(");
-            int parenPosition2 = name.indexOf(")");
+            int openParen = name.indexOf("(");
+            int closeParen = name.indexOf(")");
             // The name must hold an opening parenthesis past index 1 and end with the closing one,
             // for example "pic(3)".
-            if (parenPosition2 > 2 && parenPosition1 > 1 && parenPosition1 < parenPosition2 && parenPosition2 == name.length() - 1) {
+            if (closeParen > 2 && openParen > 1 && openParen < closeParen && closeParen == name.length() - 1) {
                 // The number between the parentheses, "3" for "pic(3)".
-                String oldNumber = name.substring(parenPosition1 + 1, parenPosition2);
+                String oldNumber = name.substring(openParen + 1, closeParen);
                 try {
                     int number = Integer.parseInt(oldNumber);
                     nextInt = number + 1;
                     // Counts on from "pic(3)" to "pic(4)", not "pic(3)(4)".
-                    name = name.substring(0, parenPosition1);
+                    name = name.substring(0, openParen);
                 } catch (NumberFormatException ex) {
                     ex.printStackTrace();
                 }
@@ -321,7 +321,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
      * launch has been posted, not when cropping ends.
      */
     private void startCrop() {
-        showProgressDialog4();
+        showProgress();
         new Thread(
                 new Runnable() {
                     @Override
@@ -373,7 +373,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
      * directory in a toast.
      */
     private void saveToFile(final String fileName) {
-        showProgressDialog4();
+        showProgress();
         new Thread(
                 new Runnable() {
                     @Override
@@ -388,12 +388,12 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
                             dismissProgressDialog();
                             // Set in both the save and the share success paths, after the copy has
                             // finished.
-                            CombineItem.flagged = true;
+                            CombineItem.savedOrShared = true;
                             runOnUiThread(
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            MediaScanHelper msc = new MediaScanHelper(activity, file);
+                                            new MediaScanHelper(activity, file);
                                             String toastMessage = getString(res.StringRes.savedTo) + " ";
                                             toastMessage += dir.getAbsolutePath();
                                             Toast toast = Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG);
@@ -493,7 +493,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
 
         final LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(res.LayoutIds.dialogFileName, null);
-        final EditText input = (EditText) dialogView.findViewById(ViewIds.fileNameInput);
+        final EditText input = dialogView.findViewById(ViewIds.fileNameInput);
 
         if (nameCopy == null) {
             String currentPath = StoragePaths.getSaveDirectory(activity);
@@ -573,7 +573,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
 
         readIntentExtras(savedInstanceState);
         setupViews();
-        initHelper();
+        initBannerAd();
     }
 
     @Override
@@ -605,7 +605,7 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
             // Request code 1 is the storage request. Both outcomes wait briefly off the main
             // thread before acting on the UI thread. A denial shows the rationale again, or a
             // prompt for settings when the system will no longer ask.
-            case 1:
+            case PermissionHelper.REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new Thread(
                             new Runnable() {
@@ -715,22 +715,22 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
      * The dialog is only created while none is showing, so repeated calls do not stack dialogs.
      * Cancelling it clears the field so the next call can show a new one.
      */
-    private void showProgressDialog4() {
+    private void showProgress() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (progressDialog6 == null) {
-                    progressDialog6 = new ProgressDialog(activity);
-                    progressDialog6.setMessage(getString(res.StringRes.pleaseWait));
-                    progressDialog6.setCancelable(true);
-                    progressDialog6.setCanceledOnTouchOutside(false);
-                    progressDialog6.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                if (progressDialog == null) {
+                    progressDialog = new ProgressDialog(activity);
+                    progressDialog.setMessage(getString(res.StringRes.pleaseWait));
+                    progressDialog.setCancelable(true);
+                    progressDialog.setCanceledOnTouchOutside(false);
+                    progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
-                            progressDialog6 = null;
+                            progressDialog = null;
                         }
                     });
-                    progressDialog6.show();
+                    progressDialog.show();
                 }
             }
         });
@@ -745,9 +745,9 @@ public class ShareSaveActivity extends BaseActivity  implements View.OnClickList
             @Override
             public void run() {
                 if (!isDestroyed()) {
-                    if (progressDialog6 != null) {
-                        progressDialog6.dismiss();
-                        progressDialog6 = null;
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
                     }
                 }
             }

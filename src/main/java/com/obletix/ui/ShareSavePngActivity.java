@@ -69,7 +69,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	 * spans recreation.
 	 */
 	private long startTime = 0;
-	private ProgressDialog progressDialog7;
+	private ProgressDialog progressDialog;
 
 	private LinearLayout saveOption;
 	private LinearLayout shareOption;
@@ -93,7 +93,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 
 		initState(savedInstanceState);
 		initViews();
-		initHelper();
+		initBannerAd();
 	}
 
 	private void initState(Bundle savedInstanceState) {
@@ -119,14 +119,14 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 			ab.setTitle(StringRes.share_png);
 		}
 
-		this.imageView = (ImageView) findViewById(ViewIds.imageView);
+		this.imageView = findViewById(ViewIds.imageView);
 
-		this.saveOption = (LinearLayout) findViewById(ViewIds.cell_save);
-		this.shareOption = (LinearLayout) findViewById(ViewIds.cell_share);
+		this.saveOption = findViewById(ViewIds.cell_save);
+		this.shareOption = findViewById(ViewIds.cell_share);
 		saveOption.setOnClickListener(this);
 		shareOption.setOnClickListener(this);
 
-		this.chessBoardView = (ChessBoardView) findViewById(ViewIds.ChessBoard);
+		this.chessBoardView = findViewById(ViewIds.ChessBoard);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 
 					hideProgress();
 
-					CombineItem.flagged = true;
+					CombineItem.savedOrShared = true;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -305,8 +305,8 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	 */
 	protected boolean fileExists(String fileOutputName) {
 		String outputFilePath = StoragePaths.getSaveDirectory(activity);
-		File cacheDir = new File(outputFilePath);
-		cacheDir.mkdirs();
+		File saveDir = new File(outputFilePath);
+		saveDir.mkdirs();
 
 		File newFile = new File(outputFilePath, fileOutputName + ".png");
 
@@ -364,7 +364,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 		switch (requestCode) {
 		// Request code 1 is the storage request; the action is rerun 200 ms after the grant on the
 		// UI thread.
-		case 1:
+		case PermissionHelper.REQUEST_WRITE_EXTERNAL_STORAGE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Thread th = new Thread(new Runnable() {
@@ -503,21 +503,21 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 			public void run() {
 				try {
 					final String outputFilePath = StoragePaths.getSaveDirectory(activity);
-					File cacheDir = new File(outputFilePath);
-					cacheDir.mkdirs();
+					File saveDir = new File(outputFilePath);
+					saveDir.mkdirs();
 					final File newFile = new File(outputFilePath, fileOutputName + ".png");
 
 					FileUtils.copyUriToFile(sourceUri, newFile, activity);
 
 					hideProgress();
 
-					CombineItem.flagged = true;
+					CombineItem.savedOrShared = true;
 					runOnUiThread(new Runnable() {
 						public void run() {
 							new MediaScanHelper(activity, newFile);
-							String filePath = getString(StringRes.saved_to);
-							filePath += " " + cacheDir.getAbsolutePath();
-							Toast toast = Toast.makeText(activity, filePath, Toast.LENGTH_LONG);
+							String message = getString(StringRes.saved_to);
+							message += " " + saveDir.getAbsolutePath();
+							Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 						}
@@ -543,8 +543,8 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	 * Sanitizes the entered name before the existence check, so the check and the save use the
 	 * same name.
 	 */
-	private void saveNamedPng(EditText e) {
-		String enteredName = e.getText().toString();
+	private void saveNamedPng(EditText input) {
+		String enteredName = input.getText().toString();
 		String fileOutputName = FileNameUtils.sanitizeName(enteredName);
 		boolean fileExists = fileExists(fileOutputName);
 
@@ -564,7 +564,7 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 			}
 
 		}
-		DialogHelper.hideKeyboard(activity, e);
+		DialogHelper.hideKeyboard(activity, input);
 	}
 
 	private void saveNamed(String fileOutputName) {
@@ -585,18 +585,18 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	private String makeUniqueName(String fileName) {
 		String fileOutputName = fileName + "_" + FileNameUtils.makeTimeStampPlus();
 		try {
-			int index1 = fileName.indexOf("(");
-			int index2 = fileName.indexOf(")");
+			int openParen = fileName.indexOf("(");
+			int closeParen = fileName.indexOf(")");
 
 			int start = 1;
 			// Requires "(" past position 1 and ")" as the final character, so "(5)" alone or
 			// "a(5)x" keep start at 1.
-			if (index2 > 2 && index1 > 1 && (index1 < index2)
-					&& (index2 == fileName.length() - 1)) {
-				String number = fileName.substring(index1 + 1, index2);
+			if (closeParen > 2 && openParen > 1 && (openParen < closeParen)
+					&& (closeParen == fileName.length() - 1)) {
+				String number = fileName.substring(openParen + 1, closeParen);
 				try {
 					start = Integer.parseInt(number) + 1;
-					fileName = fileName.substring(0, index1);
+					fileName = fileName.substring(0, openParen);
 				} catch (NumberFormatException ex) {
 					ex.printStackTrace();
 				}
@@ -630,13 +630,13 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 		alertDialog.setMessage(getString(StringRes.enter_file_name));
 		LayoutInflater inflater = getLayoutInflater();
 		View inflatedView = inflater.inflate(LayoutIds.create_layer_dialog, null);
-		final EditText input = (EditText) inflatedView.findViewById(ViewIds.newlayer_edittext);
+		final EditText input = inflatedView.findViewById(ViewIds.newlayer_edittext);
 
 		if (defaultEntry == null) {
 			String outputFilePath = StoragePaths.getSaveDirectory(activity);
-			File cacheDir = new File(outputFilePath);
-			cacheDir.mkdirs();
-			String outputFileName = FileUtils.createOutputName(this, cacheDir, Constants.SaveMode.SAVE, true);
+			File saveDir = new File(outputFilePath);
+			saveDir.mkdirs();
+			String outputFileName = FileUtils.createOutputName(this, saveDir, Constants.SaveMode.SAVE, true);
 			outputFileName = FileNameUtils.stripExtension(outputFileName);
 			input.setText(outputFileName);
 		} else {
@@ -681,20 +681,20 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 	private void showProgress() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (progressDialog7 == null) {
-					progressDialog7 = new ProgressDialog(activity);
-					progressDialog7.setMessage(getString(StringRes.loading));
-					progressDialog7.setCancelable(true);
-					progressDialog7
+				if (progressDialog == null) {
+					progressDialog = new ProgressDialog(activity);
+					progressDialog.setMessage(getString(StringRes.loading));
+					progressDialog.setCancelable(true);
+					progressDialog
 							.setCanceledOnTouchOutside(false);
-					progressDialog7.setOnCancelListener(
+					progressDialog.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
-									progressDialog7 = null;
+									progressDialog = null;
 								}
 							});
-					progressDialog7.show();
+					progressDialog.show();
 				}
 			}
 		});
@@ -706,9 +706,9 @@ public class ShareSavePngActivity extends BaseActivity implements View.OnClickLi
 				// Worker threads call this after the activity may be gone, and a dialog must not
 				// be dismissed on a destroyed window.
 				if (!isDestroyed()) {
-					if (progressDialog7 != null) {
-						progressDialog7.dismiss();
-						progressDialog7 = null;
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+						progressDialog = null;
 					}
 				}
 			}
