@@ -3,11 +3,11 @@ package app.picker;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.LinearLayout;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -41,8 +41,8 @@ public class ColorPickerDialog extends DialogFragment {
 
     private Dialog dialog;
     private Activity activity;
-    private CombineLineListener colorsState;
-    private CombineLine sizeState;
+    private CombineLineListener lineListener;
+    private CombineLine line;
     private NonSwipeableViewPager pager;
     private TabLayout tabLayout;
     private TabsAdapter adapter;
@@ -52,10 +52,10 @@ public class ColorPickerDialog extends DialogFragment {
      */
     private int[] initialSwatches = {0xFFFFFFFF, 0xFFFFFFFF, 0xFF000000, 0xFF000000};
 
-    public static ColorPickerDialog newInstance(CombineLineListener colors, CombineLine size) {
+    public static ColorPickerDialog newInstance(CombineLineListener listener, CombineLine line) {
         ColorPickerDialog dialog = new ColorPickerDialog();
-        dialog.colorsState = colors;
-        dialog.sizeState = size;
+        dialog.lineListener = listener;
+        dialog.line = line;
         return dialog;
     }
 
@@ -70,21 +70,21 @@ public class ColorPickerDialog extends DialogFragment {
             Integer size = sizeFragment.getSize();
             if (size != null) {
                 // A null size leaves the line's current size unchanged.
-                sizeState.size = size;
+                line.size = size;
             }
         }
 
         if (colorFragment != null) {
             Integer color = colorFragment.getSelectedColor();
             if (color != null) {
-                sizeState.color = color;
+                line.color = color;
             }
             // The colour is added to the palette even if unchanged, as long as the colour tab
             // exists.
-            ColorPalette.addColor(sizeState.color, ColorPalette.ColorTarget.Line);
+            ColorPalette.addColor(line.color, ColorPalette.ColorTarget.Line);
         }
 
-        colorsState.onLineChanged(sizeState);
+        lineListener.onLineChanged(line);
 
         (new Thread(new Runnable() {
             @Override
@@ -95,7 +95,7 @@ public class ColorPickerDialog extends DialogFragment {
     }
 
     private void bindButtons(View root) {
-        ((LinearLayout) root.findViewById(ViewIds.button_apply)).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(ViewIds.button_apply).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The selection is applied before dismissing so the fragments' views are still
@@ -104,7 +104,7 @@ public class ColorPickerDialog extends DialogFragment {
                 dialog.dismiss();
             }
         });
-        ((LinearLayout) root.findViewById(ViewIds.button_cancel)).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(ViewIds.button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -141,7 +141,7 @@ public class ColorPickerDialog extends DialogFragment {
     private void scheduleDismiss(View root) {
         root.postDelayed(new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 ColorPickerDialog.this.dialog.dismiss();
             }
         }, 500L);
@@ -151,10 +151,10 @@ public class ColorPickerDialog extends DialogFragment {
         adapter = new TabsAdapter(getChildFragmentManager());
 
         // Tab order matters: applySelection reads size at 0 and colour at 1.
-        LineSizeFragment sizeFragment = LineSizeFragment.newInstance(sizeState.size);
+        LineSizeFragment sizeFragment = LineSizeFragment.newInstance(line.size);
         adapter.addTab(sizeFragment, activity.getString(StringRes.tab_line_size));
 
-        ColorPickerFragment colorFragment = ColorPickerFragment.newInstance(sizeState.color, initialSwatches);
+        ColorPickerFragment colorFragment = ColorPickerFragment.newInstance(line.color, initialSwatches);
         adapter.addTab(colorFragment, activity.getString(StringRes.tab_line_color));
 
         pager.setAdapter(this.adapter);
@@ -171,7 +171,7 @@ public class ColorPickerDialog extends DialogFragment {
         activity = getActivity();
         dialog = getDialog();
 
-        if (sizeState != null) {
+        if (line != null) {
             loadColors();
             bindButtons(root);
             setupTabs(root);
@@ -181,8 +181,7 @@ public class ColorPickerDialog extends DialogFragment {
         }
 
         try {
-            // Window.FEATURE_NO_TITLE
-            getDialog().getWindow().requestFeature(1);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -199,13 +198,12 @@ public class ColorPickerDialog extends DialogFragment {
         int width = activity.getWindow().getDecorView().getWidth() - margin;
         Window window = getDialog().getWindow();
         window.setLayout(width, height);
-        // Gravity.CENTER
-        window.setGravity(17);
+        window.setGravity(Gravity.CENTER);
     }
 
     private class TabsAdapter extends FragmentPagerAdapter {
-        List fragments = new ArrayList();
-        List titles = new ArrayList();
+        List<Fragment> fragments = new ArrayList<>();
+        List<String> titles = new ArrayList<>();
 
         public TabsAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -222,7 +220,7 @@ public class ColorPickerDialog extends DialogFragment {
         public Fragment getFragmentAt(int position) {
             Fragment fragment = null;
             try {
-                fragment = (Fragment) this.fragments.get(position);
+                fragment = this.fragments.get(position);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -234,20 +232,20 @@ public class ColorPickerDialog extends DialogFragment {
             return this.fragments.size();
         }
 
-        // POSITION_NONE: pages are always recreated
+        // Pages are always recreated
         @Override
         public int getItemPosition(Object obj) {
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return (CharSequence) this.titles.get(position);
+            return this.titles.get(position);
         }
 
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) this.fragments.get(position);
+            return this.fragments.get(position);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -88,21 +89,17 @@ public class ColorPickerFragment extends Fragment implements ColorPickerView.OnC
         selectedColor = initialColor;
         colorPicker.setColor(selectedColor, true);
 
-        ColorRoundedRectView sw0 = (ColorRoundedRectView) rootView.findViewById(ViewIds.swatch_1);
-        ColorRoundedRectView sw1 = (ColorRoundedRectView) rootView.findViewById(ViewIds.swatch_2);
-        ColorRoundedRectView sw2 = (ColorRoundedRectView) rootView.findViewById(ViewIds.swatch_3);
-        ColorRoundedRectView sw3 = (ColorRoundedRectView) rootView.findViewById(ViewIds.swatch_4);
-        swatchViews[0] = sw0;
-        swatchViews[1] = sw1;
-        swatchViews[2] = sw2;
-        swatchViews[3] = sw3;
+        swatchViews[0] = (ColorRoundedRectView) rootView.findViewById(ViewIds.swatch_1);
+        swatchViews[1] = (ColorRoundedRectView) rootView.findViewById(ViewIds.swatch_2);
+        swatchViews[2] = (ColorRoundedRectView) rootView.findViewById(ViewIds.swatch_3);
+        swatchViews[3] = (ColorRoundedRectView) rootView.findViewById(ViewIds.swatch_4);
 
         for (int i = 0; i < 4; i++) {
             swatchViews[i].setInnerColor(swatchColors[i]);
             final int index = i;
             swatchViews[i].setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view) {
+                public void onClick(View view) {
                     // Focus is cleared first so showHex does not feed back into applyHexInput.
                     ColorPickerFragment.this.clearEditFocus();
                     int color = swatchViews[index].getInnerColor();
@@ -136,20 +133,20 @@ public class ColorPickerFragment extends Fragment implements ColorPickerView.OnC
         hexEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                boolean z;
+                boolean enterPressed;
                 Log.i("ColorPickerFragment", "onEditorAction");
-                // 66 is KEYCODE_ENTER; either Enter or the Done action (6) applies the typed hex.
-                if (keyEvent != null && keyEvent.getKeyCode() == 66) {
+                // Either Enter or the Done action applies the typed hex.
+                if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     Log.i("ColorPickerFragment", "KEYCODE_ENTER");
-                    z = true;
+                    enterPressed = true;
                 } else {
-                    z = false;
+                    enterPressed = false;
                 }
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Log.i("ColorPickerFragment", "IME_ACTION_DONE");
-                    z = true;
+                    enterPressed = true;
                 }
-                if (z) {
+                if (enterPressed) {
                     try {
                         DialogHelper.hideKeyboard(activity, textView);
                     } catch (Exception e) {
@@ -165,9 +162,9 @@ public class ColorPickerFragment extends Fragment implements ColorPickerView.OnC
 
         hexEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public final void onFocusChange(View view, boolean z) {
-                Log.i("ColorPickerFragment", "onFocusChange hasFocus: " + z);
-                if (!z) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                Log.i("ColorPickerFragment", "onFocusChange hasFocus: " + hasFocus);
+                if (!hasFocus) {
                     try {
                         DialogHelper.hideKeyboard(activity, view);
                     } catch (Exception e) {
@@ -207,7 +204,7 @@ public class ColorPickerFragment extends Fragment implements ColorPickerView.OnC
 
     private void showHex(int color) {
         // Alpha is dropped: 0xFF336699 shows as "#336699".
-        String hex = String.format("#%06X", (16777215 & color));
+        String hex = String.format("#%06X", (0xFFFFFF & color));
         hexEditText.setText(hex);
     }
 
