@@ -56,11 +56,11 @@ public abstract class ColorPalette {
 			break;
 		}
 		// Returns a copy, so callers cannot change the stored slot.
-		int[] c = new int[4];
-		for (int i = 0; i < c.length; i++) {
-			c[i] = arr[i];
+		int[] copy = new int[4];
+		for (int i = 0; i < copy.length; i++) {
+			copy[i] = arr[i];
 		}
-		return c;
+		return copy;
 	}
 	
 

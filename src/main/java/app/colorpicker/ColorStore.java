@@ -19,11 +19,6 @@ abstract public class ColorStore {
 	 * index 3; e.g. [A,B,C,D] plus E gives [B,C,D,E].
 	 */
 	public static final void addRecent(int[] arrayColor, int color) {
-		int alpha = Color.alpha(color);
-		int red = Color.red(color);
-		int blue = Color.blue(color);
-		int green = Color.green(color);
-
 		boolean containsColor = false;
 		for (int i = 0; i < 4; i++) {
 			if (isSimilarColor(color, arrayColor[i])) {

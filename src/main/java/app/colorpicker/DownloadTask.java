@@ -14,17 +14,17 @@ import sticker.SelectionListener;
  */
 public class DownloadTask extends Thread {
 
-	private File targetFile;
+	private File targetDir;
 	private String fileName;
 	private SelectionListener callback;
 	private final boolean force;
 	private String url;
 
-	public DownloadTask(SelectionListener callback, File targetFile,
+	public DownloadTask(SelectionListener callback, File targetDir,
 			String fileName, String url, boolean force) {
 		Log.i("ZomboDownloadThread", "new ZomboDownloadThread");
 		this.callback = callback;
-		this.targetFile = targetFile;
+		this.targetDir = targetDir;
 		this.fileName = fileName;
 		this.url = url;
 		this.force = force;
@@ -55,14 +55,14 @@ public class DownloadTask extends Thread {
 	@Override
 	public void run() {
 		Log.i("ZomboDownloadThread", "run()");
-		File file = new File(targetFile, fileName);
+		File file = new File(targetDir, fileName);
 		// An existing file is reported as-is, without downloading or checking its content.
 		if (file.exists()) {
 			if (callback != null) {
 				callback.onSelectionChanged(file.getAbsolutePath(), force, false);
 			}
 		}else{
-			boolean success = FileUtils.downloadFile(url, targetFile.getAbsolutePath(), fileName, null);
+			boolean success = FileUtils.downloadFile(url, targetDir.getAbsolutePath(), fileName, null);
 	
 			if (callback != null) {
 				if (success) {
