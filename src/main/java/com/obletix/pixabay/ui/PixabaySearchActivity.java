@@ -52,7 +52,7 @@ public class PixabaySearchActivity extends BaseActivity implements View.OnClickL
 
     private boolean firstLaunch;
     private boolean needsRefresh;
-    private ArrayList pixabayImages;
+    private ArrayList<PixabayImage> pixabayImages;
 
     private SearchTask searchTask;
     private Timer debounceTimer;
@@ -205,8 +205,8 @@ public class PixabaySearchActivity extends BaseActivity implements View.OnClickL
 
                     try {
                         DialogHelper.hideKeyboard(activity, v);
-                    } catch (Exception m) {
-                        m.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                 }
@@ -293,21 +293,20 @@ public class PixabaySearchActivity extends BaseActivity implements View.OnClickL
             runIfAlive(new Runnable() {
                 @Override
                 public void run() {
-                    SearchTask.SearchStatus s = status;
-                    if (s == SearchTask.SearchStatus.ERROR_IO) {
+                    if (status == SearchTask.SearchStatus.ERROR_IO) {
                         Log.i("PixabaySearchActivity", "SearchStatus.ERROR");
                         Toast.makeText(activity, StringRes.ioErrorMessage, Toast.LENGTH_LONG).show();
 
-                    } else if (s == SearchTask.SearchStatus.ERROR_DATA) {
+                    } else if (status == SearchTask.SearchStatus.ERROR_DATA) {
                         Toast.makeText(activity, StringRes.errorMessage, Toast.LENGTH_LONG).show();
 
-                    } else if (s == SearchTask.SearchStatus.OK) {
+                    } else if (status == SearchTask.SearchStatus.OK) {
                         Log.i("PixabaySearchActivity", "SearchStatus.OK");
                         if (adapter != null) {
                             // The task's list holds every page so far, so the new rows are its
                             // tail. E.g. 40 shown and 60 returned inserts 20 at position 40.
                             int originalImageCount = pixabayImages.size();
-                            ArrayList imageList = searchTask.getImages();
+                            ArrayList<PixabayImage> imageList = searchTask.getImages();
                             int totalImageCount = imageList.size();
                             // Assumes the task list only grows; a shorter list would give a
                             // negative count.
@@ -326,7 +325,7 @@ public class PixabaySearchActivity extends BaseActivity implements View.OnClickL
 
     private void initCategories() {
         String[] categories = SearchHelper.getCategories(activity);
-        View categoryButton = (View) findViewById(ViewIds.categoryButton);
+        View categoryButton = findViewById(ViewIds.categoryButton);
         categoryMenu = new CategoryMenu(categories, categoryButton, activity);
         categoryButton.setOnClickListener(new View.OnClickListener() {
 

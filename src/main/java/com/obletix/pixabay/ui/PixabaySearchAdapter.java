@@ -28,11 +28,11 @@ public class PixabaySearchAdapter extends RecyclerView.Adapter<PixabayViewHolder
         public void onImageBound(int position);
     }
 
-    private ArrayList items;
+    private ArrayList<PixabayImage> items;
     private ItemListener listener;
     private Activity context;
 
-    public PixabaySearchAdapter(ItemListener listener, Activity context, ArrayList items) {
+    public PixabaySearchAdapter(ItemListener listener, Activity context, ArrayList<PixabayImage> items) {
         this.listener = listener;
         this.context = context;
         this.items = items;
@@ -50,7 +50,7 @@ public class PixabaySearchAdapter extends RecyclerView.Adapter<PixabayViewHolder
 
     public void bindImage(PixabayViewHolder holder, int position) {
         if (items != null) {
-            final PixabayImage image = (PixabayImage) items.get(position);
+            final PixabayImage image = items.get(position);
             // Null entries fall back to the placeholder instead of keeping a recycled image.
             if (image != null) {
 
@@ -100,7 +100,7 @@ public class PixabaySearchAdapter extends RecyclerView.Adapter<PixabayViewHolder
     }
 
     @Override
-    public void onBindViewHolder(com.obletix.pixabay.ui.PixabayViewHolder holder, int position) {
+    public void onBindViewHolder(PixabayViewHolder holder, int position) {
         bindImage(holder, position);
     }
 
