@@ -128,7 +128,7 @@ public class ImageEraserPanel3 extends AppCompatImageView {
     private Bitmap sourceBitmap;
 
     // Paths
-    private ArrayList actions;
+    private ArrayList<StrokeAction> actions;
     private Path currentPath;
 
     // === Undelete ===
@@ -190,15 +190,15 @@ public class ImageEraserPanel3 extends AppCompatImageView {
             cursorPaint = new Paint();
             cursorPaint.setStyle(Paint.Style.STROKE);
             setAlternateEraserColor(false);
-            float rad = DisplayUtils.dpToPxPrecise(context, 1);
-            cursorPaint.setStrokeWidth(rad);
+            float strokeWidth = DisplayUtils.dpToPxPrecise(context, 1);
+            cursorPaint.setStrokeWidth(strokeWidth);
             cursorPaint.setFilterBitmap(true);
             cursorPaint.setAntiAlias(true);
 
             //paints for circle and ring
             ringPaint = new Paint();
             ringPaint.setStyle(Paint.Style.STROKE);
-            ringPaint.setStrokeWidth(rad);
+            ringPaint.setStrokeWidth(strokeWidth);
             ringPaint.setColor(Color.RED);
             ringPaint.setFilterBitmap(true);
             ringPaint.setAntiAlias(true);
@@ -210,7 +210,7 @@ public class ImageEraserPanel3 extends AppCompatImageView {
             magicWandRunning.set(true);
             showCursor = true;
 
-            actions = new ArrayList();
+            actions = new ArrayList<>();
         }
     }
 
@@ -258,10 +258,10 @@ public class ImageEraserPanel3 extends AppCompatImageView {
     private void clearActions() {
         //erase all bitmaps from actions
         for (int i = 0; i < actions.size(); i++) {
-            StrokeAction action = (StrokeAction) actions.get(i);
-            Bitmap b = action.bitmap;
-            if (null != b) {
-                b.recycle();
+            StrokeAction action = actions.get(i);
+            Bitmap bitmap = action.bitmap;
+            if (null != bitmap) {
+                bitmap.recycle();
             }
         }
 
@@ -273,12 +273,11 @@ public class ImageEraserPanel3 extends AppCompatImageView {
     private void drawCursor(Canvas canvas) {
         if (showCursor) {
             if (smoothEdgeSize > 0 && eraserMode == EraserMode.ERASER) {
-                float smoothEdge = (float) smoothEdgeSize;
-                float eraserSizeF = eraserSize;
+                float smoothEdge = smoothEdgeSize;
                 // The ring width is smoothEdgeSize percent of the eraser size. For example, a size
                 // of 100 with 5% gives a 5px ring, an inner circle of radius 45 and an outer
                 // circle of radius 55.
-                float ringWidth = smoothEdge * eraserSizeF / 100f;
+                float ringWidth = smoothEdge * eraserSize / 100f;
                 ringPaint.setStyle(Style.STROKE);
                 canvas.drawCircle(
                         cursorX, //x position of circle
@@ -360,10 +359,10 @@ public class ImageEraserPanel3 extends AppCompatImageView {
      * The arguments are taken as (x1, x2, y1, y2), which is the order the touch handler passes
      * them in. The threshold is one tenth of the eraser size.
      */
-    private boolean isMovedEnough(float x, float y, float lx, float ly) {
+    private boolean isMovedEnough(float x1, float x2, float y1, float y2) {
 
-        float dx = x - y;
-        float dy = lx - ly;
+        float dx = x1 - x2;
+        float dy = y1 - y2;
         float dist = (float) Math.sqrt(Math.pow(dx, 2.0) + Math.pow(dy, 2.0));
         float minDist = eraserSize / 10;
 
@@ -376,10 +375,10 @@ public class ImageEraserPanel3 extends AppCompatImageView {
     private void discardRedoActions() {
         if (actionCount > actionEndIndex) {
             for (int i = actionCount - 1; i >= actionEndIndex; i--) {
-                StrokeAction action = (StrokeAction) actions.get(i);
-                Bitmap b = action.bitmap;
-                if (b != null) {
-                    b.recycle();
+                StrokeAction action = actions.get(i);
+                Bitmap bitmap = action.bitmap;
+                if (bitmap != null) {
+                    bitmap.recycle();
                 }
                 actions.remove(i);
             }
@@ -399,9 +398,7 @@ public class ImageEraserPanel3 extends AppCompatImageView {
         } else {
             Matrix matrix = new Matrix();
 
-            Bitmap source;
-            source = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
-            Bitmap sourceCopy = source;
+            Bitmap sourceCopy = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
 
             Bitmap bitmapOut;
             bitmapOut = Bitmap.createBitmap(sourceCopy.getWidth(), sourceCopy.getHeight(), Bitmap.Config.ARGB_8888);
@@ -415,7 +412,7 @@ public class ImageEraserPanel3 extends AppCompatImageView {
             // The loop starts at the latest snapshot itself, but that snapshot's path is null, so
             // only the erase paths after it are drawn.
             for (int i = pathStartIndex; i < actionEndIndex; i++) {
-                StrokeAction action = (StrokeAction) actions.get(i);
+                StrokeAction action = actions.get(i);
                 Path path = action.path;
                 if (path != null) {
                     float width = action.width;
@@ -452,10 +449,10 @@ public class ImageEraserPanel3 extends AppCompatImageView {
         Bitmap result = null;
         if (actionEndIndex > 0) {
             for (int i = actionEndIndex - 1; i >= 0; i--) {
-                StrokeAction action = (StrokeAction) actions.get(i);
-                Bitmap b = action.bitmap;
-                if (b != null) {
-                    result = b;
+                StrokeAction action = actions.get(i);
+                Bitmap bitmap = action.bitmap;
+                if (bitmap != null) {
+                    result = bitmap;
                     break;
                 }
             }
@@ -473,9 +470,9 @@ public class ImageEraserPanel3 extends AppCompatImageView {
 
         if (actionEndIndex > 0) {
             for (int i = actionEndIndex - 1; i >= 0; i--) {
-                StrokeAction action = (StrokeAction) actions.get(i);
-                Bitmap b = action.bitmap;
-                if (b != null) {
+                StrokeAction action = actions.get(i);
+                Bitmap bitmap = action.bitmap;
+                if (bitmap != null) {
                     result = i;
                     break;
                 }
@@ -485,12 +482,12 @@ public class ImageEraserPanel3 extends AppCompatImageView {
         return result;
     }
 
-    private void addBitmapAction(Bitmap b) {
+    private void addBitmapAction(Bitmap bitmap) {
         synchronized (lock) {
             discardRedoActions();
 
             StrokeAction action = new StrokeAction();
-            action.bitmap = b;
+            action.bitmap = bitmap;
             action.path = null;
 
             actions.add(action);
@@ -578,13 +575,13 @@ public class ImageEraserPanel3 extends AppCompatImageView {
     }
 
     private void updateEraserSize() {
-        float f = revealSize / 100.0f;
-        int w = sourceBitmap.getWidth();
-        float eraserSizeF = f * w / 3;
+        float revealFraction = revealSize / 100.0f;
+        int bitmapWidth = sourceBitmap.getWidth();
+        float eraserSizeF = revealFraction * bitmapWidth / 3;
         // A value of 1 is treated as a 1px brush. Otherwise 100% equals one third of the bitmap
         // width, for example 30% of 900px gives 90px. Dividing by scale then gives view pixels.
-        float eraserSize2 = revealSize == 1 ? 1 : eraserSizeF;
-        eraserSize = eraserSize2 / scale;
+        float eraserSizePx = revealSize == 1 ? 1 : eraserSizeF;
+        eraserSize = eraserSizePx / scale;
     }
 
     private void updateCursorSize() {
@@ -609,12 +606,12 @@ public class ImageEraserPanel3 extends AppCompatImageView {
             // When the image is smaller than the view, the larger ratio is used so the image fills
             // one dimension and fits in the other.
             scale = sx > sy ? sx : sy;
-            xShift = (int) ((vWidth - (int) (imgWidth / scale)) / 2);
+            xShift = (vWidth - (int) (imgWidth / scale)) / 2;
             adjustedBounds = new Rect(xShift, 0, (int) (imgWidth / scale) + xShift, (int) (imgHeight / scale));
 
         } else if (imgHeight > vHeight) { //taller than view
             scale = (float) imgHeight / (float) vHeight;// downscale factor
-            xShift = (int) ((vWidth - (int) ((double) imgWidth / scale)) / 2);
+            xShift = (vWidth - (int) ((double) imgWidth / scale)) / 2;
             // If the width still overflows after fitting to the height, the image is fitted to the
             // width instead.
             if (((int) ((double) imgWidth / scale) <= vWidth)) {
