@@ -117,6 +117,6 @@ public class ChoiceDialog2 {
 
 	
 	public static interface QualityDialogListener {
-		public void qualityChanged(int i, boolean applyToAll);
+		public void qualityChanged(int quality, boolean applyToAll);
 	}
 }

@@ -35,8 +35,7 @@ public class ChessBoardView extends View {
         Resources r = context.getResources();
         // Adding 0.5 before the int cast rounds to the nearest pixel. For example, 15 dp at
         // density 2.0 gives 30.5, which becomes 30.
-        int px = (int) (dp * r.getDisplayMetrics().density + 0.5);
-        return px;
+        return (int) (dp * r.getDisplayMetrics().density + 0.5);
     }
 
     private void drawTransparentBackground(Canvas canvas) {
@@ -51,8 +50,8 @@ public class ChessBoardView extends View {
             for (int j = 0; j < noVertical; j++) {
                 float left = chessSize * i;
                 float top = chessSize * j;
-                float cs = left + chessSize;
-                float down = top + chessSize;
+                float right = left + chessSize;
+                float bottom = top + chessSize;
 
                 Paint p = grayPaint;
                 // Tiles whose row and column add to an even number are white, so neighbours always
@@ -60,7 +59,7 @@ public class ChessBoardView extends View {
                 if ((i + j) % 2 == 0) {
                     p = whitePaint;
                 }
-                canvas.drawRect(left, top, cs, down, p);
+                canvas.drawRect(left, top, right, bottom, p);
             }
         }
     }

@@ -68,8 +68,8 @@ public class ChessBoardView extends View {
         // One extra square in each direction covers the partly visible last column and row. For
         // example, a 100px width with 40px squares gives 1 + 2 = 3 columns, and the last one is
         // clipped.
-        final int xSquares = (int) (1 + canvasWidth / SQUARE_SIZE);
-        final int ySquares = (int) (1 + canvasHeight / SQUARE_SIZE);
+        final int xSquares = 1 + canvasWidth / SQUARE_SIZE;
+        final int ySquares = 1 + canvasHeight / SQUARE_SIZE;
 
         for (int x = 0; x < xSquares; x++) {
             for (int y = 0; y < ySquares; y++) {

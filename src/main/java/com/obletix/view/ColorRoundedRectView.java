@@ -42,16 +42,14 @@ public class ColorRoundedRectView extends View {
         // This cast assumes the background set in applyBackground inflates to a GradientDrawable.
         // Any other drawable type throws ClassCastException. mutate() keeps the colour off other
         // views that share the resource's state.
-        GradientDrawable g = (GradientDrawable) getBackground().mutate();
-        g.setColor(innerColor);
+        GradientDrawable background = (GradientDrawable) getBackground().mutate();
+        background.setColor(innerColor);
 
         invalidate();
     }
 
     private void applyBackground() {
-        int r = DrawableRes.roundedRectBackground;
-
-        setBackgroundResource(r);
+        setBackgroundResource(DrawableRes.roundedRectBackground);
     }
 
 
