@@ -21,5 +21,5 @@ public interface IndicatorAnimation {
     /**
      * The first argument is the horizontal centre of the shape, the second the vertical centre.
      */
-    RectF computeRect(float currentPosition, float position);
+    RectF computeRect(float centerX, float centerY);
 }

@@ -15,14 +15,14 @@ public final class SliderAnimation implements IndicatorAnimation {
     private int selectedPosition;
     private float positionOffset;
     private final RectF rect;
-    private final float radius;
+    private final float itemSpacing;
 
     public SliderAnimation(IndicatorStyle styleParams) {
         Preconditions.checkNotNull(styleParams, "styleParams");
         this.styleParams = styleParams;
         this.rect = new RectF();
         // The slide distance is the item spacing, not the dot radius.
-        this.radius = styleParams.getItemSpacing();
+        this.itemSpacing = styleParams.getItemSpacing();
     }
 
     @Override
@@ -52,16 +52,16 @@ public final class SliderAnimation implements IndicatorAnimation {
     }
 
     @Override
-    public RectF computeRect(float currentPosition, float x) {
+    public RectF computeRect(float centerX, float centerY) {
         // The left edge moves right with the offset and never goes left of rest. For example,
         // spacing 20 and offset 0.5 shift it by 10.
-        rect.left = RangeUtils.coerceAtLeast(radius * positionOffset, 0.0F) + currentPosition - styleParams.getActiveShape().getWidth() / 2.0F;
-        rect.top = x - styleParams.getActiveShape().getHeight() / 2.0F;
+        rect.left = RangeUtils.coerceAtLeast(itemSpacing * positionOffset, 0.0F) + centerX - styleParams.getActiveShape().getWidth() / 2.0F;
+        rect.top = centerY - styleParams.getActiveShape().getHeight() / 2.0F;
 
         // The right edge shifts by the same amount but is capped at one spacing, so the shape
         // never passes the next item.
-        rect.right = currentPosition + RangeUtils.coerceAtMost(positionOffset * radius, radius) + styleParams.getActiveShape().getWidth() / 2.0F;
-        rect.bottom = x + styleParams.getActiveShape().getHeight() / 2.0F;
+        rect.right = centerX + RangeUtils.coerceAtMost(positionOffset * itemSpacing, itemSpacing) + styleParams.getActiveShape().getWidth() / 2.0F;
+        rect.bottom = centerY + styleParams.getActiveShape().getHeight() / 2.0F;
 
         // The same RectF is reused on every call; callers must copy it to keep a value.
         return rect;

@@ -16,7 +16,7 @@ public final class WormAnimation implements IndicatorAnimation {
     private int selectedPosition;
     private int position;
 
-    private final float radius;
+    private final float itemSpacing;
 
     public WormAnimation(IndicatorStyle styleParams) {
         Preconditions.checkNotNull(styleParams, "styleParams");
@@ -24,7 +24,7 @@ public final class WormAnimation implements IndicatorAnimation {
         this.styleParams = styleParams;
         this.rect = new RectF();
         // The worm stretches over the item spacing, not the dot radius.
-        this.radius = styleParams.getItemSpacing();
+        this.itemSpacing = styleParams.getItemSpacing();
     }
 
     @Override
@@ -54,16 +54,16 @@ public final class WormAnimation implements IndicatorAnimation {
     }
 
     @Override
-    public RectF computeRect(float currentPosition, float x) {
-        rect.top = x - styleParams.getActiveShape().getHeight() / 2.0F;
+    public RectF computeRect(float centerX, float centerY) {
+        rect.top = centerY - styleParams.getActiveShape().getHeight() / 2.0F;
         // The right edge grows twice as fast as the offset and stops at one spacing, which it
         // reaches at offset 0.5.
-        rect.right = RangeUtils.coerceAtMost(positionOffset * radius * 2.0F, radius) + currentPosition + styleParams.getActiveShape().getWidth() / 2.0F;
+        rect.right = RangeUtils.coerceAtMost(positionOffset * itemSpacing * 2.0F, itemSpacing) + centerX + styleParams.getActiveShape().getWidth() / 2.0F;
 
-        rect.bottom = x + styleParams.getActiveShape().getHeight() / 2.0F;
+        rect.bottom = centerY + styleParams.getActiveShape().getHeight() / 2.0F;
         // The left edge stays put until offset 0.5, then catches up. For example, spacing 20 and
         // offset 0.75 shift it by 10.
-        rect.left = currentPosition + RangeUtils.coerceAtLeast(radius * (positionOffset - 0.5F) * 2.0F, 0.0F) - styleParams.getActiveShape().getWidth() / 2.0F;
+        rect.left = centerX + RangeUtils.coerceAtLeast(itemSpacing * (positionOffset - 0.5F) * 2.0F, 0.0F) - styleParams.getActiveShape().getWidth() / 2.0F;
 
         // Returns the shared RectF, which the next call overwrites.
         return rect;
