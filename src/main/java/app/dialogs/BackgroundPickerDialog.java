@@ -112,18 +112,18 @@ public class BackgroundPickerDialog implements ColorPickerView.OnColorChangedLis
 
         final ImageView[] imRatios = { imRatio0, imRatio1, imRatio2, imRatio3, imRatio4, imRatio5, imRatio6, imRatio7, imRatio8 };
 
-        // Each image's click handler keeps its own index in iten. Selecting restyles all nine
+        // Each image's click handler keeps its own index. Selecting restyles all nine
         // images, so exactly one stays highlighted.
         for(int i=0; i<imRatios.length; i++) {
             final ImageView imRatio = imRatios[i];
-            final int iten = i;
+            final int index = i;
             styleRatioView(i==selectedRatioIndex, imRatio, i);
             imRatio.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     resetFocus();
-                    highlightRatio(imRatios, iten);
-                    selectedRatioIndex = iten;
+                    highlightRatio(imRatios, index);
+                    selectedRatioIndex = index;
                 }
             });
             imRatio.setClickable(true);
@@ -197,7 +197,7 @@ public class BackgroundPickerDialog implements ColorPickerView.OnColorChangedLis
 
         for(int i=0; i<swatches.length; i++) {
             final ColorRoundedRectView cView = swatches[i];
-            final int iten = i;
+            final int index = i;
             // swatchColors must hold at least four entries. Fewer throws
             // ArrayIndexOutOfBoundsException here.
             cView.setInnerColor(swatchColors[i]);
@@ -207,7 +207,7 @@ public class BackgroundPickerDialog implements ColorPickerView.OnColorChangedLis
                     // resetFocus runs first so the setText in updateHexText reaches the watcher
                     // without focus and is not parsed back into the picker.
                     resetFocus();
-                    int color = (swatches[iten].getInnerColor());
+                    int color = swatches[index].getInnerColor();
                     setColor(color);
                     updateHexText(color);
                 }
@@ -296,9 +296,9 @@ public class BackgroundPickerDialog implements ColorPickerView.OnColorChangedLis
         dialog.show();
     }
 
-    private void highlightRatio(ImageView[] imRatios, int iten) {
+    private void highlightRatio(ImageView[] imRatios, int selectedIndex) {
         for(int i=0; i<imRatios.length; i++) {
-            boolean selected = (i == iten);
+            boolean selected = (i == selectedIndex);
             styleRatioView(selected, imRatios[i], i);
         }
     }

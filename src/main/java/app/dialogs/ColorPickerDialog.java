@@ -107,7 +107,7 @@ public class ColorPickerDialog implements ColorPickerView.OnColorChangedListener
 
         for(int i=0; i<swatches.length; i++) {
             final ColorRoundedRectView cView = swatches[i];
-            final int iten = i;
+            final int index = i;
             // swatchColors needs at least four entries, or this throws
             // ArrayIndexOutOfBoundsException.
             cView.setInnerColor(swatchColors[i]);
@@ -117,7 +117,7 @@ public class ColorPickerDialog implements ColorPickerView.OnColorChangedListener
                     // Clearing focus first keeps the setText in updateHexText from being parsed
                     // back into the picker.
                     resetFocus();
-                    int color = (swatches[iten].getInnerColor());
+                    int color = swatches[index].getInnerColor();
                     setColor(color);
                     updateHexText(color);
                 }
