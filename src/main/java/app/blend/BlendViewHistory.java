@@ -19,7 +19,7 @@ public class BlendViewHistory {
     /**
      * Drops every state from cursor onward, but only when more than one state exists.
      */
-    private void removeRedoStates2() {
+    private void removeRedoStates() {
 
         if (states.size() > 1) {
             for (int i = states.size() - 1; i >= cursor; i--) {
@@ -29,8 +29,8 @@ public class BlendViewHistory {
         Log.i("BlendViewHistory", "removeRedoStates()");
     }
 
-    public void addState2(ArrayList stickers, Bitmap bitmap) {
-        removeRedoStates2();
+    public void addState(ArrayList stickers, Bitmap bitmap) {
+        removeRedoStates();
         HistoryState newState = new HistoryState(stickers, bitmap);
         states.add(newState);
         cursor++;
@@ -43,7 +43,7 @@ public class BlendViewHistory {
     public boolean canRedo() {
         int redoState = cursor;
         if (redoState >= 0 && states.size() > redoState) {
-            if ((HistoryState) states.get(redoState) != null) {
+            if (states.get(redoState) != null) {
                 return true;
             }
         }
@@ -57,7 +57,7 @@ public class BlendViewHistory {
     public boolean canUndo() {
         int undoState = cursor - 2;
         if (undoState >= 0) {
-            if ((HistoryState) states.get(undoState) != null) {
+            if (states.get(undoState) != null) {
                 return true;
             }
         }

@@ -996,7 +996,7 @@ public class BlendImageView extends View {
 		if (this.dirty || forceSave) {
 			dirty = false;
 			// Clears dirty first so that one gesture records at most one state.
-			history.addState2(this.stickers, backBitmap);
+			history.addState(this.stickers, backBitmap);
 
 			int count = history.getStateCount();
 			listener.onHistoryChanged(count);
