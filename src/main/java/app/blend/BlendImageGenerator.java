@@ -117,8 +117,8 @@ public class BlendImageGenerator {
 		String filePathMiniazed = stickerData.filePath;
 		Bitmap stickerBitmap = BitmapUtils.decodeSampledFile(filePathMiniazed, 0, textureMaxSize);
 
-		// A smoothed sticker is flipped horizontally, the same as getRenderBitmap does.
-		if (stickerBitmap != null && stickerData.smoothed) {
+		// A mirrored sticker is flipped horizontally, the same as getRenderBitmap does.
+		if (stickerBitmap != null && stickerData.mirrored) {
 			Bitmap temp = BitmapUtils.flipHorizontal(stickerBitmap);
 			stickerBitmap = temp;
 		}

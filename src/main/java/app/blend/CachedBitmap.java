@@ -9,17 +9,17 @@ public class CachedBitmap {
 
     public Bitmap bitmap;
     /** Outline width of the sticker when this cache was created. */
-    public int version;
-    /** Whether the sticker was smoothed when this cache was created. */
-    public boolean flagged;
+    public int outlineWidth;
+    /** Whether the sticker was mirrored when this cache was created. */
+    public boolean mirrored;
 
     /**
-     * A null bitmap means there is no cache, so the version and flag values are ignored until a
+     * A null bitmap means there is no cache, so the outline width and flag values are ignored until a
      * bitmap is stored.
      */
     public CachedBitmap() {
         this.bitmap = null;
-        this.version = 0;
-        this.flagged = false;
+        this.outlineWidth = 0;
+        this.mirrored = false;
     }
 }

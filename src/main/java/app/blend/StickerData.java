@@ -18,7 +18,7 @@ public class StickerData {
     public float originX;
     public float originY;
     private Bitmap sourceBitmap;
-    private Bitmap scaledBitmap;
+    private Bitmap mirroredBitmap;
     public CachedBitmap cache;
 
     public Dimensions position;
@@ -26,21 +26,21 @@ public class StickerData {
     public float baseHeight;
     public float scaleX;
     public float scaleY;
-    public float extraScale;
+    public float aspectRatio;
     public boolean flipped;
 
     public int zOrder;
     public float rotation;
-    public float skew;
+    public float rawRotation;
     public boolean locked;
-    public boolean selected;
+    public boolean sizeLocked;
+    public boolean xLocked;
+    public boolean yLocked;
+    public boolean rotationSnap;
     public boolean mirrored;
-    public boolean grouped;
-    public boolean visible;
-    public boolean smoothed;
     public int opacityPercent;
-    public boolean editable;
-    public boolean interactive;
+    public boolean centerSnap;
+    public boolean uniformScale;
     public int outlineWidth;
 
     public String filePath;   // path to the image file
@@ -67,7 +67,7 @@ public class StickerData {
         this.originX = 0;
         this.originY = 0;
         this.sourceBitmap = null;
-        this.scaledBitmap = null;
+        this.mirroredBitmap = null;
         this.cache = new CachedBitmap();
 
         this.position = new Dimensions();
@@ -75,21 +75,21 @@ public class StickerData {
         this.baseHeight = -1;
         this.scaleX = -1;
         this.scaleY = -1;
-        this.extraScale = -1;
+        this.aspectRatio = -1;
         this.flipped = false;
 
         this.zOrder = -1;
         this.rotation = 0;
-        this.skew = 0;
+        this.rawRotation = 0;
         this.locked = false;
-        this.selected = false;
+        this.sizeLocked = false;
+        this.xLocked = false;
+        this.yLocked = false;
+        this.rotationSnap = true;
         this.mirrored = false;
-        this.grouped = false;
-        this.visible = true;
-        this.smoothed = false;
         this.opacityPercent = 100;
-        this.editable = false;
-        this.interactive = true;
+        this.centerSnap = false;
+        this.uniformScale = true;
         this.outlineWidth = 0;
 
         this.filePath = null;
@@ -97,7 +97,7 @@ public class StickerData {
     }
 
     /**
-     * The cache and scaledBitmap are not copied, so the copy starts with an empty cache and shares
+     * The cache and mirroredBitmap are not copied, so the copy starts with an empty cache and shares
      * sourceBitmap.
      */
     public static StickerData copyOf(StickerData src) {
@@ -112,22 +112,22 @@ public class StickerData {
         copy.baseHeight = src.baseHeight;
         copy.scaleX = src.scaleX;
         copy.scaleY = src.scaleY;
-        copy.extraScale = src.extraScale;
+        copy.aspectRatio = src.aspectRatio;
         copy.flipped = src.flipped;
 
         copy.zOrder = src.zOrder;
         copy.rotation = src.rotation;
-        copy.skew = src.skew;
+        copy.rawRotation = src.rawRotation;
         copy.locked = src.locked;
-        copy.selected = src.selected;
+        copy.sizeLocked = src.sizeLocked;
         copy.locked = src.locked;
+        copy.xLocked = src.xLocked;
+        copy.yLocked = src.yLocked;
+        copy.rotationSnap = src.rotationSnap;
         copy.mirrored = src.mirrored;
-        copy.grouped = src.grouped;
-        copy.visible = src.visible;
-        copy.smoothed = src.smoothed;
         copy.opacityPercent = src.opacityPercent;
-        copy.editable = src.editable;
-        copy.interactive = src.interactive;
+        copy.centerSnap = src.centerSnap;
+        copy.uniformScale = src.uniformScale;
         copy.outlineWidth = src.outlineWidth;
         copy.filePath = src.filePath;
         copy.name = src.name;
@@ -139,8 +139,8 @@ public class StickerData {
      * Releases all internal bitmap references (source, scaled, cache).
      */
     public void releaseBitmaps() {
-        BitmapUtils.recycleBitmap(scaledBitmap);
-        scaledBitmap = null;
+        BitmapUtils.recycleBitmap(mirroredBitmap);
+        mirroredBitmap = null;
         BitmapUtils.recycleBitmap(sourceBitmap);
         sourceBitmap = null;
         BitmapUtils.recycleBitmap(cache.bitmap);
@@ -158,12 +158,12 @@ public class StickerData {
     public Bitmap getRenderBitmap() {
         Bitmap bitmap;
 
-        if (smoothed) {
+        if (mirrored) {
             // The flipped bitmap is built lazily once and reused until releaseBitmaps.
-            if (scaledBitmap == null) {
-                scaledBitmap = BitmapUtils.flipHorizontal(sourceBitmap);
+            if (mirroredBitmap == null) {
+                mirroredBitmap = BitmapUtils.flipHorizontal(sourceBitmap);
             }
-            bitmap = scaledBitmap;
+            bitmap = mirroredBitmap;
 
         } else {
             bitmap = sourceBitmap;
@@ -173,13 +173,13 @@ public class StickerData {
     }
 
     /**
-     * The cache is valid only while the smoothing flag and the outline width match the values it
+     * The cache is valid only while the mirror flag and the outline width match the values it
      * was made with.
      */
     public Bitmap getValidCache() {
         if (cache.bitmap != null) {
-            if (cache.flagged == smoothed) {
-                if (cache.version == outlineWidth) {
+            if (cache.mirrored == mirrored) {
+                if (cache.outlineWidth == outlineWidth) {
                     return cache.bitmap;
                 }
             }
@@ -221,8 +221,8 @@ public class StickerData {
         Bitmap oldBitmap = cache.bitmap;
 
         cache.bitmap = bitmap;
-        cache.flagged = smoothed;
-        cache.version = outlineWidth;
+        cache.mirrored = mirrored;
+        cache.outlineWidth = outlineWidth;
 
         BitmapUtils.recycleBitmap(oldBitmap);
     }

@@ -5,12 +5,12 @@ package app.blend;
  */
 public class StickerPose {
 
-    public boolean flipped;
+    public boolean snapped;
     public float angle;
 
     public StickerPose() {
         super();
-        flipped = false;
+        snapped = false;
         angle = 0f;
     }
 }

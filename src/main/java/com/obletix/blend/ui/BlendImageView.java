@@ -253,7 +253,7 @@ public class BlendImageView extends View {
 				StickerData sticker = (StickerData) stickers.get(i);
 				if (sticker.timestamp == selectedId) {
 					drawHandles(canvas, sticker);
-					if (sticker.editable) {
+					if (sticker.centerSnap) {
 						if (snapped) {
 							drawCenterGuide(canvas, targetRect);
 						}
@@ -361,7 +361,7 @@ public class BlendImageView extends View {
 	}
 	
 	/**
-	 * Returns pose.flipped = true only when the angle is within 3 degrees of a right angle; in
+	 * Returns pose.snapped = true only when the angle is within 3 degrees of a right angle; in
 	 * that case pose.angle is the snapped angle. Math.round followed by % 360 means values such as
 	 * 359.6 become 0, so the 357..363 branch only ever catches 357 to 359.
 	 */
@@ -374,23 +374,23 @@ public class BlendImageView extends View {
 		}
 		if (angleDeg <= 3) {
 			// Top: snap to 0°
-			pose.flipped = true;
+			pose.snapped = true;
 			pose.angle = Dimensions.toRadians(0f);
 		} else if (angleDeg >= 87 && angleDeg <= 93) {
 			// Right: snap to 90°
-			pose.flipped = true;
+			pose.snapped = true;
 			pose.angle = Dimensions.toRadians(90f);
 		} else if (angleDeg >= 177 && angleDeg <= 183) {
 			// Bottom: snap to 180°
-			pose.flipped = true;
+			pose.snapped = true;
 			pose.angle = Dimensions.toRadians(180f);
 		} else if (angleDeg >= 267 && angleDeg <= 273) {
 			// Left: snap to 270°
-			pose.flipped = true;
+			pose.snapped = true;
 			pose.angle = Dimensions.toRadians(270f);
 		} else if (angleDeg >= 357 && angleDeg <= 363) {
 			// Top (again): snap to 0°
-			pose.flipped = true;
+			pose.snapped = true;
 			pose.angle = Dimensions.toRadians(0f);
 		}
 		return pose;
@@ -466,11 +466,11 @@ public class BlendImageView extends View {
 			float newX = sticker.position.x();
 			float newY = sticker.position.y();
 
-			// Mirrored stickers keep their x value and grouped stickers keep their y value; when
+			// Stickers with xLocked keep their x value and those with yLocked keep their y value; when
 			// both are set, nothing moves and toast 0 is shown.
-			if (!sticker.mirrored) {
+			if (!sticker.xLocked) {
 				newX = startX + relX;
-				if (sticker.editable) {
+				if (sticker.centerSnap) {
 					// snapped drives drawCenterGuide. It is reset on DOWN, UP and other actions,
 					// so the guide shows only while a drag is happening.
 					if (isNearCenter(newX)) {
@@ -482,12 +482,12 @@ public class BlendImageView extends View {
 				}
 			}
 
-			if (!sticker.grouped) {
+			if (!sticker.yLocked) {
 				newY = startY + relY;
 			}
 
 			sticker.position.set(newX, newY);
-			if (sticker.mirrored && sticker.grouped) {
+			if (sticker.xLocked && sticker.yLocked) {
 				showToast(0);
 			}
 			dirty = true;
@@ -502,9 +502,9 @@ public class BlendImageView extends View {
 		sticker.baseHeight = sticker.getRenderBitmap().getHeight();
 		sticker.baseWidth = sticker.getRenderBitmap().getWidth();
 		// Width-to-height ratio. For example, 200x100 gives 2.0.
-		sticker.extraScale = (float) sticker.baseWidth / (float) sticker.baseHeight;
+		sticker.aspectRatio = (float) sticker.baseWidth / (float) sticker.baseHeight;
 		sticker.rotation = 0;
-		sticker.skew = 0;
+		sticker.rawRotation = 0;
 
 		float startX = canvasWidth;
 		float startY = canvasHeight;
@@ -539,8 +539,8 @@ public class BlendImageView extends View {
 		Dimensions touchLocal = Dimensions.minus(touch, position);
 		Dimensions lastTouchLocal = Dimensions.minus(lastTouch, position);
 
-		if (!sticker.selected) {
-			if (sticker.interactive) {
+		if (!sticker.sizeLocked) {
+			if (sticker.uniformScale) {
 				// Distance-based scale factor
 				float currentDist = touchLocal.length();
 				float lastDist = lastTouchLocal.length();
@@ -585,20 +585,20 @@ public class BlendImageView extends View {
 		Dimensions touchLocal = Dimensions.minus(touch, position);
 		Dimensions lastTouchLocal = Dimensions.minus(lastTouch, position);
 
-		boolean magnetic = sticker.visible;
+		boolean magnetic = sticker.rotationSnap;
 
 		if (!sticker.locked) {
 			// Angle between vectors for rotation
-			float deltaAngle = sticker.skew -(float) Dimensions.angleBetween(touchLocal, lastTouchLocal);
+			float deltaAngle = sticker.rawRotation -(float) Dimensions.angleBetween(touchLocal, lastTouchLocal);
 
 			StickerPose pose = snapRotation(deltaAngle);
-			// Snapping only happens when the sticker's visible flag is set.
-			if (pose.flipped && magnetic) {
+			// Snapping only happens when the sticker's rotationSnap flag is set.
+			if (pose.snapped && magnetic) {
 				sticker.rotation = pose.angle;
-				sticker.skew = deltaAngle;
+				sticker.rawRotation = deltaAngle;
 			} else {
 				sticker.rotation = deltaAngle;
-				sticker.skew = deltaAngle;
+				sticker.rawRotation = deltaAngle;
 			}
 
 			dirty = true;
@@ -787,7 +787,7 @@ public class BlendImageView extends View {
 		// Convert to view points
 		Dimensions viewPoint = null;
 		// Handle indices map to corners: 0 is bottom-right (scale), 1 is top-left (delete), 2 is
-		// top-right (rotate) and 3 is bottom-left (flip/smooth), matching the bitmaps drawn in
+		// top-right (rotate) and 3 is bottom-left (flip), matching the bitmaps drawn in
 		// drawHandles.
 		switch (handle){
 			case 0:
@@ -895,11 +895,10 @@ public class BlendImageView extends View {
 		canvas.drawLine(p1.x(), p1.y(), p2.x(), p2.y(), guidePaint);
 	}
 	
-	public void toggleFlipped(long id){
+	public void toggleMirrored(long id){
 		StickerData sticker = findSticker(id);
 		if (sticker!=null){
-			// Despite the method name, this toggles smoothed, not flipped.
-			sticker.smoothed = !sticker.smoothed;
+			sticker.mirrored = !sticker.mirrored;
 
 			saveState(true);
 			invalidate();
@@ -974,11 +973,11 @@ public class BlendImageView extends View {
 		initSticker(newSticker);
 
 		newSticker.rotation = oldSticker.rotation;
-		newSticker.skew = oldSticker.skew;
+		newSticker.rawRotation = oldSticker.rawRotation;
 		newSticker.scaleX = oldSticker.scaleX;
 		newSticker.scaleY = oldSticker.scaleY;
 		newSticker.outlineWidth = oldSticker.outlineWidth;
-		newSticker.smoothed = oldSticker.smoothed;
+		newSticker.mirrored = oldSticker.mirrored;
 		newSticker.opacityPercent = oldSticker.opacityPercent;
 		
 		newSticker.position.copyFrom(oldSticker.position);
@@ -1076,14 +1075,14 @@ public class BlendImageView extends View {
 				if (selectedId > -1) {
 					StickerData sticker = findSticker(selectedId);
 					// Handle 1 deletes and handle 3 toggles on release, but only if the gesture
-					// did not scale. Both removeSticker and toggleFlipped save a history state.
+					// did not scale. Both removeSticker and toggleMirrored save a history state.
 					if (this.isHandleHit(sticker,1)){
 						if (dragMode != DRAGMODE_SCALE) {
 							removeSticker(selectedId, true);
 						}
 					} else if (this.isHandleHit(sticker,3)){
 						if (dragMode != DRAGMODE_SCALE) {
-							toggleFlipped(selectedId);
+							toggleMirrored(selectedId);
 						}
 					}
 				}
@@ -1114,7 +1113,7 @@ public class BlendImageView extends View {
 
 					} else {
 
-						if (sticker.locked && sticker.selected) {
+						if (sticker.locked && sticker.sizeLocked) {
 							boolean handle1 = isHandleHit(sticker,0);
 							if (handle1) {
 								showToast(1);

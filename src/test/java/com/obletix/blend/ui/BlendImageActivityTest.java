@@ -200,9 +200,9 @@ public class BlendImageActivityTest {
     }
 
     @Test
-    public void scaleOfANonInteractiveLayerCanBeUndone() {
+    public void scaleOfALayerWithoutUniformScaleCanBeUndone() {
         open(layer(), background());
-        layerData().interactive = false;
+        layerData().uniformScale = false;
         float[] c = corner(2);
         TestUi.drag(view, c[0], c[1], c[0] + 4, c[1] + 4, c[0] + 64, c[1] + 64, c[0] + 64, c[1] + 64);
         assertTrue(layerData().scaleX > 3f);
