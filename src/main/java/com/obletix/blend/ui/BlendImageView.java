@@ -56,7 +56,7 @@ public class BlendImageView extends View {
 
 	private ArrayList stickers;
 
-	private int density = 2;
+	private int screenSizeGroup = 2;
 	
     private int offsetX = 0;
     private int offsetY = 0;
@@ -65,10 +65,10 @@ public class BlendImageView extends View {
     
 	private final Context context;
 	
-	private Bitmap handleCornerC = null;
-	private Bitmap handleCornerA = null;
-	private Bitmap handleCornerB = null;
-	private Bitmap handleCornerD = null;
+	private Bitmap scaleHandle = null;
+	private Bitmap deleteHandle = null;
+	private Bitmap rotateHandle = null;
+	private Bitmap flipHandle = null;
 	
 	private Bitmap backBitmap = null;
 	
@@ -155,11 +155,11 @@ public class BlendImageView extends View {
 		// do not cover each other.
 		float handleSize = DisplayUtils.dpToPxPrecise(context, 35) * 0.7f * 0.8f;
 
-		float wa = Dimensions.minus(bottomRight, topRight).length();
-		if (handleSize > wa) {
-			handleSize = wa;
+		float rightEdgeLength = Dimensions.minus(bottomRight, topRight).length();
+		if (handleSize > rightEdgeLength) {
+			handleSize = rightEdgeLength;
 		}
-		float scaleHandle = (handleSize / 2f) * 2f / handleCornerC.getWidth();
+		float handleScale = (handleSize / 2f) * 2f / scaleHandle.getWidth();
 
 		float angle = Dimensions.toDegrees(sticker.rotation);
 
@@ -167,35 +167,35 @@ public class BlendImageView extends View {
 		matrix.reset();
 		// Each handle is centered on the origin, rotated with the sticker, scaled and then moved
 		// onto its corner; a different order would shift or misplace it.
-		matrix.postTranslate(-handleCornerC.getWidth() / 2f, -handleCornerC.getHeight() / 2f);
+		matrix.postTranslate(-scaleHandle.getWidth() / 2f, -scaleHandle.getHeight() / 2f);
 		matrix.postRotate(angle);
-		matrix.postScale(scaleHandle, scaleHandle);
+		matrix.postScale(handleScale, handleScale);
 		matrix.postTranslate(bottomRight.x(), bottomRight.y());
-		canvas.drawBitmap(handleCornerC, matrix, bitmapPaint);
+		canvas.drawBitmap(scaleHandle, matrix, bitmapPaint);
 
 		matrix = new Matrix();
 		matrix.reset();
-		matrix.postTranslate(-handleCornerB.getWidth() / 2f, -handleCornerB.getHeight() / 2f);
+		matrix.postTranslate(-rotateHandle.getWidth() / 2f, -rotateHandle.getHeight() / 2f);
 		matrix.postRotate(angle);
-		matrix.postScale(scaleHandle, scaleHandle);
+		matrix.postScale(handleScale, handleScale);
 		matrix.postTranslate(topRight.x(), topRight.y());
-		canvas.drawBitmap(handleCornerB, matrix, bitmapPaint);
+		canvas.drawBitmap(rotateHandle, matrix, bitmapPaint);
 
 		matrix = new Matrix();
 		matrix.reset();
-		matrix.postTranslate(-handleCornerA.getWidth() / 2f, -handleCornerA.getHeight() / 2f);
+		matrix.postTranslate(-deleteHandle.getWidth() / 2f, -deleteHandle.getHeight() / 2f);
 		matrix.postRotate(angle);
-		matrix.postScale(scaleHandle, scaleHandle);
+		matrix.postScale(handleScale, handleScale);
 		matrix.postTranslate(topLeft.x(), topLeft.y());
-		canvas.drawBitmap(handleCornerA, matrix, bitmapPaint);
+		canvas.drawBitmap(deleteHandle, matrix, bitmapPaint);
 
 		matrix = new Matrix();
 		matrix.reset();
-		matrix.postTranslate(-handleCornerD.getWidth() / 2f, -handleCornerD.getHeight() / 2f);
+		matrix.postTranslate(-flipHandle.getWidth() / 2f, -flipHandle.getHeight() / 2f);
 		matrix.postRotate(angle);
-		matrix.postScale(scaleHandle, scaleHandle);
+		matrix.postScale(handleScale, handleScale);
 		matrix.postTranslate(bottomLeft.x(), bottomLeft.y());
-		canvas.drawBitmap(handleCornerD, matrix, bitmapPaint);
+		canvas.drawBitmap(flipHandle, matrix, bitmapPaint);
 	}
 	
 	private void drawStickers(Canvas canvas, boolean showSelection) {
@@ -276,17 +276,17 @@ public class BlendImageView extends View {
 		stickerPaint.setFilterBitmap(true);
         stickerPaint.setAntiAlias(true);
         
-        density = DisplayUtils.getScreenSizeGroup(context);
+        screenSizeGroup = DisplayUtils.getScreenSizeGroup(context);
         padding = DisplayUtils.dpToPx(context, 10);
 		
         flippedColor = context.getResources().getColor(ColorRes.stickerFlipped);
         selectedColor = context.getResources().getColor(ColorRes.stickerSelected);
         borderColor = context.getResources().getColor(ColorRes.stickerBorder);
         
-        handleCornerC = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_sticker, 2);
-        handleCornerA = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_move, 2);
-        handleCornerB = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_rotate, 2);
-        handleCornerD = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_flip, 2);
+        scaleHandle = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_sticker, 2);
+        deleteHandle = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_move, 2);
+        rotateHandle = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_rotate, 2);
+        flipHandle = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_flip, 2);
         
         bitmapPaint = new Paint();
         bitmapPaint.setStyle(Style.FILL);
@@ -502,7 +502,7 @@ public class BlendImageView extends View {
 		sticker.baseHeight = sticker.getRenderBitmap().getHeight();
 		sticker.baseWidth = sticker.getRenderBitmap().getWidth();
 		// Width-to-height ratio. For example, 200x100 gives 2.0.
-		sticker.aspectRatio = (float) sticker.baseWidth / (float) sticker.baseHeight;
+		sticker.aspectRatio = sticker.baseWidth / sticker.baseHeight;
 		sticker.rotation = 0;
 		sticker.rawRotation = 0;
 
@@ -518,8 +518,8 @@ public class BlendImageView extends View {
 		// The factors divide the half-canvas width by the bitmap width and the half-canvas height
 		// by the bitmap height; the smaller one is used, because the comparison is against scaleX
 		// set from hFactor.
-		float wFactor = (startX / (float)sticker.baseWidth);
-		float hFactor = (startY / (float)sticker.baseHeight);
+		float wFactor = (startX / sticker.baseWidth);
+		float hFactor = (startY / sticker.baseHeight);
 
 
 		sticker.setUniformScale(hFactor);
@@ -589,7 +589,7 @@ public class BlendImageView extends View {
 
 		if (!sticker.locked) {
 			// Angle between vectors for rotation
-			float deltaAngle = sticker.rawRotation -(float) Dimensions.angleBetween(touchLocal, lastTouchLocal);
+			float deltaAngle = sticker.rawRotation - Dimensions.angleBetween(touchLocal, lastTouchLocal);
 
 			StickerPose pose = snapRotation(deltaAngle);
 			// Snapping only happens when the sticker's rotationSnap flag is set.
@@ -702,26 +702,26 @@ public class BlendImageView extends View {
 		// drawn at 400x200.
 		if ((bitmapWidth <= widthMax) && (bitmapHeight <= heightMax)) { // both width and height are smaller
 			
-			float wa = (float)bitmapWidth / widthMax;
-			float ha = (float)bitmapHeight / heightMax;
+			float widthRatio = (float)bitmapWidth / widthMax;
+			float heightRatio = (float)bitmapHeight / heightMax;
 			
-			scale = wa;
-			if (ha > wa) {
-				scale = ha;
+			scale = widthRatio;
+			if (heightRatio > widthRatio) {
+				scale = heightRatio;
 			}
 			
 			// On screen size group 3 or higher, a small bitmap is enlarged at most 2x, because
 			// scale is kept at 0.5 or above.
-			if (density >= 3) {
+			if (screenSizeGroup >= 3) {
 				if (scale < 0.5f) {
 					scale = 0.5f;
 				} 
 			}
 			
-			int width = (int) ((float)bitmapWidth / scale);
+			int width = (int) (bitmapWidth / scale);
 			int extra = (widthMax - width) / 2;
 			int xPos = padding + extra;
-			int height = (int) ((float)bitmapHeight / scale);
+			int height = (int) (bitmapHeight / scale);
 			int yPos = padding;
 			
 			screenRect = new Rect(xPos, yPos, xPos + width, yPos + height);
@@ -813,7 +813,7 @@ public class BlendImageView extends View {
         return false;
     }
 
-	private void selectStickerAt(int dragMode){
+	private void selectStickerAt(int mode){
 		float touchXModified = touchX - offsetX;
 		float touchYModified = touchY - offsetY;
 
@@ -852,7 +852,7 @@ public class BlendImageView extends View {
 
 		// Mode 1 is used on release and keeps any existing selection; it selects the touched
 		// sticker only when none was selected.
-		if (dragMode == 1) {
+		if (mode == 1) {
             if (prevId > -1) {
                 setSelectedStickerId(prevId);
                 listener.onSelectionChanged(selectedId);
@@ -866,14 +866,14 @@ public class BlendImageView extends View {
             if (prevId > -1){
                 if (prevId != currId) { // Another layer was touched (or nothing)
 					StickerData sticker = findSticker(prevId);
-					boolean handle1 = isHandleHit(sticker,0);
-					boolean handle2 = isHandleHit(sticker,1);
-					boolean handle3 = isHandleHit(sticker,2);
-					boolean handle4 = isHandleHit(sticker,3);
+					boolean scaleHit = isHandleHit(sticker,0);
+					boolean deleteHit = isHandleHit(sticker,1);
+					boolean rotateHit = isHandleHit(sticker,2);
+					boolean flipHit = isHandleHit(sticker,3);
 					// A touch on another sticker or on empty space clears the selection only when
 					// it missed all four handles of the selected sticker; this lets handles that
 					// extend outside the quad stay usable.
-					if (!(handle1 || handle2 || handle3 || handle4)) { // No handle of the selected layer was touched
+					if (!(scaleHit || deleteHit || rotateHit || flipHit)) { // No handle of the selected layer was touched
 						selectedId = -1;
 						listener.onSelectionChanged(selectedId);
                         invalidate();
@@ -961,7 +961,7 @@ public class BlendImageView extends View {
 	 * Copies the old sticker's transform and style onto a new sticker with a fresh timestamp id;
 	 * if id is not found, oldSticker is null and this method throws.
 	 */
-	public StickerData replaceSticker(Bitmap newBitmap, long id, String assetName, String tofilePath, boolean useUndo){
+	public StickerData replaceSticker(Bitmap newBitmap, long id, String assetName, String filePath, boolean useUndo){
 		StickerData oldSticker = findSticker(id);
 		StickerData newSticker = new StickerData();
 		
@@ -969,7 +969,7 @@ public class BlendImageView extends View {
 		// The id comes from the millisecond clock, moved on past the last id given out.
 		newSticker.timestamp = lastId = Math.max(System.currentTimeMillis(), lastId + 1);
 		newSticker.name = assetName;
-		newSticker.filePath = tofilePath;
+		newSticker.filePath = filePath;
 		initSticker(newSticker);
 
 		newSticker.rotation = oldSticker.rotation;
@@ -1034,11 +1034,11 @@ public class BlendImageView extends View {
 			// getBitmap rebuilds the full composite on every draw and also refreshes
 			// canvasWidth/Height, which fitBitmapToView reads through updateSnapThreshold, so this
 			// order must stay.
-			Bitmap customBitmap = getBitmap(true);
-			if (customBitmap != null) {
+			Bitmap composite = getBitmap(true);
+			if (composite != null) {
 
-				targetRect = fitBitmapToView(customBitmap);
-				canvas.drawBitmap(customBitmap, null, targetRect, stickerPaint);
+				targetRect = fitBitmapToView(composite);
+				canvas.drawBitmap(composite, null, targetRect, stickerPaint);
 				drawSelected(canvas, targetRect);
 				updateTolerances();
 			}
@@ -1114,33 +1114,33 @@ public class BlendImageView extends View {
 					} else {
 
 						if (sticker.locked && sticker.sizeLocked) {
-							boolean handle1 = isHandleHit(sticker,0);
-							if (handle1) {
+							boolean handleHit = isHandleHit(sticker,0);
+							if (handleHit) {
 								showToast(1);
 								showToast(2);
 							}
 						} else {
-							boolean handle1 = isHandleHit(sticker,0);
-							if (handle1) {
+							boolean handleHit = isHandleHit(sticker,0);
+							if (handleHit) {
 								dragMode = DRAGMODE_SCALE;
 								scaleSticker(sticker);
 							} else {
-								handle1 = isHandleHit(sticker,2);
-								if (handle1) {
+								handleHit = isHandleHit(sticker,2);
+								if (handleHit) {
 									dragMode = DRAGMODE_ROTATE;
 									rotateSticker(sticker);
 								}
 							}
 						}
 						// Handles 1 and 3 act on release, so the sticker is not moved
-						boolean handle1 = isHandleHit(sticker,1);
-						if (handle1) {
+						boolean handleHit = isHandleHit(sticker,1);
+						if (handleHit) {
 							// Mode 3 keeps later MOVE events out of every branch above, so the
 							// sticker stays still until ACTION_UP.
 							dragMode = 3;
 						}
-						handle1 = isHandleHit(sticker,3);
-						if (handle1) {
+						handleHit = isHandleHit(sticker,3);
+						if (handleHit) {
 							dragMode = 3;
 						}
 						// dragMode 3 marks a press on handle 1 or 3, which act on release; because
@@ -1167,13 +1167,13 @@ public class BlendImageView extends View {
 		return true;
 	}
 	
-	public StickerData addSticker(Bitmap newSticker, String assetName, String tofilePath, boolean useUndo) {
+	public StickerData addSticker(Bitmap bitmap, String assetName, String filePath, boolean useUndo) {
 		StickerData sticker = new StickerData();
 		
-		sticker.setSourceBitmap(newSticker);
+		sticker.setSourceBitmap(bitmap);
 		sticker.timestamp = lastId = Math.max(System.currentTimeMillis(), lastId + 1);
 		sticker.name = assetName;
-		sticker.filePath = tofilePath;
+		sticker.filePath = filePath;
 		
 		initSticker(sticker);
 		
@@ -1238,17 +1238,17 @@ public class BlendImageView extends View {
 				BitmapUtils.recycleBitmap(backBitmap);
 				backBitmap = null;
 				
-				BitmapUtils.recycleBitmap(handleCornerA);
-				handleCornerA = null;
+				BitmapUtils.recycleBitmap(deleteHandle);
+				deleteHandle = null;
 				
-				BitmapUtils.recycleBitmap(handleCornerC);
-				handleCornerC = null;
+				BitmapUtils.recycleBitmap(scaleHandle);
+				scaleHandle = null;
 
-				BitmapUtils.recycleBitmap(handleCornerB);
-				handleCornerB = null;
+				BitmapUtils.recycleBitmap(rotateHandle);
+				rotateHandle = null;
 
-				BitmapUtils.recycleBitmap(handleCornerD);
-				handleCornerD = null;
+				BitmapUtils.recycleBitmap(flipHandle);
+				flipHandle = null;
 				
 				if (stickers!=null){
 					for (int i = 0; i < stickers.size(); i++) {
