@@ -68,8 +68,8 @@ public class BlendImageGenerator {
 			float baseSize = stickerData.baseWidth;
 			float stickerSize = stickerBitmap.getWidth();
 
-			float diff = stickerSize / baseSize;
-			if (sizeRatio > 1.9f && diff < 1.9f) {
+			float decodedRatio = stickerSize / baseSize;
+			if (sizeRatio > 1.9f && decodedRatio < 1.9f) {
 				stickerSizeRatio = 2f;
 			}
 
@@ -114,13 +114,11 @@ public class BlendImageGenerator {
 	private Bitmap loadStickerBitmap(StickerData stickerData) {
 		int textureMaxSize = getMaxTextureSize();
 
-		String filePathMiniazed = stickerData.filePath;
-		Bitmap stickerBitmap = BitmapUtils.decodeSampledFile(filePathMiniazed, 0, textureMaxSize);
+		Bitmap stickerBitmap = BitmapUtils.decodeSampledFile(stickerData.filePath, 0, textureMaxSize);
 
 		// A mirrored sticker is flipped horizontally, the same as getRenderBitmap does.
 		if (stickerBitmap != null && stickerData.mirrored) {
-			Bitmap temp = BitmapUtils.flipHorizontal(stickerBitmap);
-			stickerBitmap = temp;
+			stickerBitmap = BitmapUtils.flipHorizontal(stickerBitmap);
 		}
 
 		return stickerBitmap;
@@ -184,11 +182,10 @@ public class BlendImageGenerator {
 
 	private void loadBaseBitmap() {
 		int textureMaxSize = getMaxTextureSize();
-		String sourceBmpPath = sourcePath;
 
 		// Decoding at double the limit and then scaling the long side down to the limit keeps
 		// quality while bounding the final size.
-		Bitmap bitmap = BitmapUtils.decodeSampledFile(sourceBmpPath, 0, textureMaxSize * 2);
+		Bitmap bitmap = BitmapUtils.decodeSampledFile(sourcePath, 0, textureMaxSize * 2);
 
 		Bitmap resizedBitmap = null;
 		if (bitmap != null) {
@@ -214,8 +211,8 @@ public class BlendImageGenerator {
 
 		Bitmap dstBitmap = null;
 		if (result != null) {
-			Matrix mirroringMatrix = new Matrix();
-			Bitmap backgroundBitmap = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), mirroringMatrix, true);
+			Matrix matrix = new Matrix();
+			Bitmap backgroundBitmap = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
 
 			dstBitmap = Bitmap.createBitmap(backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas dstCanvas = new Canvas(dstBitmap);
