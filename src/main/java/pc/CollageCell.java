@@ -16,13 +16,13 @@ public class CollageCell {
     /**
      * Transformations for the pic.
      */
-    public Dimensions translation = new Dimensions();
+    public Dimensions resetCenter = new Dimensions();
     /**
      * A scale of 1 and a rotation of 0 leave the pic untransformed, so a fresh cell starts
      * unchanged.
      */
     public float scale = 1f;
     public float rotation = 0f;
-    public Dimensions transform = new Dimensions();
-    public boolean flipped = false;
+    public Dimensions center = new Dimensions();
+    public boolean refitPending = false;
 }

@@ -177,10 +177,10 @@ public abstract class CollageStore {
                             String fileName = CollageStore.saveBitmap(context, imageDir, cell.bitmap);
                             if (fileName != null) {
                                 CollageStoreImage storeImage = new CollageStoreImage(fileName,
-                                        new VectorStore(cell.translation.x(), cell.translation.y()),
+                                        new VectorStore(cell.resetCenter.x(), cell.resetCenter.y()),
                                         cell.scale,
                                         cell.rotation,
-                                        new VectorStore(cell.transform.x(), cell.transform.y()));
+                                        new VectorStore(cell.center.x(), cell.center.y()));
 
                                 imagesMap.put(cellId, storeImage);
                             }

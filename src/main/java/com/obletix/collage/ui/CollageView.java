@@ -255,13 +255,13 @@ public class CollageView extends View {
                     int bitmapWidth = imageBitmap.getWidth();
                     int bitmapHeight = imageBitmap.getHeight();
 
-                    // A cell with the flipped flag, or any cell during a pending reset, is
+                    // A cell with refitPending set, or any cell during a pending reset, is
                     // re-centred in its rect and scaled to fit the whole bitmap inside it. The
                     // flag is cleared here, so this happens once per request.
-                    if ((collageCell.flipped) || (doReset)) {
-                        collageCell.flipped = false;
-                        collageCell.transform.set(centerHor, centerVer);
-                        collageCell.translation = new Dimensions(collageCell.transform);
+                    if ((collageCell.refitPending) || (doReset)) {
+                        collageCell.refitPending = false;
+                        collageCell.center.set(centerHor, centerVer);
+                        collageCell.resetCenter = new Dimensions(collageCell.center);
                         collageCell.scale = getFitScale(imageBitmap, rotatedRect);
                     }
 
@@ -274,18 +274,18 @@ public class CollageView extends View {
                     Canvas bitmapCanvas = new Canvas(bitmapWithBg);
                     bitmapCanvas.drawColor(borderColor);
 
-                    // The transform is kept in view coordinates. Subtracting the rect origin gives
+                    // The centre is kept in view coordinates. Subtracting the rect origin gives
                     // the image centre relative to the cell bitmap.
-                    float centerCurHor = collageCell.transform.x() - rotatedRect.left;
-                    float centerCurVer = collageCell.transform.y() - rotatedRect.top;
+                    float centerCurHor = collageCell.center.x() - rotatedRect.left;
+                    float centerCurVer = collageCell.center.y() - rotatedRect.top;
                     float scale = collageCell.scale;
 
                     // For export, the stored view-space centre and scale are multiplied by zoom.
                     // rotatedRect has already been scaled the same way, so the image keeps its
                     // place within the cell.
                     if (zoom != null) {
-                        centerCurHor = collageCell.transform.x() * zoom - rotatedRect.left;
-                        centerCurVer = collageCell.transform.y() * zoom - rotatedRect.top;
+                        centerCurHor = collageCell.center.x() * zoom - rotatedRect.left;
+                        centerCurVer = collageCell.center.y() * zoom - rotatedRect.top;
                         scale *= zoom;
                     }
 
@@ -489,7 +489,7 @@ public class CollageView extends View {
                                 public void run() {
                                     if (collageData.get(index) == collageCell && collageCell.bitmap == oldBitmap) {
                                         collageCell.bitmap = copyBitmap;
-                                        collageCell.flipped = true;
+                                        collageCell.refitPending = true;
                                         BitmapUtils.recycleDelayed(oldBitmap, 200);
                                         invalidate();
                                     }
@@ -516,8 +516,8 @@ public class CollageView extends View {
 
         Bitmap oldBitmap = collageCell.bitmap;
         collageCell.bitmap = bitmap;
-        // Setting flipped makes the next draw centre and fit the new bitmap.
-        collageCell.flipped = true;
+        // Setting refitPending makes the next draw centre and fit the new bitmap.
+        collageCell.refitPending = true;
 
         if(oldBitmap != null) {
             // The old bitmap is recycled after 200 ms rather than at once, so a draw in progress
@@ -649,7 +649,7 @@ public class CollageView extends View {
         if(selectedIndex >= 0) {
             CollageCell collageCell = (CollageCell)collageData.get(selectedIndex);
             if(collageCell != null) {
-                collageCell.flipped = true;
+                collageCell.refitPending = true;
                 invalidate();
             }
         }
@@ -693,7 +693,7 @@ public class CollageView extends View {
                         // One pointer adds the tracker's position delta to the image centre, which
                         // moves the image with the finger.
                         Dimensions translation = pointerTracker.getPosition(0);
-                        collageCell.transform.add(translation);
+                        collageCell.center.add(translation);
 
                     } else if(pointerTracker.getPointerCount() == 2) {
                         Dimensions vector1 = pointerTracker.getCurrentVector(0, 1);
@@ -825,8 +825,8 @@ public class CollageView extends View {
                     this.collageData.put(key, collageCell);
 
                     collageCell.bitmap = bitmap;
-                    collageCell.transform.set(collageImage.position.x, collageImage.position.y);
-                    collageCell.translation.set(collageImage.resetVector.x, collageImage.resetVector.y);
+                    collageCell.center.set(collageImage.position.x, collageImage.position.y);
+                    collageCell.resetCenter.set(collageImage.resetVector.x, collageImage.resetVector.y);
                     collageCell.scale = collageImage.scale;
                     collageCell.rotation = collageImage.angle;
                 }
