@@ -36,7 +36,7 @@ public class MultiTouchTracker {
     /**
      * How far pointer i moved since the previous event of this gesture; (0, 0) when it is new.
      */
-    public Dimensions getPosition(int i) {
+    public Dimensions getMovement(int i) {
         if (i >= previous.length) {
             return new Dimensions(0, 0);
         }

@@ -140,7 +140,7 @@ public class CollageView extends View {
         placeholderBitmap = BitmapUtils.vectorToBitmap(context, DrawableRes.placeholder_image, 2);
         deleteIcon = BitmapUtils.vectorToBitmap(context, DrawableRes.delete_icon, 4);
 
-        handleSize = 0.56f * (float) DisplayUtils.dpToPxPrecise(context, 35);
+        handleSize = 0.56f * DisplayUtils.dpToPxPrecise(context, 35);
         touchRadius = 1.5f * handleSize;
 
         collageListener = null;
@@ -236,15 +236,15 @@ public class CollageView extends View {
 
         for (int index = 0; index < cellRects.size(); index++) {
             RectF cellRect = (RectF)cellRects.get(index);
-            RectF rotatedRect = cellRect;
+            RectF targetRect = cellRect;
             if (zoom != null) {
-                rotatedRect = scaleRect(cellRect, zoom);
+                targetRect = scaleRect(cellRect, zoom);
             }
 
-            float cellWidth = rotatedRect.right - rotatedRect.left;
-            float cellHeight = rotatedRect.bottom - rotatedRect.top;
-            float centerHor = rotatedRect.left + cellWidth/2;
-            float centerVer = rotatedRect.top + cellHeight/2;
+            float cellWidth = targetRect.right - targetRect.left;
+            float cellHeight = targetRect.bottom - targetRect.top;
+            float centerHor = targetRect.left + cellWidth/2;
+            float centerVer = targetRect.top + cellHeight/2;
 
             CollageCell collageCell = (CollageCell)collageData.get(index);
             if (collageCell != null) {
@@ -262,7 +262,7 @@ public class CollageView extends View {
                         collageCell.refitPending = false;
                         collageCell.center.set(centerHor, centerVer);
                         collageCell.resetCenter = new Dimensions(collageCell.center);
-                        collageCell.scale = getFitScale(imageBitmap, rotatedRect);
+                        collageCell.scale = getFitScale(imageBitmap, targetRect);
                     }
 
                     // Each image is drawn into its own bitmap the size of the cell and then copied
@@ -276,16 +276,16 @@ public class CollageView extends View {
 
                     // The centre is kept in view coordinates. Subtracting the rect origin gives
                     // the image centre relative to the cell bitmap.
-                    float centerCurHor = collageCell.center.x() - rotatedRect.left;
-                    float centerCurVer = collageCell.center.y() - rotatedRect.top;
+                    float centerCurHor = collageCell.center.x() - targetRect.left;
+                    float centerCurVer = collageCell.center.y() - targetRect.top;
                     float scale = collageCell.scale;
 
                     // For export, the stored view-space centre and scale are multiplied by zoom.
-                    // rotatedRect has already been scaled the same way, so the image keeps its
+                    // targetRect has already been scaled the same way, so the image keeps its
                     // place within the cell.
                     if (zoom != null) {
-                        centerCurHor = collageCell.center.x() * zoom - rotatedRect.left;
-                        centerCurVer = collageCell.center.y() * zoom - rotatedRect.top;
+                        centerCurHor = collageCell.center.x() * zoom - targetRect.left;
+                        centerCurVer = collageCell.center.y() * zoom - targetRect.top;
                         scale *= zoom;
                     }
 
@@ -299,16 +299,16 @@ public class CollageView extends View {
                     matrix.postTranslate(centerCurHor, centerCurVer);
                     bitmapCanvas.drawBitmap(imageBitmap, matrix, bitmapPaint);
 
-                    drawImageShadow(bitmapCanvas, collageCell, rotatedRect, centerCurHor, centerCurVer, scale, cornerRadius);
+                    drawRoundedCorners(bitmapCanvas, collageCell, targetRect, centerCurHor, centerCurVer, scale, cornerRadius);
 
-                	canvas.drawBitmap(bitmapWithBg, rotatedRect.left, rotatedRect.top, bitmapPaint);
+                	canvas.drawBitmap(bitmapWithBg, targetRect.left, targetRect.top, bitmapPaint);
                 }
 
             } else {
                 // Empty cells get a placeholder only on screen. An exported bitmap leaves them as
                 // the border colour.
                 if (zoom == null) {
-                    drawPlaceholder(canvas, rotatedRect);
+                    drawPlaceholder(canvas, targetRect);
                 }
             }
         }
@@ -320,15 +320,15 @@ public class CollageView extends View {
      * inside the cell. Example: a cell 400 wide with the image spanning x 50..350 gives a rect
      * from 49 to 351. Sides where the image overflows stay at the cell edge.
      */
-    private void drawImageShadow(
-            Canvas bitmapCanvas, CollageCell collageCell, RectF rotatedRect,
+    private void drawRoundedCorners(
+            Canvas bitmapCanvas, CollageCell collageCell, RectF targetRect,
             float centerCurHor, float centerCurVer, float scale, float cornerRadius) {
 
         // Only drawn when rounded corners are enabled
         if (roundedCornersRel > 0) {
 
-            float viewWidth = rotatedRect.right - rotatedRect.left;
-            float viewHeight = rotatedRect.bottom - rotatedRect.top;
+            float viewWidth = targetRect.right - targetRect.left;
+            float viewHeight = targetRect.bottom - targetRect.top;
 
             Bitmap imageBitmap = collageCell.bitmap;
             float displayWidth = imageBitmap.getWidth() * scale;
@@ -379,7 +379,7 @@ public class CollageView extends View {
         float deleteOffset = 1.3f * circleRadius;
         // The icon is scaled so that its drawn width equals handleSize, whatever the bitmap's own
         // size.
-        float deleteScale = (float) handleSize / (float) deleteIcon.getWidth();
+        float deleteScale = handleSize / deleteIcon.getWidth();
 
         for (int i = 0; i < cellRects.size(); i++) {
             // Only the selected cell shows the icon, and only when it holds a bitmap.
@@ -481,14 +481,13 @@ public class CollageView extends View {
 
                     if (collageCell != null) {
                         if (oldBitmap != null) {
-                            Bitmap newBitmap = BitmapUtils.rotate(oldBitmap, 90);
-                            final Bitmap copyBitmap = newBitmap;
+                            final Bitmap newBitmap = BitmapUtils.rotate(oldBitmap, 90);
 
                             post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (collageData.get(index) == collageCell && collageCell.bitmap == oldBitmap) {
-                                        collageCell.bitmap = copyBitmap;
+                                        collageCell.bitmap = newBitmap;
                                         collageCell.refitPending = true;
                                         BitmapUtils.recycleDelayed(oldBitmap, 200);
                                         invalidate();
@@ -565,9 +564,9 @@ public class CollageView extends View {
         float cellRatio = cellWidth / cellHeight;
 
         if (bitmapRatio > cellRatio) {
-            returnScale = (float)cellWidth / bitmapWidth;
+            returnScale = cellWidth / bitmapWidth;
         } else {
-            returnScale = (float)cellHeight / bitmapHeight;
+            returnScale = cellHeight / bitmapHeight;
         }
 
         return returnScale;
@@ -655,9 +654,9 @@ public class CollageView extends View {
         }
     }
 
-    private boolean handleTapDeselect(float x, float y) {
+    private boolean handleDeleteTap(float x, float y) {
         int tapIndex = findDeleteButtonAt(x, y);
-        boolean deselect = false;
+        boolean removed = false;
         if (tapIndex != -1) {
             // Removal needs both the down and the up on the same delete button, and that cell must
             // already be selected. A tap on another cell's icon position does nothing here.
@@ -665,10 +664,10 @@ public class CollageView extends View {
                 selectedIndex = -1;
                 pendingIndex = -1;
                 removeImage(tapIndex);
-                deselect = true;
+                removed = true;
             }
         }
-        return deselect;
+        return removed;
     }
 
     private void handleTextTap(float x, float y) {
@@ -692,7 +691,7 @@ public class CollageView extends View {
                     if(pointerTracker.getPointerCount() == 1) {
                         // One pointer adds the tracker's position delta to the image centre, which
                         // moves the image with the finger.
-                        Dimensions translation = pointerTracker.getPosition(0);
+                        Dimensions translation = pointerTracker.getMovement(0);
                         collageCell.center.add(translation);
 
                     } else if(pointerTracker.getPointerCount() == 2) {
@@ -861,11 +860,11 @@ public class CollageView extends View {
                 // For landscape layouts the width takes the full size. For others the height does.
                 // Example: aspect 2 at 2048 gives 2048×1024, and aspect 0.5 gives 1024×2048.
                 if (aspectRatio > heightFactor) {
-                    height = (float) availableSize / aspectRatio;
+                    height = availableSize / aspectRatio;
                     width = availableSize;
 
                 } else {
-                    height = (float) availableSize;
+                    height = availableSize;
                     width = height * aspectRatio;
                 }
 
@@ -875,7 +874,7 @@ public class CollageView extends View {
                 // zoom maps view coordinates onto the export bitmap. Example: a view 512 wide
                 // exported at 2048 gives 4. The export draws only the background, the images and
                 // the lines. Selection, texts and placeholders are left out.
-                float zoom = (float) width / getWidth();
+                float zoom = width / getWidth();
 
                 drawBackground(bitmapCanvas);
                 drawImages(bitmapCanvas, zoom);
@@ -1062,7 +1061,7 @@ public class CollageView extends View {
     private void updateLineWidth() {
         // The line width scales with the view width. Example: width 1024 and lineWidth 3 give
         // 0.0078125 × 1024 × 3 / 3 = 8 px.
-        this.lineWidthPx = 0.0078125f * (float)getWidth() * lineWidth * oneThird;
+        this.lineWidthPx = 0.0078125f * getWidth() * lineWidth * oneThird;
     }
 
     private synchronized void updateLayoutCells() {
@@ -1265,9 +1264,9 @@ public class CollageView extends View {
                 // pointer is down at release.
                 if(pointerCount == 1) {
                     // Remove button
-                    boolean deselect = handleTapDeselect(x, y);
+                    boolean removed = handleDeleteTap(x, y);
                     // Tap
-                    if(!deselect) {
+                    if(!removed) {
                         handleSingleTap(x, y);
                     }
                     // Text tap
