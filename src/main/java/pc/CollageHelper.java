@@ -71,7 +71,7 @@ public abstract class CollageHelper {
     /**
      * Recycles the bitmaps of the cells after a delay, on a background thread
      */
-    public static void recycleBitmapsAfterDelay(final SparseArray bitmaps, final long delayms, final int count) {
+    public static void recycleBitmapsAfterDelay(final SparseArray cells, final long delayMillis, final int count) {
         // Runs on its own thread so the sleep does not block the caller; the delay lets views stop
         // drawing the bitmaps before they are recycled.
         Thread thread = new Thread(new Runnable() {
@@ -79,7 +79,7 @@ public abstract class CollageHelper {
             public void run() {
                 try {
                     // An interrupt cuts the wait short and recycling proceeds at once.
-                    Thread.sleep(delayms);
+                    Thread.sleep(delayMillis);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -87,7 +87,7 @@ public abstract class CollageHelper {
                 // Only keys 0 to count-1 are visited; cells at other keys are left alone and
                 // missing keys are skipped.
                 for (int i = 0; i < count; i++) {
-                    CollageCell cell = (CollageCell) bitmaps.get(i);
+                    CollageCell cell = (CollageCell) cells.get(i);
                     if (cell != null) {
                         Bitmap bitmap = cell.bitmap;
                         if (bitmap != null) {

@@ -39,14 +39,14 @@ public class CollageLayout
      * Grid layout. The header is set whenever headerPercent is above 0, and headerPercent is a
      * percentage of the height, not a fraction.
      */
-    public CollageLayout(int layoutId, float aspectRatio, int columns, int rows, float headerPercent, boolean hasBorder, int padding, boolean fitToBounds) {
+    public CollageLayout(int layoutId, float aspectRatio, int columns, int rows, float headerPercent, boolean hasBorder, int spacing, boolean fitToBounds) {
         this.layoutId = layoutId;
         this.aspectRatio = aspectRatio;
         this.columns = columns;
         this.rows = rows;
         this.headerPercent = headerPercent;
         this.hasBorder = hasBorder;
-        this.spacing = padding;
+        this.spacing = spacing;
         this.fitToBounds = fitToBounds;
 
         if (headerPercent > 0f)
@@ -59,13 +59,13 @@ public class CollageLayout
      * Fixed join layout; columns and rows stay at -1 and have no effect because the join methods
      * ignore them.
      */
-    public CollageLayout(int layoutId, float aspectRatio, JoinType join, boolean hasBorder, int padding, boolean fitToBounds) {
+    public CollageLayout(int layoutId, float aspectRatio, JoinType join, boolean hasBorder, int spacing, boolean fitToBounds) {
         this.layoutId = layoutId;
         this.aspectRatio = aspectRatio;
         this.join = join;
         this.headerPercent = 0.0f;
         this.hasBorder = hasBorder;
-        this.spacing = padding;
+        this.spacing = spacing;
         this.fitToBounds = fitToBounds;
 
         hasHeader = false;
@@ -75,13 +75,13 @@ public class CollageLayout
 	 * Rectangle layout; each entry holds fractions of the full width and height. The list is kept
 	 * by reference, not copied.
 	 */
-	public CollageLayout(int layoutId, float aspectRatio, ArrayList fractionalRects, boolean hasBorder, int padding, boolean fitToBounds) {
+	public CollageLayout(int layoutId, float aspectRatio, ArrayList fractionalRects, boolean hasBorder, int spacing, boolean fitToBounds) {
         this.layoutId = layoutId;
         this.join = JoinType.ARRAY_RECT;
         this.aspectRatio = aspectRatio;
         this.headerPercent = 0.0f;
         this.hasBorder = hasBorder;
-        this.spacing = padding;
+        this.spacing = spacing;
         this.fitToBounds = fitToBounds;
         hasHeader = false;
 

@@ -124,7 +124,7 @@ public abstract class CollageStore {
 
                     try {
                         Gson gson = new Gson();
-                        cachedData = (CollageStoreData) gson.fromJson(data, CollageStoreData.class);
+                        cachedData = gson.fromJson(data, CollageStoreData.class);
                     } catch (JsonSyntaxException ex) {
                         ErrorReporter.recordException(context, ex);
                         ex.printStackTrace();
@@ -154,8 +154,8 @@ public abstract class CollageStore {
         return fileName;
     }
 
-    public static void save(Context context, int id, int type, int mode, int flags,
-                            SparseArray cells, int masterIndex) {
+    public static void save(Context context, int layoutId, int lineColor, int borderColor, int lineWidth,
+                            SparseArray cells, int borderPercent) {
         synchronized (lock) {
             // Clearing comes first, so a save with no usable bitmaps leaves the store empty
             // instead of keeping the previous collage.
@@ -194,7 +194,7 @@ public abstract class CollageStore {
                 // The data file, cache and timestamp are written only when at least one image was
                 // saved.
                 if (imagesMap.size() > 0) {
-                    CollageStoreData data = new CollageStoreData(id, dataFileName, type, mode, flags, imagesMap, masterIndex);
+                    CollageStoreData data = new CollageStoreData(layoutId, dataFileName, lineColor, borderColor, lineWidth, imagesMap, borderPercent);
                     Gson gson = new Gson();
                     String jsonData = gson.toJson(data);
 

@@ -68,11 +68,10 @@ public class CollageThumbnailAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public CollageThumbnailHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CollageThumbnailHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Inflated without a parent, so layout params from the root in the XML are not applied.
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.collageThumbnailItem, null);
-        CollageThumbnailHolder holder = new CollageThumbnailHolder(v);
-        return holder;
+        return new CollageThumbnailHolder(v);
     }
 
     /**
@@ -126,9 +125,9 @@ public class CollageThumbnailAdapter extends RecyclerView.Adapter {
             // The key includes the theme and the position, for example "collPrev_dark3". This
             // means it depends on item order, not on item identity.
             final String key = (darkTheme ? nameDark : nameLight) + position;
-            Bitmap tmp = bitmapCache.getBitmap(key);
-            if (tmp != null) {
-                holder.thumbnail.setImageBitmap(tmp);
+            Bitmap cached = bitmapCache.getBitmap(key);
+            if (cached != null) {
+                holder.thumbnail.setImageBitmap(cached);
                 // No loader is current for this holder now, so an older one's result is dropped.
                 holder.threadId = 0;
             }
