@@ -159,7 +159,7 @@ public class ShareToCollage extends androidx.appcompat.app.AppCompatActivity {
 
     private void checkStoragePermission() {
         // From SDK 31 on, no storage permission is requested here and the copy starts directly.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             copySharedImage();
         } else {
             if (PermissionHelper.hasStoragePermission(activity)) {
