@@ -151,21 +151,21 @@ public class ShareToEraser extends AppCompatActivity {
         };
 
         CombineLineStore.loadStrings(activity);
-        CropImage.ActivityBuilder startCropB = CropImage.activity(uri);
+        CropImage.ActivityBuilder cropBuilder = CropImage.activity(uri);
 
-        startCropB.setGuidelines(CropImageView.Guidelines.ON);
-        startCropB.setCropShape(CropImageView.CropShape.RECTANGLE);
-        startCropB.setFixAspectRatio(false);
-        startCropB.setMaxZoom(2);
-        startCropB.setAutoZoomEnabled(true);
-        startCropB.setScaleType(CropImageView.ScaleType.CENTER_INSIDE);
-        startCropB.setInitialCropWindowPaddingRatio(0f);
-        startCropB.setOutputCompressFormat(Bitmap.CompressFormat.PNG);
-        startCropB.setActivityMenuIconColor(getResources().getColor(ColorRes.cropColor));
-        startCropB.setBorderCornerColor(Color.WHITE);
+        cropBuilder.setGuidelines(CropImageView.Guidelines.ON);
+        cropBuilder.setCropShape(CropImageView.CropShape.RECTANGLE);
+        cropBuilder.setFixAspectRatio(false);
+        cropBuilder.setMaxZoom(2);
+        cropBuilder.setAutoZoomEnabled(true);
+        cropBuilder.setScaleType(CropImageView.ScaleType.CENTER_INSIDE);
+        cropBuilder.setInitialCropWindowPaddingRatio(0f);
+        cropBuilder.setOutputCompressFormat(Bitmap.CompressFormat.PNG);
+        cropBuilder.setActivityMenuIconColor(getResources().getColor(ColorRes.cropColor));
+        cropBuilder.setBorderCornerColor(Color.WHITE);
 
         // Starts the cropper; leaving for it triggers the later onResume that ends this screen.
-        startCropB.start(activity, 2);
+        cropBuilder.start(activity, 2);
     }
 
     private void openEraser(Uri cropUri, boolean isCircle) {

@@ -93,7 +93,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
 
     private ImageEraserPanel3 eraserPanel;
 
-    private ProgressDialog progressDialog5;
+    private ProgressDialog saveProgressDialog;
 
     private LinearLayout eraserOptions;
 
@@ -277,7 +277,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
         public void onTabSelected(int position) {
 
             if (position == 0) {
-                setEraserMode2();
+                setEraserMode();
             } else if (position == 1) {
                 setZoomMode();
             } else if (position == 2) {
@@ -367,7 +367,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
         }
     }
 
-    private void setEraserMode2() {
+    private void setEraserMode() {
         eraserOptions.setVisibility(View.VISIBLE);
         zoomOptions.setVisibility(View.GONE);
         magicWandOptions.setVisibility(View.GONE);
@@ -791,7 +791,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
      */
     private void saveSticker() {
 
-        showProgressDialog3();
+        showSaveProgressDialog();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -821,7 +821,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
                         runIfAlive(new Runnable() {
                             @Override
                             public void run() {
-                                dismissProgressDialog();
+                                dismissSaveProgressDialog();
                                 finishWithResult(file);
                             }
                         });
@@ -829,7 +829,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
                         runIfAlive(new Runnable() {
                             @Override
                             public void run() {
-                                dismissProgressDialog();
+                                dismissSaveProgressDialog();
                                 showErrorDialog();
                             }
                         });
@@ -842,7 +842,7 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
                     runIfAlive(new Runnable() {
                         @Override
                         public void run() {
-                            dismissProgressDialog();
+                            dismissSaveProgressDialog();
                             DialogHelper.showMessage(getString(StringRes.error_saving), hostActivity);
                         }
                     });
@@ -886,25 +886,25 @@ public class StickerEraserActivity04 extends BaseActivity implements View.OnClic
         builder.create().show();
     }
 
-    private void showProgressDialog3() {
+    private void showSaveProgressDialog() {
         // A dialog is created only when none exists, so repeated save taps do not stack dialogs.
         // Dismissal clears the field so the next save can show one again.
-        if (progressDialog5 == null) {
-            progressDialog5 = new ProgressDialog(hostActivity);
-            progressDialog5.setCancelable(false);
-            progressDialog5.setMessage(getString(StringRes.please_wait));
-            progressDialog5.show();
+        if (saveProgressDialog == null) {
+            saveProgressDialog = new ProgressDialog(hostActivity);
+            saveProgressDialog.setCancelable(false);
+            saveProgressDialog.setMessage(getString(StringRes.please_wait));
+            saveProgressDialog.show();
         }
     }
 
-    private void dismissProgressDialog() {
+    private void dismissSaveProgressDialog() {
         runIfAlive(new Runnable() {
             @Override
             public void run() {
 
-                if (progressDialog5 != null) {
-                    progressDialog5.dismiss();
-                    progressDialog5 = null;
+                if (saveProgressDialog != null) {
+                    saveProgressDialog.dismiss();
+                    saveProgressDialog = null;
                 }
             }
         });
