@@ -65,23 +65,23 @@ public abstract class BitmapUtils {
         paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
-        c.drawRect(0f, 0f, (float) width, (float) height, paint);
-        Paint paint2 = new Paint();
-        paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        paint2.setAntiAlias(true);
-        c.drawRoundRect(new RectF(0f, 0f, (float) width, (float) height), radius, radius, paint2);
+        c.drawRect(0f, 0f, width, height, paint);
+        Paint clearPaint = new Paint();
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        clearPaint.setAntiAlias(true);
+        c.drawRoundRect(new RectF(0f, 0f, width, height), radius, radius, clearPaint);
         return b;
     }
 
     /**
      * Returns the tightest crop around pixels with nonzero alpha, or null when every pixel is
-     * fully transparent. minX and minY actually hold the largest visible coordinates.
+     * fully transparent.
      */
     public static Bitmap cropTransparent(Bitmap bitmap){
         int startX = bitmap.getWidth();
         int startY = bitmap.getHeight();
-        int minX = -1;
-        int minY = -1;
+        int maxX = -1;
+        int maxY = -1;
         for (int y = 0; y < bitmap.getHeight(); y++){
             for (int x = 0; x < bitmap.getWidth(); x++){
                 // Reads pixels one at a time with getPixel, so the cost grows with width times
@@ -91,23 +91,22 @@ public abstract class BitmapUtils {
                     if (x < startX){
                         startX = x;
                     }
-                    if (x > minX){
-                        minX = x;
+                    if (x > maxX){
+                        maxX = x;
                     }
                     if (y < startY){
                         startY = y;
                     }
-                    if (y > minY){
-                        minY = y;
+                    if (y > maxY){
+                        maxY = y;
                     }
                 }
             }
         }
-        if (minX < startX || minY < startY){
+        if (maxX < startX || maxY < startY){
             return null;
         }
-        Bitmap trimmedBitmap = Bitmap.createBitmap(bitmap, startX, startY, (minX - startX)+1, (minY - startY)+1);
-        return trimmedBitmap;
+        return Bitmap.createBitmap(bitmap, startX, startY, (maxX - startX)+1, (maxY - startY)+1);
     }
     /**
      * Reads only the header, because inJustDecodeBounds skips the pixel decode. For "image/png" it
@@ -134,8 +133,7 @@ public abstract class BitmapUtils {
         if (mimeType != null){
             String[] mimeInfo = mimeType.split("/");
             if (mimeInfo.length > 1){
-                String subType = mimeInfo[1];
-                return subType;
+                return mimeInfo[1];
             } else{
                 return null;
             }
@@ -214,13 +212,13 @@ public abstract class BitmapUtils {
             float scaledHeight;
             float scaleFactor;
 
-            float width = (float) (source.getWidth());
-            float height = (float) (source.getHeight());
+            float width = source.getWidth();
+            float height = source.getHeight();
 
             if (width > height){
-                scaleFactor = (float) maxSize /(float) width;
+                scaleFactor = maxSize / width;
             } else {
-                scaleFactor = (float) maxSize /(float) height;
+                scaleFactor = maxSize / height;
             }
             scaledWidth = Math.round(scaleFactor * width);
             scaledHeight = Math.round(scaleFactor * height);
@@ -241,8 +239,7 @@ public abstract class BitmapUtils {
         if (width == newWidth && height == newHeight){
             return bitmap.copy(bitmap.getConfig(), false);
         }
-        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-        return scaledBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
     }
     /**
      * Same sizing as scaleLongSide, but renders through a canvas into a new ARGB_8888 bitmap with
@@ -255,13 +252,13 @@ public abstract class BitmapUtils {
             float scaledHeight;
             float scaleFactor;
 
-            float width = (float) (source.getWidth());
-            float height = (float) (source.getHeight());
+            float width = source.getWidth();
+            float height = source.getHeight();
 
             if (width > height){
-                scaleFactor = (float) newSize /(float) width;
+                scaleFactor = newSize / width;
             } else {
-                scaleFactor = (float) newSize /(float) height;
+                scaleFactor = newSize / height;
             }
             scaledWidth = Math.round(scaleFactor * width);
             scaledHeight = Math.round(scaleFactor * height);
@@ -327,7 +324,7 @@ public abstract class BitmapUtils {
 
         int sectionWidth = width / availableProcessors;
 
-        List section_futures = new ArrayList<Future<Boolean>>(availableProcessors);
+        List sectionFutures = new ArrayList<Future<Boolean>>(availableProcessors);
 
         for (int i = 0; i < availableProcessors; i++) {
             final int start = i * sectionWidth;
@@ -350,10 +347,10 @@ public abstract class BitmapUtils {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Future future = executor.submit(task);
             executor.shutdown();
-            section_futures.add(future);
+            sectionFutures.add(future);
         }
         try {
-            for (Object futureObj : section_futures){
+            for (Object futureObj : sectionFutures){
                 Future<Boolean> future = (Future<Boolean>) futureObj;
                 // Waits in band order, so an early true returns without waiting for later bands.
                 // An interruption or failure yields false.
