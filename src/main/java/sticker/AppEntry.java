@@ -14,11 +14,11 @@ public class AppEntry {
     String packageName;
     String activityName;
 
-    public AppEntry(ResolveInfo ri, String l, String pn, String an) {
-        resolveInfo = ri;
-        label = l;
-        packageName = pn;
-        activityName = an;
+    public AppEntry(ResolveInfo resolveInfo, String label, String packageName, String activityName) {
+        this.resolveInfo = resolveInfo;
+        this.label = label;
+        this.packageName = packageName;
+        this.activityName = activityName;
     }
 
     public String getLabel() {

@@ -16,8 +16,8 @@ import app.image.BitmapUtils;
 
 public class ShadowRenderer {
     private String TAG = "StickerShadow";
-    private Bitmap sourceBitmap, shadowCache;
-    final float blurRadius = 10f;
+    private Bitmap sourceBitmap, blurredBitmapCache;
+    final float shrinkPercent = 10f;
     private int offset = 0;
     private int blurPercent = 0;
     private int opacity = 0;
@@ -27,27 +27,27 @@ public class ShadowRenderer {
     public ShadowRenderer(Bitmap sourceBitmap){
         this.sourceBitmap = sourceBitmap;
     }
-    private Bitmap blurredCache;
+    private Bitmap shadowBlurCache;
     /**
      * The blurred shrunk source is computed once and then reused for every later color. For black,
      * the cached bitmap itself is returned, so callers must not draw into it or recycle it.
      */
     private synchronized Bitmap buildTintedBlur(Context context) {
-        if (blurredCache != null) {
+        if (shadowBlurCache != null) {
         } else {
-            blurredCache = BitmapFilters.blur(BitmapEffects
-                            .shrinkByPercent(sourceBitmap, blurRadius),
+            shadowBlurCache = BitmapFilters.blur(BitmapEffects
+                            .shrinkByPercent(sourceBitmap, shrinkPercent),
                     512, 10, context);
         }
         int targetColor = shadowColor;
 
         if (targetColor != Color.BLACK) {
             return BitmapFilters
-                    .tint(blurredCache, context,
+                    .tint(shadowBlurCache, context,
                             targetColor);
         } else {
 
-            return blurredCache;
+            return shadowBlurCache;
         }
     }
 
@@ -69,10 +69,10 @@ public class ShadowRenderer {
 
         final int blurredW = blurredBitmap.getWidth();
         final int blurredH = blurredBitmap.getHeight();
-        float maxSize = (float) BitmapUtils.getMaxDimension(blurredBitmap);
+        float maxSize = BitmapUtils.getMaxDimension(blurredBitmap);
         // The shift is offset percent of the largest side, divided by 40. For example, offset 50
         // on an 800 px side gives 0.5 * 800 / 40 = 10 px.
-        float dimension = ((float) offset / 100f * maxSize) / 40f;
+        float dimension = (offset / 100f * maxSize) / 40f;
         final int resultW = blurredW;
         final int resultH = blurredH;
 
@@ -113,14 +113,14 @@ public class ShadowRenderer {
 
     public synchronized Bitmap buildBlurredBitmap(Context context) {
         Bitmap smallBitmap = BitmapEffects.shrinkByPercent(sourceBitmap,
-                blurRadius);
+                shrinkPercent);
         final int w = smallBitmap.getWidth();
         final int h = smallBitmap.getHeight();
         int blurLevel = 0;
         if (blurPercent > 0) {
             // Maps blurPercent to a level: 100 gives 6 and 50 gives 3. The cap of 25 only takes
             // effect from blurPercent 425 upward.
-            int calc = Math.round((float) blurPercent / 100f
+            int calc = Math.round(blurPercent / 100f
                     * 6f);
             blurLevel = calc < 0 ? 0 : calc;
             if(blurLevel > 25){
@@ -130,8 +130,8 @@ public class ShadowRenderer {
         if (blurLevel > 0) {
             // The cache is keyed on blur level alone, and sourceBitmap is only set in the
             // constructor.
-            if (cachedBlurLevel == blurLevel && shadowCache != null) {
-                return shadowCache;
+            if (cachedBlurLevel == blurLevel && blurredBitmapCache != null) {
+                return blurredBitmapCache;
             } else {
                 Bitmap resultBitmap = Bitmap.createBitmap(w, h,
                         Bitmap.Config.ARGB_8888);
@@ -149,7 +149,7 @@ public class ShadowRenderer {
                 imgPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                 resultCav.drawBitmap(smallBitmap, 0, 0, imgPaint);
                 cachedBlurLevel = blurLevel;
-                shadowCache = resultBitmap;
+                blurredBitmapCache = resultBitmap;
                 return resultBitmap;
             }
         } else {
