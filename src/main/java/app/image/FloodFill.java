@@ -106,16 +106,14 @@ public class FloodFill {
 
         Segment segment;
 
-        int[] RGBA = targetRgba;
-
         // A target of -1 means "use the seed pixel's color". The constructor always sets a real
         // target, so this applies only when targetRgba was set back to -1.
-        if (RGBA[0] == -1) {
+        if (targetRgba[0] == -1) {
             int colorToMatch = pixels[y * width + x];
-            RGBA[0] = (colorToMatch >> 16) & 0xFF;
-            RGBA[1] = (colorToMatch >> 8) & 0xFF;
-            RGBA[2] = (colorToMatch & 0xFF);
-            RGBA[3] = (colorToMatch >> 24) & 0xFF;
+            targetRgba[0] = (colorToMatch >> 16) & 0xFF;
+            targetRgba[1] = (colorToMatch >> 8) & 0xFF;
+            targetRgba[2] = (colorToMatch & 0xFF);
+            targetRgba[3] = (colorToMatch >> 24) & 0xFF;
         }
         fillSegment(x, y);
 

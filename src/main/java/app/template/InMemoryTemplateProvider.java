@@ -28,7 +28,7 @@ public final class  InMemoryTemplateProvider implements TemplateProvider {
 
     @Override
     public JsonTemplate get(String templateId) {
-        return (JsonTemplate) this.templates.get(templateId);
+        return this.templates.get(templateId);
     }
 
     @Override

@@ -61,7 +61,7 @@ public interface TemplateProvider {
 
             @Override
             public JsonTemplate get(String templateId) {
-                return (JsonTemplate) this.map.get(templateId);
+                return this.map.get(templateId);
             }
 
             @Override
