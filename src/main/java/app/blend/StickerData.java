@@ -120,7 +120,6 @@ public class StickerData {
         copy.rawRotation = src.rawRotation;
         copy.locked = src.locked;
         copy.sizeLocked = src.sizeLocked;
-        copy.locked = src.locked;
         copy.xLocked = src.xLocked;
         copy.yLocked = src.yLocked;
         copy.rotationSnap = src.rotationSnap;
