@@ -56,7 +56,7 @@ public class BlendImageView extends View {
 
 	private ArrayList stickers;
 
-	private int density = 2;
+	private int screenSizeGroup = 2;
 	
     private int offsetX = 0;
     private int offsetY = 0;
@@ -65,10 +65,10 @@ public class BlendImageView extends View {
     
 	private final Context context;
 	
-	private Bitmap handleCornerC = null;
-	private Bitmap handleCornerA = null;
-	private Bitmap handleCornerB = null;
-	private Bitmap handleCornerD = null;
+	private Bitmap scaleHandle = null;
+	private Bitmap deleteHandle = null;
+	private Bitmap rotateHandle = null;
+	private Bitmap flipHandle = null;
 	
 	private Bitmap backBitmap = null;
 	
@@ -155,11 +155,11 @@ public class BlendImageView extends View {
 		// do not cover each other.
 		float handleSize = DisplayUtils.dpToPxPrecise(context, 35) * 0.7f * 0.8f;
 
-		float wa = Dimensions.minus(bottomRight, topRight).length();
-		if (handleSize > wa) {
-			handleSize = wa;
+		float rightEdgeLength = Dimensions.minus(bottomRight, topRight).length();
+		if (handleSize > rightEdgeLength) {
+			handleSize = rightEdgeLength;
 		}
-		float scaleHandle = (handleSize / 2f) * 2f / handleCornerC.getWidth();
+		float handleScale = (handleSize / 2f) * 2f / scaleHandle.getWidth();
 
 		float angle = Dimensions.toDegrees(sticker.rotation);
 
@@ -167,35 +167,35 @@ public class BlendImageView extends View {
 		matrix.reset();
 		// Each handle is centered on the origin, rotated with the sticker, scaled and then moved
 		// onto its corner; a different order would shift or misplace it.
-		matrix.postTranslate(-handleCornerC.getWidth() / 2f, -handleCornerC.getHeight() / 2f);
+		matrix.postTranslate(-scaleHandle.getWidth() / 2f, -scaleHandle.getHeight() / 2f);
 		matrix.postRotate(angle);
-		matrix.postScale(scaleHandle, scaleHandle);
+		matrix.postScale(handleScale, handleScale);
 		matrix.postTranslate(bottomRight.x(), bottomRight.y());
-		canvas.drawBitmap(handleCornerC, matrix, bitmapPaint);
+		canvas.drawBitmap(scaleHandle, matrix, bitmapPaint);
 
 		matrix = new Matrix();
 		matrix.reset();
-		matrix.postTranslate(-handleCornerB.getWidth() / 2f, -handleCornerB.getHeight() / 2f);
+		matrix.postTranslate(-rotateHandle.getWidth() / 2f, -rotateHandle.getHeight() / 2f);
 		matrix.postRotate(angle);
-		matrix.postScale(scaleHandle, scaleHandle);
+		matrix.postScale(handleScale, handleScale);
 		matrix.postTranslate(topRight.x(), topRight.y());
-		canvas.drawBitmap(handleCornerB, matrix, bitmapPaint);
+		canvas.drawBitmap(rotateHandle, matrix, bitmapPaint);
 
 		matrix = new Matrix();
 		matrix.reset();
-		matrix.postTranslate(-handleCornerA.getWidth() / 2f, -handleCornerA.getHeight() / 2f);
+		matrix.postTranslate(-deleteHandle.getWidth() / 2f, -deleteHandle.getHeight() / 2f);
 		matrix.postRotate(angle);
-		matrix.postScale(scaleHandle, scaleHandle);
+		matrix.postScale(handleScale, handleScale);
 		matrix.postTranslate(topLeft.x(), topLeft.y());
-		canvas.drawBitmap(handleCornerA, matrix, bitmapPaint);
+		canvas.drawBitmap(deleteHandle, matrix, bitmapPaint);
 
 		matrix = new Matrix();
 		matrix.reset();
-		matrix.postTranslate(-handleCornerD.getWidth() / 2f, -handleCornerD.getHeight() / 2f);
+		matrix.postTranslate(-flipHandle.getWidth() / 2f, -flipHandle.getHeight() / 2f);
 		matrix.postRotate(angle);
-		matrix.postScale(scaleHandle, scaleHandle);
+		matrix.postScale(handleScale, handleScale);
 		matrix.postTranslate(bottomLeft.x(), bottomLeft.y());
-		canvas.drawBitmap(handleCornerD, matrix, bitmapPaint);
+		canvas.drawBitmap(flipHandle, matrix, bitmapPaint);
 	}
 	
 	private void drawStickers(Canvas canvas, boolean showSelection) {
@@ -253,7 +253,7 @@ public class BlendImageView extends View {
 				StickerData sticker = (StickerData) stickers.get(i);
 				if (sticker.timestamp == selectedId) {
 					drawHandles(canvas, sticker);
-					if (sticker.editable) {
+					if (sticker.centerSnap) {
 						if (snapped) {
 							drawCenterGuide(canvas, targetRect);
 						}
@@ -276,17 +276,17 @@ public class BlendImageView extends View {
 		stickerPaint.setFilterBitmap(true);
         stickerPaint.setAntiAlias(true);
         
-        density = DisplayUtils.getScreenSizeGroup(context);
+        screenSizeGroup = DisplayUtils.getScreenSizeGroup(context);
         padding = DisplayUtils.dpToPx(context, 10);
 		
         flippedColor = context.getResources().getColor(ColorRes.stickerFlipped);
         selectedColor = context.getResources().getColor(ColorRes.stickerSelected);
         borderColor = context.getResources().getColor(ColorRes.stickerBorder);
         
-        handleCornerC = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_sticker, 2);
-        handleCornerA = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_move, 2);
-        handleCornerB = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_rotate, 2);
-        handleCornerD = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_flip, 2);
+        scaleHandle = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_sticker, 2);
+        deleteHandle = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_move, 2);
+        rotateHandle = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_rotate, 2);
+        flipHandle = BitmapUtils.vectorToBitmap(context, DrawableRes.corner_flip, 2);
         
         bitmapPaint = new Paint();
         bitmapPaint.setStyle(Style.FILL);
@@ -361,7 +361,7 @@ public class BlendImageView extends View {
 	}
 	
 	/**
-	 * Returns pose.flipped = true only when the angle is within 3 degrees of a right angle; in
+	 * Returns pose.snapped = true only when the angle is within 3 degrees of a right angle; in
 	 * that case pose.angle is the snapped angle. Math.round followed by % 360 means values such as
 	 * 359.6 become 0, so the 357..363 branch only ever catches 357 to 359.
 	 */
@@ -374,23 +374,23 @@ public class BlendImageView extends View {
 		}
 		if (angleDeg <= 3) {
 			// Top: snap to 0°
-			pose.flipped = true;
+			pose.snapped = true;
 			pose.angle = Dimensions.toRadians(0f);
 		} else if (angleDeg >= 87 && angleDeg <= 93) {
 			// Right: snap to 90°
-			pose.flipped = true;
+			pose.snapped = true;
 			pose.angle = Dimensions.toRadians(90f);
 		} else if (angleDeg >= 177 && angleDeg <= 183) {
 			// Bottom: snap to 180°
-			pose.flipped = true;
+			pose.snapped = true;
 			pose.angle = Dimensions.toRadians(180f);
 		} else if (angleDeg >= 267 && angleDeg <= 273) {
 			// Left: snap to 270°
-			pose.flipped = true;
+			pose.snapped = true;
 			pose.angle = Dimensions.toRadians(270f);
 		} else if (angleDeg >= 357 && angleDeg <= 363) {
 			// Top (again): snap to 0°
-			pose.flipped = true;
+			pose.snapped = true;
 			pose.angle = Dimensions.toRadians(0f);
 		}
 		return pose;
@@ -466,11 +466,11 @@ public class BlendImageView extends View {
 			float newX = sticker.position.x();
 			float newY = sticker.position.y();
 
-			// Mirrored stickers keep their x value and grouped stickers keep their y value; when
+			// Stickers with xLocked keep their x value and those with yLocked keep their y value; when
 			// both are set, nothing moves and toast 0 is shown.
-			if (!sticker.mirrored) {
+			if (!sticker.xLocked) {
 				newX = startX + relX;
-				if (sticker.editable) {
+				if (sticker.centerSnap) {
 					// snapped drives drawCenterGuide. It is reset on DOWN, UP and other actions,
 					// so the guide shows only while a drag is happening.
 					if (isNearCenter(newX)) {
@@ -482,12 +482,12 @@ public class BlendImageView extends View {
 				}
 			}
 
-			if (!sticker.grouped) {
+			if (!sticker.yLocked) {
 				newY = startY + relY;
 			}
 
 			sticker.position.set(newX, newY);
-			if (sticker.mirrored && sticker.grouped) {
+			if (sticker.xLocked && sticker.yLocked) {
 				showToast(0);
 			}
 			dirty = true;
@@ -502,9 +502,9 @@ public class BlendImageView extends View {
 		sticker.baseHeight = sticker.getRenderBitmap().getHeight();
 		sticker.baseWidth = sticker.getRenderBitmap().getWidth();
 		// Width-to-height ratio. For example, 200x100 gives 2.0.
-		sticker.extraScale = (float) sticker.baseWidth / (float) sticker.baseHeight;
+		sticker.aspectRatio = sticker.baseWidth / sticker.baseHeight;
 		sticker.rotation = 0;
-		sticker.skew = 0;
+		sticker.rawRotation = 0;
 
 		float startX = canvasWidth;
 		float startY = canvasHeight;
@@ -518,8 +518,8 @@ public class BlendImageView extends View {
 		// The factors divide the half-canvas width by the bitmap width and the half-canvas height
 		// by the bitmap height; the smaller one is used, because the comparison is against scaleX
 		// set from hFactor.
-		float wFactor = (startX / (float)sticker.baseWidth);
-		float hFactor = (startY / (float)sticker.baseHeight);
+		float wFactor = (startX / sticker.baseWidth);
+		float hFactor = (startY / sticker.baseHeight);
 
 
 		sticker.setUniformScale(hFactor);
@@ -539,8 +539,8 @@ public class BlendImageView extends View {
 		Dimensions touchLocal = Dimensions.minus(touch, position);
 		Dimensions lastTouchLocal = Dimensions.minus(lastTouch, position);
 
-		if (!sticker.selected) {
-			if (sticker.interactive) {
+		if (!sticker.sizeLocked) {
+			if (sticker.uniformScale) {
 				// Distance-based scale factor
 				float currentDist = touchLocal.length();
 				float lastDist = lastTouchLocal.length();
@@ -585,20 +585,20 @@ public class BlendImageView extends View {
 		Dimensions touchLocal = Dimensions.minus(touch, position);
 		Dimensions lastTouchLocal = Dimensions.minus(lastTouch, position);
 
-		boolean magnetic = sticker.visible;
+		boolean magnetic = sticker.rotationSnap;
 
 		if (!sticker.locked) {
 			// Angle between vectors for rotation
-			float deltaAngle = sticker.skew -(float) Dimensions.angleBetween(touchLocal, lastTouchLocal);
+			float deltaAngle = sticker.rawRotation - Dimensions.angleBetween(touchLocal, lastTouchLocal);
 
 			StickerPose pose = snapRotation(deltaAngle);
-			// Snapping only happens when the sticker's visible flag is set.
-			if (pose.flipped && magnetic) {
+			// Snapping only happens when the sticker's rotationSnap flag is set.
+			if (pose.snapped && magnetic) {
 				sticker.rotation = pose.angle;
-				sticker.skew = deltaAngle;
+				sticker.rawRotation = deltaAngle;
 			} else {
 				sticker.rotation = deltaAngle;
-				sticker.skew = deltaAngle;
+				sticker.rawRotation = deltaAngle;
 			}
 
 			dirty = true;
@@ -702,26 +702,26 @@ public class BlendImageView extends View {
 		// drawn at 400x200.
 		if ((bitmapWidth <= widthMax) && (bitmapHeight <= heightMax)) { // both width and height are smaller
 			
-			float wa = (float)bitmapWidth / widthMax;
-			float ha = (float)bitmapHeight / heightMax;
+			float widthRatio = (float)bitmapWidth / widthMax;
+			float heightRatio = (float)bitmapHeight / heightMax;
 			
-			scale = wa;
-			if (ha > wa) {
-				scale = ha;
+			scale = widthRatio;
+			if (heightRatio > widthRatio) {
+				scale = heightRatio;
 			}
 			
 			// On screen size group 3 or higher, a small bitmap is enlarged at most 2x, because
 			// scale is kept at 0.5 or above.
-			if (density >= 3) {
+			if (screenSizeGroup >= 3) {
 				if (scale < 0.5f) {
 					scale = 0.5f;
 				} 
 			}
 			
-			int width = (int) ((float)bitmapWidth / scale);
+			int width = (int) (bitmapWidth / scale);
 			int extra = (widthMax - width) / 2;
 			int xPos = padding + extra;
-			int height = (int) ((float)bitmapHeight / scale);
+			int height = (int) (bitmapHeight / scale);
 			int yPos = padding;
 			
 			screenRect = new Rect(xPos, yPos, xPos + width, yPos + height);
@@ -787,7 +787,7 @@ public class BlendImageView extends View {
 		// Convert to view points
 		Dimensions viewPoint = null;
 		// Handle indices map to corners: 0 is bottom-right (scale), 1 is top-left (delete), 2 is
-		// top-right (rotate) and 3 is bottom-left (flip/smooth), matching the bitmaps drawn in
+		// top-right (rotate) and 3 is bottom-left (flip), matching the bitmaps drawn in
 		// drawHandles.
 		switch (handle){
 			case 0:
@@ -813,7 +813,7 @@ public class BlendImageView extends View {
         return false;
     }
 
-	private void selectStickerAt(int dragMode){
+	private void selectStickerAt(int mode){
 		float touchXModified = touchX - offsetX;
 		float touchYModified = touchY - offsetY;
 
@@ -852,7 +852,7 @@ public class BlendImageView extends View {
 
 		// Mode 1 is used on release and keeps any existing selection; it selects the touched
 		// sticker only when none was selected.
-		if (dragMode == 1) {
+		if (mode == 1) {
             if (prevId > -1) {
                 setSelectedStickerId(prevId);
                 listener.onSelectionChanged(selectedId);
@@ -866,14 +866,14 @@ public class BlendImageView extends View {
             if (prevId > -1){
                 if (prevId != currId) { // Another layer was touched (or nothing)
 					StickerData sticker = findSticker(prevId);
-					boolean handle1 = isHandleHit(sticker,0);
-					boolean handle2 = isHandleHit(sticker,1);
-					boolean handle3 = isHandleHit(sticker,2);
-					boolean handle4 = isHandleHit(sticker,3);
+					boolean scaleHit = isHandleHit(sticker,0);
+					boolean deleteHit = isHandleHit(sticker,1);
+					boolean rotateHit = isHandleHit(sticker,2);
+					boolean flipHit = isHandleHit(sticker,3);
 					// A touch on another sticker or on empty space clears the selection only when
 					// it missed all four handles of the selected sticker; this lets handles that
 					// extend outside the quad stay usable.
-					if (!(handle1 || handle2 || handle3 || handle4)) { // No handle of the selected layer was touched
+					if (!(scaleHit || deleteHit || rotateHit || flipHit)) { // No handle of the selected layer was touched
 						selectedId = -1;
 						listener.onSelectionChanged(selectedId);
                         invalidate();
@@ -895,11 +895,10 @@ public class BlendImageView extends View {
 		canvas.drawLine(p1.x(), p1.y(), p2.x(), p2.y(), guidePaint);
 	}
 	
-	public void toggleFlipped(long id){
+	public void toggleMirrored(long id){
 		StickerData sticker = findSticker(id);
 		if (sticker!=null){
-			// Despite the method name, this toggles smoothed, not flipped.
-			sticker.smoothed = !sticker.smoothed;
+			sticker.mirrored = !sticker.mirrored;
 
 			saveState(true);
 			invalidate();
@@ -962,7 +961,7 @@ public class BlendImageView extends View {
 	 * Copies the old sticker's transform and style onto a new sticker with a fresh timestamp id;
 	 * if id is not found, oldSticker is null and this method throws.
 	 */
-	public StickerData replaceSticker(Bitmap newBitmap, long id, String assetName, String tofilePath, boolean useUndo){
+	public StickerData replaceSticker(Bitmap newBitmap, long id, String assetName, String filePath, boolean useUndo){
 		StickerData oldSticker = findSticker(id);
 		StickerData newSticker = new StickerData();
 		
@@ -970,15 +969,15 @@ public class BlendImageView extends View {
 		// The id comes from the millisecond clock, moved on past the last id given out.
 		newSticker.timestamp = lastId = Math.max(System.currentTimeMillis(), lastId + 1);
 		newSticker.name = assetName;
-		newSticker.filePath = tofilePath;
+		newSticker.filePath = filePath;
 		initSticker(newSticker);
 
 		newSticker.rotation = oldSticker.rotation;
-		newSticker.skew = oldSticker.skew;
+		newSticker.rawRotation = oldSticker.rawRotation;
 		newSticker.scaleX = oldSticker.scaleX;
 		newSticker.scaleY = oldSticker.scaleY;
 		newSticker.outlineWidth = oldSticker.outlineWidth;
-		newSticker.smoothed = oldSticker.smoothed;
+		newSticker.mirrored = oldSticker.mirrored;
 		newSticker.opacityPercent = oldSticker.opacityPercent;
 		
 		newSticker.position.copyFrom(oldSticker.position);
@@ -996,7 +995,7 @@ public class BlendImageView extends View {
 		if (this.dirty || forceSave) {
 			dirty = false;
 			// Clears dirty first so that one gesture records at most one state.
-			history.addState2(this.stickers, backBitmap);
+			history.addState(this.stickers, backBitmap);
 
 			int count = history.getStateCount();
 			listener.onHistoryChanged(count);
@@ -1035,11 +1034,11 @@ public class BlendImageView extends View {
 			// getBitmap rebuilds the full composite on every draw and also refreshes
 			// canvasWidth/Height, which fitBitmapToView reads through updateSnapThreshold, so this
 			// order must stay.
-			Bitmap customBitmap = getBitmap(true);
-			if (customBitmap != null) {
+			Bitmap composite = getBitmap(true);
+			if (composite != null) {
 
-				targetRect = fitBitmapToView(customBitmap);
-				canvas.drawBitmap(customBitmap, null, targetRect, stickerPaint);
+				targetRect = fitBitmapToView(composite);
+				canvas.drawBitmap(composite, null, targetRect, stickerPaint);
 				drawSelected(canvas, targetRect);
 				updateTolerances();
 			}
@@ -1076,14 +1075,14 @@ public class BlendImageView extends View {
 				if (selectedId > -1) {
 					StickerData sticker = findSticker(selectedId);
 					// Handle 1 deletes and handle 3 toggles on release, but only if the gesture
-					// did not scale. Both removeSticker and toggleFlipped save a history state.
+					// did not scale. Both removeSticker and toggleMirrored save a history state.
 					if (this.isHandleHit(sticker,1)){
 						if (dragMode != DRAGMODE_SCALE) {
 							removeSticker(selectedId, true);
 						}
 					} else if (this.isHandleHit(sticker,3)){
 						if (dragMode != DRAGMODE_SCALE) {
-							toggleFlipped(selectedId);
+							toggleMirrored(selectedId);
 						}
 					}
 				}
@@ -1114,34 +1113,34 @@ public class BlendImageView extends View {
 
 					} else {
 
-						if (sticker.locked && sticker.selected) {
-							boolean handle1 = isHandleHit(sticker,0);
-							if (handle1) {
+						if (sticker.locked && sticker.sizeLocked) {
+							boolean handleHit = isHandleHit(sticker,0);
+							if (handleHit) {
 								showToast(1);
 								showToast(2);
 							}
 						} else {
-							boolean handle1 = isHandleHit(sticker,0);
-							if (handle1) {
+							boolean handleHit = isHandleHit(sticker,0);
+							if (handleHit) {
 								dragMode = DRAGMODE_SCALE;
 								scaleSticker(sticker);
 							} else {
-								handle1 = isHandleHit(sticker,2);
-								if (handle1) {
+								handleHit = isHandleHit(sticker,2);
+								if (handleHit) {
 									dragMode = DRAGMODE_ROTATE;
 									rotateSticker(sticker);
 								}
 							}
 						}
 						// Handles 1 and 3 act on release, so the sticker is not moved
-						boolean handle1 = isHandleHit(sticker,1);
-						if (handle1) {
+						boolean handleHit = isHandleHit(sticker,1);
+						if (handleHit) {
 							// Mode 3 keeps later MOVE events out of every branch above, so the
 							// sticker stays still until ACTION_UP.
 							dragMode = 3;
 						}
-						handle1 = isHandleHit(sticker,3);
-						if (handle1) {
+						handleHit = isHandleHit(sticker,3);
+						if (handleHit) {
 							dragMode = 3;
 						}
 						// dragMode 3 marks a press on handle 1 or 3, which act on release; because
@@ -1168,13 +1167,13 @@ public class BlendImageView extends View {
 		return true;
 	}
 	
-	public StickerData addSticker(Bitmap newSticker, String assetName, String tofilePath, boolean useUndo) {
+	public StickerData addSticker(Bitmap bitmap, String assetName, String filePath, boolean useUndo) {
 		StickerData sticker = new StickerData();
 		
-		sticker.setSourceBitmap(newSticker);
+		sticker.setSourceBitmap(bitmap);
 		sticker.timestamp = lastId = Math.max(System.currentTimeMillis(), lastId + 1);
 		sticker.name = assetName;
-		sticker.filePath = tofilePath;
+		sticker.filePath = filePath;
 		
 		initSticker(sticker);
 		
@@ -1239,17 +1238,17 @@ public class BlendImageView extends View {
 				BitmapUtils.recycleBitmap(backBitmap);
 				backBitmap = null;
 				
-				BitmapUtils.recycleBitmap(handleCornerA);
-				handleCornerA = null;
+				BitmapUtils.recycleBitmap(deleteHandle);
+				deleteHandle = null;
 				
-				BitmapUtils.recycleBitmap(handleCornerC);
-				handleCornerC = null;
+				BitmapUtils.recycleBitmap(scaleHandle);
+				scaleHandle = null;
 
-				BitmapUtils.recycleBitmap(handleCornerB);
-				handleCornerB = null;
+				BitmapUtils.recycleBitmap(rotateHandle);
+				rotateHandle = null;
 
-				BitmapUtils.recycleBitmap(handleCornerD);
-				handleCornerD = null;
+				BitmapUtils.recycleBitmap(flipHandle);
+				flipHandle = null;
 				
 				if (stickers!=null){
 					for (int i = 0; i < stickers.size(); i++) {
