@@ -26,7 +26,7 @@ public class PermissionHelper {
 
 
     public interface PermissionFragmentListener {
-        void processPermisssion(int requestCode, String[] permissions, int[] grantResults);
+        void processPermission(int requestCode, String[] permissions, int[] grantResults);
     }
 
     /**
@@ -57,11 +57,11 @@ public class PermissionHelper {
 
         } else {
             //No explanation needed, we can request the permission.
-            requestStoragePermission02(activity);
+            requestStoragePermissionDirectly(activity);
         }
     }
 
-    private static void requestStoragePermission02(Activity activity) {
+    private static void requestStoragePermissionDirectly(Activity activity) {
         ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 REQUEST_WRITE_EXTERNAL_STORAGE);
@@ -76,7 +76,7 @@ public class PermissionHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.ZomboIcTheme));
         builder.setPositiveButton(activity.getString(R.string.Ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                requestStoragePermission02(activity);
+                requestStoragePermissionDirectly(activity);
             }
         });
         builder.setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -88,8 +88,7 @@ public class PermissionHelper {
         });
 
         builder.setMessage(textToShow);
-        AlertDialog mAlertDialog = builder.create();
-        mAlertDialog.show();
+        builder.create().show();
     }
 
     /**
