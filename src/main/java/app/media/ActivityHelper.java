@@ -14,24 +14,24 @@ import storage.CacheManager;
  * starting the target.
  */
 public abstract class ActivityHelper {
-	public static void restartToMain(Activity overlay) {
+	public static void restartToMain(Activity activity) {
 		Log.i("ActivityHelper", "restartApp");
-		Intent restartApp = new Intent(overlay, MainActivity.class);
+		Intent restartApp = new Intent(activity, MainActivity.class);
 		// NEW_TASK with CLEAR_TASK drops the whole back stack, so Back from the main screen cannot
 		// return to the old screens.
 		restartApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		restartApp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		overlay.startActivity(restartApp);
-		overlay.finish();
+		activity.startActivity(restartApp);
+		activity.finish();
 	}
 	
-	public static void restartSmart(Activity overlay) {
+	public static void restartSmart(Activity activity) {
 		// Goes straight to the main screen only when the cache is loaded; otherwise the splash
 		// screen runs first.
 		if (CacheManager.isLoaded()) {
-			ActivityHelper.restartToMain(overlay);
+			ActivityHelper.restartToMain(activity);
 		} else {
-			ActivityHelper.restartToSplash(overlay);
+			ActivityHelper.restartToSplash(activity);
 		}
 	}
 
@@ -43,23 +43,23 @@ public abstract class ActivityHelper {
 		activity.startActivity(intent);
 	}
 	
-	public static void restartToSplashClearTop(Activity overlay) {
+	public static void restartToSplashClearTop(Activity activity) {
 		Log.i("ActivityHelper", "restartApp");
-		Intent restartApp = new Intent(overlay, SplashActivity.class);
+		Intent restartApp = new Intent(activity, SplashActivity.class);
 		// CLEAR_TOP alone reuses an existing splash instance in this task and pops everything
 		// above it, leaving the task in place.
 		restartApp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		overlay.startActivity(restartApp);
-		overlay.finish();
+		activity.startActivity(restartApp);
+		activity.finish();
 	}
 
-	public static void restartToSplash(Activity overlay) {
+	public static void restartToSplash(Activity activity) {
 		Log.i("ActivityHelper", "restartApp");
-		Intent restartApp = new Intent(overlay, SplashActivity.class);
+		Intent restartApp = new Intent(activity, SplashActivity.class);
 		restartApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		restartApp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		overlay.startActivity(restartApp);
-		overlay.finish();
+		activity.startActivity(restartApp);
+		activity.finish();
 	}
 	
 }

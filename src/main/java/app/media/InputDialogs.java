@@ -22,9 +22,9 @@ public abstract class InputDialogs {
 	 * reopen the editor with the rejected text.
 	 */
 	private static void handleInput(final Activity activity, Callback listener, String input) {
-		int hasIllegalChar = FileNameUtils.indexOfInvalidChar(input);
-		if (hasIllegalChar > -1) {
-			showListDialog(activity, listener, input);
+		int illegalCharIndex = FileNameUtils.indexOfInvalidChar(input);
+		if (illegalCharIndex > -1) {
+			showIllegalCharsDialog(activity, listener, input);
 		} else if (input.length() > 30) {
 			showTooLongDialog(activity, listener, input);
 		} else {
@@ -71,7 +71,7 @@ public abstract class InputDialogs {
 	}
 	
 
-	protected static void showListDialog(final Activity activity, final Callback listener, final String input) {
+	protected static void showIllegalCharsDialog(final Activity activity, final Callback listener, final String input) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
 		String content = activity.getString(StringRes.illegal_characters);
