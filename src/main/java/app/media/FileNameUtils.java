@@ -99,16 +99,16 @@ public class FileNameUtils
 	 */
 	public static int indexOfInvalidChar(String s)
 	{
-		int ok = -1;
+		int index = -1;
 
 		for (int i = 0; i < INVALID_CHARS.length; i++)
 		{
-			ok = s.indexOf(INVALID_CHARS[i]);
-			if (ok > -1) {
-				return ok;
+			index = s.indexOf(INVALID_CHARS[i]);
+			if (index > -1) {
+				return index;
 			}
 		}
-		return ok;
+		return index;
 	}
 	
 	/**
@@ -217,13 +217,11 @@ public class FileNameUtils
 	 */
 	public static String makeSortableTimeStamp() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		String cas = sdf.format(new Date());
-		return cas;
+		return sdf.format(new Date());
 	}
 	public static String makeTimeStamp() {
 		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmss");
-		String cas = sdf.format(new Date());
-		return cas;
+		return sdf.format(new Date());
 	}
 	
 	public static String makeTimeStampFileName() {
@@ -241,8 +239,7 @@ public class FileNameUtils
 		
 	public static String makeTimeStampMilis() {
 		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmmssSSS");
-		String cas = sdf.format(new Date());
-		return cas;
+		return sdf.format(new Date());
 	}
 	
 	/**
@@ -296,8 +293,7 @@ public class FileNameUtils
 
 			if ((index != -1) && (index < path.length()))
 			{
-				String name = path.substring(index);
-				return name;
+				return path.substring(index);
 			}
 		}
 		return empty;
@@ -310,8 +306,7 @@ public class FileNameUtils
 	public static int randomInt(int min, int max) {
 
 	    Random rand = new Random();
-	    int randomNum = rand.nextInt((max - min) + 1) + min;   
-	    return randomNum;
+	    return rand.nextInt((max - min) + 1) + min;
 	}
 
     public static String stripExtension(String name) {
@@ -372,7 +367,7 @@ public class FileNameUtils
 	public static String getVersionCode(Context context) {
 		try {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			return String.valueOf(Build.VERSION.SDK_INT >= 28 ? pInfo.getLongVersionCode() : pInfo.versionCode);
+			return String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pInfo.getLongVersionCode() : pInfo.versionCode);
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
