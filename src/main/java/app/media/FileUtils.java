@@ -380,7 +380,7 @@ abstract public class FileUtils {
 	        int responseCode = connection.getResponseCode() ;
 	        // Only 200 counts as success; redirects to other protocols and other 2xx codes return
 	        // false.
-	        if (responseCode != 200) {
+	        if (responseCode != HttpURLConnection.HTTP_OK) {
 	            throw new Exception("HTTP resonse code " + responseCode ) {};
 	        }
 

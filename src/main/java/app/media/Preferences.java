@@ -207,7 +207,7 @@ public class Preferences {
 		SharedPreferences sp = getSettings(context);
 		boolean legacy = sp.getBoolean(legacyShare03, false);
 
-		if (currentapiVersion < 26) { // legacy sharing only below API 26
+		if (currentapiVersion < Build.VERSION_CODES.O) { // legacy sharing only below API 26
 			return legacy;
 		} else {
 			return false;
