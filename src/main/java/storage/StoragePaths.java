@@ -158,31 +158,31 @@ public class StoragePaths {
 		ArrayList<String> labelsTmp = new ArrayList<String>();
 
 		if (mMounts.size() > 0) {
-			// 'a' shifts the numbering of the later cards. It is 1 when entry 0 is labelled
-			// "External SD Card 1" and 0 when it is "Internal Storage" or "Auto".
-			int a = 0;
-			if (Build.VERSION.SDK_INT >= 9) {
-				if (Build.VERSION.SDK_INT < 11) {
-					a += 1;
+			// cardNumberOffset shifts the numbering of the later cards. It is 1 when entry 0 is
+			// labelled "External SD Card 1" and 0 when it is "Internal Storage" or "Auto".
+			int cardNumberOffset = 0;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+					cardNumberOffset += 1;
 					boolean isExtSDRemovable = Environment.isExternalStorageRemovable();
 					
 					if (!isExtSDRemovable) {
 						// is not removable
 						labelsTmp.add("Internal Storage");							
-						a -= 1;
+						cardNumberOffset -= 1;
 						
 					} else {
 						// is removable
 						labelsTmp.add("External SD Card 1");
 					}
 				} else {
-					a += 1;
+					cardNumberOffset += 1;
 					
 					// On API 11 and later, emulated primary storage counts as internal even when
 					// it reports as removable.
 					if (!Environment.isExternalStorageRemovable() || Environment.isExternalStorageEmulated()) {
 						labelsTmp.add("Internal Storage");									
-						a -= 1;
+						cardNumberOffset -= 1;
 						
 					} else {
 						// is removable
@@ -196,12 +196,11 @@ public class StoragePaths {
 			}
 			
 			
-			int f = a;
 			if (mMounts.size() > 1) {
 				for (int i = 1; i < mMounts.size(); i++) {
-					// Example: if entry 0 is external, a = 1 and entry 1 becomes "External SD Card
-					// 2". If entry 0 is internal, a = 0 and entry 1 becomes "External SD Card 1".
-					labelsTmp.add("External SD Card " + (i+f));
+					// Example: if entry 0 is external, the offset is 1 and entry 1 becomes "External SD
+					// Card 2". If entry 0 is internal, it is 0 and entry 1 becomes "External SD Card 1".
+					labelsTmp.add("External SD Card " + (i+cardNumberOffset));
 					
 					
 				}
