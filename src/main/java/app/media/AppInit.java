@@ -17,11 +17,11 @@ import java.util.Locale;
 public class AppInit {
 
     static public Locale defaultLocale;
-    public static int doCustomLocale = 0;
+    public static int customLanguageId = 0;
 
 
     /**
-     * Reads the current configuration. After checkCustomLocale this reports the custom language,
+     * Reads the current configuration. After init this reports the custom language,
      * not the device language.
      */
     public static String getLanguageCode(Context context) {
@@ -38,7 +38,7 @@ public class AppInit {
 
         Log.i("LangHelper", "checkCustomLocale");
 
-        doCustomLocale = Preferences.getLanguageId(context);
+        customLanguageId = Preferences.getLanguageId(context);
         Resources activityRes = context.getResources();
         DisplayMetrics activityDisplayMetrics = activityRes.getDisplayMetrics();
         android.content.res.Configuration activityConf = activityRes.getConfiguration();
@@ -50,11 +50,11 @@ public class AppInit {
 
         // A value of 0 means the device locale is followed and nothing is written back. A value
         // above 15 matches no case, but the current configuration is still reapplied.
-        if (doCustomLocale > 0) {
+        if (customLanguageId > 0) {
 
-            Log.i("LangHelper", "doCustomLocale->" + doCustomLocale);
+            Log.i("LangHelper", "doCustomLocale->" + customLanguageId);
 
-            switch (doCustomLocale) {
+            switch (customLanguageId) {
                 case 1: { //en
                     activityConf.locale = new Locale("en");
                 } break;
@@ -114,53 +114,53 @@ public class AppInit {
      * the fallback when no value matches. Every value entry must parse as an int, or a
      * NumberFormatException is thrown.
      */
-    public static String getLanguageName(Context context, int index) {
+    public static String getLanguageName(Context context, int languageId) {
 
         Resources res = context.getResources();
-        String[] listHomeI = res.getStringArray(ArrayRes.language_names);
+        String[] languageNames = res.getStringArray(ArrayRes.language_names);
 
-        String[] listHomeIValues = res.getStringArray(ArrayRes.language_ids);
+        String[] languageIds = res.getStringArray(ArrayRes.language_ids);
 
-        String returnS = listHomeI[0];
+        String name = languageNames[0];
 
-        for (int i = 0; i < listHomeIValues.length; i++) {
-            int listIndex = Integer.parseInt(listHomeIValues[i]);
-            if (listIndex == index) {
-                returnS = listHomeI[i];
+        for (int i = 0; i < languageIds.length; i++) {
+            int id = Integer.parseInt(languageIds[i]);
+            if (id == languageId) {
+                name = languageNames[i];
                 break;
             }
         }
 
-        return returnS;
+        return name;
     }
 
 
     /**
-     * Returns the array position whose value equals index, or 0 when none does. For example,
-     * values {"0","3"} with index 3 return 1.
+     * Returns the array position whose value equals languageId, or 0 when none does. For example,
+     * values {"0","3"} with languageId 3 return 1.
      */
-    public static int getLanguageIndex(Context context, int index) {
+    public static int getLanguageIndex(Context context, int languageId) {
 
         Resources res = context.getResources();
-        String[] listHomeI = res.getStringArray(ArrayRes.language_names);
+        String[] languageNames = res.getStringArray(ArrayRes.language_names);
 
-        String[] listHomeIValues = res.getStringArray(ArrayRes.language_ids);
+        String[] languageIds = res.getStringArray(ArrayRes.language_ids);
 
-        int returnS = 0;
+        int position = 0;
 
-        for (int i = 0; i < listHomeIValues.length; i++) {
-            int listIndex = Integer.parseInt(listHomeIValues[i]);
-            if (listIndex == index) {
-                returnS = i;
+        for (int i = 0; i < languageIds.length; i++) {
+            int id = Integer.parseInt(languageIds[i]);
+            if (id == languageId) {
+                position = i;
                 break;
             }
         }
 
-        return returnS;
+        return position;
     }
 
     /**
-     * Does nothing until checkCustomLocale has captured the device locale.
+     * Does nothing until init has captured the device locale.
      */
     public static void resetLanguage(Context context) {
 
