@@ -23,8 +23,7 @@ public class BitmapCache {
         		protected int sizeInKilobytes(String key, Bitmap value) {
         			// Integer division rounds down, so a bitmap under 1 KB counts as 0 toward the
         			// limit.
-        			int currentBitmapSize = value.getByteCount() / 1024;
-        			return currentBitmapSize;
+        			return value.getByteCount() / 1024;
         		}
             };
         

@@ -43,8 +43,7 @@ abstract public class DisplayUtils {
 	public static float dpToPxPrecise(Context context, float dpValue) {
 	   DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 	   // Returns the unrounded float, unlike dpToPx.
-	   float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, metrics);
-	   return px;
+	   return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, metrics);
 	}
 
 	
