@@ -5,15 +5,15 @@ package app.resources;
  */
 public abstract class ResourceIds {
 
-    public static final int firstId;
+    public static final int defaultMenuId;
 
-    public static final int secondId;
+    public static final int defaultItemId;
 
     public static final int thirdId;
 
     static {
-        firstId = 2131166045;
-        secondId = 2131166046;
+        defaultMenuId = 2131166045;
+        defaultItemId = 2131166046;
         thirdId = 2131166058;
     }
 }

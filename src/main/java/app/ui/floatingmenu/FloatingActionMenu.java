@@ -41,8 +41,8 @@ public class FloatingActionMenu {
     private boolean open = false;
 
     public FloatingActionMenu(Context context, View anchor, ViewGroup container) {
-        // Uses ResourceIds.firstId and secondId as the default menu and item resources.
-        this(context, anchor, container, ResourceIds.firstId, ResourceIds.secondId);
+        // Uses ResourceIds.defaultMenuId and defaultItemId as the default menu and item resources.
+        this(context, anchor, container, ResourceIds.defaultMenuId, ResourceIds.defaultItemId);
     }
 
     private void openMenu(View anchor) {
