@@ -11,7 +11,6 @@ public final class PlatformRandom extends RandomBase {
      */
     @Override
     public Random getRandom() {
-        Object value = this.implStorage.get();
-        return (Random) value;
+        return (Random) this.implStorage.get();
     }
 }

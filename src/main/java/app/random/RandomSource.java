@@ -10,7 +10,7 @@ public abstract class RandomSource {
    /**
     * DEFAULT forwards every call to SHARED, so both give the same sequence source.
     */
-   public static final RandomSource.DefaultRandom DEFAULT = new RandomSource.DefaultRandom((ConstructorMarker)null);
+   public static final RandomSource.DefaultRandom DEFAULT = new RandomSource.DefaultRandom(null);
    private static final RandomSource SHARED;
 
    public static final RandomSource getInstance() {

@@ -7,7 +7,7 @@ public abstract interface Locker
   /**
    * Shared factory instance for creating lockers.
    */
-  app.sync.Locker.LockerFactory FACTORY = app.sync.Locker.LockerFactory.INSTANCE;
+  LockerFactory FACTORY = LockerFactory.INSTANCE;
 
   public abstract void lock();
   
@@ -17,7 +17,7 @@ public abstract interface Locker
   
   static final class LockerFactory
   {
-    static final app.sync.Locker.LockerFactory INSTANCE = new app.sync.Locker.LockerFactory();
+    static final LockerFactory INSTANCE = new LockerFactory();
     
     // Uses an interruptible lock only when both callbacks are given
     public final LockWrapper create(Runnable checkCancelled, UnaryFunction interruptedExceptionHandler)
