@@ -55,9 +55,9 @@ public final class CloneFunctionsScope extends GivenFunctionsMemberScope {
    static {
       // Created once during class initialization, so getCloneName and Companion.getName always
       // return the same Name instance.
-      Name var10001 = Name.identifier("clone");
-      Intrinsics.checkNotNullExpressionValue(var10001, "identifier(\"clone\")");
-      CLONE_NAME = var10001;
+      Name cloneName = Name.identifier("clone");
+      Intrinsics.checkNotNullExpressionValue(cloneName, "identifier(\"clone\")");
+      CLONE_NAME = cloneName;
    }
 
    public static final Name getCloneName() {
@@ -68,7 +68,7 @@ public final class CloneFunctionsScope extends GivenFunctionsMemberScope {
       private Companion() {
       }
 
-      public Companion(DefaultConstructorMarker $constructor_marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 

@@ -41,7 +41,7 @@ final class FallbackBuiltIns extends KotlinBuiltIns {
       private Companion() {
       }
 
-      public Companion(DefaultConstructorMarker $constructor_marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }
