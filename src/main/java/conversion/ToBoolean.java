@@ -19,18 +19,13 @@ final class ToBoolean extends p_2 implements l_2 {
      */
     @Override
     public final Boolean invoke(Object value) {
-        Object result;
         o_2.i(value, "value");
-        boolean matches = value instanceof Number;
-        if(matches) {
-            result = ConversionsKt.numberToBoolean(((Number)value));
-            return ((Boolean)result);
+        if(value instanceof Number) {
+            return ConversionsKt.numberToBoolean((Number)value);
         }
 
-        matches = value instanceof Boolean;
-        if(matches) {
-            result = value;
-            return ((Boolean)result);
+        if(value instanceof Boolean) {
+            return (Boolean)value;
         }
 
         throw new ClassCastException("Received value of wrong type");

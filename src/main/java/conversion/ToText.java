@@ -15,8 +15,7 @@ final class ToText extends p_2 implements l_2 {
     }
 
     public final String toText(int n) {
-        String s = a_2.j(a_2.d(n));
-        return s;
+        return a_2.j(a_2.d(n));
     }
 
     /**
