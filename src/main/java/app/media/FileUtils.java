@@ -79,14 +79,12 @@ abstract public class FileUtils {
 			ex.printStackTrace();	
 		}
 		
-		File file;
 		File filePath = new File(tempFolder);
 	    filePath.mkdirs();
 	    
 	    // A seconds-level timestamp, so two captures in the same second get the same name.
 	    String fileName = "Camera_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
-	    file = new File(tempFolder, fileName);
-		return file;
+		return new File(tempFolder, fileName);
 	}
 	
 	
