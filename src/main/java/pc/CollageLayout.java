@@ -114,12 +114,12 @@ public class CollageLayout
         ArrayList rects = new ArrayList();
         // Two half-width cells on top and one full-width cell across the bottom half. For 200 by
         // 100: (0,0,100,50), (100,0,200,50), (0,50,200,100).
-        float height2 = 0.5f * height;
-        float width2 = width / 2.0f;
+        float middleY = 0.5f * height;
+        float middleX = width / 2.0f;
 
-        RectF rect1 = new RectF(0.0f, 0.0f, width2, height2);
-        RectF rect2 = new RectF(width2, 0.0f, width, height2);
-        RectF rect3 = new RectF(0.0f, height2, width, height);
+        RectF rect1 = new RectF(0.0f, 0.0f, middleX, middleY);
+        RectF rect2 = new RectF(middleX, 0.0f, width, middleY);
+        RectF rect3 = new RectF(0.0f, middleY, width, height);
         rects.add(rect1);
         rects.add(rect2);
         rects.add(rect3);
@@ -129,13 +129,13 @@ public class CollageLayout
 
     private ArrayList layoutTopJoin(float width, float height) {
         ArrayList rects = new ArrayList();
-        float height2 = 0.5f * height;
-        float width2 = width / 2.0f;
+        float middleY = 0.5f * height;
+        float middleX = width / 2.0f;
 
         // One full-width cell on top, then two half-width cells across the bottom half.
-        RectF rect1 = new RectF(0.0f, 0.0f, width, height2);
-        RectF rect2 = new RectF(0.0f, height2, width2, height);
-        RectF rect3 = new RectF(width2, height2, width, height);
+        RectF rect1 = new RectF(0.0f, 0.0f, width, middleY);
+        RectF rect2 = new RectF(0.0f, middleY, middleX, height);
+        RectF rect3 = new RectF(middleX, middleY, width, height);
         rects.add(rect1);
         rects.add(rect2);
         rects.add(rect3);
@@ -145,13 +145,13 @@ public class CollageLayout
 
     private ArrayList layoutLeftJoin(float width, float height) {
         ArrayList rects = new ArrayList();
-        float height2 = 0.5f * height;
-        float width2 = width / 2.0f;
+        float middleY = 0.5f * height;
+        float middleX = width / 2.0f;
 
         // One full-height cell on the left and two stacked cells on the right.
-        RectF rect1 = new RectF(0.0f, 0.0f, width2, height);
-        RectF rect2 = new RectF(width2, 0.0f, width, height2);
-        RectF rect3 = new RectF(width2, height2, width, height);
+        RectF rect1 = new RectF(0.0f, 0.0f, middleX, height);
+        RectF rect2 = new RectF(middleX, 0.0f, width, middleY);
+        RectF rect3 = new RectF(middleX, middleY, width, height);
         rects.add(rect1);
         rects.add(rect2);
         rects.add(rect3);
@@ -161,14 +161,14 @@ public class CollageLayout
 
     private ArrayList layoutRightJoin(float width, float height) {
         ArrayList rects = new ArrayList();
-        float height2 = 0.5f * height;
-        float width2 = width / 2.0f;
+        float middleY = 0.5f * height;
+        float middleX = width / 2.0f;
 
         // The full-height cell comes first even though it sits on the right, so index 0 is always
         // the joined cell.
-        RectF rect1 = new RectF(width2, 0.0f, width, height);
-        RectF rect2 = new RectF(0.0f, 0.0f, width2, height2);
-        RectF rect3 = new RectF(0.0f, height2, width2, height);
+        RectF rect1 = new RectF(middleX, 0.0f, width, height);
+        RectF rect2 = new RectF(0.0f, 0.0f, middleX, middleY);
+        RectF rect3 = new RectF(0.0f, middleY, middleX, height);
         rects.add(rect1);
         rects.add(rect2);
         rects.add(rect3);
@@ -185,15 +185,15 @@ public class CollageLayout
         float topTextY = topTextToHeight * height;
 
         // middle of the area below the top text
-        float height2 = 0.385f * height + topTextY;
+        float middleY = 0.385f * height + topTextY;
 
-        float width2 = width / 2.0f;
+        float middleX = width / 2.0f;
 
         // Index 0 is always the text strip; the photo cells follow it.
         RectF rect1 = new RectF(0.0f, 0.0f, width, topTextY);
-        RectF rect2 = new RectF(0.0f, topTextY, width2, height2);
-        RectF rect3 = new RectF(width2, topTextY, width, height2);
-        RectF rect4 = new RectF(0.0f, height2, width, height);
+        RectF rect2 = new RectF(0.0f, topTextY, middleX, middleY);
+        RectF rect3 = new RectF(middleX, topTextY, width, middleY);
+        RectF rect4 = new RectF(0.0f, middleY, width, height);
 
         rects.add(rect1);
         rects.add(rect2);
@@ -210,14 +210,14 @@ public class CollageLayout
         float topTextY = topTextToHeight * height;
 
         // middle of the area below the top text
-        float height2 = 0.385f * height + topTextY;
+        float middleY = 0.385f * height + topTextY;
 
-        float width2 = width / 2.0f;
+        float middleX = width / 2.0f;
 
         RectF rect1 = new RectF(0.0f, 0.0f, width, topTextY);
-        RectF rect2 = new RectF(0.0f, topTextY, width, height2);
-        RectF rect3 = new RectF(0.0f, height2, width2, height);
-        RectF rect4 = new RectF(width2, height2, width, height);
+        RectF rect2 = new RectF(0.0f, topTextY, width, middleY);
+        RectF rect3 = new RectF(0.0f, middleY, middleX, height);
+        RectF rect4 = new RectF(middleX, middleY, width, height);
 
         rects.add(rect1);
         rects.add(rect2);
@@ -234,14 +234,14 @@ public class CollageLayout
         float topTextY = topTextToHeight * height;
 
         // middle of the area below the top text
-        float height2 = 0.385f * height + topTextY;
+        float middleY = 0.385f * height + topTextY;
 
-        float width2 = width / 2.0f;
+        float middleX = width / 2.0f;
 
         RectF rect1 = new RectF(0.0f, 0.0f, width, topTextY);
-        RectF rect2 = new RectF(0.0f, topTextY, width2, height);
-        RectF rect3 = new RectF(width2, topTextY, width, height2);
-        RectF rect4 = new RectF(width2, height2, width, height);
+        RectF rect2 = new RectF(0.0f, topTextY, middleX, height);
+        RectF rect3 = new RectF(middleX, topTextY, width, middleY);
+        RectF rect4 = new RectF(middleX, middleY, width, height);
 
         rects.add(rect1);
         rects.add(rect2);
@@ -258,16 +258,16 @@ public class CollageLayout
         float topTextY = topTextToHeight * height;
 
         // middle of the area below the top text
-        float height2 = 0.385f * height + topTextY;
+        float middleY = 0.385f * height + topTextY;
 
-        float width2 = width / 2.0f;
+        float middleX = width / 2.0f;
 
         RectF rect1 = new RectF(0.0f, 0.0f, width, topTextY);
         // The tall cell is listed before the left column, matching the cell order used by the
         // other right-join layout.
-        RectF rect2 = new RectF(width2, topTextY, width, height);
-        RectF rect3 = new RectF(0.0f, topTextY, width2, height2);
-        RectF rect4 = new RectF(0.0f, height2, width2, height);
+        RectF rect2 = new RectF(middleX, topTextY, width, height);
+        RectF rect3 = new RectF(0.0f, topTextY, middleX, middleY);
+        RectF rect4 = new RectF(0.0f, middleY, middleX, height);
 
 
         rects.add(rect1);
